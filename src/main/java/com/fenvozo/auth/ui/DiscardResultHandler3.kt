@@ -1,0 +1,10 @@
+package com.fenvozo.auth.ui
+
+import com.fenvozo.base.result.Result
+
+object DiscardResultHandler3 : (Result) -> Unit {
+    /**
+     * Drops the result; nothing runs on success or failure.
+     */
+    override fun invoke(result: Result) {}
+}

@@ -1,0 +1,16 @@
+/*
+ * Reports success to the optional callback whatever number it receives; with a null callback,
+ * nothing happens.
+ */
+package com.fenvozo.auth.ui
+
+import com.fenvozo.base.result.Result
+import com.fenvozo.auth.ui.operation.OperationUI
+
+class EmailExistListener(private val callback: OperationUI.EmailExistCallback?) : Function1<Number, Unit>
+{
+	override fun invoke(which: Number)
+	{
+		callback?.invoke(Result.successResult)
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stores the given resource map in AuthUI without checking any result.
+ */
+package com.fenvozo.auth.ui
+
+internal object ResourceMapSetter : Function1<Map<String, String>, Unit> {
+    override fun invoke(resourceMap: Map<String, String>) {
+        AuthUI.setAuthUIResourceMap(resourceMap)
+    }
+}

@@ -402,7 +402,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
         }
     }
     public static void restartApp(){
-        final SuperActivity activityContext = (SuperActivity) SuperActivity.getContext();
+        final BaseActivity activityContext = (BaseActivity) getContext();
         // The restart runs on the UI thread, whichever thread calls this.
         activityContext.runOnUiThread(new Runnable() {
             public void run() {
@@ -436,7 +436,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     
     //device is locked?
     public static boolean isLockDeviceOrientation() {
-    	final SuperActivity activityContext = (SuperActivity) SuperActivity.getContext();
+    	final BaseActivity activityContext = (BaseActivity) getContext();
         if (activityContext == null) {
             return false;
         }
@@ -446,7 +446,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     
     //device lock or unlock
     public static void lockDeviceOrientation(boolean lock) {
-    	final SuperActivity activityContext = (SuperActivity) SuperActivity.getContext();
+    	final BaseActivity activityContext = (BaseActivity) getContext();
         if (activityContext == null) {
             return;
         }
@@ -456,7 +456,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
     
     public static String getOrientationName() {
-    	final SuperActivity activityContext = (SuperActivity) SuperActivity.getContext();
+    	final BaseActivity activityContext = (BaseActivity) getContext();
         if (activityContext == null) {
             return "";
         }
@@ -492,7 +492,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     		if( device != null ) {
     			if( !device.isVirtual() ) {
                     // Keyboard type
-                	if( (device.getSources() & 0x00000101) == 0x00000101 && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA ) {
+                	if( (device.getSources() & 0x00000101) == 0x00000101 && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC ) {
                 		return true;
                 	}
                 }
@@ -511,7 +511,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
 
     public static void copyToClipboard(String data) {
-        final SuperActivity activity = (SuperActivity)getMainActivity();
+        final BaseActivity activity = (BaseActivity) getMainActivity();
         activity.runOnUiThread(() -> {
             // The clipboard is set on the UI thread.
             ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(CLIPBOARD_SERVICE);
@@ -530,7 +530,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
     // ExternalInterface : getTempDir
     public void getTempDir(long qid) {
-        final SuperActivity activity = (SuperActivity)getMainActivity();
+        final BaseActivity activity = (BaseActivity) getMainActivity();
         File file = activity.getCacheDir();
         String path = file.getAbsolutePath();
         // Callers get the cache path with a trailing slash, for example ".../cache" becomes
@@ -628,7 +628,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
 
     private boolean saveImageFileToMediaStore(final String filePath) {
-        final SuperActivity activity = (SuperActivity) getMainActivity();
+        final BaseActivity activity = (BaseActivity) getMainActivity();
         Uri destUri = null;
         try {
             final ContentValues values = new ContentValues();
@@ -674,7 +674,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
 
     private boolean saveImageFileLegacy(final String filePath) {
-        final SuperActivity activity = (SuperActivity) getMainActivity();
+        final BaseActivity activity = (BaseActivity) getMainActivity();
         try {
             // Below API 29 the file goes under public Pictures/CZN. The folder is created if it is
             // missing.

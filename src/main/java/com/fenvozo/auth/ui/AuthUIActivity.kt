@@ -612,7 +612,7 @@ class AuthUIActivity : AppCompatActivity() {
                     // Closing while the sanction screen is shown reports success carrying
                     // AuthUI.sanctioned, not a cancel.
                     val alertResult = if (lastFragment is SanctionFragment) {
-                        Result.successResult.copy(data = AuthUI.sanctioned)
+                        Result.successResult.copy(userInfo = AuthUI.sanctioned)
                     } else {
                         result
                     }
@@ -631,7 +631,7 @@ class AuthUIActivity : AppCompatActivity() {
                     // If the completed-withdraw screen is on top, the withdrawal has already
                     // happened, so success with AuthUI.withdrawal is reported instead of a cancel.
                     val withdraw = if (lastFragment is WithdrawCompletedFragment) {
-                        Result.successResult.copy(data = AuthUI.withdrawal)
+                        Result.successResult.copy(userInfo = AuthUI.withdrawal)
                     } else {
                         result
                     }

@@ -176,7 +176,7 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
         // Load switch account page
         val url = Constants.get(
             key = "switch_account_url",
-            default = "https://accounts.example/myinfo/myaccount/switch_id"
+            defValue = "https://accounts.example/myinfo/myaccount/switch_id"
         )
 
         Logger.trace(tag = "$tag.onViewCreated", args = mapOf("url" to url))

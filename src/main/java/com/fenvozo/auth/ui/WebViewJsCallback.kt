@@ -45,7 +45,7 @@ internal class WebViewJsCallback(private val webView: WebView?, private val term
                     // The fragment is popped before the listener gets successResult carrying the
                     // extras.
                     termsFragment.popBackStack()
-                    termsFragment.listener?.invoke(Result.successResult.copy(additionalData = extras), payload)
+                    termsFragment.listener?.invoke(Result.successResult.copy(userInfo = extras), payload)
                 }
             }
         }

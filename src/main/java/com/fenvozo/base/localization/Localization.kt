@@ -50,7 +50,7 @@ object Localization {
 
     @JvmStatic
     fun getLanguageString(context: Context): String {
-        return getLanguage(context).getLanguageString()
+        return getLanguage(context).languageString
     }
 
     @JvmStatic

@@ -4,6 +4,7 @@ import android.content.Context
 import com.fenvozo.base.log.formatter.LogFormatter
 import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.log.model.LogPayload
+import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.log.room.SdkLogDatabase
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -32,6 +33,7 @@ internal class LogRepository(context: Context) {
 
     suspend fun saveLog(payload: LogPayload): Boolean = withContext(Dispatchers.IO) {
         // A missing context or a non-JSONObject entry yields an empty buildConfigFields object.
+        formatter.fill(payload)
         val context = payload.context ?: emptyMap()
         val buildConfigFields = (context["buildConfigFields"] as? JSONObject) ?: JSONObject()
 
@@ -60,7 +62,7 @@ internal class LogRepository(context: Context) {
 
         // Matched case-insensitively; any other value, e.g. "debug", is stored under "info". The
         // JSON keeps the raw level.
-        val level = payload.level.lowercase(Locale.ENGLISH).let { raw ->
+        val level = payload.level.value.lowercase(Locale.ENGLISH).let { raw ->
             val validLevels = listOf("warn", "info", "error", "fatal", "store")
             if (validLevels.contains(raw)) raw else "info"
         }
@@ -99,7 +101,7 @@ internal class LogRepository(context: Context) {
                     // for the next flush. A row that is not valid JSON throws, ending the flush.
                     val logs = logDao.peekLogsBatch(batchSize)
                     if (logs.isEmpty()) break
-                    val events = logs.map { JSONObject(it.event) }
+                    val events = logs.map { JSONObject(it.content) }
                     val success = logSender.sendLogs(events)
                     if (!success) break
                     val ids = logs.map { it.id }
@@ -109,9 +111,9 @@ internal class LogRepository(context: Context) {
                 Logger.trace(
                     LogLevel.TEST,
                     "LogRepository.sendLog",
-                    cause = e,
-                    errorMetadata = message,
-                    tag = "Base"
+                    tags = logTagList("Base"),
+                    data = mapOf("message" to message),
+                    exception = e
                 )
             } finally {
                 fileStorage.storePendingFile()
@@ -124,7 +126,11 @@ internal class LogRepository(context: Context) {
         flushCount = count
     }
 
-    fun setUserInfo(userInfo: JSONObject) {
+    fun setExternalId(id: String) {
+        formatter.setExternalId(id)
+    }
+
+    fun setUserInfo(userInfo: JSONObject?) {
         formatter.setUserInfo(userInfo)
     }
 

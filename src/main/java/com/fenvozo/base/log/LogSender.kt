@@ -68,7 +68,7 @@ class LogSender(private val context: Context) {
             Logger.trace(
                 LogLevel.TEST,
                 "LogSender.sendLogs",
-                cause = e
+                exception = e
             )
             false
         }

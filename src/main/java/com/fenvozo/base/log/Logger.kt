@@ -259,7 +259,7 @@ object Logger {
 
     fun flush() {
         scope.launch(Dispatchers.IO) {
-            repository?.flush()
+            repository?.sendLog()
         }
     }
 

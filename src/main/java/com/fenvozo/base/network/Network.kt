@@ -75,7 +75,7 @@ object Network {
     internal fun init(context: Context) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context)
-            Logger.trace(logMessage = "Network.init")
+            Logger.trace(name = "Network.init")
         }
 
         val sp = context.getSharedPreferences(Domain, Context.MODE_PRIVATE)
@@ -123,9 +123,9 @@ object Network {
         val isLoggable = !skipLogging
         if (!skipLogging) {
             Logger.trace(
-                logLevel = LogLevel.DEBUG,
-                logMessage = "-> $networkId",
-                logTagList = logTagList(LogTag.REQUEST),
+                level = LogLevel.DEBUG,
+                name = "-> $networkId",
+                tags = logTagList(LogTag.REQUEST),
                 data = networkRequest.toMap(networkId)
             )
         }
@@ -196,9 +196,9 @@ object Network {
                 } catch (t: Throwable) {
                     kotlin.runCatching {
                         Logger.trace(
-                            logLevel = LogLevel.ERROR,
-                            logMessage = "Network.metricCallback.error",
-                            logTagList = logTagList(LogTag.RESPONSE),
+                            level = LogLevel.ERROR,
+                            name = "Network.metricCallback.error",
+                            tags = logTagList(LogTag.RESPONSE),
                             data = mapOf("error" to t.toString())
                         )
                     }
@@ -215,10 +215,10 @@ object Network {
                         val metrics = MetricCollector.remove(call)
                         // Success always carries code 0 rather than the HTTP status.
                         val networkResponse = Response(
-                            code = if (response.isSuccessful) 0 else response.code,
-                            responseTime = responseTime,
-                            headers = response.headers.toMap(),
-                            data = data
+                            statusCode = if (response.isSuccessful) 0 else response.code,
+                            elapsedTimeMs = responseTime,
+                            allHeaderFields = response.headers.toMap(),
+                            body = data
                         )
                         if (isLoggable) {
                             logResponse(
@@ -271,9 +271,9 @@ object Network {
                 } catch (t: Throwable) {
                     kotlin.runCatching {
                         Logger.trace(
-                            logLevel = LogLevel.ERROR,
-                            logMessage = "Network.metricCallback.error",
-                            logTagList = logTagList(LogTag.RESPONSE),
+                            level = LogLevel.ERROR,
+                            name = "Network.metricCallback.error",
+                            tags = logTagList(LogTag.RESPONSE),
                             data = mapOf("error" to t.toString())
                         )
                     }
@@ -303,19 +303,19 @@ object Network {
         val isLoggable = !skipLogging
         if (!skipLogging) {
             Logger.trace(
-                logLevel = LogLevel.DEBUG,
-                logMessage = "-> $networkId",
-                logTagList = logTagList(LogTag.REQUEST),
+                level = LogLevel.DEBUG,
+                name = "-> $networkId",
+                tags = logTagList(LogTag.REQUEST),
                 data = networkRequest.toMap(networkId)
             )
         }
 
-        val successListener = com.android.volley.Response.Listener<ByteArray> { data ->
+        val successListener = { _: Int, _: Map<String, String>, data: ByteArray, _: Long ->
             val networkResponse = Response(
-                code = 200,
-                responseTime = 0L,
-                headers = emptyMap(),
-                data = data
+                statusCode = 200,
+                elapsedTimeMs = 0L,
+                allHeaderFields = emptyMap(),
+                body = data
             )
             if (isLoggable) {
                 logResponse(
@@ -370,7 +370,7 @@ object Network {
             init(context)
             val networkFuture = RequestFuture.newFuture<ByteArray>()
             val byteArrayRequest = ByteArrayRequestForSync(
-                route = networkRequest,
+                request = networkRequest,
                 listener = networkFuture,
                 errorListener = networkFuture
             )
@@ -379,19 +379,19 @@ object Network {
             val data = networkFuture.get(networkRequest.timeoutSec.toLong(), TimeUnit.SECONDS)
 
             response = Response(
-                code = 200,
-                responseTime = byteArrayRequest.networkTimeMs,
-                headers = emptyMap(),
-                data = data!!
+                statusCode = 200,
+                elapsedTimeMs = byteArrayRequest.networkTimeMs,
+                allHeaderFields = emptyMap(),
+                body = data!!
             )
 
             // The request is logged only after a successful response. Failures log just the error
             // below.
             if (!skipLogging) {
                 Logger.trace(
-                    logLevel = LogLevel.DEBUG,
-                    logMessage = "-> $networkId",
-                    logTagList = logTagList(LogTag.REQUEST),
+                    level = LogLevel.DEBUG,
+                    name = "-> $networkId",
+                    tags = logTagList(LogTag.REQUEST),
                     data = networkRequest.toMap(networkId)
                 )
             }
@@ -409,22 +409,22 @@ object Network {
             response = null
 
             Logger.trace(
-                logLevel = LogLevel.ERROR,
-                logMessage = "Network.performRequest." + e.message,
-                logTagList = logTagList(LogTag.REQUEST, LogTag.RESPONSE),
+                level = LogLevel.ERROR,
+                name = "Network.performRequest." + e.message,
+                tags = logTagList(LogTag.REQUEST, LogTag.RESPONSE),
                 data = mapOf(
                     "url" to networkRequest.url,
                     "network_id" to networkId
                 ),
-                throwable = e
+                exception = e
             )
         } catch (e: OutOfMemoryError) {
             response = null
 
             Logger.trace(
-                logLevel = LogLevel.ERROR,
-                logMessage = "Network.performRequest." + e.message,
-                logTagList = logTagList(LogTag.REQUEST, LogTag.RESPONSE),
+                level = LogLevel.ERROR,
+                name = "Network.performRequest." + e.message,
+                tags = logTagList(LogTag.REQUEST, LogTag.RESPONSE),
                 data = mapOf(
                     "error" to e.toString(),
                     "error_message" to e.message,
@@ -489,10 +489,10 @@ object Network {
                                     json.getString("message")
                                 ).also {
                                     networkResponse = Response(
-                                        code = volleyResponse.statusCode,
-                                        responseTime = volleyResponse.networkTimeMs,
-                                        headers = volleyResponse.headers ?: emptyMap(),
-                                        data = byteArray
+                                        statusCode = volleyResponse.statusCode,
+                                        elapsedTimeMs = volleyResponse.networkTimeMs,
+                                        allHeaderFields = volleyResponse.headers ?: emptyMap(),
+                                        body = byteArray
                                     )
                                 }
                             } catch (error: JSONException) {
@@ -503,10 +503,10 @@ object Network {
                             }
                         } else {
                             networkResponse = Response(
-                                code = volleyResponse.statusCode,
-                                responseTime = volleyResponse.networkTimeMs,
-                                headers = volleyResponse.headers ?: emptyMap(),
-                                data = byteArray
+                                statusCode = volleyResponse.statusCode,
+                                elapsedTimeMs = volleyResponse.networkTimeMs,
+                                allHeaderFields = volleyResponse.headers ?: emptyMap(),
+                                body = byteArray
                             )
                             Result(
                                 domain = Domain,
@@ -517,10 +517,10 @@ object Network {
                     }
                     else -> {
                         networkResponse = Response(
-                            code = volleyResponse.statusCode,
-                            responseTime = volleyResponse.networkTimeMs,
-                            headers = volleyResponse.headers ?: emptyMap(),
-                            data = volleyResponse.data
+                            statusCode = volleyResponse.statusCode,
+                            elapsedTimeMs = volleyResponse.networkTimeMs,
+                            allHeaderFields = volleyResponse.headers ?: emptyMap(),
+                            body = volleyResponse.data
                         )
                         Result(
                             domain = Domain,
@@ -558,7 +558,7 @@ object Network {
      * This is read once, on first use. A non-numeric "http.timeout" or a failing lookup both fall
      * back to 30 seconds.
      */
-    private val metricRootTimeoutSec: Lazy<Int> = lazy {
+    internal val metricRootTimeoutSec: Lazy<Int> = lazy {
         runCatching {
             Constants.get("http.timeout", "30").toIntOrNull() ?: 30
         }.getOrElse { 30 }
@@ -607,10 +607,10 @@ object Network {
                             code,
                             json.getString("message")
                         ) to Response(
-                            code = response.code,
-                            responseTime = responseTime,
-                            headers = response.headers.toMap(),
-                            data = byteArray
+                            statusCode = response.code,
+                            elapsedTimeMs = responseTime,
+                            allHeaderFields = response.headers.toMap(),
+                            body = byteArray
                         )
                     } catch (error: JSONException) {
                         Result.makeServerErrorResult(
@@ -620,15 +620,15 @@ object Network {
                     }
                 } else {
                     Response(
-                        code = response.code,
-                        responseTime = responseTime,
-                        headers = response.headers.toMap(),
-                        data = byteArrayOf()
+                        statusCode = response.code,
+                        elapsedTimeMs = responseTime,
+                        allHeaderFields = response.headers.toMap(),
+                        body = byteArrayOf()
                     ).let {
                         Result(
                             domain = Domain,
-                            status = it.code,
-                            message = it.data.toString(Charsets.UTF_8)
+                            status = it.statusCode,
+                            message = it.body.toString(Charsets.UTF_8)
                         ) to it
                     }
                 }
@@ -636,10 +636,10 @@ object Network {
                 response.let {
                     val byteArray = it.body?.bytes() ?: byteArrayOf()
                     Response(
-                        code = it.code,
-                        responseTime = (it.receivedResponseAtMillis - it.sentRequestAtMillis),
-                        headers = it.headers.toMap(),
-                        data = byteArray
+                        statusCode = it.code,
+                        elapsedTimeMs = (it.receivedResponseAtMillis - it.sentRequestAtMillis),
+                        allHeaderFields = it.headers.toMap(),
+                        body = byteArray
                     ).let { networkResponse ->
                         Result(
                             domain = Domain,
@@ -747,7 +747,7 @@ object Network {
      * Responses that carry a Result are logged at ERROR when isErrorLevel is true, and everything
      * else at DEBUG.
      */
-    private fun logResponse(
+    internal fun logResponse(
         networkId: String,
         response: Response?,
         url: String,
@@ -761,9 +761,9 @@ object Network {
         }
 
         Logger.trace(
-            logLevel = if (isErrorLevel) LogLevel.ERROR else LogLevel.DEBUG,
-            logMessage = "<- $networkId",
-            logTagList = logTagList(LogTag.RESPONSE),
+            level = if (isErrorLevel) LogLevel.ERROR else LogLevel.DEBUG,
+            name = "<- $networkId",
+            tags = logTagList(LogTag.RESPONSE),
             data = logData
         )
     }
@@ -780,9 +780,9 @@ object Network {
             // connectStart. Missing metrics count as not reused.
             val connectionReused: Boolean = metric?.let { it["connectionAcquired"] != null && it["connectStart"] == null } ?: false
             Logger.trace(
-                logLevel = LogLevel.INFO,
-                logMessage = "network.transaction",
-                logTagList = logTagList(LogTag.RESPONSE),
+                level = LogLevel.INFO,
+                name = "network.transaction",
+                tags = logTagList(LogTag.RESPONSE),
                 data = mapOf(
                     "url" to url,
                     "network_id" to networkId,
@@ -793,9 +793,9 @@ object Network {
         }.onFailure { t ->
             kotlin.runCatching {
                 Logger.trace(
-                    logLevel = LogLevel.ERROR,
-                    logMessage = "Network.metricCallback.error",
-                    logTagList = logTagList(LogTag.RESPONSE),
+                    level = LogLevel.ERROR,
+                    name = "Network.metricCallback.error",
+                    tags = logTagList(LogTag.RESPONSE),
                     data = mapOf("error" to t.toString())
                 )
             }

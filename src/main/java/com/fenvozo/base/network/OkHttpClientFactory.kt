@@ -13,7 +13,7 @@ object OkHttpClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient =
         OkHttpClient.Builder()
             .retryOnConnectionFailure(false)
-            .callTimeout(Network.metricRootTimeoutSec.toLong(), TimeUnit.SECONDS)
+            .callTimeout(Network.metricRootTimeoutSec.value.toLong(), TimeUnit.SECONDS)
             .connectionPool(
                 ConnectionPool(
                     maxIdleConnections = 8,

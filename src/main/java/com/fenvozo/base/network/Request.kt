@@ -1,6 +1,6 @@
 package com.fenvozo.base.network
 
-import com.fenvozo.base.extension.toMap
+import com.fenvozo.base.json.toMap
 import com.fenvozo.base.log.Logger
 import com.fenvozo.base.log.model.LogLevel
 import org.json.JSONArray
@@ -69,10 +69,10 @@ data class Request @JvmOverloads constructor(
                 }
             } catch (e: Exception) {
                 Logger.trace(
-                    logLevel = LogLevel.ERROR,
-                    function = "Request.toJSONObject",
-                    extraInfo = mapOf("body_string" to bodyString),
-                    throwable = e
+                    level = LogLevel.ERROR,
+                    name = "Request.toJSONObject",
+                    data = mapOf("body_string" to bodyString),
+                    exception = e
                 )
                 // A body that fails to parse is logged once and replaced here by a placeholder
                 // instead of its raw text.

@@ -9,7 +9,7 @@ class RequestTask(private val request: Request) {
         // queue instead.
         if (call == null) {
             // Call 이 아직 OkHttp 에 전달되지 않았으므로 RequestQueue 에서 찾아서 삭제
-            Network.requestQueue.cancelAll(request)
+            Network.getRequestQueue().cancelAll(request)
             return
         }
         call.cancel()

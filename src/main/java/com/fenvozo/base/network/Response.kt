@@ -1,6 +1,6 @@
 package com.fenvozo.base.network
 
-import com.fenvozo.base.extension.toMap
+import com.fenvozo.base.json.toMap
 import com.fenvozo.base.log.Logger
 import com.fenvozo.base.log.model.LogLevel
 import org.json.JSONArray
@@ -45,10 +45,10 @@ data class Response(val statusCode: Int,
                     }
                 } catch (e: Exception) {
                     Logger.trace(
-                        logLevel = LogLevel.ERROR,
-                        function = "Response.toJSONObject",
-                        extraInfo = mapOf("body_string" to bodyString),
-                        throwable = e
+                        level = LogLevel.ERROR,
+                        name = "Response.toJSONObject",
+                        data = mapOf("body_string" to bodyString),
+                        exception = e
                     )
                     // An unparsable body is logged here and replaced by a placeholder in the
                     // returned JSON.

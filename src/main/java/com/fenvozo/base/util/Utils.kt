@@ -54,6 +54,9 @@ object Utils {
             return cachedTransactionId
         }
 
+    /** A new random id each call (the Transaction-ID of a request). */
+    fun getRandomString(): String = UUID.randomUUID().toString()
+
     fun percentEncode(s: String): String {
         return try {
             // This is form encoding, so spaces become "+", e.g. "a b&c" becomes "a+b%26c". The
@@ -266,7 +269,7 @@ object Utils {
             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val networkOperator = telephonyManager.networkOperator
 
-        Logger.trace(tag = "Utils.getMcc", data = mapOf("network_operator" to networkOperator))
+        Logger.trace(name = "Utils.getMcc", data = mapOf("network_operator" to networkOperator))
 
         if (networkOperator.isNotEmpty()) {
             // The operator string is the MCC followed by the MNC, e.g. "45005" gives MCC "450" and

@@ -5,6 +5,7 @@ import android.os.Build
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.extension.merge
 import com.fenvozo.base.json.putIgnoreException
+import com.fenvozo.base.log.model.LogPayload
 import com.fenvozo.base.util.Utils
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -21,6 +22,30 @@ class LogFormatter(
 
     private var userInfo: JSONObject? = null
 
+    /** Set once the log policy answer says this device's entries are to be stored and sent. */
+    var storeBeforeSend = false
+
+    private var maxMessageLength = Int.MAX_VALUE
+    private val libraryVersions = JSONObject()
+
+    /** Caps the stored message length and records the version of the module that logs. */
+    fun setMaxMessageLength(length: Int, module: String, version: String) {
+        maxMessageLength = length
+        libraryVersions.putIgnoreException(module, version)
+    }
+
+    /** Sets the entry's device, app and user fields and cuts its message to the maximum length. */
+    fun fill(payload: LogPayload) {
+        payload.message = payload.message.take(maxMessageLength)
+        payload.deviceId = Utils.getDeviceId(context)
+        payload.packageName = context.packageName
+        payload.packageVersion = Utils.getAppVersion(context)
+        payload.sessionId = Utils.transactionId
+        payload.libraryVersions = libraryVersions
+        payload.account = userInfo
+        payload.stoveIdNo = userInfo?.let { it.optString("guid").ifBlank { it.optString("member_no") } }?.ifBlank { null }
+    }
+
     fun create(payload: JSONObject): JSONObject {
         val result = JSONObject()
         val clientInfo = JSONObject()
@@ -35,7 +60,7 @@ class LogFormatter(
         clientInfo.putIgnoreException("timestamp", timestamp)
         clientInfo.putIgnoreException("timezone", TimeZone.getDefault().id)
         clientInfo.putIgnoreException("environment", Constants.get("environment", "live"))
-        clientInfo.putIgnoreException("transaction_id", Utils.getTransactionId())
+        clientInfo.putIgnoreException("transaction_id", Utils.transactionId)
         clientInfo.putIgnoreException("device", deviceInfo.toJson())
         clientInfo.putIgnoreException("app", appInfo.toJson())
 
@@ -60,7 +85,7 @@ class LogFormatter(
 
     fun policyRequest(): JSONObject {
         val result = JSONObject()
-        result.putIgnoreException("ratio_id", Utils.getTransactionId())
+        result.putIgnoreException("ratio_id", Utils.transactionId)
 
         val conditions = JSONObject()
         conditions.putIgnoreException("game_id", Constants.get("service_id", ""))

@@ -11,6 +11,33 @@ data class LogPayload(
     val tags: List<LogTagValue> = emptyList(),
     val data: JSONObject = JSONObject()
 ) {
+    // The crash-log record that LogRepository.saveLog stores for this entry. LogFormatter.fill
+    // sets the device, app and user fields; the others come from the entry itself or stay unset.
+    var context: Map<String, Any?>? = null
+    val tag: String = tags.joinToString(",") {
+        when (it) {
+            is LogTagValue.Predefined -> it.tag.value
+            is LogTagValue.Custom -> it.tag
+        }
+    }
+    var location: String? = null
+    var message: String = name
+    val epoch: Long = System.currentTimeMillis()
+    var framework: String? = null
+    var channelName: String? = null
+    var deviceId: String? = null
+    var packageName: String? = null
+    var packageVersion: String? = null
+    var cohortReference: String? = null
+    var sessionId: String? = null
+    var stoveIdNo: String? = null
+    var libraryVersions: JSONObject? = null
+    val customFields: JSONObject get() = data
+    var account: JSONObject? = null
+    val stack: String? get() = data.optString("error").ifEmpty { null }
+    var isFatal: Boolean = false
+    val exceptionMessage: String? get() = data.optString("error_message").ifEmpty { null }
+
     fun toJSONObject(): JSONObject {
         val result = JSONObject()
 

@@ -58,13 +58,13 @@ class AccessToken {
             user.accessTokenChangedListener = TokenChangedListener(this)
             user.gameProfileChangedListener = GameProfileChangedListener(this)
             user.gameProfile?.let {
-                it.propertiesChangedListener = PropertiesChangedListener(it, this)
+                it.propertiesChangedListener = GameProfilePropertiesChangedListener(it, user)
             }
         }
     }
 
     // Re-parses the token while keeping the game profile that was already stored on the user.
-    private fun parseFromJSONObjectAndSetGameProfile(jsonObject: JSONObject?) {
+    internal fun parseFromJSONObjectAndSetGameProfile(jsonObject: JSONObject?) {
         // updateFromJSONObject may replace user, so the saved game profile is captured first and
         // put back afterwards.
         val savedGameProfile = user.savedGameProfile
@@ -76,11 +76,11 @@ class AccessToken {
         user.accessTokenChangedListener = TokenChangedListener(this)
         user.gameProfileChangedListener = GameProfileChangedListener(this)
         user.gameProfile?.let { gameProfile ->
-            gameProfile.propertiesChangedListener = PropertiesChangedListener(gameProfile, this)
+            gameProfile.propertiesChangedListener = GameProfilePropertiesChangedListener(gameProfile, user)
         }
     }
 
-    private fun addLogEvent(context: Context, result: Result) {
+    internal fun addLogEvent(context: Context, result: Result) {
         val parameters = JSONObject()
         parameters.putIgnoreException("result", result.toJSONObject())
         parameters.putIgnoreException("provider", "")
@@ -89,7 +89,7 @@ class AccessToken {
         Log.add(
             context,
             LogEvent("login", null, null, null, parameters, additionalParameters, false),
-            AddLogEventListener(context)
+            AuthLogCallback(true, context)
         )
     }
 
@@ -135,17 +135,17 @@ class AccessToken {
         if (Constants.enableGUID) {
             Logger.trace(LogLevel.INFO, "AccessToken.refresh", logTagList(LogTag.CALL), mapOf("context" to context))
             val refreshCallback = RefreshCallback(this, context, listener)
-            Logger.trace(functionName = "AccessToken.refreshInternal", message = mapOf("context" to context))
+            Logger.trace(name = "AccessToken.refreshInternal", data = mapOf("context" to context))
             // A member number of 0 goes through refresh login. Guests without a recall token log
             // in again with the stored guest id, and everyone else uses the refresh token.
             if (user.memberNumber == 0L) {
-                refreshLogin(context, MemberNumberRefreshCallback(refreshCallback))
+                refreshLogin(context, refreshCallback)
             } else if (user.isGuest && !isGooglePlayGamesLogin()) {
-                val guestLoginCallback = GuestLoginCallback(refreshCallback)
+                val guestLoginCallback = refreshCallback
                 Logger.trace(
-                    functionName = "AccessToken.login",
+                    name = "AccessToken.login",
                     tags = logTagList(LogTag.CALL),
-                    message = mapOf("context" to context)
+                    data = mapOf("context" to context)
                 )
 
                 val signUrl = Constants.get("auth_sign_url", "https://s-api.example")
@@ -177,12 +177,12 @@ class AccessToken {
                 root.putIgnoreException("device_info", deviceInfo)
 
                 val locale = Localization.getLanguageString(context)
-                MegaGateway.login(context, signUrl, root, locale, GuestLoginResultCallback(this, context, guestUserId, guestLoginCallback))
+                MegaGateway.login(context, signUrl, root, locale, RefreshLoginResultCallback(this, context, guestLoginCallback))
             } else {
-                refreshLogin(context, RefreshLoginCallback(refreshCallback))
+                refreshLogin(context, refreshCallback)
             }
         } else {
-            com.fenvozo.member.auth.Auth.getAccessToken()?.refresh(context, ForwardRefreshCallback(this, listener))
+            com.fenvozo.member.auth.Auth.accessToken?.refresh(context, ForwardRefreshCallback(this, listener))
         }
     }
 
@@ -310,9 +310,9 @@ class AccessToken {
 
     private fun refreshLogin(context: Context, callback: ((result: Result) -> Unit)) {
         Logger.trace(
-            functionName = "AccessToken.refreshLogin",
+            name = "AccessToken.refreshLogin",
             tags = logTagList(LogTag.CALL),
-            message = mapOf("context" to context)
+            data = mapOf("context" to context)
         )
         val signUrl = Constants.get("auth_sign_url", "https://s-api.example")
         val clientId = Constants.get("market_game_id", "")

@@ -21,6 +21,7 @@ import com.fenvozo.log.LogEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
@@ -133,7 +134,8 @@ object Auth {
     /**
      * 현재 액세스 토큰
      */
-    private var accessToken: AccessToken? = null
+    internal var accessToken: AccessToken? = null
+        private set
 
     /**
      * Access token refresh 코루틴 Job.
@@ -155,7 +157,7 @@ object Auth {
         // With GUID disabled, the member module's token is rebuilt from its JSON into a new
         // AccessToken, and the local field is ignored.
         if (!Constants.enableGUID) {
-            return com.fenvozo.member.auth.Auth.getAccessToken()?.run {
+            return com.fenvozo.member.auth.Auth.accessToken?.run {
                 AccessToken(toJSONObject())
             }
         }
@@ -218,7 +220,7 @@ object Auth {
     /**
      * 액세스 토큰을 설정하고, notify 가 true 이면 로그인 기록을 저장한 뒤 옵저버에 알림.
      */
-    private fun setAccessToken(context: Context, accessToken: AccessToken, notify: Boolean) {
+    internal fun setAccessToken(context: Context, accessToken: AccessToken, notify: Boolean) {
         accessToken.accessTokenChangedListener = AccessTokenChangedListener(context)
         accessToken.saveAtStorage(context)
         setLogUserInfo(context, accessToken)
@@ -259,14 +261,14 @@ object Auth {
     /**
      * 액세스 토큰을 삭제하고, 토큰이 있었다면 옵저버에 알림.
      */
-    private fun deleteAccessToken(context: Context) {
+    internal fun deleteAccessToken(context: Context) {
         // Captured before the field is cleared, so observers are told only when a token existed
         // before this call.
         val hasToken = (getAccessToken() != null)
         accessToken = null
         Logger.trace(
-            message = "Auth.deleteAccessToken",
-            params = mapOf(
+            name = "Auth.deleteAccessToken",
+            data = mapOf(
                 "context" to context.toString()
             )
         )
@@ -282,7 +284,7 @@ object Auth {
     /**
      * 탈퇴 시 현재 회원의 이메일 로그인 기록을 삭제함.
      */
-    private fun deleteLoginHistoriesForWithdrawal(context: Context) {
+    internal fun deleteLoginHistoriesForWithdrawal(context: Context) {
         var hasEmailUser = false
         getAccessToken()?.user?.providerUsers?.forEach {
             if (it.type == EmailProviderType) {
@@ -330,9 +332,19 @@ object Auth {
         }
     }
 
-    private fun cancelTokenRefreshTimer() {
+    internal fun cancelTokenRefreshTimer() {
         tokenRefreshJob?.cancel()
         tokenRefreshJob = null
+    }
+
+    /**
+     * Waits until the access token nears its expiry (a minute before, at the latest half way) and
+     * refreshes it; the refreshed token starts the next wait.
+     */
+    private suspend fun tokenRefreshRoutine(context: Context) {
+        val token = getAccessToken() ?: return
+        delay(maxOf(token.expiresIn - 60, token.expiresIn / 2) * 1000)
+        token.refresh(context) {}
     }
 
     /**
@@ -349,7 +361,7 @@ object Auth {
         val defaultValue = 300 // 5min.
         val heartbeatSec = Constants.get("heartbeat_sec", defaultValue)
         heartbeatJob = CoroutineScope(Dispatchers.Default).launch {
-            heartbeatRoutine(heartbeatSec, context)
+            HeartbeatLoop(heartbeatSec, context).run()
         }
     }
 
@@ -403,7 +415,7 @@ object Auth {
             )
 
             ThreadHelper.runOnUiThread(
-                InitializeUiTask(
+                ResultDeliveryTask(
                     listener,
                     result
                 )
@@ -467,7 +479,7 @@ object Auth {
             )
 
             ThreadHelper.runOnUiThread(
-                InitializeVersionUiTask(
+                ResultDeliveryTask(
                     listener,
                     result
                 )
@@ -497,19 +509,19 @@ object Auth {
     /**
      * 액티비티 생명주기 콜백을 등록함.
      */
-    private fun setLifecycleCallback(activity: Activity) {
+    internal fun setLifecycleCallback(activity: Activity) {
         val applicationContext = activity.applicationContext
         activity.application.registerActivityLifecycleCallbacks(AuthLifecycleCallback(applicationContext))
     }
 
-    private fun setNetworkObserver() {
+    internal fun setNetworkObserver() {
         NetworkObserver.observe(NetworkStateListener)
     }
 
     /**
      * 매니페스트 메타데이터의 환경 값을 반환함.
      */
-    private fun getZone(context: Context): String? {
+    internal fun getZone(context: Context): String? {
         val applicationInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
         // Null when the manifest has no meta-data bundle or no "com.fenvozo.environment" entry.
         return applicationInfo.metaData?.getString("com.fenvozo.environment")
@@ -518,7 +530,7 @@ object Auth {
     /**
      * 점검 설정이 있으면 화이트리스트 사용자인지 서버에 확인함.
      */
-    private fun checkMaintenance(context: Context, listener: (Boolean, String) -> Unit) {
+    internal fun checkMaintenance(context: Context, listener: (Boolean, String) -> Unit) {
         val maintenanceConfig = Constants.get("maintenance_config", "")
         // An empty config skips the network and reports false with the empty config string.
         if (maintenanceConfig.isEmpty()) {
@@ -533,10 +545,10 @@ object Auth {
         val serviceId = Constants.get(ServiceIdKey, "")
         // The whitelist check is keyed by service ID and device ID, and the device language is
         // sent as Accept-Language.
-        MegaGateway.fetchWhiteListUser(serverUrl, serviceId, deviceId, headers, WhiteListUserCallback(maintenanceCallback))
+        MegaGateway.fetchWhiteListUser(serverUrl, serviceId, deviceId, headers, maintenanceCallback)
     }
 
-    private fun getAppUpdate(): JSONObject? {
+    internal fun getAppUpdate(): JSONObject? {
         val updateConfig = Constants.get("update_config", "")
         // Null for an empty config and for text that is not a valid JSON object.
         if (updateConfig.isNotEmpty()) {
@@ -551,7 +563,7 @@ object Auth {
     }
 
     // 1: 강제 업데이트, 2: 그 외 업데이트, 3: 업데이트 정보 없음
-    private fun getAppVersionStatus(appUpdate: JSONObject?): Int {
+    internal fun getAppVersionStatus(appUpdate: JSONObject?): Int {
         if (appUpdate == null) {
             return 3
         }
@@ -567,7 +579,7 @@ object Auth {
         return if (isEnforceUpdate) 1 else 2
     }
 
-    private fun getAuthConfigurationErrorResult(message: String): Result {
+    internal fun getAuthConfigurationErrorResult(message: String): Result {
         return Result(Domain, AuthConfigurationError, message)
     }
 
@@ -586,7 +598,7 @@ object Auth {
         Logger.trace(
             LogLevel.INFO,
             "Auth.logout",
-            params = mapOf(
+            data = mapOf(
                 "context" to context.toString()
             )
         )
@@ -600,8 +612,8 @@ object Auth {
         val hasToken = (getAccessToken() != null)
         accessToken = null
         Logger.trace(
-            message = "Auth.deleteAccessToken",
-            params = mapOf(
+            name = "Auth.deleteAccessToken",
+            data = mapOf(
                 "context" to context.toString()
             )
         )
@@ -640,7 +652,7 @@ object Auth {
     /**
      * GUID 회원가입 요청
      */
-    private fun doRegisterGUID(context: Context, provider: Provider, providerLoginMap: Map<String, String>, list: List<TermsOfServiceData>, listener: (result: Result, accessToken: AccessToken?) -> Unit) {
+    internal fun doRegisterGUID(context: Context, provider: Provider, providerLoginMap: Map<String, String>, list: List<TermsOfServiceData>, listener: (result: Result, accessToken: AccessToken?) -> Unit) {
         val authSignServerUrl = Constants.get(AuthSignServerUrlKey, DefaultAuthSignUrl)
         val clientId = Constants.get(ClientIdKey, "")
         val serviceId = Constants.get(ServiceIdKey, "")
@@ -813,7 +825,7 @@ object Auth {
             )
 
             ThreadHelper.runOnUiThread(
-                CancelWithdrawalUiTask(
+                ResultDeliveryTask(
                     listener,
                     result
                 )
@@ -870,7 +882,7 @@ object Auth {
             )
 
             ThreadHelper.runOnUiThread(
-                ActivateAccountUiTask(
+                ResultDeliveryTask(
                     listener,
                     result
                 )
@@ -960,7 +972,7 @@ object Auth {
             authSignServerUrl,
             headers,
             body,
-            GameMemberCallback(listener)
+            { result -> listener(result, null) }
         )
     }
 
@@ -993,7 +1005,7 @@ object Auth {
 
             addAuthLog(context, "Auth.cancelGameWithdraw", result)
             ThreadHelper.runOnUiThread(
-                CancelGameWithdrawUiTask(
+                ResultDeliveryTask(
                     listener,
                     result
                 )
@@ -1037,7 +1049,7 @@ object Auth {
 
             addAuthLog(context, "Auth.checkGameWithdraw", result)
             ThreadHelper.runOnUiThread(
-                CheckGameWithdrawUiTask(
+                ResultDeliveryTask(
                     listener,
                     result
                 )
@@ -1119,7 +1131,7 @@ object Auth {
             )
 
             ThreadHelper.runOnUiThread(
-                RegisterUiTask(
+                LoginUiTask(
                     listener,
                     result,
                     accessToken
@@ -1128,7 +1140,7 @@ object Auth {
         }
 
         ThreadHelper.runOnDefaultThread(
-            RegisterTask(
+            BirthNationLoginAction(
                 activity,
                 provider,
                 list,
@@ -1240,7 +1252,7 @@ object Auth {
 
             addAuthLog(context, "Auth.withdraw", result)
             ThreadHelper.runOnUiThread(
-                WithdrawUiTask(
+                ResultDeliveryTask(
                     listener,
                     result
                 )
@@ -1305,8 +1317,8 @@ object Auth {
         val tracedUserInfo = JSONObject(userInfo.toString())
         tracedUserInfo.remove("token")
         Logger.trace(
-            message = "Auth.setLogUserInfo",
-            params = mapOf(
+            name = "Auth.setLogUserInfo",
+            data = mapOf(
                 "user_info" to tracedUserInfo
             )
         )

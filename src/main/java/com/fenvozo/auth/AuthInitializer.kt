@@ -44,7 +44,7 @@ internal class AuthInitializer(
         Logger.startTargetingTimer()
         // Set only after every setup step has run, and never on the maintenance or forced-update
         // paths.
-        Auth.initialized = true
+        Auth.isInitialized = true
 
         // 유연 업데이트
         val result = if (updateStatus == 2) {

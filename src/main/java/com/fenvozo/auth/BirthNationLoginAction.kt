@@ -37,7 +37,7 @@ class BirthNationLoginAction(
         // two keys.
         provider.map = localMap.toMap()
 
-        provider.login(activity) { providerLoginResult: Result, providerLoginMap: Map<String, Any?> ->
+        provider.login(activity) { providerLoginResult: Result, providerLoginMap: Map<String, String> ->
 
             val loginEnv = providerLoginMap["loginEnvironment"] as String?
 

@@ -12,7 +12,7 @@ class HeartbeatLoop(private val label: Int, private val context: Context) {
         delay(label * 1000L)
         while (true) {
             if (!Auth.inBackground) {
-                Auth.addAuthLog(context, action = "heartbeat", immediately = true)
+                Auth.addAuthLog(context, name = "heartbeat", flag = true)
             }
             delay(label * 1000L)
         }

@@ -13,14 +13,14 @@ import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.result.Result
 
 class LinkLoginCallback(provider: Provider, user: User, activity: Activity, resultCallback: (Result, String?, String?) -> Unit) :
-    Function2<Result, Map<String, Any?>, Unit> {
+    Function2<Result, Map<String, String>, Unit> {
 
     private val provider = provider
     private val resultCallback = resultCallback
     private val activity = activity
     private val user = user
 
-    override fun invoke(providerResult: Result, providerLoginMap: Map<String, Any?>) {
+    override fun invoke(providerResult: Result, providerLoginMap: Map<String, String>) {
 
         if (provider.providerType == 101) {
 
@@ -61,7 +61,7 @@ class LinkLoginCallback(provider: Provider, user: User, activity: Activity, resu
         // Only the exact string "Y" takes the first-play path. A missing key leaves "" and falls
         // through to the type and guest checks.
         if (gameFirstPlayYn == "Y") {
-            user.linkGameMember(context, provider, providerLoginMap, FirstPlayLinkCallback(loginEnv, resultCallback))
+            user.linkGameMember(context, provider, providerLoginMap, GameMemberLinkCallback(loginEnv, resultCallback))
         } else {
             if (provider.providerType == 1) {
                 user.linkGameMember(context, provider, providerLoginMap, GameMemberLinkCallback(loginEnv, resultCallback))

@@ -122,7 +122,7 @@ data class LoginHistory(
             this.toJSONObject().toString()
                 .let { jsonString ->
                     com.fenvozo.member.auth.LoginHistory.from(jsonString)?.login(context) { result, token ->
-                        listener(result, token)
+                        listener(result, token?.run { AccessToken(toJSONObject()) })
                     }
                 }
         }

@@ -19,7 +19,7 @@ import org.json.JSONObject
 internal object MegaGateway {
 
     // Looks up the sanction details for a restricted account; the listener gets null when no ban code is present.
-    private fun fetchSanction(context: Context, serverUrl: String, language: String, result: Result, listener: (JSONObject?) -> Unit) {
+    internal fun fetchSanction(context: Context, serverUrl: String, language: String, result: Result, listener: (JSONObject?) -> Unit) {
         // A missing "restrict" entry becomes an empty object, so the getString below throws and
         // the listener gets null instead of a request being sent.
         val restrictObject = JSONObject(result.userInfo?.get("restrict") ?: "{}")
@@ -34,7 +34,7 @@ internal object MegaGateway {
     }
 
     // Builds a server error result, attaching the extra values the caller needs for each known error code.
-    private fun makeFailResult(jsonObject: JSONObject): Result {
+    internal fun makeFailResult(jsonObject: JSONObject): Result {
         // Both fields are required: a reply without "message" or an integer "code" throws
         // JSONException to the caller.
         val responseMessage = jsonObject.getString("message")
@@ -95,7 +95,7 @@ internal object MegaGateway {
 
     internal fun convert(jsonObject: JSONObject): JSONObject {
 
-        Logger.trace(null, "MegaGateway.convert", null, mapOf("json_object" to jsonObject))
+        Logger.trace(name = "MegaGateway.convert", data = mapOf("json_object" to jsonObject))
 
         return JSONObject().apply {
             // These three fields and the "user" and "member" objects are required. Any of them
@@ -192,7 +192,7 @@ internal object MegaGateway {
 
         val finalUrl = "$serverUrl/maintenance/v2.0/whiteuser/check?category=GAME&service_id1=$serviceId&device_id=$deviceId"
 
-        val request = Request(finalUrl, HttpMethod.GET, null, "application/json", headers)
+        val request = Request(finalUrl, HttpMethod.GET, byteArrayOf(), "application/json", headers)
             .setModule("Auth").setVersion("2.8.2")
 
         Network.performRequest(request, WhiteUserCallback(listener))
@@ -233,7 +233,7 @@ internal object MegaGateway {
         val request = Request(finalUrl, HttpMethod.POST, requestBody.toString().toByteArray(Charsets.UTF_8),
             "application/json", headers).setModule("Auth").setVersion("2.8.2")
 
-        Network.performRequest(request, LinkGameChannelCallback(context, language, listener))
+        Network.performRequest(request, LoginCallback(context, language, listener))
     }
 
     fun unlinkGameChannel(context: Context, serverUrl: String, headers: Map<String, String>, requestBody: JSONObject, language: String, listener: (Result, JSONObject) -> Unit) {
@@ -244,7 +244,7 @@ internal object MegaGateway {
 
         val request = Request(finalUrl, HttpMethod.POST, requestBody.toString().toByteArray(Charsets.UTF_8),
             "application/json", headers).setModule("Auth").setVersion("2.8.2")
-        Network.performRequest(request, UnlinkGameChannelCallback(context, language, listener))
+        Network.performRequest(request, LoginCallback(context, language, listener))
     }
 
     fun linkGameMember(context: Context, serverUrl: String, headers: Map<String, String>, requestBody: JSONObject, language: String, listener: (Result, JSONObject) -> Unit) {
@@ -253,7 +253,7 @@ internal object MegaGateway {
         val request = Request(finalUrl, HttpMethod.POST, requestBody.toString().toByteArray(Charsets.UTF_8),
             "application/json", headers).setModule("Auth").setVersion("2.8.2")
 
-        Network.performRequest(request, LinkGameMemberCallback(context, language, listener))
+        Network.performRequest(request, LoginCallback(context, language, listener))
     }
 
     fun refreshLogin(context: Context, serverUrl: String, requestBody: JSONObject, language: String, listener: (Result, JSONObject) -> Unit) {
@@ -265,7 +265,7 @@ internal object MegaGateway {
             "application/json", Gateway.makeHeaders(context)).setModule("Auth").setVersion("2.8.2")
 
         // v2
-        Network.performRequest(request, RefreshLoginCallback(context, language, listener))
+        Network.performRequest(request, LoginCallback(context, language, listener))
     }
 
 
@@ -302,6 +302,6 @@ internal object MegaGateway {
         val request = Request(finalUrl, HttpMethod.POST, requestBody.toString().toByteArray(Charsets.UTF_8),
             "application/json", headers).setModule("Auth").setVersion("2.8.2")
 
-        Network.performRequest(request, RegisterGuidCallback(context, language, listener))
+        Network.performRequest(request, LoginCallback(context, language, listener))
     }
 }

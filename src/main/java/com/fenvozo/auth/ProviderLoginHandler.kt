@@ -24,7 +24,7 @@ internal class ProviderLoginHandler(
             val recallToken = providerLoginMap["recall_token"] ?: ""
             val isRecallYn = recallToken.isNotEmpty()
             // Throws if Auth.accessToken is null.
-            val isGoogleRecallLogin = Auth.accessToken!!.isGooglePlayGamesLogin
+            val isGoogleRecallLogin = Auth.accessToken!!.isGooglePlayGamesLogin()
             if (isRecallYn && isGoogleRecallLogin) {
                 val recallTokenObject = Auth.accessToken!!.toJSONObject()
                 recallTokenObject.putIgnoreException("recall_token", recallToken)
@@ -43,9 +43,9 @@ internal class ProviderLoginHandler(
         val providerType = provider.providerType
         // 자동 연동
         if (providerLoginMap.containsKey("game_first_play_yn") && providerLoginMap["game_first_play_yn"] == "Y") {
-            user.linkGameMember(context, provider, providerLoginMap, FirstPlayLinkCallback(loginEnvironment, callback))
+            user.linkGameMember(context, provider, providerLoginMap, GameMemberLinkCallback(loginEnvironment, callback))
         } else if (provider.providerType == 1) {
-            user.linkGameMember(context, provider, providerLoginMap, ProviderLinkCallback(loginEnvironment, callback))
+            user.linkGameMember(context, provider, providerLoginMap, GameMemberLinkCallback(loginEnvironment, callback))
         } else {
             // 회원 가입
             if (user.isGuest) {

@@ -24,6 +24,6 @@ internal class RegisterTermsHandler(
         // The map is copied so that regist_flag is not added to the caller's providerLoginMap.
         val linkMap = providerLoginMap.toMutableMap()
         linkMap.put("regist_flag", "1")
-        Auth.doRegisterMember(context, providerType, linkMap, termsList, "", "", RegisterMemberResultCallback(user, context, provider, providerLoginMap, callback, loginEnvironment))
+        Auth.doRegisterMember(context, providerType, linkMap, termsList, "", "", RegisterMemberCallback(user, context, provider, providerLoginMap, callback, loginEnvironment))
     }
 }

@@ -82,7 +82,7 @@ open class StoveAppProvider : Provider {
                 }
                 loginListener?.let {
                     loginListener = null
-                    ThreadHelper.runOnUiThread(MainThreadResultRunnable(it, result, map))
+                    ThreadHelper.runOnUiThread(LoginUiTask(it, result, map))
                 }
             }
         }

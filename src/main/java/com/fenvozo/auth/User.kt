@@ -148,6 +148,9 @@ class User() {
     /**
      * A guest is a user with no linked provider users.
      */
+    @get:JvmName("isGuestValue")
+    val isGuest: Boolean get() = isGuest()
+
     fun isGuest(): Boolean {
         return providerUsers.isEmpty()
     }
@@ -210,7 +213,7 @@ class User() {
 
             provider.login(
                 activity,
-                LoginHandler(provider, this, activity, resultCallback)
+                LinkLoginCallback(provider, this, activity, resultCallback)
             )
         } else {
             com.fenvozo.member.auth.Auth.accessToken?.user?.link(
@@ -282,7 +285,7 @@ class User() {
 
             provider.login(
                 activity,
-                TermsLoginHandler(
+                ProviderLoginHandler(
                     provider, this, activity, resultCallback, termsOfServiceList
                 )
             )
@@ -312,7 +315,7 @@ class User() {
         context: Context,
         listener: (result: Result, list: List<TermsOfServiceData>) -> Unit
     ) {
-        TermsOfService.fetchForRegister(context, RegisterTermsOfServiceCallback(listener))
+        TermsOfService.fetchForRegister(context, listener)
     }
 
     internal fun linkGameChannel(
@@ -361,7 +364,7 @@ class User() {
             context,
             url, headers, body,
             language,
-            LinkGameMemberCallback(context, this, listener)
+            LinkGameChannelCallback(context, this, listener)
         )
     }
 
@@ -380,8 +383,8 @@ class User() {
     fun setGameProfile(context: Context, gameProfile: GameProfile?) {
         if (Constants.getEnableGUID()) {
             Logger.trace(
-                method = logTag + ".setGameProfile",
-                params = mapOf("context" to context, "game_profile" to gameProfile?.toJSONObject())
+                name = logTag + ".setGameProfile",
+                data = mapOf("context" to context, "game_profile" to gameProfile?.toJSONObject())
             )
 
             // Detaches this user from the outgoing profile first, so that profile's property
@@ -421,8 +424,8 @@ class User() {
 
             // 3. 로그 유저정보 셋팅
             Logger.trace(
-                method = logTag + ".setLogUserInfo",
-                params = mapOf("context" to context, "game_profile" to gameProfile?.toJSONObject())
+                name = logTag + ".setLogUserInfo",
+                data = mapOf("context" to context, "game_profile" to gameProfile?.toJSONObject())
             )
 
             val logUserInfo = Log.getUserInfo(context)
@@ -588,7 +591,7 @@ class User() {
                 listener(result)
             }
         }
-        val callbackWrapper = CallbackWrapper(resultCallback)
+        val callbackWrapper = resultCallback
 
         val url = Constants.get(
             "auth_sign_url",
@@ -623,7 +626,7 @@ class User() {
             context,
             url, headers, body,
             language,
-            UnlinkGameChannelCallback(context, this, callbackWrapper)
+            LinkGameChannelCallback(context, this, callbackWrapper)
         )
     }
 

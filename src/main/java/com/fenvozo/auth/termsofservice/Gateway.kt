@@ -7,13 +7,16 @@ import com.fenvozo.base.network.HttpMethod
 import com.fenvozo.base.network.Network
 import com.fenvozo.base.network.Request
 import com.fenvozo.base.result.Result
+import com.fenvozo.member.auth.termsofservice.AgreeTermsCallback
+import com.fenvozo.member.auth.termsofservice.FetchTermsOfUseCallback
+import com.fenvozo.member.auth.termsofservice.GetForRegisterCallback
 import org.json.JSONArray
 import org.json.JSONObject
 
 internal object Gateway {
 
     // Service id of the auth terms for the current environment
-    private fun getServiceCode(): String {
+    internal fun getServiceCode(): String {
         // An unset or unrecognised environment falls back to the live code "10". agreeTerms and
         // fetchTermsOfUse both depend on this value to tell auth terms apart.
         return when (Constants.get("environment", "live")) {
@@ -143,7 +146,7 @@ internal object Gateway {
         )
         val reqUrl = serverUrl + "/stove-terms/v3.0/agree" + urlParameter
         val request =
-            Request(reqUrl, HttpMethod.GET, null, "application/json", headers)
+            Request(reqUrl, HttpMethod.GET, byteArrayOf(), "application/json", headers)
                 .setModule("Auth")
                 .setVersion("2.8.2")
         Network.performRequest(request, FetchTermsOfUseCallback(listener))
@@ -171,7 +174,7 @@ internal object Gateway {
                 parameter
         // Unlike the other two requests, this one is sent with no headers.
         val request =
-            Request(reqUrl, HttpMethod.GET, null, "application/json", null)
+            Request(reqUrl, HttpMethod.GET, byteArrayOf(), "application/json")
                 .setModule("Auth")
                 .setVersion("2.8.2")
         Network.performRequest(request, GetForRegisterCallback(listener))

@@ -3,6 +3,7 @@ package com.fenvozo.auth.termsofservice
 import android.content.Context
 import com.fenvozo.auth.FetchAllTermsTask
 import com.fenvozo.auth.FetchTermsOfServiceTask
+import com.fenvozo.auth.ResultDeliveryTask
 import com.fenvozo.auth.SaveTermsOfServiceTask
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
@@ -16,6 +17,7 @@ import com.fenvozo.log.Log
 import com.fenvozo.log.LogEvent
 import org.json.JSONObject
 import com.fenvozo.member.auth.termsofservice.TermsOfService as MemberTermsOfService
+import com.fenvozo.member.auth.termsofservice.TermsOfServiceResultAction
 import com.fenvozo.member.auth.termsofservice.TermsOfServiceData as MemberTermsOfServiceData
 
 object TermsOfService {
@@ -32,7 +34,7 @@ object TermsOfService {
 
                 Log.add(
                     context,
-                    LogEvent("TermsOfService.fetch", errorResult = JSONObject().apply {
+                    LogEvent("TermsOfService.fetch", parameters = JSONObject().apply {
                         // The result is logged on every completion, success included.
                         putIgnoreException("result", result.toJSONObject())
                     })
@@ -40,7 +42,7 @@ object TermsOfService {
 
                 // The task runs on the default thread. Posting back here means the listener runs
                 // on the UI thread and callers can touch views.
-                ThreadHelper.runOnUiThread(FetchUiCallback(listener, result, terms))
+                ThreadHelper.runOnUiThread(TermsOfServiceResultAction(listener, result, terms))
             }
 
             ThreadHelper.runOnDefaultThread(task)
@@ -66,14 +68,14 @@ object TermsOfService {
 
                 Log.add(
                     context,
-                    LogEvent("TermsOfService.fetchForRegister", errorResult = JSONObject().apply {
+                    LogEvent("TermsOfService.fetchForRegister", parameters = JSONObject().apply {
                         putIgnoreException("result", result.toJSONObject())
                     })
                 )
 
                 Logger.trace(LogLevel.INFO, "TermsOfService.fetchForRegister", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject(), "terms_of_service_list" to terms.map { it.sequence }))
 
-                ThreadHelper.runOnUiThread(RegisterUiCallback(listener, result, terms))
+                ThreadHelper.runOnUiThread(TermsOfServiceResultAction(listener, result, terms))
             }
 
             ThreadHelper.runOnDefaultThread(task)
@@ -99,12 +101,12 @@ object TermsOfService {
 
                 Log.add(
                     context,
-                    LogEvent("TermsOfService.fetchForRegisterGame", errorResult = JSONObject().apply {
+                    LogEvent("TermsOfService.fetchForRegisterGame", parameters = JSONObject().apply {
                         putIgnoreException("result", result.toJSONObject())
                     })
                 )
 
-                ThreadHelper.runOnUiThread(RegisterGameUiCallback(listener, result, terms))
+                ThreadHelper.runOnUiThread(TermsOfServiceResultAction(listener, result, terms))
             }
 
             ThreadHelper.runOnDefaultThread(task)
@@ -125,12 +127,12 @@ object TermsOfService {
 
                 Log.add(
                     context,
-                    LogEvent("TermsOfService.save", errorResult = JSONObject().apply {
+                    LogEvent("TermsOfService.save", parameters = JSONObject().apply {
                         putIgnoreException("result", result.toJSONObject())
                     })
                 )
 
-                ThreadHelper.runOnUiThread(SaveUiCallback(listener, result))
+                ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
             }
             ThreadHelper.runOnDefaultThread(task)
         } else {

@@ -46,3 +46,7 @@ fun JSONObject.toMap(): Map<String, Any> {
     }
     return map
 }
+
+/** The same put, for callers that pass the object first. */
+@JvmName("putIgnoreExceptionInto")
+fun putIgnoreException(jsonObject: JSONObject, key: String, value: Any?) = jsonObject.putIgnoreException(key, value)

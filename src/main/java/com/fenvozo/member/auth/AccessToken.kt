@@ -1,6 +1,8 @@
 package com.fenvozo.member.auth
 
 import android.content.Context
+import com.fenvozo.auth.AuthLogCallback
+import com.fenvozo.auth.ResultDeliveryTask
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.json.putIgnoreException
@@ -102,7 +104,7 @@ class AccessToken {
             user.gameProfileChangedListener = GameProfileChangedListener(this)
             val gameProfile = user.gameProfile
             if (gameProfile != null) {
-                gameProfile.propertiesChangedListener = PropertiesChangedListener(gameProfile, this)
+                gameProfile.propertiesChangedListener = UserPropertiesChangedListener(gameProfile, user)
             }
         }
     }
@@ -130,36 +132,36 @@ class AccessToken {
             logObject.putIgnoreException("login_type", "refresh")
             Log.add(
                 context = context,
-                logEvent = LogEvent(
-                    event = "login",
-                    object1 = logObject,
-                    object2 = Auth.getAdditionalParameters(result),
-                    immediately = false
+                event = LogEvent(
+                    name = "login",
+                    parameters = logObject,
+                    additionalParameters = Auth.getAdditionalParameters(result),
+                    isCustomAction = false
                 ),
-                callback = AddLogEventCallback(context)
+                listener = AuthLogCallback(true, context)
             )
 
-            ThreadHelper.runOnUiThread(ResultCallbackRunnable(listener, result))
+            ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
 
         }
 
-        Logger.trace(caller = "$tag.refreshInternal", argMap = mapOf("context" to context))
+        Logger.trace(name = "$tag.refreshInternal", data = mapOf("context" to context))
 
         // A member number of 0 does a plain refresh. A guest signs in again with its member
         // number. Any other user refreshes through GuestRefreshCallback.
         if (user.memberNumber == 0L) {
-            doAuthRefresh(context, RefreshOnlyCallback(callback))
+            doAuthRefresh(context, callback)
         } else if (user.isGuest) {
-            val signCallback = SignCallback(callback)
+            val signCallback = callback
             val signCaller = "${tag}.doAuthSign"
-            Logger.trace(caller = signCaller, tags = logTagList(LogTag.CALL), argMap = mapOf("context" to context))
+            Logger.trace(name = signCaller, tags = logTagList(LogTag.CALL), data = mapOf("context" to context))
 
             val from = JSONObject()
 
             MegaGateway.authSignIn(
                 context = context,
-                url = Constants.get("auth_sign_url", "https://gateway.service.example"),
-                params = buildCommonParams().apply {
+                serverUrl = Constants.get("auth_sign_url", "https://gateway.service.example"),
+                requestBody = buildCommonParams().apply {
                     putIgnoreException(
                         "provider_cd",
                         "SG"
@@ -175,7 +177,7 @@ class AccessToken {
                 listener = AuthSignInCallback(this, context, signCallback)
             )
         } else {
-            doAuthRefresh(context, GuestRefreshCallback(callback))
+            doAuthRefresh(context, callback)
         }
     }
 
@@ -197,12 +199,12 @@ class AccessToken {
     fun doAuthRefresh(context: Context, listener: (Result) -> Unit) {
         val caller = "$tag.doAuthRefresh"
 
-        Logger.trace(caller = caller, tags = logTagList(LogTag.CALL), argMap = mapOf("context" to context))
+        Logger.trace(name = caller, tags = logTagList(LogTag.CALL), data = mapOf("context" to context))
 
         MegaGateway.authRefresh(
             context = context,
-            url = Constants.get("auth_sign_url", "https://gateway.service.example"),
-            params = buildCommonParams().apply {
+            serverUrl = Constants.get("auth_sign_url", "https://gateway.service.example"),
+            requestBody = buildCommonParams().apply {
                 putIgnoreException("refresh_token", refreshToken)
                 // regist_flag is sent only while a token is held. An instance restored from
                 // storage has a blank token, so it omits the flag.
@@ -213,7 +215,7 @@ class AccessToken {
             language = Localization.getLanguageString(context)
         ) { result, jsonObject ->
             Logger.trace(
-                caller = caller, tags = logTagList(LogTag.CALLBACK), argMap = mapOf(
+                name = caller, tags = logTagList(LogTag.CALLBACK), data = mapOf(
                     "result" to result.toJSONObject()
                 )
             )
@@ -256,7 +258,7 @@ class AccessToken {
                             this.user.gameProfileChangedListener = GameProfileChangedListener(this)
                             val gameProfile = this.user.gameProfile
                             if (gameProfile != null) {
-                                gameProfile.propertiesChangedListener = PropertiesChangedListener(gameProfile, this)
+                                gameProfile.propertiesChangedListener = UserPropertiesChangedListener(gameProfile, user)
                             }
                         }
                     }

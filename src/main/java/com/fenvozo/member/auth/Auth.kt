@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 
+import com.fenvozo.auth.AuthLogCallback
+import com.fenvozo.auth.LoginUiTask
+import com.fenvozo.auth.MaintenanceCheckCallback
+import com.fenvozo.auth.ResultDeliveryTask
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.json.putIgnoreException
@@ -166,7 +170,7 @@ object Auth {
         val deviceId = Utils.getDeviceId(context)
         val serviceId = Constants.get(ServiceIdKey, "")
 
-        MegaGateway.fetchWhiteListUser(serverUrl, serviceId, deviceId, headers, WhiteListUserCallback(callback))
+        MegaGateway.fetchWhiteListUser(serverUrl, serviceId, deviceId, headers, callback)
     }
 
 
@@ -187,7 +191,7 @@ object Auth {
 
             addAuthLog(activity.applicationContext, "initialize", result, isLogin = true)
 
-            ThreadHelper.runOnUiThread(InitializeResultNotifier(listener, result))
+            ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
         }
 
         // This overload passes a null version to InitializeTask and to the auth log.
@@ -207,7 +211,7 @@ object Auth {
 
             addAuthLog(activity.applicationContext, "initialize", result, isLogin = true, version = version)
 
-            ThreadHelper.runOnUiThread(InitializeVersionResultNotifier(listener, result))
+            ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
         }
 
         ThreadHelper.runOnDefaultThread(InitializeTask(activity.applicationContext, callback, this, version, activity))
@@ -365,7 +369,7 @@ object Auth {
 
             Logger.trace(LogLevel.INFO, "MemberAuth.login", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject(), "access_token" to accessToken?.toJSONObject()))
 
-            ThreadHelper.runOnUiThread(LoginResultNotifier(listener, result, accessToken))
+            ThreadHelper.runOnUiThread(LoginUiTask(listener, result, accessToken))
         }
 
         ThreadHelper.runOnDefaultThread(LoginTask(activity, provider, callback))
@@ -436,7 +440,7 @@ object Auth {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     @JvmStatic
     fun logout(context: Context) {
-        Logger.trace(LogLevel.INFO, "MemberAuth.logout", params = mapOf("context" to context.toString()))
+        Logger.trace(LogLevel.INFO, "MemberAuth.logout", data = mapOf("context" to context.toString()))
 
         // 로그아웃 로그 전송
         addAuthLog(context, "logout", memberNumber = accessToken?.user?.memberNumber)
@@ -492,7 +496,7 @@ object Auth {
     }
 
     fun deleteAccessToken(context: Context) {
-        Logger.trace(name = "MemberAuth.deleteAccessToken", params = mapOf("context" to context.toString()))
+        Logger.trace(name = "MemberAuth.deleteAccessToken", data = mapOf("context" to context.toString()))
 
         // Observers are notified only when a token was actually removed, so a second delete
         // notifies nobody. Storage and the refresh job are cleared either way.
@@ -565,7 +569,7 @@ object Auth {
             }
         }
 
-        Log.add(context, LogEvent(name, null, null, null, parameters, additionalParameters, false), LogCallback(isLogin, context))
+        Log.add(context, LogEvent(name, null, null, null, parameters, additionalParameters, false), AuthLogCallback(isLogin, context))
     }
 
     /**
@@ -608,6 +612,16 @@ object Auth {
                 TokenRefreshTimerTask(context)
             }
         }
+    }
+
+    /**
+     * Waits until the access token nears its expiry (a minute before, at the latest half way) and
+     * refreshes it; the refreshed token starts the next wait.
+     */
+    private suspend fun TokenRefreshTimerTask(context: Context) {
+        val token = accessToken ?: return
+        delay(maxOf(token.expiresIn - 60, token.expiresIn / 2) * 1000)
+        token.refresh(context) {}
     }
 
     fun cancelTokenRefreshTimer() {
@@ -666,10 +680,10 @@ object Auth {
 
             Logger.trace(LogLevel.INFO, "MemberAuth.register", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject(), "access_token" to accessToken?.toJSONObject()))
 
-            ThreadHelper.runOnUiThread(RegisterResultNotifier(listener, result, accessToken))
+            ThreadHelper.runOnUiThread(LoginUiTask(listener, result, accessToken))
         }
 
-        ThreadHelper.runOnDefaultThread(RegisterTask(activity, provider, list, callback))
+        ThreadHelper.runOnDefaultThread(ProviderLoginStarter(activity, provider, list, callback))
     }
 
     fun doStoveAppLogin(context: Context, providerDataMap: Map<String, String>, listener: (result: Result, accessToken: AccessToken?) -> Unit) {
@@ -677,7 +691,7 @@ object Auth {
         // A missing refresh token becomes an empty string; the outcome is then up to refresh.
         accessToken.refreshToken = providerDataMap[RefreshTokenKey] ?: ""
 
-        accessToken.refresh(context, DoStoveAppLoginCallback(context, accessToken, listener))
+        accessToken.refresh(context, LoginRefreshCallback(context, accessToken, listener))
     }
 
     fun setLogUserInfo(context: Context, accessToken: AccessToken?) {
@@ -718,7 +732,7 @@ object Auth {
         // Only the copy loses the token; userInfo sent to Log.setUserInfo still carries it.
         tracedUserInfo.remove("token")
 
-        Logger.trace(name = "MemberAuth.setLogUserInfo", params = mapOf("user_info" to tracedUserInfo))
+        Logger.trace(name = "MemberAuth.setLogUserInfo", data = mapOf("user_info" to tracedUserInfo))
 
         Log.setUserInfo(context, userInfo)
 
@@ -793,7 +807,7 @@ object Auth {
 
             addAuthLog(context, "Auth.cancelWithdrawal", result)
 
-            ThreadHelper.runOnUiThread(CancelWithdrawalResultNotifier(listener, result))
+            ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
         }
 
         ThreadHelper.runOnDefaultThread(CancelWithdrawalTask(context, token, callback))
@@ -808,7 +822,7 @@ object Auth {
 
             addAuthLog(context, "Auth.withdraw", result)
 
-            ThreadHelper.runOnUiThread(WithdrawResultNotifier(listener, result))
+            ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
         }
 
         ThreadHelper.runOnDefaultThread(WithdrawTask(context, callback))

@@ -16,9 +16,9 @@ class JoinAfterLoginHandler(
   private val termsOfService: List<TermsOfServiceData>,
   private val birthRef: Ref.ObjectRef<String>,
   private val nationRef: Ref.ObjectRef<String>
-) : (Result, Map<String, Any?>) -> Unit {
+) : (Result, Map<String, String>) -> Unit {
 
-  override fun invoke(result: Result, response: Map<String, Any?>) {
+  override fun invoke(result: Result, response: Map<String, String>) {
     val environment = response["loginEnvironment"] as String?
     if (!result.isSuccessful()) {
       // 소셜토큰 발급이 실패한 경우

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 
+import com.fenvozo.auth.AccessTokenRefreshCallback
 import com.fenvozo.base.log.Logger
 import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.util.Utils
@@ -37,7 +38,7 @@ class LifecycleCallback(private val appContext: Context) : Application.ActivityL
                 val accessToken = Auth.accessToken
 
                 if (accessToken?.hasToken() == true) {
-                    accessToken.refresh(appContext, ActivateRefreshCallback(appContext))
+                    accessToken.refresh(appContext, AccessTokenRefreshCallback(appContext))
                 }
             }
         }

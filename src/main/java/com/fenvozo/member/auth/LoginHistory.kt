@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Holds the refresh token and identity saved for one earlier sign-in, so the member can sign in
  * again without entering credentials.
  */
-internal data class LoginHistory(val providerType: Int, val refreshToken: String? = null, val email: String? = null, val memberNumber: Long? = null) {
+data class LoginHistory(val providerType: Int, val refreshToken: String? = null, val email: String? = null, val memberNumber: Long? = null) {
 
     companion object {
 
@@ -54,7 +54,7 @@ internal data class LoginHistory(val providerType: Int, val refreshToken: String
         val additionalInfo = JSONObject()
         additionalInfo.putIgnoreException("result", value = result.toJSONObject())
 
-        Log.add(context = context, logEvent = LogEvent("LoginHistory.login", null, null, null, additionalInfo, null, false))
+        Log.add(context = context, event = LogEvent("LoginHistory.login", null, null, null, additionalInfo, null, false))
     }
 
     private fun loginInternal(context: Context, listener: (Result, AccessToken?) -> Unit) {
@@ -67,14 +67,14 @@ internal data class LoginHistory(val providerType: Int, val refreshToken: String
 
         val accessToken: AccessToken = AccessToken()
         accessToken.refreshToken = refreshToken
-        accessToken.refresh(context = context, callback = LoginRefreshCallback(context = context, accessToken = accessToken, listener = listener))
+        accessToken.refresh(context = context, listener = LoginRefreshCallback(context = context, accessToken = accessToken, listener = listener))
     }
 
     fun login(context: Context, listener: (Result, AccessToken?) -> Unit) {
         Logger.trace(
                 level = LogLevel.INFO,
-                tag = "$tag.login",
-                tagList = logTagList(LogTag.CALL),
+                name = "$tag.login",
+                tags = logTagList(LogTag.CALL),
                 data = mapOf("context" to context))
 
         // Both the unauthorized path and the refresh outcome pass through here, so every attempt
@@ -84,8 +84,8 @@ internal data class LoginHistory(val providerType: Int, val refreshToken: String
 
             Logger.trace(
                     level = LogLevel.INFO,
-                    tag = "$tag.login",
-                    tagList = logTagList(LogTag.CALLBACK),
+                    name = "$tag.login",
+                    tags = logTagList(LogTag.CALLBACK),
                     data = mapOf("result" to result.toJSONObject(), "access_token" to (if (accessToken != null) "<redacted>" else null)))
 
             // The caller's listener always runs on the UI thread, whichever thread the refresh

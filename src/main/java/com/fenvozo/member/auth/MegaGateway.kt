@@ -1,6 +1,9 @@
 package com.fenvozo.member.auth
 
 import android.content.Context
+import com.fenvozo.auth.LoginCallback
+import com.fenvozo.auth.SanctionCallback
+import com.fenvozo.auth.WhiteUserCallback
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.log.Logger
 import com.fenvozo.base.network.HttpMethod
@@ -14,7 +17,7 @@ import org.json.JSONObject
 
 internal object MegaGateway {
 
-    private fun fetchSanction(context: Context, serverUrl: String, language: String, result: Result, listener: (JSONObject?) -> Unit) {
+    internal fun fetchSanction(context: Context, serverUrl: String, language: String, result: Result, listener: (JSONObject?) -> Unit) {
         // A missing "restrict" entry parses as an empty object. The banCd lookup then throws, and
         // the listener gets null.
         val restrictJsonObject = JSONObject(result.userInfo?.get("restrict") ?: "{}")
@@ -29,7 +32,7 @@ internal object MegaGateway {
     }
 
     // Builds the error result, attaching the extra data each server error code needs.
-    private fun makeFailResult(jsonObject: JSONObject): Result {
+    internal fun makeFailResult(jsonObject: JSONObject): Result {
         // Responses carry either code/message or return_code/return_message. If neither is
         // present, the JSONException is not caught here.
         val responseCode = if (jsonObject.has("code")) jsonObject.getInt("code") else jsonObject.getInt("return_code")
@@ -91,7 +94,7 @@ internal object MegaGateway {
                 .setModule("MemberAuth")
                 .setVersion("2.8.2")
 
-        Network.performRequest(request = request, callback = AuthRefreshCallback(context = context, language = language, listener = listener))
+        Network.performRequest(request = request, listener = LoginCallback(context, language, listener, ::convert, ::makeFailResult, ::fetchSanction))
     }
 
     fun authSignIn(
@@ -121,7 +124,7 @@ internal object MegaGateway {
                 .setModule("MemberAuth")
                 .setVersion("2.8.2")
 
-        Network.performRequest(request = request, callback = SignInCallback(context = context, language = language, listener = listener))
+        Network.performRequest(request = request, listener = LoginCallback(context, language, listener, ::convert, ::makeFailResult, ::fetchSanction))
     }
 
     /**
@@ -129,7 +132,7 @@ internal object MegaGateway {
      * required key throws a JSONException, which is not caught here.
      */
     internal fun convert(jsonObject: JSONObject): JSONObject {
-        Logger.trace(tag = "MemberMegaGateway.convert", data = mapOf("json_object_keys" to jsonObject.keys().asSequence().toList().toString()))
+        Logger.trace(name = "MemberMegaGateway.convert", data = mapOf("json_object_keys" to jsonObject.keys().asSequence().toList().toString()))
 
         val convertedJsonObject = JSONObject()
         convertedJsonObject.put("token", jsonObject.getString("access_token"))
@@ -189,6 +192,6 @@ internal object MegaGateway {
                 .setModule("MemberAuth")
                 .setVersion("2.8.2")
 
-        Network.performRequest(request = request, callback = WhiteListCallback(listener = listener))
+        Network.performRequest(request = request, listener = WhiteUserCallback(listener = listener))
     }
 }

@@ -1,10 +1,13 @@
 package com.fenvozo.member.auth
 
 import android.app.Activity
+import com.fenvozo.auth.GameMemberLinkCallback
 import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.result.Result
 import com.fenvozo.member.auth.termsofservice.TermsOfServiceData
 import org.json.JSONObject
+
+typealias JoinResultCallback = (Result, String?, String?) -> Unit
 
 class ProviderJoinResultHandler(
   private val provider: Provider,
@@ -12,13 +15,13 @@ class ProviderJoinResultHandler(
   private val activity: Activity,
   private val callback: JoinResultCallback,
   private val termsOfService: List<TermsOfServiceData>,
-) : Function2<Result, Map<String, Any?>, Unit> {
+) : Function2<Result, Map<String, String>, Unit> {
 
-  override fun invoke(result: Result, response: Map<String, Any?>) {
+  override fun invoke(result: Result, response: Map<String, String>) {
     if (provider.providerType == 101) {
       val recallToken = response["recall_token"] as String? ?: ""
       // Requires Auth.accessToken to be set for type 101; the !! throws otherwise.
-      val isGoogleLogin = Auth.accessToken!!.isGooglePlayGamesLogin
+      val isGoogleLogin = Auth.accessToken!!.isGooglePlayGamesLogin()
       // google play games 로그인 시 받은 recall_token 을 토큰 저장소에 저장합니다.
       if (recallToken.isNotEmpty() && isGoogleLogin) {
         // The recall token goes into a JSON form of the current token, which is given to the
@@ -47,7 +50,7 @@ class ProviderJoinResultHandler(
             providerType,
             response,
             (response["token"] as String?) ?: "",
-            DoLinkV4JoinCallback(environment, callback)
+            GameMemberLinkCallback(environment, callback)
           )
         } else if (response.containsKey("access_token_result") && (provider.providerType == 1 || provider.providerType == 101)) {
           // Throws if the value is not a String or is malformed JSON.
@@ -63,7 +66,7 @@ class ProviderJoinResultHandler(
             providerType,
             response,
             accessToken.token,
-            DoLinkV5JoinCallback(environment, callback)
+            GameMemberLinkCallback(environment, callback)
           )
         } else {
           // Only the copy sent to doJoin carries regist_flag; JoinRegisterCallback gets the
@@ -76,7 +79,7 @@ class ProviderJoinResultHandler(
             termsOfService,
             "",
             "",
-            JoinRegisterCallback(providerType,
+            LinkGameMemberCallback(providerType,
               context,
               provider,
               user,

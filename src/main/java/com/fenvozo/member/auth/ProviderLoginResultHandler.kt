@@ -1,26 +1,29 @@
 package com.fenvozo.member.auth
 
 import android.app.Activity
+import com.fenvozo.auth.GameMemberLinkCallback
 import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.result.Result
 import org.json.JSONObject
+
+typealias LoginResultCallback = (Result, String?, String?) -> Unit
 
 class ProviderLoginResultHandler(
   private val provider: Provider,
   private val user: User,
   private val activity: Activity,
   private val callback: LoginResultCallback,
-) : Function2<Result, Map<String, Any?>, Unit> {
+) : Function2<Result, Map<String, String>, Unit> {
 
   /**
    * Type 101 only stores a recall token and reports the raw result. Every other type goes to the
    * v4 link, the v5 link or terms-then-register path.
    */
-  override fun invoke(result: Result, response: Map<String, Any?>) {
+  override fun invoke(result: Result, response: Map<String, String>) {
     if (provider.providerType == 101) {
       val recallToken = response["recall_token"] as String? ?: ""
       // Requires Auth.accessToken to be set for type 101; the !! throws otherwise.
-      val isGoogleLogin = Auth.accessToken!!.isGooglePlayGamesLogin
+      val isGoogleLogin = Auth.accessToken!!.isGooglePlayGamesLogin()
       // google play games 로그인 시 받은 recall_token 을 토큰 저장소에 저장합니다.
       if (recallToken.isNotEmpty() && isGoogleLogin) {
         // The recall token goes into a JSON form of the current token, which is given to the
@@ -49,7 +52,7 @@ class ProviderLoginResultHandler(
             providerType,
             response,
             (response["token"] as String?) ?: "",
-            DoLinkV4LoginCallback(environment, callback)
+            GameMemberLinkCallback(environment, callback)
           )
         } else if (response.containsKey("access_token_result") && provider.providerType == 1) {
           // Throws if the value is not a String or is malformed JSON.
@@ -65,7 +68,7 @@ class ProviderLoginResultHandler(
             providerType,
             response,
             accessToken.token,
-            DoLinkV5LoginCallback(environment, callback)
+            GameMemberLinkCallback(environment, callback)
           )
         } else {
           // No link case applies, so terms are fetched before registering.

@@ -2,7 +2,10 @@ package com.fenvozo.member.auth
 
 import android.app.Activity
 import com.fenvozo.member.auth.termsofservice.TermsOfServiceData
+import com.fenvozo.base.result.Result
 import kotlin.jvm.internal.Ref
+
+typealias ProviderLoginStartCallback = (Result, AccessToken?, String?) -> Unit
 
 class ProviderLoginStarter(
   activity: Activity,

@@ -4,7 +4,7 @@ import com.fenvozo.base.json.putIgnoreException
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class ProviderUser(val type: Int, val userId: String, val email: String?, val verifiedEmail: Boolean?) {
+data class ProviderUser(val type: Int, val userId: String, val email: String?, val verifiedEmail: Boolean?) {
 
     companion object {
 

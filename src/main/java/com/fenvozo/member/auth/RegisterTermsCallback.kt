@@ -13,9 +13,9 @@ internal class RegisterTermsCallback(
     private val context: Context,
     private val provider: Provider,
     private val user: User,
-    private val providerCode: String,
+    private val providerCode: String?,
     private val params: Map<String, String>,
-    private val callback: (result: Result, providerCode: String, loginPlatform: String?) -> Unit
+    private val callback: (result: Result, providerCode: String?, loginPlatform: String?) -> Unit
 ) : (Result, MutableList<TermsOfServiceData>) -> Unit {
 
     override fun invoke(result: Result, terms: MutableList<TermsOfServiceData>) {

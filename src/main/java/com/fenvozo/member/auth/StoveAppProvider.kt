@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.fenvozo.auth.AuthCodeCallback
+import com.fenvozo.auth.StoveAppAuthRequest
+import com.fenvozo.auth.TempCodeCallback
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.json.putIgnoreException
@@ -42,7 +45,7 @@ class StoveAppProvider : Provider {
             return
         }
 
-        val func = StoveAppLauncher(context, activity, resultListener)
+        val func = StoveAppAuthRequest(context, activity, resultListener, StoveAppScheme)
         val (defaultUrl, defaultId) = "https://api.onstove.com" to ""
         // When these constants are missing, the default gateway URL and an empty id are used.
         val gatewayUrl = Constants["gateway_url", defaultUrl]

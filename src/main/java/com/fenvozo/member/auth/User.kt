@@ -3,6 +3,7 @@ package com.fenvozo.member.auth
 import android.app.Activity
 import android.content.Context
 
+import com.fenvozo.auth.ResultDeliveryTask
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.json.putIgnoreException
@@ -204,7 +205,7 @@ class User {
                 Logger.trace(
                     LogLevel.INFO,
                     "${tag}.link",
-                    LogTag.CALLBACK.logTagList(),
+                    logTagList(LogTag.CALLBACK),
                     mapOf(
                         "result" to result.toJSONObject(),
                         "login_environment" to loginEnvironment,
@@ -219,13 +220,13 @@ class User {
                     loginEnvironment,
                     reason
                 )
-                ThreadHelper.runOnUiThread(LinkResultTask(listener, result))
+                ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
             }
 
             Logger.trace(
                 LogLevel.INFO,
                 "${tag}.link",
-                LogTag.CALL.logTagList(),
+                logTagList(LogTag.CALL),
                 mapOf(
                     "activity" to activity,
                     "provider_code" to provider.providerCode
@@ -269,7 +270,7 @@ class User {
      */
     fun setGameProfile(context: Context, gameProfile: GameProfile?) {
         Logger.trace(
-            tag = "${tag}.setGameProfile",
+            name = "${tag}.setGameProfile",
             data = mapOf("context" to context, "game_profile" to gameProfile?.toJSONObject())
         )
         val oldGameProfile = this.gameProfile
@@ -293,7 +294,7 @@ class User {
         }
 
         Logger.trace(
-            tag = "${tag}.setLogUserInfo",
+            name = "${tag}.setLogUserInfo",
             data = mapOf("context" to context, "game_profile" to gameProfile?.toJSONObject())
         )
         // Keys are removed when the profile or the value is missing, so values from a previous
@@ -366,7 +367,7 @@ class User {
             Logger.trace(
                 LogLevel.INFO,
                 "${tag}.link",
-                LogTag.CALLBACK.logTagList(),
+                logTagList(LogTag.CALLBACK),
                 mapOf(
                     "result" to result.toJSONObject(),
                     "login_environment" to loginEnvironment,
@@ -382,13 +383,13 @@ class User {
                 loginEnvironment,
                 reason
             )
-            ThreadHelper.runOnUiThread(TermsLinkResultTask(listener, result))
+            ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
         }
 
         Logger.trace(
             LogLevel.INFO,
             "${tag}.link",
-            LogTag.CALL.logTagList(),
+            logTagList(LogTag.CALL),
             mapOf(
                 "activity" to activity,
                 "provider_code" to provider.providerCode,
@@ -403,7 +404,7 @@ class User {
                 this,
                 activity,
                 ::callback,
-                termsOfServiceList = list
+                termsOfService = list
             )
         )
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object Gateway {
     // Terms service id of the current environment.
-    private fun getServiceId(): String {
+    internal fun getServiceId(): String {
         // Missing environment counts as "live"; any unlisted value, "live" included, maps to "10".
         // For example, "qa2" gives "274".
         return Constants.get("environment", "live").run {
@@ -26,7 +26,7 @@ object Gateway {
     }
 
     // Flattens each service's contents_list into terms data, skipping entries that cannot be parsed.
-    private fun parseTermsOfServiceDataList(array: JSONArray): List<TermsOfServiceData> {
+    internal fun parseTermsOfServiceDataList(array: JSONArray): List<TermsOfServiceData> {
         val list = ArrayList<TermsOfServiceData>()
         for (i in 0 until array.length()) {
             // getJSONObject throws if an element is not an object. optString gives "" for a
@@ -140,7 +140,7 @@ object Gateway {
                 nation, "${serviceId},${getServiceId()}"
         )
 
-        val request = Request(url, HttpMethod.GET, null, "application/json", headers)
+        val request = Request(url, HttpMethod.GET, byteArrayOf(), "application/json", headers)
         .setModule("MemberAuth")
         .setVersion("2.8.2")
         Network.performRequest(request, FetchTermsOfUseCallback(listener))
@@ -164,7 +164,7 @@ object Gateway {
         )
         // No headers are passed, so this request goes without the bearer token.
         val url = "${serverUrl}/tos/v3.0/contents${query}"
-        val request = Request(url, HttpMethod.GET, null, "application/json")
+        val request = Request(url, HttpMethod.GET, byteArrayOf(), "application/json")
         .setModule("MemberAuth")
         .setVersion("2.8.2")
         Network.performRequest(request, GetForRegisterCallback(listener))

@@ -1,6 +1,7 @@
 package com.fenvozo.member.auth.termsofservice
 
 import android.content.Context
+import com.fenvozo.auth.ResultDeliveryTask
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.json.putIgnoreException
@@ -42,7 +43,7 @@ internal object TermsOfService {
         Log.add(context,
             LogEvent(
                 logEventName,
-                value = value
+                parameters = value
             )
         )
     }
@@ -99,7 +100,7 @@ internal object TermsOfService {
 
             addLogEvent(context, "TermsOfService.fetchForRegister", result)
 
-            val notifier = FetchForRegisterNotifier(listener, result, termsOfServiceList)
+            val notifier = TermsOfServiceResultAction(listener, result, termsOfServiceList)
             ThreadHelper.runOnUiThread(notifier)
         }
 
@@ -124,7 +125,7 @@ internal object TermsOfService {
 
             Logger.trace(LogLevel.INFO, "MemberTermsOfService.fetchForRegisterGame", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject(), "terms_of_service_list" to getTermsSeqList(termsOfServiceList)))
 
-            val notifier = FetchForRegisterGameNotifier(listener, result, termsOfServiceList)
+            val notifier = TermsOfServiceResultAction(listener, result, termsOfServiceList)
             ThreadHelper.runOnUiThread(notifier)
         }
 
@@ -150,7 +151,7 @@ internal object TermsOfService {
             Logger.trace(LogLevel.INFO, "MemberTermsOfService.save", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject()))
 
             addLogEvent(context, "TermsOfService.save", result)
-            ThreadHelper.runOnUiThread(SaveNotifier(listener, result))
+            ThreadHelper.runOnUiThread(ResultDeliveryTask(listener, result))
         }
 
         // SaveTermsTask receives no context. Only the list and the callback reach it.

@@ -7,9 +7,9 @@ import com.fenvozo.base.result.Result
  * run later.
  */
 class TermsOfServiceResultAction(
-        val listener: (Result, List<TermsOfServiceData>?) -> Unit,
+        val listener: (Result, List<TermsOfServiceData>) -> Unit,
         val result: Result,
-        val termsOfServiceList: List<TermsOfServiceData>?
+        val termsOfServiceList: List<TermsOfServiceData>
 ) : () -> Unit {
     override fun invoke() {
         listener.invoke(result, termsOfServiceList)

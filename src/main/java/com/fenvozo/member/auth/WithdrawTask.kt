@@ -1,0 +1,22 @@
+package com.fenvozo.member.auth
+
+import android.content.Context
+import com.fenvozo.auth.GameMemberCallback
+import com.fenvozo.base.constants.Constants
+import com.fenvozo.base.network.HttpMethod
+import com.fenvozo.base.result.Result
+
+/** Withdraws the signed-in member; on success it is signed out here (its email login history too). */
+internal class WithdrawTask(private val context: Context, private val callback: (Result) -> Unit) : () -> Unit {
+    override fun invoke() {
+        val token = Auth.accessToken ?: return callback(Auth.unauthorizedErrorResult)
+        val url = Constants.get(Auth.GatewayUrlKey, Auth.DefaultGatewayUrl) + "/mauth/v4/member/withdraw"
+        Gateway.send(url, HttpMethod.POST, Gateway.makeHeaders(context, token.token), null, GameMemberCallback { result ->
+            if (result.isSuccessful) {
+                Auth.deleteLoginHistoriesForWithdrawal(context)
+                Auth.deleteAccessToken(context)
+            }
+            callback(result)
+        })
+    }
+}

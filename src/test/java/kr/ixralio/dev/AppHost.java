@@ -7,12 +7,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +38,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kr.ixralio.dev.server.PlatformServer;
 import kr.ixralio.externalinterface.ExternalInterface;
 
 import org.robolectric.Robolectric;
@@ -60,7 +65,11 @@ public final class AppHost {
     private boolean background;
 
     public static AppHost launch() throws Exception {
+        PlatformServer.startFromSettings("src/main/assets/sdk_settings.json");
         AppHost host = new AppHost();
+        // The device's ANDROID_ID, which every Android device has and Robolectric leaves unset.
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0c3e9b2d4e67");
+        host.installProviders();
         ExternalInterface.setNativeSide(new ExternalInterface.NativeSide() {
             @Override public void onInvocationResult(long id, String op, String json) { host.receive("result " + id + " " + op + " " + json); }
             @Override public void handlerCall(String name, String json) { host.receive("event " + name + " " + json); }
@@ -71,6 +80,14 @@ public final class AppHost {
         host.start(main.setClassName(host.app, found.get(0).activityInfo.name));
         host.pump();
         return host;
+    }
+
+    /** As Android does when the app's process starts: creates the content providers of the manifest. */
+    private void installProviders() throws Exception {
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(classOf(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
     }
 
     private synchronized void receive(String line) {

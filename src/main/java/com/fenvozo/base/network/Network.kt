@@ -138,14 +138,14 @@ object Network {
             .url(networkRequest.url)
             .headers(headerBuilder.build())
 
-        // A GET is built with a null body. Every other method sends body.toString() encoded with
+        // A GET is built with a null body. Every other method sends the body bytes with
         // contentType.
         if (networkRequest.method == HttpMethod.GET) {
             requestBuilder.method(networkRequest.method.name, null)
         } else {
             requestBuilder.method(
                 networkRequest.method.name,
-                networkRequest.body.toString().toRequestBody(
+                networkRequest.body.toRequestBody(
                     networkRequest.contentType.toMediaType()
                 )
             )

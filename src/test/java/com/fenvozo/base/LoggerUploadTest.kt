@@ -31,7 +31,8 @@ class LoggerUploadTest {
         Logger.updatePolicy()
         host.waitMs(1000)
         Logger.trace(LogLevel.INFO, "test.targeted", logTagList(LogTag.CALL, "upload"), mapOf("n" to 1))
-        host.waitMs(2000)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (server.crashLogs.none { it.optString("message") == "test.targeted" } && System.currentTimeMillis() < deadline) host.waitMs(100)
         val sent = server.crashLogs.single { it.optString("message") == "test.targeted" }
         assertEquals("call,upload", sent.getString("tag"))
         assertEquals(host.app.packageName, sent.getString("packageName"))

@@ -110,6 +110,8 @@ public final class PlatformServer {
 
     static {
         BaseRoutes.register();
+        AuthRoutes.register();
+        TermsRoutes.register();
     }
 
     public static void route(String methodAndPath, Handler handler) {
@@ -137,6 +139,11 @@ public final class PlatformServer {
             t.setDaemon(true);
             return t;
         }));
+        try {
+            AuthRoutes.load(state, "stubs/server/auth.json");
+        } catch (Exception e) {
+            throw new IOException("stubs/server/auth.json: " + e, e);
+        }
         server.createContext("/", PlatformServer::serve);
         server.start();
         System.out.println("server: listening on http://127.0.0.1:" + port);

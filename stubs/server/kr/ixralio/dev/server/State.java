@@ -6,8 +6,10 @@ package kr.ixralio.dev.server;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -25,6 +27,85 @@ public final class State {
     }
 
     public final Map<String, Token> tokens = new ConcurrentHashMap<>();
+
+    /**
+     * A platform account: its member number (the member API's user), its game user id (the GUID
+     * API's user), its guest id (a guest's device) and the provider accounts linked to it
+     * (provider code -> the provider's user id; the first linked is the MAIN one).
+     */
+    public static final class Account {
+        public final long memberNo;
+        public final long guid;
+        public volatile String guestId;
+        public final Map<String, String> providers = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+        public volatile String password;
+        public volatile String country = "KR";
+        /** "active", "inactive" (dormant: signs in to 44000) or "withdrawn" (44001 until withdrawMs, then 44002). */
+        public volatile String status = "active";
+        public volatile long withdrawRequestMs;
+        public volatile long withdrawMs;
+        /** When the game user asked to leave the game (0: never); it stays signed in until it cancels. */
+        public volatile long gameWithdrawRequestMs;
+        /** A sanction's ban code (signs in to 43104), or null. */
+        public volatile String banCd;
+        /** The provider code of the last sign-in ("GUEST" for a guest). */
+        public volatile String loginProvider = "GUEST";
+
+        public Account(long memberNo, long guid) {
+            this.memberNo = memberNo;
+            this.guid = guid;
+        }
+    }
+
+    public final Map<Long, Account> accounts = new ConcurrentHashMap<>();
+    public final AtomicLong lastMemberNo = new AtomicLong(1_000_000);
+    /** Refresh tokens the server handed out; they stay good until the account is withdrawn. */
+    public final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
+    /** Access tokens' lifetime. */
+    public volatile long tokenExpiresSec = 3600;
+    /** Withdrawals' grace: until then a withdrawn account may cancel. */
+    public volatile long withdrawGraceMs = 7L * 24 * 3600 * 1000;
+    /** The platform config of the game (client and service ids, heartbeat, game config, ...). */
+    public volatile JSONObject config = new JSONObject();
+    /** The maintenance notice while the game is under maintenance, else null; white-listed devices pass it. */
+    public volatile JSONObject maintenance;
+    public final Set<String> whiteDevices = ConcurrentHashMap.newKeySet();
+    /** Game versions below minVersion must update, below latestVersion may. */
+    public volatile String minVersion = "0";
+    public volatile String latestVersion = "0";
+    /** Restriction messages by ban code. */
+    public final Map<String, String> restrictions = new ConcurrentHashMap<>();
+    /** The launcher app's temp codes, and its auth codes (each stands for the account the app signed in). */
+    public final Set<String> stoveAppTempCodes = ConcurrentHashMap.newKeySet();
+    public final Map<String, Account> stoveAppAuthCodes = new ConcurrentHashMap<>();
+    /** Terms contents by service id; the term numbers each member agreed to. */
+    public final Map<String, List<JSONObject>> terms = new ConcurrentHashMap<>();
+    public final Map<Long, Set<Integer>> agreedTerms = new ConcurrentHashMap<>();
+
+    public Account account(String accessToken) {
+        Token token = tokens.get(accessToken);
+        return token == null ? null : accounts.get(Long.parseLong(token.memberNo));
+    }
+
+    /** The account that a provider's user (a guest's id for GUEST, a member number for SG) belongs to, or null. */
+    public Account account(String providerCode, String providerUserId) {
+        for (Account a : accounts.values()) {
+            boolean match = switch (providerCode) {
+                case "GUEST" -> providerUserId.equals(a.guestId);
+                case "SG" -> providerUserId.equals(String.valueOf(a.memberNo));
+                default -> providerUserId.equals(a.providers.get(providerCode));
+            };
+            if (match) return a;
+        }
+        return null;
+    }
+
+    public Account newAccount() {
+        long memberNo = lastMemberNo.incrementAndGet();
+        Account account = new Account(memberNo, 9_000_000_000L + memberNo);
+        accounts.put(memberNo, account);
+        return account;
+    }
 
     /** Share of devices (0 to 100, by a hash of their caller-detail) whose crash logs are wanted. */
     public volatile int crashLogTargetPercent = 100;

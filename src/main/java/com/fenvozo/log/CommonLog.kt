@@ -45,7 +45,7 @@ internal object CommonLog {
         val obj = JSONObject()
         obj.putIgnoreException("app_id", Constants["service_id", ""])
         obj.putIgnoreException("market_game_id", context.packageName)
-        obj.putIgnoreException("transaction_id", Device.transactionId)
+        obj.putIgnoreException("transaction_id", Device.getTransactionId())
         obj.putIgnoreException("app_publish_ver", Utils.getAppVersion(context))
         obj.putIgnoreException("mobile_sdk_version", "2.9.0")
         obj.putIgnoreException("environment", Constants["environment", "live"])
@@ -138,7 +138,7 @@ internal object CommonLog {
             // Copying keeps external_id out of the shared deviceInfo.
             JSONObject(it.toString())
         } ?: JSONObject()).apply {
-            putIgnoreException("external_id", Device.externalId ?: "")
+            putIgnoreException("external_id", Device.getExternalId() ?: "")
         }
     }
 
@@ -148,8 +148,10 @@ internal object CommonLog {
     }
 
     fun setAdid(adId: String) {
-        Device.adId = adId
+        Device.setAdId(adId)
     }
+
+    fun setExternalId(id: String) = Device.setExternalId(id)
 
     internal fun setDeviceLanguage(context: Context) {
         // Does nothing while deviceInfo is still null.

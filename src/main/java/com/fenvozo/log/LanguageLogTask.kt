@@ -13,7 +13,7 @@ internal class LanguageLogTask(private val context: Context) : () -> Unit {
         Log.add(
             context,
             LogEvent(
-                type = "Localization.setLanguage",
+                name = "Localization.setLanguage",
                 parameters = JSONObject().put(
                     "language",
                     Localization.getLanguage(context).ordinal

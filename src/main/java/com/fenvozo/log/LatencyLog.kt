@@ -11,6 +11,7 @@ import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.network.HttpMethod
 import com.fenvozo.base.network.Request
 import com.fenvozo.base.network.Response
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
@@ -196,10 +197,19 @@ internal class LatencyLog {
             )
             val dataObject = JSONObject(data)
             // The event name is empty. All content is carried in data.
-            Log.addLatencyLog(context, LogEvent("", data = dataObject))
+            Log.addLatencyLog(context, LogEvent("", parameters = dataObject))
         } catch (e: Throwable) {
             traceDrop("latency.map.exception", latencyMapUrl, mapOf("error" to e.toString()))
         }
+    }
+
+    /** Sends the request; its answer and timing map, both null when it failed (FetchMapCoroutine traces why). */
+    private suspend fun Request.returnWithRetryMap(): Pair<Response?, Map<String, Long>?> {
+        val requestRef = Ref.ObjectRef<Request>().apply { element = this@returnWithRetryMap }
+        val responseRef = Ref.ObjectRef<Response?>()
+        val mapRef = Ref.ObjectRef<Map<String, Long>?>()
+        FetchMapCoroutine(requestRef, this@LatencyLog, url, responseRef, mapRef).execute()
+        return responseRef.element to mapRef.element
     }
 
     private fun elapsedBetween(map: Map<String, Long>, start: String, end: String): Long? {
@@ -210,7 +220,7 @@ internal class LatencyLog {
         return if (startTime != null && endTime != null) endTime - startTime else null
     }
 
-    private fun traceDrop(name: String, url: String, extras: Map<String, Any?>) {
+    internal fun traceDrop(name: String, url: String, extras: Map<String, Any?>) {
         // Trace failures are swallowed so they never abort measure or escape its catch block.
         try {
             Logger.trace(LogLevel.INFO, name, logTagList("latency"), mapOf("url" to url) + extras)

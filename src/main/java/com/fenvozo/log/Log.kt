@@ -47,8 +47,8 @@ import org.json.JSONObject
 object Log {
     private val scope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
     const val ModuleName = "Log"
-    private var platformLogger: PlatformLogger? = null
-    private var playStartTime: Long? = null
+    internal var platformLogger: PlatformLogger? = null
+    internal var playStartTime: Long? = null
     private var playTimerJob: Job? = null
     private var initialized = false
 
@@ -78,7 +78,7 @@ object Log {
         // The SDK version report runs only on the first add.
         if(!initialized) {
             initialized = true
-            ThreadHelper.runOnDefaultThread(SdkVersionReporter(context))
+            ThreadHelper.runOnDefaultThread(SdkVersionLogTask(context))
         }
 
         if(event.name.startsWith("click.") && !event.isCustomAction) {
@@ -124,11 +124,7 @@ object Log {
         // The start time is reset before each wait, so each report covers one interval, e.g. 1800
         // s gives play_time=30 every 30 minutes.
         playTimerJob = CoroutineScope(Dispatchers.Default).launch {
-            while (true) {
-                playStartTime = Date().time / 1000L
-                delay(intervalSec * 1000L)
-                reportPlayTime(context)
-            }
+            PeriodicLogTask(intervalSec, context).run()
         }
     }
 
@@ -139,8 +135,7 @@ object Log {
         // Runs on the single-thread scope, so flushes run one after another with play-time
         // requests.
         scope.launch {
-            platformLogger?.flush(context)
-            Logger.flush()
+            FlushLogsCoroutine(context).execute()
         }
     }
 
@@ -166,8 +161,8 @@ object Log {
 
     @JvmStatic
     fun setExternalId(id: String) {
-        Logger.trace(LogLevel.INFO, "Log.setExternalId", null, mapOf("external_id" to id))
-        Logger.externalId = id
+        Logger.trace(LogLevel.INFO, "Log.setExternalId", logTagList(), mapOf("external_id" to id))
+        Logger.setExternalId(id)
         CommonLog.setExternalId(id)
     }
 
@@ -218,11 +213,12 @@ object Log {
         })
 
         // latency 측정 로그 적재
-        LatencyLog().measure(context)
-        NGdsLatencyLog().measure()
+        scope.launch {
+            LatencyMeasureTask(context).run()
+        }
     }
 
-    private fun reportPlayTime(context: Context) {
+    internal fun reportPlayTime(context: Context) {
         (1..10000).random()
         val playStartTime = playStartTime
         if (playStartTime != null) {
@@ -246,7 +242,7 @@ object Log {
                 "play_time" to playTime.toString(),
                 "transaction_id" to UUID.randomUUID().toString(),
                 "game_id" to Constants["service_id", ""]
-            ).entries.joinToString("&") { "${it.key}=${it.value}" }
+            ).entries.joinToString("&", transform = LogEntryFormatter)
 
             scope.launch {
                 measurePlayTime(
@@ -259,7 +255,7 @@ object Log {
         }
     }
 
-    private fun measurePlayTime(context: Context, baseUrl: String, body: ByteArray, headers: Map<String, String>) {
+    internal fun measurePlayTime(context: Context, baseUrl: String, body: ByteArray, headers: Map<String, String>) {
         val request = Request("$baseUrl/gamelog/v2.0/setgamelog", HttpMethod.POST, body, headers = headers)
             .setModule(ModuleName)
             .setVersion("2.8.3")
@@ -268,6 +264,17 @@ object Log {
 
     internal fun addLatencyLog(context: Context, event: LogEvent) {
         platformLogger?.addLatencyLog(context, event)
+    }
+
+    internal fun traceLatencyError(name: String, error: Throwable) {
+        Logger.trace(LogLevel.INFO, name, logTagList("latency"), mapOf("error" to error.toString()))
+    }
+
+    /** A public static String field's value, e.g. a module's version constant; null when absent. */
+    internal fun getVersion(className: String, propertyName: String): String? = try {
+        Class.forName(className).getField(propertyName)[null] as? String
+    } catch (e: Exception) {
+        null
     }
 
     /**
@@ -293,7 +300,7 @@ object Log {
      * 라이브러리 초기화
      */
     internal fun init(context: Context) {
-        LocalizationObserver.observe(LocalizationLogObserver(context))
+        LocalizationObserver.observe(LanguageLogTask(context))
         platformLogger = PlatformLogger(context)
     }
 

@@ -8,9 +8,8 @@ import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.network.HttpMethod
 import com.fenvozo.base.network.Network
 import com.fenvozo.base.network.Request
-import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 
@@ -167,7 +166,7 @@ class NGdsLatencyLog {
     /**
      * Tracing failures are swallowed, so a logging error never breaks out of the probe.
      */
-    private fun traceDrop(name: String, endpoint: String, idx: Int, extra: Map<String, Any?>) {
+    internal fun traceDrop(name: String, endpoint: String, idx: Int, extra: Map<String, Any?>) {
         try {
             Logger.trace(
                 LogLevel.INFO,
@@ -186,53 +185,22 @@ class NGdsLatencyLog {
         val request = Request(url, HttpMethod.GET)
             .setModule("Log")
             .setVersion("2.9.2")
-        var resultMap: Map<String, Long>? = null
+        val requestRef = Ref.ObjectRef<Request>().apply { element = request }
+        val responseRef = Ref.ObjectRef<Map<String, *>?>()
 
         val totalTimeoutMs = 35_000L
         // The timeout covers the whole request, including the callback. If it expires, the wait is
         // cancelled and the result is null.
         val coroutineResult = withTimeoutOrNull(totalTimeoutMs) {
-            suspendCancellableCoroutine<Unit> { continuation ->
-                try {
-                    Network.performRequest(
-                        request, false,
-                    ) { result, _, radioAndTccMap ->
-                        try {
-                            if (result.isSuccessful && radioAndTccMap != null) {
-                                // resultMap is written by the callback and read only after the
-                                // continuation resumes or the timeout ends.
-                                resultMap = radioAndTccMap
-                            } else {
-                                traceDrop(
-                                    "latency.probe.timeout",
-                                    url,
-                                    idx,
-                                    mapOf("error_code" to result.errorCode, "error_message" to result.errorMessage)
-                                )
-                            }
-                        } catch (e: Throwable) {
-                            traceDrop("latency.probe.error", url, idx, mapOf("error" to e.toString()))
-                        }
-                        // The callback may fire after the timeout has cancelled the wait. Resuming
-                        // only while active keeps the continuation from being resumed twice.
-                        if (continuation.isActive) {
-                            continuation.resume(Unit)
-                        }
-                    }
-                } catch (e: Throwable) {
-                    traceDrop("latency.probe.error", url, idx, mapOf("error" to e.toString()))
-                    if (continuation.isActive) {
-                        continuation.resume(Unit)
-                    }
-                }
-            }
+            ProbeRequestTask(requestRef, this@NGdsLatencyLog, url, idx, responseRef).run()
         }
         // A null result means the 35-second limit expired.
         if (coroutineResult == null) {
             traceDrop("latency.probe.timeout", url, idx, emptyMap())
         }
 
-        return resultMap
+        @Suppress("UNCHECKED_CAST")
+        return responseRef.element as Map<String, Long>?
     }
 
     /**

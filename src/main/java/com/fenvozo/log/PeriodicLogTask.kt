@@ -8,9 +8,9 @@ internal class PeriodicLogTask(private val intervalSeconds: Int, private val con
     suspend fun run() {
         // Runs until the coroutine is cancelled, since delay is the only suspension point.
         while (true) {
-            Log.timestampSec = Date().time / 1000
+            Log.playStartTime = Date().time / 1000
             delay(intervalSeconds * 1000L)
-            Log.flushLogs(context)
+            Log.reportPlayTime(context)
         }
     }
 }

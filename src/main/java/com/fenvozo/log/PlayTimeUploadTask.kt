@@ -14,7 +14,7 @@ internal class PlayTimeUploadTask(
         // The token goes out as a bearer credential in the Authorization header.
         Log.measurePlayTime(
             context = context,
-            url = baseUrl,
+            baseUrl = baseUrl,
             body = body.toByteArray(),
             headers = mapOf("Authorization" to "bearer $token"),
         )

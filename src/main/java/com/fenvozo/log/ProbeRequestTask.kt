@@ -30,9 +30,9 @@ internal class ProbeRequestTask(
                             responseRef.element = response
                         } else {
                             latencyLog.traceDrop(
-                                type = "latency.probe.fail",
-                                probe = probeUrl,
-                                attempt = attempt,
+                                name = "latency.probe.fail",
+                                endpoint = probeUrl,
+                                idx = attempt,
                                 extra = mapOf(
                                     "error_code" to result.errorCode,
                                     "error_message" to result.errorMessage,
@@ -41,9 +41,9 @@ internal class ProbeRequestTask(
                         }
                     } catch (latency: Throwable) {
                         latencyLog.traceDrop(
-                            type = "latency.probe.error",
-                            probe = probeUrl,
-                            attempt = attempt,
+                            name = "latency.probe.error",
+                            endpoint = probeUrl,
+                            idx = attempt,
                             extra = mapOf("error" to latency.toString()),
                         )
                     }
@@ -55,9 +55,9 @@ internal class ProbeRequestTask(
                 // If performRequest throws before any callback, this resume keeps the caller from
                 // hanging.
                 latencyLog.traceDrop(
-                    type = "latency.probe.error",
-                    probe = probeUrl,
-                    attempt = attempt,
+                    name = "latency.probe.error",
+                    endpoint = probeUrl,
+                    idx = attempt,
                     extra = mapOf("error" to latency.toString()),
                 )
                 if (continuation.isActive) continuation.resume(Unit)

@@ -73,12 +73,12 @@ internal class SdkVersionLogTask(private val context: Context) : () -> Unit {
 
             Log.add(
                 context, LogEvent(
-                    type = "MVP.version",
+                    name = "MVP.version",
                     parameters = pluginVersionObj
                 )
             )
 
-            Logger.trace(LogLevel.INFO, type = "SDKVersion", data = pluginVersionObj.toMap())
+            Logger.trace(LogLevel.INFO, name = "SDKVersion", data = pluginVersionObj.toMap())
         }
     }
 }

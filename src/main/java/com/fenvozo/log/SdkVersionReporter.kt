@@ -92,14 +92,14 @@ internal class SdkVersionReporter(private val context: Context) : () -> Unit {
 
         // The stored text is compared with the new text, so unchanged versions are logged only
         // once.
-        val oldVersion = get(prefs, context, "version_android", "")
+        val oldVersion = prefs.get(context, "version_android", "")
         val newVersion = version.toString()
 
         // 값이 다른 경우만 업데이트 및 로그 전송
         if (oldVersion != newVersion) {
             // The new text is stored before logging, so a failed send is not retried by a later
             // run.
-            put(prefs, context, "version_android", newVersion)
+            prefs.put(context, "version_android", newVersion)
             Log.add(
                 context,
                 LogEvent(

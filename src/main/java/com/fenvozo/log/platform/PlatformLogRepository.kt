@@ -43,7 +43,7 @@ class PlatformLogRepository(context: Context) {
                 sendLog(context)
             }
         } catch (e: Exception) {
-            Logger.trace(LogLevel.ERROR, "$TAG.saveLog", throwable = e)
+            Logger.trace(LogLevel.ERROR, "$TAG.saveLog", exception = e)
         }
     }
 

@@ -65,7 +65,9 @@ final class AuthRoutes {
         JSONObject terms = settings.optJSONObject("terms");
         if (terms != null) for (String serviceId : terms.keySet()) {
             JSONArray list = terms.getJSONArray(serviceId);
-            state.terms.put(serviceId, java.util.stream.IntStream.range(0, list.length()).mapToObj(list::getJSONObject).toList());
+            java.util.List<JSONObject> contents = new java.util.ArrayList<>();
+            for (int i = 0; i < list.length(); i++) contents.add(list.getJSONObject(i));
+            state.terms.put(serviceId, contents);
         }
         JSONArray accounts = settings.optJSONArray("accounts");
         for (int i = 0; accounts != null && i < accounts.length(); i++) {
@@ -189,8 +191,10 @@ final class AuthRoutes {
         JSONArray providers = new JSONArray();
         String main = mainProvider(account);
         synchronized (account.providers) {
-            account.providers.forEach((code, id) -> providers.put(new JSONObject().put("provider_cd", code).put("provider_user_id", id)
-                    .put("account_type", type(code)).put("provider_type", code.equals(main) ? "MAIN" : "SUB")));
+            for (Map.Entry<String, String> p : account.providers.entrySet()) {
+                providers.put(new JSONObject().put("provider_cd", p.getKey()).put("provider_user_id", p.getValue())
+                        .put("account_type", type(p.getKey())).put("provider_type", p.getKey().equals(main) ? "MAIN" : "SUB"));
+            }
         }
         return value.put("user", new JSONObject().put("user_id", String.valueOf(guid ? account.guid : account.memberNo)).put("providers", providers))
                 .put("member", member);

@@ -5,7 +5,7 @@ import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.network.HttpMethod
 import com.fenvozo.base.result.Result
 
-/** Withdraws the signed-in game user; on success it is signed out here (its email login history too). */
+/** The signed-in game user leaves the game (it may sign in and cancel until its withdrawal date); on success it is signed out here (its email login history too). */
 internal class WithdrawTask(private val context: Context, private val callback: (Result) -> Unit) : () -> Unit {
     override fun invoke() {
         val token = Auth.accessToken ?: return callback(Auth.unauthorizedErrorResult)

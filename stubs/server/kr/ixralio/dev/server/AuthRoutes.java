@@ -33,8 +33,8 @@ final class AuthRoutes {
         PlatformServer.route("POST /sign/v2.0/game/user", AuthRoutes::registerGuid);
         PlatformServer.route("POST /sign/v2.0/game/refresh", (c, s) -> refresh(c, s, true));
         PlatformServer.route("POST /sign/v2.0/mobile/refresh", (c, s) -> refresh(c, s, false));
-        PlatformServer.route("POST /sign/v1.0/game/link_channel", AuthRoutes::link);
-        PlatformServer.route("POST /sign/v1.0/game/link_member", AuthRoutes::link);
+        PlatformServer.route("POST /sign/v1.0/game/link_channel", (c, s) -> link(c, s, false));
+        PlatformServer.route("POST /sign/v1.0/game/link_member", (c, s) -> link(c, s, true));
         PlatformServer.route("POST /sign/v1.0/game/del_channel", AuthRoutes::unlink);
         PlatformServer.route("POST /mauth/v5/member", AuthRoutes::join);
         PlatformServer.route("POST /mauth/v4/link", AuthRoutes::memberLink);
@@ -223,6 +223,7 @@ final class AuthRoutes {
         Reply blocked = blocked(state, account, providerData);
         if (blocked != null) return blocked;
         account.loginProvider = code.equals("SG") ? "GUEST" : code;
+        if (guid) account.gameUser = true;
         return ok(signInValue(state, account, null, guid), "signed in " + describe(account));
     }
 
@@ -241,6 +242,7 @@ final class AuthRoutes {
             if (blocked != null) return blocked;
         }
         account.loginProvider = code;
+        account.gameUser = true;
         return ok(signInValue(state, account, null, true), "game user " + account.guid + " of " + describe(account));
     }
 
@@ -253,15 +255,21 @@ final class AuthRoutes {
         return ok(signInValue(state, account, refreshToken, guid), "refreshed " + describe(account));
     }
 
-    /** Links a provider account to the caller's account (a guest's first becomes its MAIN one). */
-    static Reply link(Call call, State state) throws Exception {
+    /**
+     * Links a provider account to the caller's game user (a guest's first becomes its MAIN one). A
+     * member's link takes over a member that has no game user yet (one just registered for it).
+     */
+    static Reply link(Call call, State state, boolean member) throws Exception {
         Account account = state.account(bearer(call));
         JSONObject body = call.json();
         String code = body.optString("provider_cd");
         JSONObject providerData = body.optJSONObject("provider_data") == null ? new JSONObject() : body.getJSONObject("provider_data");
         String id = providerUserId(providerData);
         Account owner = state.account(code, id);
-        if (owner != null && owner != account) return fail(45011, "provider account used by another user", new JSONObject().put("provider_cd", code));
+        if (owner != null && owner != account) {
+            if (!member || owner.gameUser) return fail(45011, "provider account used by another user", new JSONObject().put("provider_cd", code));
+            state.accounts.remove(owner.memberNo);
+        }
         if (account.providers.containsKey(code)) return fail(45000, "already linked", null);
         account.providers.put(code, id);
         return ok(signInValue(state, account, body.optString("refresh_token", null), true), "linked " + code + " to " + describe(account));

@@ -48,6 +48,8 @@ public final class State {
         public volatile long gameWithdrawRequestMs;
         /** A sanction's ban code (signs in to 43104), or null. */
         public volatile String banCd;
+        /** Whether the account has a game user (made or signed in through the GUID API), not only a member. */
+        public volatile boolean gameUser;
         /** The provider code of the last sign-in ("GUEST" for a guest). */
         public volatile String loginProvider = "GUEST";
 

@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Dapp.log="${APP_LOG:-true}" \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -Dapp.log="${APP_LOG:-true}" \
   -cp "target/test-classes:target/classes:$(cat target/test.classpath)" kr.ixralio.dev.RunApp

@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -65,12 +68,37 @@ public final class AppHost {
             @Override public void onInvocationResult(long id, String op, String json) { host.receive("result " + id + " " + op + " " + json); }
             @Override public void handlerCall(String name, String json) { host.receive("event " + name + " " + json); }
         });
+        host.installApp();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         List<ResolveInfo> found = host.app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new IllegalStateException("no LAUNCHER activity in the manifest");
+        int o = found.get(0).activityInfo.screenOrientation;
+        if (o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || o == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || o == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || o == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
+            // the person holds the device the way the launcher asks: turned to landscape
+            RuntimeEnvironment.setQualifiers("+land");
+            shadowOf(host.app.getSystemService(android.view.WindowManager.class).getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
+        }
         host.start(main.setClassName(host.app, found.get(0).activityInfo.name));
         host.pump();
         return host;
+    }
+
+    /**
+     * The system as it is for an installed app whose process starts: the manifest's permissions
+     * granted (the person allowed the runtime ones), the process named, the manifest's content
+     * providers installed. Robolectric does none of these by default.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void installApp() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        String[] permissions = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (permissions != null) shadowOf(app).grantPermissions(permissions);
+        app.getApplicationInfo().processName = pm.getApplicationInfo(app.getPackageName(), 0).processName;
+        ProviderInfo[] providers = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider((Class) classOf(p.name)).create(p);
+        }
     }
 
     private synchronized void receive(String line) {
@@ -100,6 +128,7 @@ public final class AppHost {
             case "shot": shot(rest); break;
             case "wait": waitMs(Long.parseLong(rest)); break;
             case "js": print("return " + js(rest)); break;
+            case "query": print(query(rest)); break;
             default: op(head[0], rest); break;
         }
         pump();
@@ -117,11 +146,17 @@ public final class AppHost {
         return id;
     }
 
-    /** Runs the main looper for ms of (simulated and real) time, so posted, delayed and background work runs. */
+    /**
+     * Runs the main looper for ms of real time, its clock kept in step with the wall clock (which
+     * libraries such as WorkManager read), so posted, delayed and background work runs.
+     */
     public void waitMs(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 20) {
-            Thread.sleep(2);
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        long start = System.nanoTime();
+        for (long done = 0; done < ms; ) {
+            Thread.sleep(Math.min(10, ms - done));
+            long now = Math.min(ms, (System.nanoTime() - start) / 1_000_000);
+            ShadowLooper.idleMainLooper(now - done, java.util.concurrent.TimeUnit.MILLISECONDS);
+            done = now;
             pump();
         }
     }
@@ -175,7 +210,8 @@ public final class AppHost {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            print("intent " + intent.toUri(0) + (inner != null ? " inner " + inner.toUri(0) : ""));
+            Object stream = (inner != null ? inner : intent).getParcelableExtra(Intent.EXTRA_STREAM);
+            print("intent " + intent.toUri(0) + (inner != null ? " inner " + inner.toUri(0) : "") + (stream != null ? " stream " + stream : ""));
             return;
         }
         Class<?> cls = classOf(info.activityInfo.name);
@@ -256,23 +292,31 @@ public final class AppHost {
         }
     }
 
-    /** A JNI-style static call: "Class.method arg1 arg2 ..."; Context/Activity parameters get the top activity. */
+    /** A JNI-style static call (private ones too): "Class.method arg1 arg2 ..."; Context/Activity parameters get the top activity. */
     public Object call(String spec) throws Exception {
         List<String> words = words(spec);
         String target = words.remove(0);
         int dot = target.lastIndexOf('.');
         Class<?> cls = classOf(target.substring(0, dot));
         String name = target.substring(dot + 1);
-        for (Method m : cls.getMethods()) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(cls.getMethods()));
+        methods.addAll(Arrays.asList(cls.getDeclaredMethods())); // JNI reaches private statics too
+        for (Method m : methods) {
             if (!m.getName().equals(name) || !Modifier.isStatic(m.getModifiers())) continue;
+            m.setAccessible(true);
             Class<?>[] types = m.getParameterTypes();
             long given = Arrays.stream(types).filter(t -> !Context.class.isAssignableFrom(t) && !t.isInterface()).count()
                     + Arrays.stream(types).filter(Class::isInterface).count();
-            if (given != words.size() && Arrays.stream(types).filter(t -> !Context.class.isAssignableFrom(t)).count() != words.size()) continue;
+            boolean varArgs = m.isVarArgs() && words.size() >= given - 1;
+            if (given != words.size() && !varArgs) continue;
             Object[] args = new Object[types.length];
             int w = 0;
             for (int i = 0; i < types.length; i++) {
-                if (Context.class.isAssignableFrom(types[i])) args[i] = types[i].isInstance(top()) ? top() : app;
+                if (varArgs && i == types.length - 1) {
+                    args[i] = java.lang.reflect.Array.newInstance(types[i].getComponentType(), words.size() - w);
+                    for (int k = 0; w < words.size(); k++) java.lang.reflect.Array.set(args[i], k, convert(types[i].getComponentType(), words.get(w++)));
+                }
+                else if (Context.class.isAssignableFrom(types[i])) args[i] = types[i].isInstance(top()) ? top() : app;
                 else if (types[i].isInterface() && (w >= words.size() || words.get(w).equals("cb"))) { args[i] = printer(types[i]); w++; }
                 else args[i] = convert(types[i], words.get(w++));
             }
@@ -308,6 +352,19 @@ public final class AppHost {
         Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)").matcher(s);
         while (m.find()) out.add(m.group(1) != null ? m.group(1).replace("\\\"", "\"") : m.group(2));
         return out;
+    }
+
+    /** Reads a content provider as another app (e.g. the gallery) would: one line a row. */
+    public String query(String uri) {
+        StringBuilder out = new StringBuilder();
+        try (android.database.Cursor c = app.getContentResolver().query(android.net.Uri.parse(uri), null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                out.append("row");
+                for (int i = 0; i < c.getColumnCount(); i++) if (!c.isNull(i)) out.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
+                out.append('\n');
+            }
+        }
+        return out.length() == 0 ? "no rows" : out.toString().trim();
     }
 
     /** The top activity's visible views (id, text, state) and the posted notifications. */
@@ -378,9 +435,11 @@ public final class AppHost {
             return;
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
+        for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
+            Notification n = sbn.getNotification();
             if (target.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
                     || target.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(sbn.getTag(), sbn.getId());
                 n.contentIntent.send();
                 return;
             }

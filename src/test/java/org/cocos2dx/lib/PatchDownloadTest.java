@@ -15,6 +15,7 @@ public class PatchDownloadTest {
     @Test
     public void foregroundServiceShowsProgressThenAskAndCompletionAlertsReachTheBackgroundedApp() throws Exception {
         AppHost host = AppHost.launch();
+        host.run("call org.cocos2dx.lib.Cocos2dxActivity.setenv patch.status \"\"");
         host.run("call org.cocos2dx.lib.Cocos2dxActivity.setenv patch.engine.kind ssra");
         host.run("call org.cocos2dx.lib.Cocos2dxActivity.setenv patch.download_total 1000");
         host.run("call org.cocos2dx.lib.Cocos2dxActivity.setenv patch.download_complete 400");
@@ -39,6 +40,19 @@ public class PatchDownloadTest {
         screen = host.screen();
         assertFalse(screen, screen.contains("patch_progress"));
         assertTrue(screen, screen.contains("notification 10001.patch_complete \"SSR\" \"Game data download complete.\""));
+        host.shutdown();
+    }
+
+    @Test
+    public void anErrorMetInTheForegroundIsAlertedWhenTheAppGoesToTheBackground() throws Exception {
+        AppHost host = AppHost.launch();
+        host.run("call org.cocos2dx.lib.Cocos2dxActivity.setenv patch.status \"\"");
+        host.run("call org.cocos2dx.lib.Cocos2dxActivity.setenv patch.engine.kind ssra");
+        host.run("call org.cocos2dx.lib.Cocos2dxActivity.setenv patch.status downloading");
+        host.run("call org.cocos2dx.lib.Cocos2dxActivity.setenv patch.status error.network");
+        assertFalse(host.screen(), host.screen().contains("notification"));
+        host.run("home");
+        assertTrue(host.screen(), host.screen().contains("notification 10001.patch_complete \"SSR\" \"The game data download stopped. Open the game to retry.\""));
         host.shutdown();
     }
 }

@@ -123,10 +123,14 @@ public final class PlatformServer {
         return state;
     }
 
-    /** Starts the server at the port of baseUrl (e.g. the settings' mega_gateway_url); once per class loader. */
+    /**
+     * Starts the server at the port of baseUrl (e.g. the settings' mega_gateway_url), or at the port
+     * that the system property platform.port names (0: any free one, as the tests ask, so that
+     * runs side by side don't collide); once per class loader.
+     */
     public static synchronized void start(String baseUrl) throws IOException {
         if (server != null) return;
-        int port = URI.create(baseUrl).getPort();
+        int port = Integer.getInteger("platform.port", URI.create(baseUrl).getPort());
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (BindException e) {
@@ -139,13 +143,30 @@ public final class PlatformServer {
         }));
         server.createContext("/", PlatformServer::serve);
         server.start();
-        System.out.println("server: listening on http://127.0.0.1:" + port);
+        System.out.println("server: listening on " + baseUrl());
     }
 
-    /** Starts the server at the port that the app's shipped settings file names. */
+    /** Where the server listens, e.g. http://127.0.0.1:18765. */
+    public static String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Starts the server for the app's shipped settings file. When it listens elsewhere than the
+     * file says, the settings that name the file's address are pointed at the server before the
+     * app loads the file (Constants keeps keys that are already set).
+     */
     public static void startFromSettings(String settingsFile) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get(settingsFile)), StandardCharsets.UTF_8);
-        start(new JSONObject(json).getString("mega_gateway_url"));
+        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get(settingsFile)), StandardCharsets.UTF_8));
+        String shipped = settings.getString("mega_gateway_url");
+        start(shipped);
+        for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = settings.get(key);
+            if (!baseUrl().equals(shipped) && value instanceof String && ((String) value).startsWith(shipped)) {
+                com.fenvozo.base.constants.Constants.INSTANCE.getConstants().put(key, baseUrl() + ((String) value).substring(shipped.length()));
+            }
+        }
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

@@ -110,6 +110,7 @@ public final class PlatformServer {
 
     static {
         BaseRoutes.register();
+        LogRoutes.register();
     }
 
     public static void route(String methodAndPath, Handler handler) {

@@ -34,6 +34,15 @@ public final class State {
     /** String resources, "<module>/<language>" -> name -> text. */
     public final Map<String, Map<String, String>> resources = new ConcurrentHashMap<>();
 
+    /** Platform and game logs received at /multiline/std_app, in order. */
+    public final List<JSONObject> appLogs = new CopyOnWriteArrayList<>();
+    /** Play time reported at /gamelog/v2.0/setgamelog: member number -> minutes in total. */
+    public final Map<String, Integer> playMinutes = new ConcurrentHashMap<>();
+    /** Latency reports received at /ngds/v1.1/geolocation: their query parameters, in order. */
+    public final List<Map<String, String>> latencyReports = new CopyOnWriteArrayList<>();
+    /** What the latency map and the probes wait before answering: the distance a loopback link lacks. */
+    public volatile int linkDelayMs = 20;
+
     /**
      * Any request that carries an Authorization header must carry a live token: a malformed header
      * answers 401 40101, an unknown token 401 40104, an expired one 401 40103 and a suspended

@@ -6,6 +6,7 @@ import com.fenvozo.base.result.Result
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kr.ixralio.dev.AppHost
+import kr.ixralio.ssrdev.BuildConfig
 import kr.ixralio.dev.server.PlatformServer
 import kr.ixralio.dev.server.State
 import org.json.JSONArray
@@ -38,7 +39,16 @@ class LogJobsTest {
         host.shutdown()
     }
 
-    private fun received(name: String) = server.appLogs.firstOrNull { it.optString("name") == name }
+    /** Flushes (again each second, as the rows are saved on another thread) until the collector has the log. */
+    private fun flushUntilReceived(found: (JSONObject) -> Boolean): JSONObject {
+        var polls = 0
+        return awaitServer {
+            if (polls++ % 10 == 0) Log.flush(host.app)
+            server.appLogs.firstOrNull(found)
+        }
+    }
+
+    private fun received(name: String) = flushUntilReceived { it.optString("name") == name }
 
     @Test
     fun platformAndCustomEventsReachTheCollectorWithTheCommonLog() {
@@ -51,10 +61,8 @@ class LogJobsTest {
         Log.add(host.app, platformEvent) { saved.complete(it) }
         Log.add(host.app, LogEvent("test.custom", category1 = "game"))
         assertTrue(saved.get(10, TimeUnit.SECONDS).isSuccessful)
-        host.waitMs(500)
-        Log.flush(host.app)
 
-        val log = awaitServer { received("test.platform") }
+        val log = received("test.platform")
         assertEquals(host.app.packageName, log.getString("market_game_id"))
         assertEquals(Device.getTransactionId(), log.getString("transaction_id"))
         assertEquals(Device.getDeviceId(host.app), log.getString("device_id"))
@@ -66,7 +74,25 @@ class LogJobsTest {
         assertEquals(1, log.getJSONObject("parameters").getInt("k"))
         assertEquals("x", log.getString("extra"))
         // The custom event goes through the game log table to game_log_url, the same collector here.
-        assertEquals("game", awaitServer { received("test.custom") }.getString("category1"))
+        assertEquals("game", received("test.custom").getString("category1"))
+        shutdown()
+    }
+
+    @Test
+    fun sdkVersionsAreReportedOnceUntilTheyChange() {
+        val app = JSONObject().put("name", "App").put("className", "kr.ixralio.ssrdev.BuildConfig").put("propertyName", "VERSION_NAME")
+        Constants.constants.put("version_android", JSONArray().put(app).put(JSONObject().put("name", "Broken")).toString())
+        try {
+            SdkVersionLogTask(host.app)()
+            SdkVersionLogTask(host.app)()
+        } finally {
+            Constants.constants.remove("version_android")
+        }
+        assertEquals("2.9.2", Log.getSDKVersions(host.app).getString("Log"))
+        val versions = received("MVP.version").getJSONObject("parameters")
+        assertEquals(BuildConfig.VERSION_NAME, versions.getJSONObject("3rd_party_sdk").getString("App"))
+        host.waitMs(1000)
+        assertEquals(1, server.appLogs.count { it.optString("name") == "MVP.version" })
         shutdown()
     }
 
@@ -90,9 +116,7 @@ class LogJobsTest {
         val report = awaitServer { server.latencyReports.firstOrNull() }
         assertEquals(JSONArray(Constants["platform_ngds_map_url", "[]"]).getString(0), report["endpoint"])
         assertTrue(report["ttfb"]!!.toLong() > 0)
-        // The map's sample is saved before the probes start (LatencyMeasureTask runs them in turn).
-        Log.flush(host.app)
-        val log = awaitServer { server.appLogs.firstOrNull { it.optJSONObject("parameters")?.has("server_info") == true } }
+        val log = flushUntilReceived { it.optJSONObject("parameters")?.has("server_info") == true }
         val serverInfo = log.getJSONObject("parameters").getJSONArray("server_info").getJSONObject(0)
         assertEquals("local", serverInfo.getString("region"))
         assertTrue(serverInfo.getJSONObject("latency_info").getJSONObject("recv_first_byte").getLong("result") > 0)

@@ -110,6 +110,7 @@ public final class PlatformServer {
 
     static {
         BaseRoutes.register();
+        LogRoutes.register();
         AuthRoutes.register();
         TermsRoutes.register();
     }

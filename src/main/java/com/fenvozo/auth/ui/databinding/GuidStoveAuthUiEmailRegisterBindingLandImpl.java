@@ -1,0 +1,12 @@
+package com.fenvozo.auth.ui.databinding;
+
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+
+/** Binding of layout-land/guid_stove_auth_ui_email_register_0: the same views and variables as the portrait layout. */
+public class GuidStoveAuthUiEmailRegisterBindingLandImpl extends GuidStoveAuthUiEmailRegisterBindingImpl {
+  public GuidStoveAuthUiEmailRegisterBindingLandImpl(DataBindingComponent bindingComponent, View root) {
+    super(bindingComponent, root);
+  }
+}

@@ -1,0 +1,41 @@
+package com.fenvozo.auth.ui.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.fenvozo.auth.ui.R;
+
+/** Binding of layout stove_auth_ui_email_another_verify (layout-land too): the views the code reads. */
+public abstract class StoveAuthUiEmailAnotherVerifyBinding extends BaseBinding {
+  public final StoveAuthUiProgressBinding progress;
+  public final Button backButton;
+  public final Button closeButton;
+  public final EditText emailEditText;
+  public final Button sendEmailButton;
+
+  protected StoveAuthUiEmailAnotherVerifyBinding(Object bindingComponent, View root) {
+    super(bindingComponent, root);
+    progress = StoveAuthUiProgressBinding.bind(root.findViewById(R.id.progress));
+    backButton = root.findViewById(R.id.backButton);
+    closeButton = root.findViewById(R.id.closeButton);
+    emailEditText = root.findViewById(R.id.emailEditText);
+    sendEmailButton = root.findViewById(R.id.sendEmailButton);
+  }
+
+  public static StoveAuthUiEmailAnotherVerifyBinding inflate(LayoutInflater inflater, ViewGroup parent,
+      boolean attachToParent) {
+    return ViewDataBinding.inflateInternal(inflater, R.layout.stove_auth_ui_email_another_verify, parent, attachToParent,
+        DataBindingUtil.getDefaultComponent());
+  }
+
+  public static StoveAuthUiEmailAnotherVerifyBinding bind(View view) {
+    return (StoveAuthUiEmailAnotherVerifyBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view,
+        R.layout.stove_auth_ui_email_another_verify);
+  }
+}

@@ -1,0 +1,45 @@
+package com.fenvozo.auth.ui.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.fenvozo.auth.ui.R;
+
+/** Binding of layout stove_auth_ui_email_register (layout-land too): the views the code reads. */
+public abstract class StoveAuthUiEmailRegisterBinding extends BaseBinding {
+  public final StoveAuthUiProgressBinding progress;
+  public final Button backButton;
+  public final Button closeButton;
+  public final EditText emailEditText;
+  public final EditText passwordEditText;
+  public final EditText confirmPasswordEditText;
+  public final Button registerButton;
+
+  protected StoveAuthUiEmailRegisterBinding(Object bindingComponent, View root) {
+    super(bindingComponent, root);
+    progress = StoveAuthUiProgressBinding.bind(root.findViewById(R.id.progress));
+    backButton = root.findViewById(R.id.backButton);
+    closeButton = root.findViewById(R.id.closeButton);
+    emailEditText = root.findViewById(R.id.emailEditText);
+    passwordEditText = root.findViewById(R.id.passwordEditText);
+    confirmPasswordEditText = root.findViewById(R.id.confirmPasswordEditText);
+    registerButton = root.findViewById(R.id.registerButton);
+  }
+
+  public static StoveAuthUiEmailRegisterBinding inflate(LayoutInflater inflater, ViewGroup parent,
+      boolean attachToParent) {
+    return ViewDataBinding.inflateInternal(inflater, R.layout.stove_auth_ui_email_register, parent, attachToParent,
+        DataBindingUtil.getDefaultComponent());
+  }
+
+  public static StoveAuthUiEmailRegisterBinding bind(View view) {
+    return (StoveAuthUiEmailRegisterBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view,
+        R.layout.stove_auth_ui_email_register);
+  }
+}

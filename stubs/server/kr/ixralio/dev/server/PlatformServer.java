@@ -166,6 +166,14 @@ public final class PlatformServer {
             Object value = settings.get(key);
             if (!baseUrl().equals(shipped) && value instanceof String && ((String) value).startsWith(shipped)) {
                 com.fenvozo.base.constants.Constants.INSTANCE.getConstants().put(key, baseUrl() + ((String) value).substring(shipped.length()));
+            } else if (!baseUrl().equals(shipped) && value instanceof org.json.JSONArray) {
+                // a list of addresses, e.g. platform_ngds_map_url
+                org.json.JSONArray moved = new org.json.JSONArray();
+                for (int i = 0; i < ((org.json.JSONArray) value).length(); i++) {
+                    Object item = ((org.json.JSONArray) value).get(i);
+                    moved.put(item instanceof String && ((String) item).startsWith(shipped) ? baseUrl() + ((String) item).substring(shipped.length()) : item);
+                }
+                com.fenvozo.base.constants.Constants.INSTANCE.getConstants().put(key, moved);
             }
         }
     }

@@ -64,7 +64,7 @@ class Firebase(context: Context) : Provider {
                 detailJSON.putIgnoreException("settings", settings.toJSONObject())
             }
         }
-        Log.add(context, LogEvent(name, detail = detailJSON))
+        Log.add(context, LogEvent(name, parameters = detailJSON))
     }
 
     internal fun fetchTokenAndRegisterPush(context: Context) {
@@ -135,7 +135,7 @@ class Firebase(context: Context) : Provider {
             Logger.trace(LogLevel.INFO, "$logTag.fetchPushSettings", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject(), "settings" to pushSettings?.toJSONObject()))
             val resultJSON = JSONObject()
             resultJSON.putIgnoreException("result", result.toJSONObject())
-            Log.add(context, LogEvent("Push.fetchPushSettings", detail = resultJSON))
+            Log.add(context, LogEvent("Push.fetchPushSettings", parameters = resultJSON))
             // The work runs on the default thread, but the caller's listener is always delivered
             // on the UI thread, after logging.
             ThreadHelper.runOnUiThread(SettingsUiTask(listener, result, pushSettings))
@@ -151,7 +151,7 @@ class Firebase(context: Context) : Provider {
             Logger.trace(LogLevel.INFO, "$logTag.fetchToken", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject(), "token" to token))
             val resultJSON = JSONObject()
             resultJSON.putIgnoreException("result", result.toJSONObject())
-            Log.add(context, LogEvent("Push.fetchToken", detail = resultJSON))
+            Log.add(context, LogEvent("Push.fetchToken", parameters = resultJSON))
             ThreadHelper.runOnUiThread(TokenUiTask(listener, result, token))
         }
     }
@@ -167,7 +167,7 @@ class Firebase(context: Context) : Provider {
         intent.getStringExtra("pid")?.let { pid ->
             val detailJSON = JSONObject()
             detailJSON.putIgnoreException("pid", pid)
-            Log.add(context, LogEvent("Push.click", detail = detailJSON))
+            Log.add(context, LogEvent("Push.click", parameters = detailJSON))
 
             val url = Constants.get("gateway_url", "https://api.gateway.example")
 
@@ -201,10 +201,10 @@ class Firebase(context: Context) : Provider {
             Logger.trace(LogLevel.INFO, "$logTag.registerPush", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject()))
             val resultJSON = JSONObject()
             resultJSON.putIgnoreException("result", result.toJSONObject())
-            Log.add(context, LogEvent("Push.registerPush", detail = resultJSON))
+            Log.add(context, LogEvent("Push.registerPush", parameters = resultJSON))
             ThreadHelper.runOnUiThread(ResultUiTask(listener, result))
         }
-        ThreadHelper.runOnDefaultThread(PushRegistrationRequest(token = token, context = context, provider = this, completion = ::completion))
+        ThreadHelper.runOnDefaultThread(PushRegistrationRequest(pushToken = token, context = context, firebase = this, callback = ::completion))
     }
 
     override fun setMessageListener(context: Context, listener: (Map<String, String>) -> Unit) {
@@ -224,7 +224,7 @@ class Firebase(context: Context) : Provider {
             // Logs the settings that were requested, not the pushSettings returned.
             addLogEvent(context, "Push.updatePushSettings", result, settings)
 
-            ThreadHelper.runOnUiThread(PushSettingsUiTask(listener, result, pushSettings))
+            ThreadHelper.runOnUiThread(SettingsUiTask(listener, result, pushSettings))
         }
         ThreadHelper.runOnDefaultThread(UpdatePushSettingsTask(settings = settings, completion = ::updateCallback))
     }

@@ -17,7 +17,7 @@ class PushEvent : IntentService("StovePushEvent") {
         val context = applicationContext
         val type = intent?.getStringExtra(TypeKey)
         Logger.trace(
-            message = "$logTag.onHandleIntent",
+            name = "$logTag.onHandleIntent",
             data = mapOf("type" to type, "pid" to intent?.getStringExtra("pid"))
         )
         // Only dismiss events are logged. ClickType and any other or missing type fall through
@@ -28,7 +28,7 @@ class PushEvent : IntentService("StovePushEvent") {
                 val pid = intent?.getStringExtra("pid") ?: ""
                 val detailJSON = JSONObject()
                 detailJSON.putIgnoreException("pid", pid)
-                Log.add(context, LogEvent("Push.dismiss", detail = detailJSON))
+                Log.add(context, LogEvent("Push.dismiss", parameters = detailJSON))
             }
         }
     }

@@ -106,10 +106,8 @@ class PushMessagingService : FirebaseMessagingService() {
         // unsupported, the value becomes an empty string.
         var data = remoteMessage.data.map { it -> Pair(it.key, try { URLDecoder.decode(it.value, "UTF-8") } catch (e: UnsupportedEncodingException) { "" }) }.toMap()
         Logger.trace(
-            null,
-            logTag + ".onMessageReceived",
-            null,
-            data
+            name = logTag + ".onMessageReceived",
+            data = data
         )
         // A message without a type is treated as a Stove push. Types other than Stove and Game are
         // ignored.
@@ -184,7 +182,7 @@ class PushMessagingService : FirebaseMessagingService() {
                         // A max width and height of 0 means no downscaling. RGB_565 drops alpha
                         // and uses half the memory of ARGB_8888.
                         val bitmapRequest = ImageRequest(imageUrl, future, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.RGB_565, future)
-                        Network.requestQueue.add(bitmapRequest)
+                        Network.getRequestQueue().add(bitmapRequest)
                         // This blocks the receiving thread for up to PictureTimeoutSec per image,
                         // so up to 14 s with both images. Any failure or timeout leaves the image
                         // null and the notification is posted without it.
@@ -202,7 +200,7 @@ class PushMessagingService : FirebaseMessagingService() {
                     val future = RequestFuture.newFuture<Bitmap>()
                     largeImage = try {
                         val bitmapRequest = ImageRequest(expandImageUrl, future, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.RGB_565, future)
-                        Network.requestQueue.add(bitmapRequest)
+                        Network.getRequestQueue().add(bitmapRequest)
                         future.get(PictureTimeoutSec.toLong(), TimeUnit.SECONDS)
                     } catch (e: InterruptedException) {
                         null
@@ -270,7 +268,7 @@ class PushMessagingService : FirebaseMessagingService() {
                     false
                 )
             )
-            ThreadHelper.runOnUiThread(GameMessageTask(data))
+            ThreadHelper.runOnUiThread(PushReceivedTask(data))
         }
     }
 
@@ -278,10 +276,8 @@ class PushMessagingService : FirebaseMessagingService() {
         // The token is only traced here; no registration starts from this method.
         super.onNewToken(token)
         Logger.trace(
-            null,
-            logTag + ".onNewToken",
-            null,
-            mapOf(
+            name = logTag + ".onNewToken",
+            data = mapOf(
                 "token" to token
             )
         )

@@ -3,6 +3,7 @@ package kr.ixralio.dev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -227,13 +228,13 @@ public final class AppHost {
                 while (stack.peek() != c) stack.pop().pause().stop().destroy();
                 if (background || !isResumed(c)) c.newIntent(intent).restart().resume();
                 else c.pause().newIntent(intent).resume();
-                background = false;
+                foreground();
                 return;
             }
         }
         if (!stack.isEmpty() && !background) stack.peek().pause();
         start(intent.setClassName(app, cls.getName()));
-        background = false;
+        foreground();
     }
 
     private static boolean isResumed(ActivityController<? extends Activity> c) {
@@ -286,6 +287,20 @@ public final class AppHost {
     public void home() {
         if (!stack.isEmpty() && !background) stack.peek().pause().stop();
         background = true;
+        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    }
+
+    /** The app comes back to the foreground (an activity of it opens). */
+    private void foreground() {
+        if (background) importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        background = false;
+    }
+
+    /** The app's process as the system ranks it (what ActivityManager.getRunningAppProcesses tells). */
+    private void importance(int importance) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getApplicationInfo().processName, android.os.Process.myPid(), null);
+        info.importance = importance;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
     }
 
     public void back() {
@@ -323,6 +338,7 @@ public final class AppHost {
                 }
                 else if (Context.class.isAssignableFrom(types[i])) args[i] = types[i].isInstance(top()) ? top() : app;
                 else if (types[i].isInterface() && (w >= words.size() || words.get(w).equals("cb"))) { args[i] = printer(types[i]); w++; }
+                else if (types[i].isInterface()) args[i] = instance(types[i], words.get(w++));
                 else args[i] = convert(types[i], words.get(w++));
             }
             Object result = m.invoke(null, args);
@@ -339,6 +355,12 @@ public final class AppHost {
             print("callback " + m.getName() + " " + (a == null ? "[]" : Arrays.deepToString(a)));
             return m.getReturnType() == boolean.class ? false : null;
         });
+    }
+
+    /** An interface parameter's word: "[]" an empty list, else a class implementing it, made with its no-argument constructor. */
+    private static Object instance(Class<?> type, String word) throws Exception {
+        if (word.equals("[]") && type.isAssignableFrom(List.class)) return new ArrayList<>();
+        return type.cast(classOf(word).getDeclaredConstructor().newInstance());
     }
 
     private static Object convert(Class<?> type, String word) {

@@ -113,6 +113,7 @@ public final class PlatformServer {
         LogRoutes.register();
         AuthRoutes.register();
         TermsRoutes.register();
+        PushRoutes.register();
     }
 
     public static void route(String methodAndPath, Handler handler) {

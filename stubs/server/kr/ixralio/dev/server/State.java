@@ -126,6 +126,13 @@ public final class State {
     /** What the latency map and the probes wait before answering: the distance a loopback link lacks. */
     public volatile int linkDelayMs = 20;
 
+    /** Push tokens registered per account: member number -> push token -> its registration body. */
+    public final Map<Long, Map<String, JSONObject>> pushRecipients = new ConcurrentHashMap<>();
+    /** Notifications marked read: pid -> the push token of the device that read it. */
+    public final Map<String, String> pushReads = new ConcurrentHashMap<>();
+    /** Push settings per account: member number -> {enabledDay?, enabledNight?}. */
+    public final Map<Long, JSONObject> pushSettings = new ConcurrentHashMap<>();
+
     /**
      * Any request that carries an Authorization header must carry a live token: a malformed header
      * answers 401 40101, an unknown token 401 40104, an expired one 401 40103 and a suspended

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.ImageView
 import android.widget.RemoteViews
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -247,6 +248,8 @@ class PushMessagingService : FirebaseMessagingService() {
                 sharedPreferences.edit().putInt(NotificationIdKey, id + 3).apply()
 
                 with(NotificationManagerCompat.from(applicationContext)) {
+                    // The channel the builder names; creating it again changes nothing.
+                    createNotificationChannel(NotificationChannelCompat.Builder(ChannelId, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(ChannelId).build())
                     notify(id, builder.build())
                 }
             }

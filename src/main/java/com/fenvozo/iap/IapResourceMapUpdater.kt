@@ -6,7 +6,7 @@ import com.fenvozo.iap.internal.IAP
 internal object IapResourceMapUpdater : (Result, Map<String, Any>) -> Unit {
     override fun invoke(result: Result, map: Map<String, Any>) {
         if (result.isSuccessful) {
-            IAP.setIapResourceMap(map)
+            IAP.iapResourceMap = map.mapValues { it.value.toString() }
         }
     }
 }

@@ -113,6 +113,7 @@ public final class PlatformServer {
         LogRoutes.register();
         AuthRoutes.register();
         TermsRoutes.register();
+        IapRoutes.register();
     }
 
     public static void route(String methodAndPath, Handler handler) {
@@ -146,8 +147,9 @@ public final class PlatformServer {
         }));
         try {
             AuthRoutes.load(state, "stubs/server/auth.json");
+            IapRoutes.load(state, "stubs/server/iap.json");
         } catch (Exception e) {
-            throw new IOException("stubs/server/auth.json: " + e, e);
+            throw new IOException("stubs/server/*.json: " + e, e);
         }
         server.createContext("/", PlatformServer::serve);
         server.start();

@@ -139,4 +139,15 @@ public final class State {
         if (token.suspended) return PlatformServer.Reply.error(403, 40303, "member " + token.memberNo + " is suspended");
         return null;
     }
+
+    /** Billing products by "service id/market code" (stubs/server/iap.json). */
+    public final Map<String, org.json.JSONArray> iapItems = new ConcurrentHashMap<>();
+    /** Billing orders by transaction id: tid, service_order_id, product ids, guid, member_no, state ("init", "verified", "voided"). */
+    public final Map<String, JSONObject> iapOrders = new ConcurrentHashMap<>();
+    public final AtomicLong lastIapTid = new AtomicLong(5_000_000);
+
+    /** The market refunded a verified order: it shows in the member's voided list. */
+    public void voidIapOrder(String tid) throws org.json.JSONException {
+        iapOrders.get(tid).put("state", "voided");
+    }
 }

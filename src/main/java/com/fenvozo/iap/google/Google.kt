@@ -63,12 +63,12 @@ class Google constructor(gameActivity: Activity) : IAP,
     private val logPrefix = "Google"
     private val activity: Activity = gameActivity
 
-    private val billingClient: BillingClient
+    internal val billingClient: BillingClient
 
-    private var inAppJsonMap = emptyMap<String, JSONObject>()
-    private var subsJsonMap = emptyMap<String, JSONObject>()
+    internal var inAppJsonMap = emptyMap<String, JSONObject>()
+    internal var subsJsonMap = emptyMap<String, JSONObject>()
 
-    private val transactionManager = TransactionManager(
+    internal val transactionManager = TransactionManager(
         gameActivity,
         MARKET_CODE
     )
@@ -80,7 +80,7 @@ class Google constructor(gameActivity: Activity) : IAP,
     private var deliveryMethod = DeliveryMethod.ALL
 
     private var customBillingGuid: String? = null
-    private val purchaseListeners = mutableSetOf<(Result, Product?, PurchaseDetail?) -> Unit>()
+    internal val purchaseListeners = mutableSetOf<(Result, Product?, PurchaseDetail?) -> Unit>()
 
     private var initialized = false
 
@@ -138,13 +138,12 @@ class Google constructor(gameActivity: Activity) : IAP,
         }
 
         val logEvent = LogEvent(
-            logName = logEventName,
-            jsonParam = resultObj,
-            isForceSend = false
+            name = logEventName,
+            parameters = resultObj
         )
         Log.add(
             context = context,
-            logEvent = logEvent
+            event = logEvent
         )
     }
 
@@ -255,7 +254,7 @@ class Google constructor(gameActivity: Activity) : IAP,
     ) {
         Logger.trace(
             name = "$logPrefix.querySkuDetailsAsync",
-            jsonParam = mapOf(
+            data = mapOf(
                 "sku_type" to skuType,
                 "sku_list" to skuList
             )
@@ -271,9 +270,9 @@ class Google constructor(gameActivity: Activity) : IAP,
 
         billingClient.querySkuDetailsAsync(skuDetailsRequestBuilder.build()) { result, skuDetailsList ->
             Logger.trace(
-                logTags = logTagList("billingClient.querySkuDetailsAsync"),
+                tags = logTagList("billingClient.querySkuDetailsAsync"),
                 name = "$logPrefix.querySkuDetailsAsync",
-                jsonParam = mapOf(
+                data = mapOf(
                     "sku_type" to skuType,
                     "sku_list" to skuList,
                     "result_string" to result.toString(),
@@ -302,12 +301,12 @@ class Google constructor(gameActivity: Activity) : IAP,
 
         if (useOOAP) {
             val userUniqueId =
-                if (useCustomBillingGUID()) customBillingGuid
-                else Auth.accessToken?.user?.memberNumber?.toString()
+                if (useCustomBillingGUID(this)) customBillingGuid
+                else Auth.getAccessToken()?.user?.memberNumber?.toString()
 
             Logger.trace(
                 name = "$logPrefix.loadOutOfAppPurchases",
-                jsonParam = mapOf(
+                data = mapOf(
                     "user_unique_id" to userUniqueId
                 )
             )
@@ -327,7 +326,7 @@ class Google constructor(gameActivity: Activity) : IAP,
 
         Logger.trace(
             name = "$logPrefix.queryPurchases",
-            jsonParam = mapOf(
+            data = mapOf(
                 "billing_client" to billingClient.toString()
             )
         )
@@ -344,8 +343,8 @@ class Google constructor(gameActivity: Activity) : IAP,
                 }
                 Logger.trace(
                     name = "$logPrefix.queryPurchases",
-                    logTags = logTagList("billingClient.queryPurchasesAsync"),
-                    jsonParam = mapOf(
+                    tags = logTagList("billingClient.queryPurchasesAsync"),
+                    data = mapOf(
                         "purchased" to purchased,
                         "waiting" to waiting
                     )
@@ -364,11 +363,11 @@ class Google constructor(gameActivity: Activity) : IAP,
                         }
                         Logger.trace(
                             name = "$logPrefix.queryPurchases",
-                            logTags = logTagList(
+                            tags = logTagList(
                                 "billingClient.queryPurchasesAsync",
                                 "isSubscriptionSupported() == true"
                             ),
-                            jsonParam = mapOf(
+                            data = mapOf(
                                 "purchased" to purchased,
                                 "waiting" to waiting
                             )
@@ -378,6 +377,8 @@ class Google constructor(gameActivity: Activity) : IAP,
 
                     ThreadHelper.runOnDefaultThread { processPurchases(purchases) }
                 }
+            } else {
+                ThreadHelper.runOnDefaultThread { processPurchases(purchases) }
             }
         }
         return true
@@ -387,8 +388,8 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.consume",
-            logTags = logTagList(LogTag.CALL),
-            jsonParam = mapOf(
+            tags = logTagList(LogTag.CALL),
+            data = mapOf(
                 "product" to product.toJSONObject()
             )
         )
@@ -397,8 +398,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             Logger.trace(
                 LogLevel.INFO,
                 name = "$logPrefix.consume",
-                logTags = logTagList(LogTag.CALLBACK),
-                jsonParam = mapOf(
+                tags = logTagList(LogTag.CALLBACK),
+                data = mapOf(
                     "result" to result.toJSONObject()
                 )
             )
@@ -416,7 +417,7 @@ class Google constructor(gameActivity: Activity) : IAP,
      * (40007), no purchase listener (40008), then custom GUID enabled but unset or empty (40009).
      */
     private fun checkPrerequisites(): Result {
-        Auth.accessToken ?: run {
+        Auth.getAccessToken() ?: run {
             return Auth.unauthorizedErrorResult
         }
 
@@ -436,7 +437,7 @@ class Google constructor(gameActivity: Activity) : IAP,
             )
         }
 
-        if (useCustomBillingGUID() && customBillingGuid.isNullOrEmpty()) {
+        if (useCustomBillingGUID(this) && customBillingGuid.isNullOrEmpty()) {
             return Result(
                 domain = "com.fenvozo.iap",
                 code = 40009,
@@ -451,7 +452,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.fetchProducts",
-            logTags = logTagList(LogTag.CALL)
+            tags = logTagList(LogTag.CALL)
         )
         val callback: (Result, List<Product>) -> Unit = { result, products ->
             addLogEvent(
@@ -473,8 +474,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             Logger.trace(
                 LogLevel.INFO,
                 name = "$logPrefix.fetchProducts",
-                logTags = logTagList(LogTag.CALLBACK),
-                jsonParam = mapOf(
+                tags = logTagList(LogTag.CALLBACK),
+                data = mapOf(
                     "result" to result.toJSONObject(),
                     "products" to JSONArray(productList),
                 )
@@ -483,6 +484,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         }
 
         fetchStoveProducts(
+            this,
             activity,
             MARKET_CODE,
             listener = StoveProductsFetchCallback(this, callback)
@@ -501,8 +503,8 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.flush",
-            logTags = logTagList(LogTag.CALL),
-            jsonParam = mapOf(
+            tags = logTagList(LogTag.CALL),
+            data = mapOf(
                 "flush_result" to result
             )
         )
@@ -514,8 +516,8 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.handleVoidedPurchases",
-            logTags = logTagList(LogTag.CALL),
-            jsonParam = mapOf(
+            tags = logTagList(LogTag.CALL),
+            data = mapOf(
                 "activity" to activity
             )
         )
@@ -523,8 +525,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             Logger.trace(
                 LogLevel.INFO,
                 name = "$logPrefix.handleVoidedPurchases",
-                logTags = logTagList(LogTag.CALLBACK),
-                jsonParam = mapOf(
+                tags = logTagList(LogTag.CALLBACK),
+                data = mapOf(
                     "result" to result.toJSONObject()
                 )
             )
@@ -537,6 +539,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         }
 
         fetchVoidedPurchases(
+            this,
             activity,
             VoidedPurchasesFetchCallback(activity, this, callback)
         )
@@ -546,7 +549,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.initialize",
-            logTags = logTagList(LogTag.CALL)
+            tags = logTagList(LogTag.CALL)
         )
         val callback: (Result) -> Unit = { result ->
             addLogEvent(
@@ -558,8 +561,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             Logger.trace(
                 LogLevel.INFO,
                 name = "$logPrefix.initialize",
-                logTags = logTagList(LogTag.CALLBACK),
-                jsonParam = mapOf(
+                tags = logTagList(LogTag.CALLBACK),
+                data = mapOf(
                     "result" to result.toJSONObject()
                 )
             )
@@ -568,7 +571,7 @@ class Google constructor(gameActivity: Activity) : IAP,
 
         // Without a token, init fails before the billing client is touched. An already connected
         // client is reported at once and products are not fetched again.
-        if (Auth.accessToken == null) {
+        if (Auth.getAccessToken() == null) {
             ThreadHelper.runOnUiThread(NotAuthorizedTask(callback))
             return
         }
@@ -598,7 +601,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.onBillingSetupFinished",
-            jsonParam = mapOf(
+            data = mapOf(
                 "response_code" to billingResult.responseCode,
                 "debug_message" to billingResult.debugMessage
             )
@@ -628,7 +631,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.onPurchasesUpdated",
-            jsonParam = mapOf(
+            data = mapOf(
                 "result_string" to billingResult.toString(),
                 "purchases" to JSONArray(purchases?.map { it.toString() })
             )
@@ -673,8 +676,8 @@ class Google constructor(gameActivity: Activity) : IAP,
                                     product,
                                     PurchaseDetail(
                                         transactionId = orderId,
-                                        marketReceipt = purchase.orderId,
-                                        paymentStatusCode = null
+                                        marketOrderId = purchase.orderId,
+                                        serviceOrderId = null
                                     )
                                 )
                             }
@@ -700,7 +703,7 @@ class Google constructor(gameActivity: Activity) : IAP,
                             domain = "com.fenvozo.iap",
                             code = 40002,
                             message = "MarketError",
-                            infoMap = infoMap
+                            userInformationMap = infoMap
                         ), null, null
                     )
                 }
@@ -716,19 +719,19 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.setCustomBillingGUID",
-            logTags = logTagList(LogTag.CALL),
-            jsonParam = mapOf(
+            tags = logTagList(LogTag.CALL),
+            data = mapOf(
                 "guid" to guid
             )
         )
         addLogEvent(activity.applicationContext, "IAP.setCustomBillingGUID")
         // Throws when custom billing GUID is not enabled. The log event above is recorded even for
         // a rejected call. An empty guid is stored but still fails checkPrerequisites with 40009.
-        if (!useCustomBillingGUID()) {
+        if (!useCustomBillingGUID(this)) {
             throw UnsupportedOperationException("Custom billing guid is not enabled!! check api [enableCustomBillingGUID]")
         }
         this.customBillingGuid = guid
-        if (useCustomBillingGUID()) {
+        if (useCustomBillingGUID(this)) {
             loadOutOfAppPurchases()
         }
     }
@@ -737,7 +740,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.setListener",
-            logTags = logTagList(LogTag.CALL)
+            tags = logTagList(LogTag.CALL)
         )
         // The set stores this wrapper, not the caller's lambda. The wrapper logs, then delivers on
         // the UI thread.
@@ -753,8 +756,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             Logger.trace(
                 LogLevel.INFO,
                 name = "$logPrefix.setListener",
-                logTags = logTagList(LogTag.CALLBACK),
-                jsonParam = mapOf(
+                tags = logTagList(LogTag.CALLBACK),
+                data = mapOf(
                     "result" to result.toJSONObject(),
                     "product" to product?.toJSONObject(),
                     "purchase_detail" to purchaseDetail?.toJSONObject()
@@ -772,7 +775,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         purchaseListeners.add(callback)
         // With custom GUID enabled, the out-of-app load waits for setCustomBillingGUID, since
         // checkPrerequisites fails until a guid is set.
-        if (!useCustomBillingGUID()) {
+        if (!useCustomBillingGUID(this)) {
             this.loadOutOfAppPurchases()
         }
     }
@@ -781,8 +784,8 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.startPurchase",
-            logTags = logTagList(LogTag.CALL),
-            jsonParam = mapOf(
+            tags = logTagList(LogTag.CALL),
+            data = mapOf(
                 "activity" to activity,
                 "product" to product.toJSONObject()
             )
@@ -802,8 +805,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             Logger.trace(
                 LogLevel.INFO,
                 name = "$logPrefix.startPurchase",
-                logTags = logTagList(LogTag.CALLBACK),
-                jsonParam = mapOf(
+                tags = logTagList(LogTag.CALLBACK),
+                data = mapOf(
                     "result" to it.toJSONObject()
                 )
             )
@@ -815,14 +818,14 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.fetchVoidedPurchases",
-            logTags = logTagList(LogTag.CALL)
+            tags = logTagList(LogTag.CALL)
         )
         val callback: (Result, JSONArray) -> Unit = { result, voidedPurchasesList ->
             Logger.trace(
                 LogLevel.INFO,
                 name = "$logPrefix.fetchVoidedPurchases",
-                logTags = logTagList(LogTag.CALLBACK),
-                jsonParam = mapOf(
+                tags = logTagList(LogTag.CALLBACK),
+                data = mapOf(
                     "result" to result.toJSONObject(),
                     "voided_purchases_list" to voidedPurchasesList
                 )
@@ -835,10 +838,10 @@ class Google constructor(gameActivity: Activity) : IAP,
             ThreadHelper.runOnUiThread(VoidedPurchasesResultTask(listener, result, voidedPurchasesList))
         }
 
-        fetchVoidedPurchases(activity, callback)
+        fetchVoidedPurchases(this, activity, callback)
     }
 
-    private fun fetchInAppProducts(
+    internal fun fetchInAppProducts(
         productsFromStove: List<Product>,
         listener: (Result, List<Product>) -> Unit
     ) {
@@ -902,7 +905,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         }
     }
 
-    private fun fetchSubsProducts(
+    internal fun fetchSubsProducts(
         productsFromStove: List<Product>,
         listener: (Result, List<Product>) -> Unit
     ) {
@@ -953,8 +956,8 @@ class Google constructor(gameActivity: Activity) : IAP,
                 subsSkuDetails = subsSkuDetailsList.associateBy { it.sku }
                 Logger.trace(
                     name = "$logPrefix.subsQueryPurchasesAsync",
-                    logTags = logTagList("querySkuDetailsAsync"),
-                    jsonParam = mapOf(
+                    tags = logTagList("querySkuDetailsAsync"),
+                    data = mapOf(
                         "subs_from_market" to JSONObject(subsSkuDetails)
                     )
                 )
@@ -971,7 +974,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         }
     }
 
-    private fun isSubscriptionSupported(): Boolean {
+    internal fun isSubscriptionSupported(): Boolean {
         // A synchronous check. Any non-OK code is logged as an error and treated as unsupported.
         val billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -980,7 +983,7 @@ class Google constructor(gameActivity: Activity) : IAP,
             Logger.trace(
                 LogLevel.ERROR,
                 name = "$logPrefix.isSubscriptionSupported",
-                jsonParam = mapOf(
+                data = mapOf(
                     "result_string" to billingResult.toString()
                 )
             )
@@ -1018,8 +1021,8 @@ class Google constructor(gameActivity: Activity) : IAP,
         Logger.trace(
             LogLevel.INFO,
             name = "$logPrefix.startPurchase",
-            logTags = logTagList(LogTag.CALL),
-            jsonParam = mapOf(
+            tags = logTagList(LogTag.CALL),
+            data = mapOf(
                 "activity" to activity,
                 "product" to product.toJSONObject(),
                 "service_order_id" to serviceOrderId,
@@ -1040,8 +1043,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             Logger.trace(
                 LogLevel.INFO,
                 name = "$logPrefix.startPurchase",
-                logTags = logTagList(LogTag.CALLBACK),
-                jsonParam = mapOf(
+                tags = logTagList(LogTag.CALLBACK),
+                data = mapOf(
                     "result" to it.toJSONObject()
                 )
             )
@@ -1084,13 +1087,13 @@ class Google constructor(gameActivity: Activity) : IAP,
         }
 
         val userUniqueId = when {
-            useCustomBillingGUID() -> customBillingGuid
-            else -> Auth.accessToken?.user?.memberNumber?.toString()
+            useCustomBillingGUID(this) -> customBillingGuid
+            else -> Auth.getAccessToken()?.user?.memberNumber?.toString()
         } ?: return listener(
             when {
                 // With custom GUID the error is InvalidUser 40009; otherwise it is
                 // Auth.unauthorizedErrorResult.
-                useCustomBillingGUID() ->
+                useCustomBillingGUID(this) ->
                     Result(
                         domain = "com.fenvozo.iap",
                         code = 40009,
@@ -1105,15 +1108,15 @@ class Google constructor(gameActivity: Activity) : IAP,
             if (it.isSuccessful) {
                 Logger.trace(
                     name = "$logPrefix.startPurchaseInternal",
-                    logTags = logTagList("checkReadyToPurchase"),
-                    jsonParam = mapOf(
+                    tags = logTagList("checkReadyToPurchase"),
+                    data = mapOf(
                         "product_id" to product.stoveProductId,
                         "product_identifier" to product.productIdentifier,
                         "result" to it.toJSONObject()
                     )
                 )
-                val defaultHeaders = getDefaultHeader(activity)
-                val defaultBody = getDefaultBody(MARKET_CODE, userUniqueId, deliveryMethod)
+                val defaultHeaders = getDefaultHeader(this, activity)
+                val defaultBody = getDefaultBody(this, MARKET_CODE, userUniqueId, deliveryMethod)
                 defaultBody.putIgnoreException("product_id", product.stoveProductId)
                 // Locale.US keeps "inapp" and "subs" as "INAPP" and "SUBS" on any device locale. A
                 // Turkish locale would otherwise map i to a dotted capital.
@@ -1257,13 +1260,13 @@ class Google constructor(gameActivity: Activity) : IAP,
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             // With no user id the purchase is only logged and left unconsumed, so the next
             // queryPurchases still returns it.
-            val userUniqueId = if (useCustomBillingGUID()) {
+            val userUniqueId = if (useCustomBillingGUID(this)) {
                 customBillingGuid
             } else {
-                Auth.accessToken?.user?.memberNumber?.toString()
+                Auth.getAccessToken()?.user?.memberNumber?.toString()
             } ?: return Logger.trace(
                 name = "$logPrefix.handlePurchase",
-                jsonParam = mapOf(
+                data = mapOf(
                     "purchase" to purchase.toString(),
                     "user_unique_id" to "null"
                 )
@@ -1271,7 +1274,7 @@ class Google constructor(gameActivity: Activity) : IAP,
 
             Logger.trace(
                 name = "$logPrefix.handlePurchase",
-                jsonParam = mapOf(
+                data = mapOf(
                     "purchase" to purchase.toString(),
                     "user_unique_id" to userUniqueId
                 )
@@ -1297,8 +1300,9 @@ class Google constructor(gameActivity: Activity) : IAP,
 
             val purchaseData = receipt.toPurchaseData()
             purchaseData.putIgnoreException("ooap_type", ooapType.name)
-            val defaultHeaders = getDefaultHeader(activity)
+            val defaultHeaders = getDefaultHeader(this, activity)
             val defaultBody = getDefaultBody(
+                this,
                 MARKET_CODE,
                 userUniqueId,
                 deliveryMethod
@@ -1316,13 +1320,13 @@ class Google constructor(gameActivity: Activity) : IAP,
                 }
 
             Gateway.verify(
-                context = activity,
+                activity = activity,
                 verifyType = verifyType,
                 receipt = receipt,
                 headers = defaultHeaders,
-                body = defaultBody,
-                callback = { result, response, purchaseId, statusCode ->
-                    var isKongError = isKongError(result, response)
+                requestBody = defaultBody,
+                listener = { result, response, purchaseId, statusCode ->
+                    var isKongError = isKongError(this, result, response)
                     val consumePurchase =
                         if (deliveryMethod == DeliveryMethod.ONLY) {
                             isSynchronous && result.isServerError
@@ -1348,8 +1352,8 @@ class Google constructor(gameActivity: Activity) : IAP,
                                 product,
                                 PurchaseDetail(
                                     transactionId = purchaseId ?: transactionId,
-                                    marketReceipt = purchase.orderId,
-                                    paymentStatusCode = statusCode
+                                    marketOrderId = purchase.orderId,
+                                    serviceOrderId = statusCode
                                 )
                             )
                         }
@@ -1371,8 +1375,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             billingClient.acknowledgePurchase(params) { result ->
                 Logger.trace(
                     name = "$logPrefix.consumePurchase",
-                    logTags = logTagList("billingClient.acknowledgePurchase"),
-                    jsonParam = mapOf(
+                    tags = logTagList("billingClient.acknowledgePurchase"),
+                    data = mapOf(
                         "result_string" to result.toString()
                     )
                 )
@@ -1394,8 +1398,8 @@ class Google constructor(gameActivity: Activity) : IAP,
             billingClient.consumeAsync(params) { result, purchaseToken ->
                 Logger.trace(
                     name = "$logPrefix.consumePurchase",
-                    logTags = logTagList("billingClient.consumeAsync"),
-                    jsonParam = mapOf(
+                    tags = logTagList("billingClient.consumeAsync"),
+                    data = mapOf(
                         "result_string" to result.toString(),
                         "purchase_token" to purchaseToken
                     )

@@ -32,7 +32,7 @@ class RepaymentActivity : Activity() {
 
     private val TAG = "RepaymentActivity"
 
-    private var binding: StoveIapGoogleRepaymentBinding? = null
+    internal var binding: StoveIapGoogleRepaymentBinding? = null
 
     override fun onBackPressed() {
         // do nothing
@@ -73,8 +73,8 @@ class RepaymentActivity : Activity() {
                             Log.add(
                                 this@RepaymentActivity,
                                 LogEvent(
-                                    eventName = logObject.optString("event_name"),
-                                    actionParam = logObject.optJSONObject("action_param") ?: JSONObject(),
+                                    name = logObject.optString("event_name"),
+                                    parameters = logObject.optJSONObject("action_param") ?: JSONObject(),
                                 )
                             )
                         }
@@ -127,13 +127,13 @@ class RepaymentActivity : Activity() {
         binding.webView.webChromeClient = WebChromeClientImpl()
         binding.webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                Logger.trace("$TAG.onPageFinished", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
+                Logger.trace(name = "$TAG.onPageFinished", tags = logTagList(LogTag.WEBVIEW), data = mapOf("url" to url))
                 super.onPageFinished(view, url)
                 setProgressVisibility(View.GONE)
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                Logger.trace("$TAG.onPageStarted", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
+                Logger.trace(name = "$TAG.onPageStarted", tags = logTagList(LogTag.WEBVIEW), data = mapOf("url" to url))
                 super.onPageStarted(view, url, favicon)
                 setProgressVisibility(View.VISIBLE)
             }
@@ -141,7 +141,7 @@ class RepaymentActivity : Activity() {
         Google.iap?.products?.forEach { productJsonObject.put(it.productIdentifier, it.toJSONObject()) }
 
         binding.webView.setBackgroundColor(Color.TRANSPARENT)
-        Logger.trace("$TAG.onCreate", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
+        Logger.trace(name = "$TAG.onCreate", tags = logTagList(LogTag.WEBVIEW), data = mapOf("url" to url))
         binding.webView.loadUrl(url)
     }
 
@@ -173,7 +173,7 @@ class RepaymentActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        Logger.trace(TAG, logTagList(LogTag.VIEW))
+        Logger.trace(name = TAG, tags = logTagList(LogTag.VIEW))
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
             // Hide the system bars again once they become visible
             if ((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {

@@ -25,7 +25,7 @@ import java.util.Locale
 internal interface IAP {
     fun initialize(listener: (Result) -> Unit)
 
-    fun addListener(listener: (Result, Product, PurchaseDetail) -> Unit)
+    fun addListener(listener: (Result, Product?, PurchaseDetail?) -> Unit)
 
     fun fetchProducts(listener: (Result, List<Product>) -> Unit)
 
@@ -37,11 +37,11 @@ internal interface IAP {
 
     fun fetchVoidedPurchases(listener: (Result, JSONArray) -> Unit)
 
-    fun removeListener(listener: (Result, Product, PurchaseDetail) -> Unit)
+    fun removeListener(listener: (Result, Product?, PurchaseDetail?) -> Unit)
 
     fun setCustomBillingGUID(guid: String)
 
-    fun setListener(listener: (Result, Product, PurchaseDetail) -> Unit)
+    fun setListener(listener: (Result, Product?, PurchaseDetail?) -> Unit)
 
     fun startPurchase(
         activity: Activity,

@@ -21,8 +21,8 @@ import org.json.JSONObject
  */
 @Suppress("unused")
 internal class JavaScriptInterface(
-    private val context: Context,
-    val listener: (String, String, String?) -> Unit
+    val context: Context,
+    val listener: (String, String?, String?) -> Unit
 ) {
     companion object {
         /**
@@ -52,9 +52,9 @@ internal class JavaScriptInterface(
     @JavascriptInterface
     fun invoke(action: String, parameter: String?, callbackId: String?) {
         Logger.trace(
-            message = "IAP.JavaScriptInterface.$action",
+            name = "IAP.JavaScriptInterface.$action",
             tags = logTagList(LogTag.WEBVIEW),
-            customData = mapOf(
+            data = mapOf(
                 "action" to action,
                 "parameter" to parameter,
                 "callback_id" to callbackId

@@ -23,11 +23,11 @@ internal class ProductListCallback(
             // Order follows map iteration, and in-app items and subscriptions are kept in separate
             // lists.
             inAppFromStove.toList().forEach { (productId, data) ->
-                products.add(iap.makeStoveProduct(ProductType.inapp, productId, data))
+                products.add(IAP.makeStoveProduct(ProductType.inapp, productId, data))
             }
             val subscriptions = arrayListOf<Product>()
             subsFromStove.toList().forEach { (productId, data) ->
-                subscriptions.add(iap.makeStoveProduct(ProductType.subs, productId, data))
+                subscriptions.add(IAP.makeStoveProduct(ProductType.subs, productId, data))
             }
             // Products are built on the calling thread, and only the callback is handed to the UI
             // thread, together with the raw server maps.

@@ -1,0 +1,5 @@
+package com.fenvozo.iap
+
+enum class ProductState {
+    Available, Waiting, Purchased
+}

@@ -83,6 +83,10 @@ public final class State {
     /** Terms contents by service id; the term numbers each member agreed to. */
     public final Map<String, List<JSONObject>> terms = new ConcurrentHashMap<>();
     public final Map<Long, Set<Integer>> agreedTerms = new ConcurrentHashMap<>();
+    /** Live captchas (key -> the text its image shows), the GUID API's refresh tokens (-> key), and tokens of solved ones. */
+    public final Map<String, String> captchas = new ConcurrentHashMap<>();
+    public final Map<String, String> captchaRefreshTokens = new ConcurrentHashMap<>();
+    public final Set<String> captchaTokens = ConcurrentHashMap.newKeySet();
 
     public Account account(String accessToken) {
         Token token = tokens.get(accessToken);

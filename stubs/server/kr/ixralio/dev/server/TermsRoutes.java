@@ -1,6 +1,7 @@
 /*
  * Stand-in for the terms paths that the sign-up and link flows of com.fenvozo.auth call (see
- * PlatformServer): each service's terms contents (State.terms, from stubs/server/auth.json) and
+ * PlatformServer): each service's terms contents (State.terms, from stubs/server/auth.json; a term
+ * with "nations" is for those nations only) and
  * the terms each member agreed to (State.agreedTerms).
  */
 package kr.ixralio.dev.server;
@@ -23,12 +24,20 @@ final class TermsRoutes {
         PlatformServer.route("POST /stove-terms/v3.0/agree", TermsRoutes::agree);
     }
 
-    /** The terms of the asked services (service_id=a,b), as each lists them. */
+    /** The terms of the asked services (service_id=a,b), as each lists them; a term that names its nations is listed for those only. */
     static Reply contents(Call call, State state) throws Exception {
         JSONArray value = new JSONArray();
         for (String serviceId : call.query.getOrDefault("service_id", "").split(",")) {
             List<JSONObject> terms = state.terms.get(serviceId);
-            if (terms != null) value.put(new JSONObject().put("service_id", serviceId).put("contents_list", new JSONArray(terms)));
+            if (terms == null) continue;
+            JSONArray contents = new JSONArray();
+            for (JSONObject term : terms) {
+                JSONArray nations = term.optJSONArray("nations");
+                boolean listed = nations == null;
+                for (int i = 0; !listed && i < nations.length(); i++) listed = nations.getString(i).equals(call.query.get("nation"));
+                if (listed) contents.put(term);
+            }
+            value.put(new JSONObject().put("service_id", serviceId).put("contents_list", contents));
         }
         return Reply.json(200, new JSONObject().put("code", 0).put("message", "OK").put("value", value), value.length() + " services' terms");
     }

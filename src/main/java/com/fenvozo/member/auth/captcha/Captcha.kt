@@ -23,11 +23,11 @@ object Captcha {
 
     // Records the call's result as a log event.
     private fun addLogEvent(context: Context, name: String, result: Result) {
-        // Queued with immediately = false rather than sent at once; the event carries only the
+        // Marked as a platform event (not a custom one); the event carries only the
         // call's result under "result".
         val value = JSONObject()
         putIgnoreException(value, "result", result.toJSONObject())
-        Log.add(context, LogEvent(name, value = value, immediately = false))
+        Log.add(context, LogEvent(name, parameters = value, isCustomAction = false))
     }
 
     /**

@@ -65,7 +65,7 @@ class TermsCaptchaOperationTest {
         assertTrue(memberReloaded.isSuccessful)
         assertNotEquals(key, newKey)
         assertNotEquals(url, newUrl)
-        // The reloaded captcha is retired, so reloading it again (from a stale key) fails.
+        // The reload named the captcha fetched before (the task keeps its key), which the server retired.
         assertFalse(server.captchas.containsKey(key))
     }
 

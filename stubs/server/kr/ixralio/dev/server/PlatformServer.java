@@ -114,6 +114,7 @@ public final class PlatformServer {
         AuthRoutes.register();
         TermsRoutes.register();
         IapRoutes.register();
+        CaptchaRoutes.register();
     }
 
     public static void route(String methodAndPath, Handler handler) {

@@ -63,11 +63,12 @@ class TokenTest {
             server.tokenExpiresSec = 2
             assertTrue(host.await<Result> { done -> Auth.register(host.top()!!, AccountProvider("FB", 2, uniqueId("fb")), emptyList()) { r, _ -> done(r) } }.isSuccessful)
             val first = Auth.getAccessToken()!!.token
+            // The next token lives long, so no second refresh races the expiry below.
+            server.tokenExpiresSec = lifetime
             // The refresh comes one second (half the lifetime) after the token.
             val second = host.await<String> { done -> kotlin.concurrent.thread { while (Auth.getAccessToken()!!.token == first) Thread.sleep(50); done(Auth.getAccessToken()!!.token) } }
             assertNotEquals(first, second)
 
-            server.tokenExpiresSec = lifetime
             server.tokens[second] = State.Token(server.tokens[second]!!.memberNo, 0)
             val answer: Result = host.await { done -> Auth.checkGameWithdraw(host.app) { done(it) } }
             assertEquals(40103, answer.errorCode)

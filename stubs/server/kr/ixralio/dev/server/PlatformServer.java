@@ -113,6 +113,8 @@ public final class PlatformServer {
         LogRoutes.register();
         AuthRoutes.register();
         TermsRoutes.register();
+        IapRoutes.register();
+        CaptchaRoutes.register();
         PushRoutes.register();
     }
 
@@ -147,8 +149,9 @@ public final class PlatformServer {
         }));
         try {
             AuthRoutes.load(state, "stubs/server/auth.json");
+            IapRoutes.load(state, "stubs/server/iap.json");
         } catch (Exception e) {
-            throw new IOException("stubs/server/auth.json: " + e, e);
+            throw new IOException("stubs/server/*.json: " + e, e);
         }
         server.createContext("/", PlatformServer::serve);
         server.start();

@@ -83,6 +83,10 @@ public final class State {
     /** Terms contents by service id; the term numbers each member agreed to. */
     public final Map<String, List<JSONObject>> terms = new ConcurrentHashMap<>();
     public final Map<Long, Set<Integer>> agreedTerms = new ConcurrentHashMap<>();
+    /** Live captchas (key -> the text its image shows), the GUID API's refresh tokens (-> key), and tokens of solved ones. */
+    public final Map<String, String> captchas = new ConcurrentHashMap<>();
+    public final Map<String, String> captchaRefreshTokens = new ConcurrentHashMap<>();
+    public final Set<String> captchaTokens = ConcurrentHashMap.newKeySet();
 
     public Account account(String accessToken) {
         Token token = tokens.get(accessToken);
@@ -147,5 +151,16 @@ public final class State {
         if (token.expiresAtMs <= System.currentTimeMillis()) return PlatformServer.Reply.error(401, 40103, "access token expired");
         if (token.suspended) return PlatformServer.Reply.error(403, 40303, "member " + token.memberNo + " is suspended");
         return null;
+    }
+
+    /** Billing products by "service id/market code" (stubs/server/iap.json). */
+    public final Map<String, org.json.JSONArray> iapItems = new ConcurrentHashMap<>();
+    /** Billing orders by transaction id: tid, service_order_id, product ids, guid, member_no, state ("init", "verified", "voided"). */
+    public final Map<String, JSONObject> iapOrders = new ConcurrentHashMap<>();
+    public final AtomicLong lastIapTid = new AtomicLong(5_000_000);
+
+    /** The market refunded a verified order: it shows in the member's voided list. */
+    public void voidIapOrder(String tid) throws org.json.JSONException {
+        iapOrders.get(tid).put("state", "voided");
     }
 }

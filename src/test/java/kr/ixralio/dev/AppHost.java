@@ -341,8 +341,11 @@ public final class AppHost {
         });
     }
 
-    private static Object convert(Class<?> type, String word) {
+    /** A word as the parameter's type; "new:Class" is a new object of that class, "[]" an empty list. */
+    private static Object convert(Class<?> type, String word) throws Exception {
         if (word.equals("null") && !type.isPrimitive()) return null;
+        if (word.startsWith("new:")) return classOf(word.substring(4)).getConstructor().newInstance();
+        if (type.isAssignableFrom(ArrayList.class) && word.equals("[]")) return new ArrayList<>();
         if (type == int.class || type == Integer.class) return Integer.parseInt(word);
         if (type == long.class || type == Long.class) return Long.parseLong(word);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(word);

@@ -8,13 +8,14 @@ import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.log.Logger
+import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.log.model.LogTag
 import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.log.CommonLog
 import org.json.JSONException
 import org.json.JSONObject
 
-class StoveJavaScriptInterface(private val context: Context, val listener: (action: String, parameter: String, callbackId: String) -> Unit) {
+class StoveJavaScriptInterface(internal val context: Context, val listener: (action: String, parameter: String?, callbackId: String?) -> Unit) {
     companion object {
         const val InterfaceName = "_StoveJSBridge"
 
@@ -40,7 +41,7 @@ class StoveJavaScriptInterface(private val context: Context, val listener: (acti
     @JavascriptInterface
     fun invoke(action: String, args: String?, callbackId: String?) {
         Logger.trace(
-            null,
+            LogLevel.DEBUG,
             "View.StoveJavaScriptInterface.${action}",
             logTagList(LogTag.WEBVIEW),
             mapOf("action" to action, "parameter" to args, "callback_id" to callbackId)
@@ -48,21 +49,21 @@ class StoveJavaScriptInterface(private val context: Context, val listener: (acti
         ThreadHelper.runOnUiThread(InvokeRunnable(action, this, args, callbackId))
     }
 
-    private fun getAllStoveValueInternal(context: Context): JSONObject {
+    internal fun getAllStoveValueInternal(context: Context): JSONObject {
         return SdkInfo.getAllValue(context)
     }
 
-    private fun getStoveValueInternal(context: Context, key: String?): JSONObject {
+    internal fun getStoveValueInternal(context: Context, key: String?): JSONObject {
         return SdkInfo.getValue(context, key)
     }
 
-    private fun getVersion(): JSONObject {
+    internal fun getVersion(): JSONObject {
         val json = JSONObject()
         json.putIgnoreException("SDK-Version", "2.8.1")
         return json
     }
 
-    private fun getDeviceInfo(): JSONObject {
+    internal fun getDeviceInfo(): JSONObject {
         val json = JSONObject()
         json.putIgnoreException("market_game_id", Constants.get("market_game_id", ""))
         val deviceInfo = JSONObject()
@@ -75,7 +76,7 @@ class StoveJavaScriptInterface(private val context: Context, val listener: (acti
     }
 
     // Looks up "key" in the game profile properties, falling back to the given "default" value
-    private fun getValueInternal(parameter: String?): JSONObject {
+    internal fun getValueInternal(parameter: String?): JSONObject {
         val json = JSONObject()
         return try {
             val inputParam = JSONObject(parameter ?: "{}")

@@ -35,20 +35,20 @@ object View {
     val result: (Result, List<ViewRequest>) -> Unit = { result, viewRequestList ->
       Logger.trace(LogLevel.INFO, "$ModuleName.fetchPopup", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject(), "view_request_list" to JSONArray(viewRequestList.map { it.toJSONObject() })))
       addLogEvent(context = context, eventName = "View.fetchPopup", location = location, result = result)
-      ThreadHelper.runOnUiThread(Runnable {
+      ThreadHelper.runOnUiThread {
         listener(result, viewRequestList)
-      })
+      }
     }
     // Gateway work runs off the UI thread; the wrapped callback posts the listener back to the UI
     // thread, so callers never get the result on the worker thread.
-    ThreadHelper.runOnDefaultThread(Runnable {
+    ThreadHelper.runOnDefaultThread {
       // Without a location the opening popup is fetched, otherwise the manual popup for that location
       if (location == null) {
         doFetchOpeningPopup(context, result)
       } else {
         doFetchManualPopup(context, location, result)
       }
-    })
+    }
   }
 
   @JvmStatic
@@ -57,13 +57,13 @@ object View {
     val callback: (Result, List<ViewRequest>) -> Unit = { result, viewRequestList ->
       Logger.trace(LogLevel.INFO, "$ModuleName.fetchNews", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject(), "list" to viewRequestList))
       addLogEvent(context = context, eventName = "View.fetchNews", location = 0, result = result)
-      ThreadHelper.runOnUiThread(Runnable {
+      ThreadHelper.runOnUiThread {
         listener(result, viewRequestList)
-      })
+      }
     }
-    ThreadHelper.runOnDefaultThread(Runnable {
+    ThreadHelper.runOnDefaultThread {
       doFetchEventNewsPopup(context, callback)
-    })
+    }
   }
 
   @JvmStatic
@@ -72,13 +72,13 @@ object View {
     val result: (Result) -> Unit = { result ->
       Logger.trace(LogLevel.INFO, "$ModuleName.useCoupon", logTagList(LogTag.CALLBACK), mapOf("result" to result.toJSONObject()))
       addLogEvent(context = context, eventName = "View.useCoupon", result = result)
-      ThreadHelper.runOnUiThread(Runnable {
+      ThreadHelper.runOnUiThread {
         listener(result)
-      })
+      }
     }
-    ThreadHelper.runOnDefaultThread(Runnable {
+    ThreadHelper.runOnDefaultThread {
       CouponUseTask(context = context, code = code, listener = result).run()
-    })
+    }
   }
 
   @JvmStatic
@@ -109,9 +109,9 @@ object View {
     val data = JSONObject()
     data.putIgnoreException("result", result.toJSONObject())
     data.putIgnoreException("location", location)
-    Log.add(context = context, log = LogEvent(
-      eventName = eventName,
-      data = data
+    Log.add(context = context, event = LogEvent(
+      name = eventName,
+      parameters = data
     ))
   }
 
@@ -120,9 +120,9 @@ object View {
     // Without an access token the token is empty, and the header becomes "bearer " with nothing
     // after the space.
     val token = Auth.getAccessToken()?.token ?: ""
-    val world = Auth.getAccessToken()?.user?.getGameProfile()?.world
-    val characterNo = Auth.getAccessToken()?.user?.getGameProfile()?.getCharacterNumber()
-    val level = Auth.getAccessToken()?.user?.getGameProfile()?.properties?.optString("level", "") ?: ""
+    val world = Auth.getAccessToken()?.user?.gameProfile?.world
+    val characterNo = Auth.getAccessToken()?.user?.gameProfile?.characterNumber
+    val level = Auth.getAccessToken()?.user?.gameProfile?.properties?.optString("level", "") ?: ""
 
     val headers = HashMap<String, String>()
     headers["Authorization"] = "bearer $token"
@@ -148,9 +148,9 @@ object View {
   private fun doFetchManualPopup(context: Context, location: Int, listener: (Result, List<ViewRequest>) -> Unit) {
     val url = Constants.get("mega_gateway_url", "https://api.gamesdk.example")
     val token = Auth.getAccessToken()?.token ?: ""
-    val world = Auth.getAccessToken()?.user?.getGameProfile()?.world
-    val characterNo = Auth.getAccessToken()?.user?.getGameProfile()?.getCharacterNumber()
-    val level = Auth.getAccessToken()?.user?.getGameProfile()?.properties?.optString("level", "") ?: ""
+    val world = Auth.getAccessToken()?.user?.gameProfile?.world
+    val characterNo = Auth.getAccessToken()?.user?.gameProfile?.characterNumber
+    val level = Auth.getAccessToken()?.user?.gameProfile?.properties?.optString("level", "") ?: ""
 
     val headers = HashMap<String, String>()
     headers["Authorization"] = "bearer $token"
@@ -168,9 +168,9 @@ object View {
   private fun doFetchOpeningPopup(context: Context, listener: (Result, List<ViewRequest>) -> Unit) {
     val url = Constants.get("mega_gateway_url", "https://api.gamesdk.example")
     val token = Auth.getAccessToken()?.token ?: ""
-    val world = Auth.getAccessToken()?.user?.getGameProfile()?.world
-    val characterNo = Auth.getAccessToken()?.user?.getGameProfile()?.getCharacterNumber()
-    val level = Auth.getAccessToken()?.user?.getGameProfile()?.properties?.optString("level", "") ?: ""
+    val world = Auth.getAccessToken()?.user?.gameProfile?.world
+    val characterNo = Auth.getAccessToken()?.user?.gameProfile?.characterNumber
+    val level = Auth.getAccessToken()?.user?.gameProfile?.properties?.optString("level", "") ?: ""
 
     val headers = HashMap<String, String>()
     headers["Authorization"] = "bearer $token"
@@ -191,8 +191,8 @@ object View {
   internal fun makeHeaders(context: Context, forRestAPI: Boolean = false): Map<String, String> {
     val accessToken = Auth.getAccessToken()
     val user = accessToken?.user
-    val gameProfile = user?.getGameProfile()
-    val characterNo = gameProfile?.getCharacterNumber()
+    val gameProfile = user?.gameProfile
+    val characterNo = gameProfile?.characterNumber
     val serverId = gameProfile?.world
 
     var authorizationToken: String = accessToken?.token ?: ""
@@ -212,8 +212,8 @@ object View {
   internal fun makeCouponHeaders(context: Context): Map<String, String> {
     val accessToken = Auth.getAccessToken()
     val user = accessToken?.user
-    val gameProfile = user?.getGameProfile()
-    val characterNo = gameProfile?.getCharacterNumber()
+    val gameProfile = user?.gameProfile
+    val characterNo = gameProfile?.characterNumber
     val serverId = gameProfile?.world
 
     val headers = mutableMapOf<String, String>()

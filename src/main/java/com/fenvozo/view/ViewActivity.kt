@@ -38,8 +38,8 @@ internal class ViewActivity : AppCompatActivity() {
     }
 
     private val pendingRequests: ArrayList<ViewRequest> = arrayListOf()
-    private val ignoredRequests: ArrayList<ViewRequest> = arrayListOf()
-    private val exposureLog = JSONArray()
+    internal val ignoredRequests: ArrayList<ViewRequest> = arrayListOf()
+    internal val exposureLog = JSONArray()
 
     private var currentRequest : ViewRequest? = null
     private var exposureStartMillis = 0L;

@@ -58,7 +58,7 @@ class ViewFragment : Fragment() {
     private fun handleActivityResult(result: ActivityResult) {
         val resultCode = result.resultCode
         val intent: Intent? = result.data
-        Logger.trace(null, "$logTag.startActivityForResult", logTagList(LogTag.WEBVIEW), mapOf("result_code" to resultCode, "intent" to intent))
+        Logger.trace(LogLevel.DEBUG, "$logTag.startActivityForResult", logTagList(LogTag.WEBVIEW), mapOf("result_code" to resultCode, "intent" to intent))
         fileChooserCallback?.also {
             fileChooserCallback = null
             when (result.resultCode) {
@@ -216,7 +216,7 @@ class ViewFragment : Fragment() {
                             } ?: mapOf())
                         }
                         "refreshToken" -> {
-                            Auth.accessToken?.refresh(attachedContext, UnlinkGameChannelCallback(callbackId, this@ViewFragment, action, data))
+                            Auth.getAccessToken()?.refresh(attachedContext, UnlinkGameChannelCallback(callbackId, this@ViewFragment, action, data))
                         }
                         "sendingDataToClient" -> {
                             val receivedData = data ?: return
@@ -227,7 +227,7 @@ class ViewFragment : Fragment() {
                         }
                         "getAllStoveValue", "getStoveValue", "getDeviceInfo", "getVersion", "getValue" -> {
                             getWebView()?.apply {
-                                Logger.trace(null, "$logTag.onViewCreated", logTagList(LogTag.WEBVIEW, "StoveJavaScriptInterface"), mapOf("action" to action, "data" to data, "callback_id" to callbackId))
+                                Logger.trace(LogLevel.DEBUG, "$logTag.onViewCreated", logTagList(LogTag.WEBVIEW, "StoveJavaScriptInterface"), mapOf("action" to action, "data" to data, "callback_id" to callbackId))
                                 if (data != null) {
                                     this.loadUrl(data)
                                 }
@@ -238,7 +238,7 @@ class ViewFragment : Fragment() {
                 }
             }
             val sjsi = StoveJavaScriptInterface(attachedContext, JavascriptActionHandler())
-            webView.addJavascriptInterface(sjsi, "_StoveJSBridge")
+            webView.addJavascriptInterface(sjsi, StoveJavaScriptInterface.InterfaceName)
 
             webView.webChromeClient = object: WebChromeClient() {
                 override fun onHideCustomView() {
@@ -274,7 +274,7 @@ class ViewFragment : Fragment() {
                     if (fileChooserParams.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                     }
-                    Logger.trace(null, "$logTag.onShowFileChooser", logTagList(LogTag.WEBVIEW), mapOf("intent" to intent))
+                    Logger.trace(LogLevel.DEBUG, "$logTag.onShowFileChooser", logTagList(LogTag.WEBVIEW), mapOf("intent" to intent))
                     return try {
                         fileChooserCallback = filePathCallback
                         startActivityForResult.launch(intent)
@@ -289,7 +289,7 @@ class ViewFragment : Fragment() {
             webView.webViewClient = object: WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String?) {
                     super.onPageFinished(view, url)
-                    Logger.trace(null, "$logTag.onPageFinished", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
+                    Logger.trace(LogLevel.DEBUG, "$logTag.onPageFinished", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
                     if (clearHistoryPending) {
                         clearHistoryPending = false
                         view.clearHistory()
@@ -313,7 +313,7 @@ class ViewFragment : Fragment() {
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
-                    Logger.trace(null, "$logTag.onPageStarted", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
+                    Logger.trace(LogLevel.DEBUG, "$logTag.onPageStarted", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
                     (popupBinding?.progress ?: fullBinding?.progress)?.also {
                         it.visibility = View.VISIBLE
                     }
@@ -339,7 +339,7 @@ class ViewFragment : Fragment() {
         }
         if (savedState.isEmpty) {
             // only header and cookie names are logged, their values may carry credentials
-            Logger.trace(null, "$logTag.onViewCreated", logTagList(LogTag.WEBVIEW), mapOf("url" to url, "headers" to JSONObject(headers.mapValues { "<redacted>" }), "cookies" to JSONObject(cookies.mapValues { "<redacted>" })))
+            Logger.trace(LogLevel.DEBUG, "$logTag.onViewCreated", logTagList(LogTag.WEBVIEW), mapOf("url" to url, "headers" to JSONObject(headers.mapValues { "<redacted>" }), "cookies" to JSONObject(cookies.mapValues { "<redacted>" })))
             (popupBinding?.progress ?: fullBinding?.progress)?.also {
                 it.visibility = View.VISIBLE
             }
@@ -380,7 +380,7 @@ class ViewFragment : Fragment() {
     }
 
     private fun handleShouldOverrideUrlLoading(newUrl: Uri): Boolean {
-        Logger.trace(null, "${logTag}.handleShouldOverrideUrlLoading", logTagList(LogTag.WEBVIEW), mapOf("url" to newUrl.toString()))
+        Logger.trace(LogLevel.DEBUG, "${logTag}.handleShouldOverrideUrlLoading", logTagList(LogTag.WEBVIEW), mapOf("url" to newUrl.toString()))
         when (newUrl.scheme) {
             "stovewebs" -> {
                 if (Constants.get("enable_action_view", true)) {

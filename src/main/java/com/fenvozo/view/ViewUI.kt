@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 object ViewUI {
 
-    private var resultCallback: ((Result, Map<String, String>, JSONArray) -> Unit)? = null
+    internal var resultCallback: ((Result, Map<String, String>, JSONArray) -> Unit)? = null
     internal var viewUIResourceMap: Map<String, String> = emptyMap()
 
     private fun openView(
@@ -42,7 +42,7 @@ object ViewUI {
             ?: ViewConfiguration(isBottomSheetView = false, isFullScreen = true)
         intent.putExtra(
             "viewRequests",
-            arrayOf(ViewRequest(url ?: View.communityUrl, viewConfiguration = config))
+            arrayOf(ViewRequest(url ?: View.getCommunityUrl(), viewConfiguration = config))
         )
         activity.startActivity(intent)
     }
@@ -55,10 +55,10 @@ object ViewUI {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }.timeInMillis
-        val userId = Auth.accessToken?.user?.userId
+        val userId = Auth.getAccessToken()?.user?.userId
         val sharedPreferences = context.getSharedPreferences("com.fenvozo.view", Context.MODE_PRIVATE)
         return viewRequestList.filter { viewRequest ->
-            val disallowedTime = get(sharedPreferences, context, "${userId}:${viewRequest.sequence}", null)
+            val disallowedTime = sharedPreferences.get(context, "${userId}:${viewRequest.sequence}", null)
                 ?: return@filter true
             try {
                 val time = disallowedTime.toLong()
@@ -68,7 +68,7 @@ object ViewUI {
                 // the 13th.
                 time != 0L && today > time
             } catch (e: NumberFormatException) {
-                Logger.trace(LogLevel.ERROR, "ViewUI.filter", throwable = e)
+                Logger.trace(LogLevel.ERROR, "ViewUI.filter", exception = e)
                 true
             }
         }
@@ -85,11 +85,11 @@ object ViewUI {
         viewLogs: JSONArray
     ) {
         Logger.trace(
-            message = "ViewUI.viewResult",
-            value = mapOf("result" to result.toJSONObject(), "user_info" to userInfo),
+            name = "ViewUI.viewResult",
+            data = mapOf("result" to result.toJSONObject(), "user_info" to userInfo),
         )
         if (ignoredViewRequestList.isNotEmpty()) {
-            val userId = Auth.accessToken?.user?.userId
+            val userId = Auth.getAccessToken()?.user?.userId
             val sharedPreferences =
                 context.getSharedPreferences("com.fenvozo.view", Context.MODE_PRIVATE)
             ignoredViewRequestList.forEach { viewRequest ->
@@ -113,7 +113,7 @@ object ViewUI {
                 }
                 // A request without a sequence has no key, so it cannot be hidden.
                 viewRequest.sequence?.let { sequence ->
-                    put(sharedPreferences, context, "${userId}:${sequence}", "$disallowedTime")
+                    sharedPreferences.put(context, "${userId}:${sequence}", "$disallowedTime")
                 }
             }
         }
@@ -238,7 +238,7 @@ object ViewUI {
         // full-screen fallback used by community.
         val config = Utils.getViewConfiguration("coupon_view_config") ?: ViewConfiguration()
         val headers = View.makeCouponHeaders(activity.applicationContext)
-        val viewRequests = arrayOf(ViewRequest(url = View.couponUrl, viewConfiguration = config, headers = headers))
+        val viewRequests = arrayOf(ViewRequest(url = View.getCouponUrl(), viewConfiguration = config, headers = headers))
         intent.putExtra("viewRequests", viewRequests)
         activity.startActivity(intent)
     }
@@ -380,7 +380,22 @@ object ViewUI {
      */
     @JvmStatic
     fun popup(activity: Activity, listener: (Result, Map<String, String>) -> Unit) =
-        popup(activity, listener = listener)
+        popup(activity, null, listener)
+
+    /**
+     * An activity result that the host received for the view's request code (7585). The views
+     * report through their listeners when ViewActivity closes, and nothing here starts an activity
+     * for a result, so the call is only traced.
+     */
+    @JvmStatic
+    fun handleIntent(requestCode: Int, resultCode: Int, data: Intent?) {
+        Logger.trace(
+            LogLevel.INFO,
+            "ViewUI.handleIntent",
+            logTagList(LogTag.CALL),
+            mapOf("request_code" to requestCode, "result_code" to resultCode, "intent" to data)
+        )
+    }
 
     private fun logViewEvent(
         context: Context,
@@ -390,13 +405,13 @@ object ViewUI {
         location: Int? = null,
         url: String? = null,
         viewRequest: ViewRequest? = null
-    ) = Log.add(context, LogEvent(name, data = JSONObject().apply {
+    ) = Log.add(context, LogEvent(name, parameters = JSONObject().apply {
         putIgnoreException(this, "result", result.toJSONObject())
         putIgnoreException(this, "views", viewLogs)
         // location, url and view_request appear in the event only when they are given.
         location?.let { location -> putIgnoreException(this, "location", location) }
         url?.let { url -> putIgnoreException(this, "url", url) }
         viewRequest?.let { viewRequest -> putIgnoreException(this, "view_request", viewRequest.toJSONObject()) }
-    }, immediately = false))
+    }, isCustomAction = false))
 
 }

@@ -113,6 +113,7 @@ public final class PlatformServer {
         LogRoutes.register();
         AuthRoutes.register();
         TermsRoutes.register();
+        ViewRoutes.register();
     }
 
     public static void route(String methodAndPath, Handler handler) {
@@ -146,6 +147,7 @@ public final class PlatformServer {
         }));
         try {
             AuthRoutes.load(state, "stubs/server/auth.json");
+            ViewRoutes.load(state, "stubs/server/view.json");
         } catch (Exception e) {
             throw new IOException("stubs/server/auth.json: " + e, e);
         }

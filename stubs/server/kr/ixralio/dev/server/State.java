@@ -126,6 +126,11 @@ public final class State {
     /** What the latency map and the probes wait before answering: the distance a loopback link lacks. */
     public volatile int linkDelayMs = 20;
 
+    /** The popups (opening, manual by location, news) and coupon codes of stubs/server/view.json. */
+    public volatile JSONObject popups = new JSONObject();
+    /** Coupon code -> the "memberNo:characterNo" that used it. */
+    public final Map<String, Set<String>> couponUses = new ConcurrentHashMap<>();
+
     /**
      * Any request that carries an Authorization header must carry a live token: a malformed header
      * answers 401 40101, an unknown token 401 40104, an expired one 401 40103 and a suspended
@@ -133,6 +138,8 @@ public final class State {
      */
     PlatformServer.Reply checkAuthorization(String header) {
         if (header.isEmpty()) return null;
+        // the SDK sends a bare "bearer " before sign-in: a caller without a token
+        if (header.trim().equalsIgnoreCase("bearer")) return null;
         String[] parts = header.trim().split("\\s+", 2);
         if (parts.length < 2 || !parts[0].equalsIgnoreCase("bearer")) return PlatformServer.Reply.error(401, 40101, "malformed Authorization");
         Token token = tokens.get(parts[1]);

@@ -288,13 +288,10 @@ public final class AppHost {
         background = true;
     }
 
+    /** The back key, as the system delivers it: to onBackPressed, which an activity may override (else its dispatcher takes it). */
     public void back() {
         Activity top = top();
-        if (top instanceof androidx.activity.ComponentActivity) {
-            ((androidx.activity.ComponentActivity) top).getOnBackPressedDispatcher().onBackPressed();
-        } else if (top != null) {
-            top.onBackPressed();
-        }
+        if (top != null) top.onBackPressed();
     }
 
     /** A JNI-style static call (private ones too): "Class.method arg1 arg2 ..."; Context/Activity parameters get the top activity. */

@@ -2,36 +2,44 @@ package com.fenvozo.auth
 
 import android.content.Context
 import com.fenvozo.base.constants.Constants
-import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.localization.Localization
 import com.fenvozo.base.util.Utils
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The SDK's values that a web page asks for through its bridge (getAllStoveValue, getStoveValue):
- * the game's ids and settings, the device, the language, and the signed-in member and character.
+ * The SDK's values that the platform's web pages ask for through their JavaScript bridges (the
+ * game, the device, the language and the signed-in user), in the bridges' answer form
+ * {return_code, return_message, ...}.
  */
 object SdkInfo {
-    fun getAllValue(context: Context): JSONObject {
-        val accessToken = Auth.getAccessToken()
-        val json = JSONObject()
-        json.putIgnoreException("service_id", Constants.get("service_id", ""))
-        json.putIgnoreException("market_game_id", Constants.get("market_game_id", ""))
-        json.putIgnoreException("environment", Constants.get("environment", "live"))
-        json.putIgnoreException("game_version", Utils.getAppVersion(context))
-        json.putIgnoreException("device_id", Utils.getDeviceId(context))
-        json.putIgnoreException("language", Localization.getLanguageString(context))
-        json.putIgnoreException("access_token", accessToken?.token)
-        json.putIgnoreException("member_no", accessToken?.user?.memberNumber)
-        json.putIgnoreException("character_no", accessToken?.user?.gameProfile?.characterNumber)
-        json.putIgnoreException("world", accessToken?.user?.gameProfile?.world)
-        return json
+    private fun values(context: Context): JSONObject = JSONObject().apply {
+        for (key in listOf("client_id", "service_id", "market_game_id", "environment", "nation")) put(key, Constants.get(key, ""))
+        put("game_version", Utils.getAppVersion(context))
+        put("sdk_version", "2.8.2")
+        put("device_id", Utils.getDeviceId(context))
+        put("lang", Localization.getLanguageString(context))
+        Auth.getAccessToken()?.let {
+            put("access_token", it.token)
+            put("member_no", it.user.memberNumber)
+            put("guid", it.user.userId)
+        }
     }
 
-    /** {key: value} for one of getAllValue's keys; an unknown or absent key gives an empty object. */
-    fun getValue(context: Context, key: String?): JSONObject {
-        val json = JSONObject()
-        if (key != null) json.putIgnoreException(key, getAllValue(context).opt(key))
-        return json
+    @JvmStatic
+    fun getAllValue(context: Context): JSONObject =
+        JSONObject().put("return_code", 0).put("return_message", "Success").put("value", values(context))
+
+    /** params: {"key": name}; 39002 without a key, 39403 for a value the SDK does not have. */
+    @JvmStatic
+    fun getValue(context: Context, params: String?): JSONObject {
+        val key = try {
+            JSONObject(params ?: "{}").getString("key")
+        } catch (e: JSONException) {
+            return JSONObject().put("return_code", 39002).put("return_message", "Invalid Params")
+        }
+        val values = values(context)
+        if (!values.has(key)) return JSONObject().put("return_code", 39403).put("return_message", "Not Exist Key")
+        return JSONObject().put("return_code", 0).put("return_message", "Success").put("key", key).put("value", values.get(key))
     }
 }

@@ -115,6 +115,7 @@ public final class PlatformServer {
         TermsRoutes.register();
         IapRoutes.register();
         CaptchaRoutes.register();
+        ViewRoutes.register();
     }
 
     public static void route(String methodAndPath, Handler handler) {
@@ -149,6 +150,7 @@ public final class PlatformServer {
         try {
             AuthRoutes.load(state, "stubs/server/auth.json");
             IapRoutes.load(state, "stubs/server/iap.json");
+            ViewRoutes.load(state, "stubs/server/view.json");
         } catch (Exception e) {
             throw new IOException("stubs/server/*.json: " + e, e);
         }

@@ -303,13 +303,10 @@ public final class AppHost {
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
     }
 
+    /** The back key, as the system delivers it: to onBackPressed, which an activity may override (else its dispatcher takes it). */
     public void back() {
         Activity top = top();
-        if (top instanceof androidx.activity.ComponentActivity) {
-            ((androidx.activity.ComponentActivity) top).getOnBackPressedDispatcher().onBackPressed();
-        } else if (top != null) {
-            top.onBackPressed();
-        }
+        if (top != null) top.onBackPressed();
     }
 
     /** A JNI-style static call (private ones too): "Class.method arg1 arg2 ..."; Context/Activity parameters get the top activity. */
@@ -338,7 +335,6 @@ public final class AppHost {
                 }
                 else if (Context.class.isAssignableFrom(types[i])) args[i] = types[i].isInstance(top()) ? top() : app;
                 else if (types[i].isInterface() && (w >= words.size() || words.get(w).equals("cb"))) { args[i] = printer(types[i]); w++; }
-                else if (types[i].isInterface()) args[i] = instance(types[i], words.get(w++));
                 else args[i] = convert(types[i], words.get(w++));
             }
             Object result = m.invoke(null, args);
@@ -357,14 +353,11 @@ public final class AppHost {
         });
     }
 
-    /** An interface parameter's word: "[]" an empty list, else a class implementing it, made with its no-argument constructor. */
-    private static Object instance(Class<?> type, String word) throws Exception {
-        if (word.equals("[]") && type.isAssignableFrom(List.class)) return new ArrayList<>();
-        return type.cast(classOf(word).getDeclaredConstructor().newInstance());
-    }
-
-    private static Object convert(Class<?> type, String word) {
+    /** A word as the parameter's type; "new:Class" is a new object of that class, "[]" an empty list. */
+    private static Object convert(Class<?> type, String word) throws Exception {
         if (word.equals("null") && !type.isPrimitive()) return null;
+        if (word.startsWith("new:")) return classOf(word.substring(4)).getConstructor().newInstance();
+        if (type.isAssignableFrom(ArrayList.class) && word.equals("[]")) return new ArrayList<>();
         if (type == int.class || type == Integer.class) return Integer.parseInt(word);
         if (type == long.class || type == Long.class) return Long.parseLong(word);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(word);

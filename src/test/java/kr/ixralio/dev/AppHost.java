@@ -322,8 +322,7 @@ public final class AppHost {
             if (!m.getName().equals(name) || !Modifier.isStatic(m.getModifiers())) continue;
             m.setAccessible(true);
             Class<?>[] types = m.getParameterTypes();
-            long given = Arrays.stream(types).filter(t -> !Context.class.isAssignableFrom(t) && !t.isInterface()).count()
-                    + Arrays.stream(types).filter(Class::isInterface).count();
+            long given = Arrays.stream(types).filter(t -> !Context.class.isAssignableFrom(t)).count();
             boolean varArgs = m.isVarArgs() && words.size() >= given - 1;
             if (given != words.size() && !varArgs) continue;
             Object[] args = new Object[types.length];

@@ -174,21 +174,25 @@ public final class PlatformServer {
         JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get(settingsFile)), StandardCharsets.UTF_8));
         String shipped = settings.getString("mega_gateway_url");
         start(shipped);
+        if (baseUrl().equals(shipped)) return;
         for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = settings.get(key);
-            if (!baseUrl().equals(shipped) && value instanceof String && ((String) value).startsWith(shipped)) {
-                com.fenvozo.base.constants.Constants.INSTANCE.getConstants().put(key, baseUrl() + ((String) value).substring(shipped.length()));
-            } else if (!baseUrl().equals(shipped) && value instanceof org.json.JSONArray) {
+            if (value instanceof org.json.JSONArray) {
                 // a list of addresses, e.g. platform_ngds_map_url
-                org.json.JSONArray moved = new org.json.JSONArray();
-                for (int i = 0; i < ((org.json.JSONArray) value).length(); i++) {
-                    Object item = ((org.json.JSONArray) value).get(i);
-                    moved.put(item instanceof String && ((String) item).startsWith(shipped) ? baseUrl() + ((String) item).substring(shipped.length()) : item);
-                }
+                org.json.JSONArray list = (org.json.JSONArray) value, moved = new org.json.JSONArray();
+                for (int i = 0; i < list.length(); i++) moved.put(moved(list.get(i), shipped));
                 com.fenvozo.base.constants.Constants.INSTANCE.getConstants().put(key, moved);
+            } else if (moved(value, shipped) != value) {
+                com.fenvozo.base.constants.Constants.INSTANCE.getConstants().put(key, moved(value, shipped));
             }
         }
+    }
+
+    /** An address at the shipped base, moved to where the server listens; anything else as it is. */
+    private static Object moved(Object value, String shipped) {
+        return value instanceof String && ((String) value).startsWith(shipped)
+                ? baseUrl() + ((String) value).substring(shipped.length()) : value;
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

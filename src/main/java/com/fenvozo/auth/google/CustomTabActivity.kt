@@ -24,8 +24,8 @@ internal class CustomTabActivity : Activity() {
 
         Logger.trace(
             level = LogLevel.DEBUG,
-            method = "$tag.onCreate",
-            attributes = mapOf(
+            name = "$tag.onCreate",
+            data = mapOf(
                 "client_id" to clientId,
                 "callback_url" to callbackUrl,
                 "action" to action,
@@ -62,8 +62,8 @@ internal class CustomTabActivity : Activity() {
 
             Logger.trace(
                 level = LogLevel.DEBUG,
-                method = "$tag.onCreate",
-                attributes = mapOf("url" to url)
+                name = "$tag.onCreate",
+                data = mapOf("url" to url)
             )
 
             intent.launchUrl(this, Uri.parse(url))

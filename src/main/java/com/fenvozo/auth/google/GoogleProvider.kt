@@ -60,7 +60,7 @@ internal class GoogleProvider : Provider {
         clientSecret = webClientSecret
 
         // The secret is logged only as "****", or as empty when absent.
-        Logger.trace(null, TAG + ".login", null, mapOf("client_id" to clientId, "client_secret" to if (clientSecret.isEmpty()) "" else "****"))
+        Logger.trace(name = TAG + ".login", data = mapOf("client_id" to clientId, "client_secret" to if (clientSecret.isEmpty()) "" else "****"))
 
         if (clientId.isEmpty() || clientSecret.isEmpty()) {
             listener(googleConfigErrorResult, mapOf())
@@ -151,10 +151,10 @@ internal class GoogleProvider : Provider {
             val intent = Intent("android.support.customtabs.action.CustomTabsService")
 
             val resolveInfoList = context.packageManager.queryIntentServices(intent, 0)
-            Logger.trace(null, TAG + ".getCustomTabsPackage", null, mapOf("resolve_info_list" to resolveInfoList))
+            Logger.trace(name = TAG + ".getCustomTabsPackage", data = mapOf("resolve_info_list" to resolveInfoList))
 
             if (resolveInfoList.size == 1) {
-                Logger.trace(null, TAG + ".getCustomTabsPackage", null, mapOf("package_name" to resolveInfoList.first().serviceInfo.packageName))
+                Logger.trace(name = TAG + ".getCustomTabsPackage", data = mapOf("package_name" to resolveInfoList.first().serviceInfo.packageName))
                 if (resolveInfoList.first().serviceInfo.packageName.contains("firefox") == true || resolveInfoList.first().serviceInfo.processName.contains("firefox")) return null
                 return resolveInfoList.first().serviceInfo.packageName
             }
@@ -225,14 +225,14 @@ internal class GoogleProvider : Provider {
          * recomputed from the same environment. Any other map is passed straight to callback.
          */
         internal fun loginResult(result: Result, map: Map<String, String>) {
-            Logger.trace(null, TAG + ".loginResult", null, mapOf("result" to result.toJSONObject(), "login_result_map" to map))
+            Logger.trace(name = TAG + ".loginResult", data = mapOf("result" to result.toJSONObject(), "login_result_map" to map))
 
             val code = map["code"] ?: ""
             if (code.isNotEmpty()) {
                 val callbackUrl = callbackURL()
 
                 GoogleWebSignInRequest.accessToken(
-                    url = GoogleServerUrl,
+                    url = Constants.get("google_token_url", GoogleServerUrl),
                     clientId = clientId,
                     clientSecret = clientSecret,
                     authorizationCode = code,

@@ -50,7 +50,7 @@ class GoogleSignInActivity : Activity() {
 
         if (clientId == null || clientId.isEmpty()) {
             val result = GoogleProvider.googleConfigErrorResult
-            Logger.trace(LogLevel.ERROR, TAG + ".onCreate", null, mapOf("result" to result.toJSONObject()))
+            Logger.trace(LogLevel.ERROR, TAG + ".onCreate", data = mapOf("result" to result.toJSONObject()))
 
             onFinishCallback = { GoogleProvider.callback(result, mapOf()) }
 
@@ -128,7 +128,7 @@ class GoogleSignInActivity : Activity() {
                 val account = task.getResult(ApiException::class.java)
                 handleSignInAccount(account)
             } catch (e: ApiException) {
-                Logger.trace(LogLevel.ERROR, TAG + ".handleSignInResult", null, null, e)
+                Logger.trace(LogLevel.ERROR, TAG + ".handleSignInResult", exception = e)
 
                 val statusCode = e.statusCode
                 val message = getString(R.string.stove_auth_google_play_service_disabled)

@@ -52,7 +52,7 @@ internal class GoogleWebSignInActivity : Activity() {
         // get client id and callback url
         val clientId = intent.getStringExtra("clientId").orEmpty()
         val callbackUrl = intent.getStringExtra("callbackUrl").orEmpty()
-        Logger.trace(tag = "$logTag.onCreate", data = mapOf("client_id" to clientId, "callback_url" to callbackUrl))
+        Logger.trace(name = "$logTag.onCreate", data = mapOf("client_id" to clientId, "callback_url" to callbackUrl))
 
         // set onCloseClicked listener
         binding.closeButton.setOnClickListener {
@@ -74,7 +74,7 @@ internal class GoogleWebSignInActivity : Activity() {
             settings.javaScriptEnabled = true
             webViewClient = object : WebViewClient() {
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                    Logger.trace(tag = "$logTag.onPageStarted", tagList = logTagList(LogTag.WEBVIEW), data = mapOf("url" to url))
+                    Logger.trace(name = "$logTag.onPageStarted", tags = logTagList(LogTag.WEBVIEW), data = mapOf("url" to url))
 
                     // This is a prefix match, so any URL beginning with callbackUrl counts as the
                     // redirect, including ones with extra path or query.
@@ -115,7 +115,7 @@ internal class GoogleWebSignInActivity : Activity() {
                 "&state=stove-$packageName" +
                 "&redirect_uri=$encodedCallbackUrl" +
                 "&client_id=$clientId"
-        Logger.trace(tag = "$logTag.onCreate", data = mapOf("url" to url))
+        Logger.trace(name = "$logTag.onCreate", data = mapOf("url" to url))
         binding.webView.loadUrl(url)
     }
 
@@ -139,7 +139,7 @@ internal class GoogleWebSignInActivity : Activity() {
         super.onResume()
 
         // log on view appear
-        Logger.trace(LogLevel.INFO, tag = logTag, tagList = logTagList(LogTag.VIEW))
+        Logger.trace(LogLevel.INFO, name = logTag, tags = logTagList(LogTag.VIEW))
 
         // if immersive mode is finished, reapply
         window.decorView.setOnSystemUiVisibilityChangeListener {

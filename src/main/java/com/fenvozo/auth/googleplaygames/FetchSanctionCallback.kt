@@ -12,8 +12,8 @@ import org.json.JSONObject
 internal class FetchSanctionCallback(private val body: JSONObject, private val callback: (Map<String, String>?) -> Unit) :
     (Result, String?) -> Unit {
     override fun invoke(result: Result, message: String?) {
-        Logger.trace(prefix = "RequestTask.fetchSanction",
-            message = mapOf("result" to result.toJSONObject(), "message" to message))
+        Logger.trace(name = "RequestTask.fetchSanction",
+            data = mapOf("result" to result.toJSONObject(), "message" to message))
 
         body.putIgnoreException("message", message)
         val map = mapOf("restrict" to body.toString())

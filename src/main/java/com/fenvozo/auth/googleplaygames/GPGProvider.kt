@@ -44,7 +44,7 @@ public class GPGProvider internal constructor(
     }
 
     public fun fetch(context: Context, listener: (Result, JSONArray) -> Unit) {
-        Logger.trace(LogLevel.INFO, tag = "$logTag.fetch", tagList = logTagList(LogTag.CALL), data = mapOf("context" to context.toString()))
+        Logger.trace(LogLevel.INFO, name = "$logTag.fetch", tags = logTagList(LogTag.CALL), data = mapOf("context" to context.toString()))
         RequestTask.fetch(
             context,
             sessionId,
@@ -61,8 +61,8 @@ public class GPGProvider internal constructor(
     /**
      * requireContext and requireActivity throw if the fragment is not attached.
      */
-    public fun load(fragment: Fragment, account: JSONObject, listener: (Result, GPGProvider) -> Unit) {
-        Logger.trace(LogLevel.INFO, tag = "$logTag.load", tagList = logTagList(LogTag.CALL), data = mapOf("fragment" to fragment.toString(), "account" to account))
+    public fun load(fragment: Fragment, account: JSONObject, listener: (Result, GPGProvider?) -> Unit) {
+        Logger.trace(LogLevel.INFO, name = "$logTag.load", tags = logTagList(LogTag.CALL), data = mapOf("fragment" to fragment.toString(), "account" to account))
         loadInternal(
             fragment.requireContext(),
             fragment.requireActivity().supportFragmentManager,
@@ -87,7 +87,7 @@ public class GPGProvider internal constructor(
             RequestTask.signIn(
                 activity.applicationContext,
                 if (Constants.enableGUID) "sign/v2.1/game/signin" else "sign/v2.1/mobile/signin",
-                recallToken,
+                recallToken ?: "",
                 SignInCallback(listener)
             )
         }
@@ -117,8 +117,8 @@ public class GPGProvider internal constructor(
          * Static hand-off to GPGActivity, because an Intent cannot carry a lambda. Each
          * load(activity, …) call overwrites both values.
          */
-        var pendingProvider: GPGProvider? = null
-        var pendingListener: ((Result, GPGProvider) -> Unit)? = null
+        var instance: GPGProvider? = null
+        var pendingListener: ((Result, GPGProvider?) -> Unit)? = null
 
         @JvmStatic
         fun from(jsonString: String): GPGProvider? {
@@ -162,7 +162,7 @@ public class GPGProvider internal constructor(
 
             val data = JSONObject()
             data.putIgnoreException("result", result.toJSONObject())
-            Log.add(context, LogEvent(name = name, data = data))
+            Log.add(context, LogEvent(name = name, parameters = data))
         }
 
         /**
@@ -181,20 +181,20 @@ public class GPGProvider internal constructor(
             // picks another account.
             AlertFragment.getAlertFragment(
                 message = message,
-                positiveText = signInAsCurrentUser,
-                negativeText = continueGoogle,
+                positiveButtonText = signInAsCurrentUser,
+                negativeButtonText = continueGoogle,
                 listener = AlertCallback(context, listener)
             )
                 .show(fragmentManager, "alertFragment")
         }
     }
 
-    public fun load(activity: Activity, account: JSONObject, listener: (Result, GPGProvider) -> Unit) {
-        Logger.trace(null, tag = "$logTag.load", data = mapOf("activity" to activity, "account" to account))
+    public fun load(activity: Activity, account: JSONObject, listener: (Result, GPGProvider?) -> Unit) {
+        Logger.trace(name = "$logTag.load", data = mapOf("activity" to activity, "account" to account))
         // The pending values must be set before GPGActivity starts, since it reads them with type
         // "loadAlert".
         pendingListener = listener
-        pendingProvider = GPGProvider(sessionId, account)
+        instance = GPGProvider(sessionId, account)
 
         val intent = Intent(activity.applicationContext, GPGActivity::class.java)
         intent.putExtra("type", "loadAlert")

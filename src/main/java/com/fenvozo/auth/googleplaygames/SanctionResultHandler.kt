@@ -12,7 +12,7 @@ internal class SanctionResultHandler(
      */
     override fun invoke(response: Map<String, String>?) {
         if (response != null)
-            callback(result.copy(data = response), mapOf())
+            callback(result.copy(userInfo = response), mapOf())
         else
             callback(result, mapOf())
     }

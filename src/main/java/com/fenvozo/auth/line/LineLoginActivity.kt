@@ -42,7 +42,7 @@ class LineLoginActivity : Activity() {
 
         // requestCode is not checked, so any returned result is parsed as a LINE login result.
         val result = LineLoginApi.getLoginResultFromIntent(data)
-        Logger.trace(name = "$TAG.onActivityResult", params = mapOf("login_result" to result.responseCode.toString()))
+        Logger.trace(name = "$TAG.onActivityResult", data = mapOf("login_result" to result.responseCode.toString()))
         when (result.responseCode) {
 
             LineApiResponseCode.SUCCESS -> {
@@ -50,7 +50,7 @@ class LineLoginActivity : Activity() {
                 val userId = result.lineProfile?.userId ?: ""
                 val token = result.lineIdToken?.rawString ?: ""
 
-                Logger.trace(name = "$TAG.onActivityResult", params = mapOf("user_id" to userId, "token" to token))
+                Logger.trace(name = "$TAG.onActivityResult", data = mapOf("user_id" to userId, "token" to token))
                 // The LINE user id is sent as both user_id and password; a missing profile or
                 // token yields empty strings.
                 val loginInfo = mapOf("user_id" to userId, "password" to userId, "token" to token, "sns_client_id" to channelId)
@@ -93,7 +93,7 @@ class LineLoginActivity : Activity() {
         scopes.forEach {
             Scope.findScope(it)?.let { lineScopes.add(it) }
         }
-        Logger.trace(name = "$TAG.onCreate", params = mapOf("channel_id" to channelId, "scopes" to lineScopes))
+        Logger.trace(name = "$TAG.onCreate", data = mapOf("channel_id" to channelId, "scopes" to lineScopes))
         val lineAuthenticationConfig = LineAuthenticationConfig.Builder(channelId).build()
 
         val lineAuthenticationParams = LineAuthenticationParams.Builder()

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Naver login SDK (com.navercorp.nid), which no registry serves: only the members
+ * the app calls. How the profile API answers.
+ */
+package com.navercorp.nid.profile;
+
+public interface NidProfileCallback<T> {
+    void onSuccess(T result);
+
+    void onFailure(int httpStatus, String message);
+
+    void onError(int errorCode, String message);
+}

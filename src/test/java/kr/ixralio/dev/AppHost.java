@@ -134,6 +134,7 @@ public final class AppHost {
             case "shot": shot(rest); break;
             case "wait": waitMs(Long.parseLong(rest)); break;
             case "js": print("return " + js(rest)); break;
+            case "go": go(rest); break;
             case "query": print(query(rest)); break;
             default: op(head[0], rest); break;
         }
@@ -337,6 +338,7 @@ public final class AppHost {
                 else args[i] = convert(types[i], words.get(w++));
             }
             Object result = m.invoke(null, args);
+            last = result;
             pump();
             return result;
         }
@@ -352,9 +354,13 @@ public final class AppHost {
         });
     }
 
-    /** A word as the parameter's type; "new:Class" is a new object of that class, "[]" an empty list. */
+    /** What the last call returned (the word "last" passes it on). */
+    private static Object last;
+
+    /** A word as the parameter's type; "new:Class" is a new object of that class, "[]" an empty list, "last" the last call's return. */
     private static Object convert(Class<?> type, String word) throws Exception {
         if (word.equals("null") && !type.isPrimitive()) return null;
+        if (word.equals("last") && type.isInstance(last)) return last;
         if (word.startsWith("new:")) return classOf(word.substring(4)).getConstructor().newInstance();
         if (type.isAssignableFrom(ArrayList.class) && word.equals("[]")) return new ArrayList<>();
         if (type == int.class || type == Integer.class) return Integer.parseInt(word);
@@ -498,6 +504,22 @@ public final class AppHost {
             }
         }
         throw new NoSuchMethodException(words.get(1));
+    }
+
+    /**
+     * The WebView on screen goes to url (its page redirects there, or the person follows a link):
+     * it loads it and tells its client as a WebView does (unless the client takes the URL over).
+     */
+    public void go(String url) {
+        WebView web = findWebView(top().getWindow().getDecorView());
+        if (web == null) throw new IllegalStateException("no WebView on screen");
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client != null && client.shouldOverrideUrlLoading(web, url)) return;
+        web.loadUrl(url);
+        if (client != null) {
+            client.onPageStarted(web, url, null);
+            client.onPageFinished(web, url);
+        }
     }
 
     private static WebView findWebView(View v) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 final class AuthRoutes {
     /** Provider codes and the account types the SDK gives them. */
-    static final Map<String, Integer> TYPES = Map.of("GUEST", 0, "SG", 0, "SM", 1, "FB", 2, "TW", 3, "NAVER", 5, "APPLE", 7, "GP", 9, "SA", 100, "GPG", 101);
+    static final Map<String, Integer> TYPES = Map.ofEntries(Map.entry("GUEST", 0), Map.entry("SG", 0), Map.entry("SM", 1), Map.entry("FB", 2), Map.entry("TW", 3), Map.entry("NAVER", 6), Map.entry("GP", 9), Map.entry("APPLE", 12), Map.entry("LINE", 13), Map.entry("STEAM", 14), Map.entry("SA", 100), Map.entry("GPG", 101));
 
     static void register() {
         PlatformServer.route("GET /sdk/v2.0/config", AuthRoutes::config);

@@ -117,6 +117,7 @@ public final class PlatformServer {
         CaptchaRoutes.register();
         ViewRoutes.register();
         PushRoutes.register();
+        ProviderRoutes.register();
     }
 
     public static void route(String methodAndPath, Handler handler) {

@@ -81,6 +81,10 @@ public final class State {
     public final Set<String> stoveAppTempCodes = ConcurrentHashMap.newKeySet();
     public final Map<String, Account> stoveAppAuthCodes = new ConcurrentHashMap<>();
     /** Terms contents by service id; the term numbers each member agreed to. */
+    /** Google authorization codes already exchanged; Play Games recall tokens and each session's tokens. */
+    public final Set<String> usedGoogleCodes = ConcurrentHashMap.newKeySet();
+    public final Map<String, Account> recallTokens = new ConcurrentHashMap<>();
+    public final Map<String, List<String>> gpgSessions = new ConcurrentHashMap<>();
     public final Map<String, List<JSONObject>> terms = new ConcurrentHashMap<>();
     public final Map<Long, Set<Integer>> agreedTerms = new ConcurrentHashMap<>();
     /** Live captchas (key -> the text its image shows), the GUID API's refresh tokens (-> key), and tokens of solved ones. */

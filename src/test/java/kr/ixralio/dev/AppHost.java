@@ -248,6 +248,9 @@ public final class AppHost {
     private void start(Intent intent) {
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent.getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        // started for a result: the system tells the new activity who called it
+        ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(stack.peek().get()).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent)) shadowOf(c.get()).setCallingActivity(stack.peek().get().getComponentName());
         stack.push(c);
         c.setup();
     }
@@ -398,6 +401,8 @@ public final class AppHost {
         Activity top = top();
         out.append("activity ").append(top == null ? "none" : top.getClass().getName()).append(background ? " (background)" : "").append('\n');
         if (top != null) dump(top.getWindow().getDecorView(), "  ", out);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dump(dialog.getWindow().getDecorView(), "dialog ", out);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             out.append("notification ").append(n.getChannelId()).append(" \"")
@@ -434,7 +439,9 @@ public final class AppHost {
     /** Finds a shown view by id name or by its text. */
     public View find(String target) {
         Activity top = top();
-        return top == null ? null : find(top.getWindow().getDecorView(), target);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View inDialog = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), target) : null;
+        return inDialog != null || top == null ? inDialog : find(top.getWindow().getDecorView(), target);
     }
 
     private static View find(View v, String target) {

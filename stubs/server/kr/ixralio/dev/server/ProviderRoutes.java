@@ -83,7 +83,7 @@ final class ProviderRoutes {
         return Reply.json(200, new JSONObject().put("code", 0).put("message", "OK").put("value", accounts), accounts.length() + " accounts of session " + session);
     }
 
-    /** Sign-in by a recall token (provider GPG). */
+    /** Sign-in by a recall token (provider GPG); v2.1 names the member number too. */
     static Reply gpgSignIn(Call call, State state, boolean guid) throws Exception {
         JSONObject providerData = call.json().optJSONObject("provider_data");
         Account account = providerData == null ? null : state.recallTokens.get(providerData.optString("recall_token"));
@@ -92,7 +92,9 @@ final class ProviderRoutes {
         if (blocked != null) return blocked;
         account.loginProvider = "GPG";
         if (guid) account.gameUser = true;
-        return AuthRoutes.ok(AuthRoutes.signInValue(state, account, null, guid), "signed in " + AuthRoutes.describe(account) + " by Play Games");
+        JSONObject value = AuthRoutes.signInValue(state, account, null, guid);
+        value.getJSONObject("member").put("member_no", String.valueOf(account.memberNo));
+        return AuthRoutes.ok(value, "signed in " + AuthRoutes.describe(account) + " by Play Games");
     }
 
     private ProviderRoutes() {

@@ -318,12 +318,14 @@ public final class AppHost {
         List<String> words = words(spec);
         String target = words.remove(0);
         int dot = target.lastIndexOf('.');
-        Class<?> cls = classOf(target.substring(0, dot));
+        // "last.method": a method of what the last call returned
+        Object receiver = target.startsWith("last.") ? last : null;
+        Class<?> cls = receiver != null ? receiver.getClass() : classOf(target.substring(0, dot));
         String name = target.substring(dot + 1);
         List<Method> methods = new ArrayList<>(Arrays.asList(cls.getMethods()));
         methods.addAll(Arrays.asList(cls.getDeclaredMethods())); // JNI reaches private statics too
         for (Method m : methods) {
-            if (!m.getName().equals(name) || !Modifier.isStatic(m.getModifiers())) continue;
+            if (!m.getName().equals(name) || Modifier.isStatic(m.getModifiers()) == (receiver != null)) continue;
             m.setAccessible(true);
             Class<?>[] types = m.getParameterTypes();
             long given = Arrays.stream(types).filter(t -> !Context.class.isAssignableFrom(t)).count();
@@ -340,7 +342,7 @@ public final class AppHost {
                 else if (types[i].isInterface() && (w >= words.size() || words.get(w).equals("cb"))) { args[i] = printer(types[i]); w++; }
                 else args[i] = convert(types[i], words.get(w++));
             }
-            Object result = m.invoke(null, args);
+            Object result = m.invoke(receiver, args);
             last = result;
             pump();
             return result;

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the sign-in providers' servers that the SDK calls (see PlatformServer): Google's
- * OAuth token endpoint (setting google_token_url) and the platform's Play Games paths
- * (/sign/v1.0/gpg/link[/list], /sign/v2.1/{game,mobile}/signin). Answers are computed from the
- * request and State (used codes, Play Games sessions and their recall tokens).
+ * OAuth token endpoint (setting google_token_url), the platform's Play Games paths
+ * (/sign/v1.0/gpg/link[/list], /sign/v2.1/{game,mobile}/signin), and the web login pages that
+ * AppleLoginActivity and SteamLoginActivity load (settings apple_login_url, steam_login_url and
+ * their callbacks). Answers are computed from the request and State (used codes, Play Games
+ * sessions and their recall tokens).
  */
 package kr.ixralio.dev.server;
 
@@ -26,6 +28,57 @@ final class ProviderRoutes {
         PlatformServer.route("GET /sign/v1.0/gpg/link/list/*", ProviderRoutes::gpgList);
         PlatformServer.route("POST /sign/v2.1/game/signin", (c, s) -> gpgSignIn(c, s, true));
         PlatformServer.route("POST /sign/v2.1/mobile/signin", (c, s) -> gpgSignIn(c, s, false));
+        PlatformServer.route("GET /apple/auth/authorize", (c, s) -> page("Sign in with Apple", "<form method=post action=/apple/auth/callback>"
+                + "<input name=account><button>Continue</button><button name=error value=user_cancelled_authorize>Cancel</button></form>"));
+        PlatformServer.route("POST /apple/auth/callback", ProviderRoutes::appleCallback);
+        PlatformServer.route("GET /steam/openid/login", (c, s) -> page("Sign in through Steam", "<form method=post>"
+                + "<input type=hidden name=return_to value=\"" + c.query.getOrDefault("openid.return_to", "") + "\"><input name=account><button>Sign in</button></form>"));
+        PlatformServer.route("POST /steam/openid/login", ProviderRoutes::steamLogin);
+        PlatformServer.route("GET /steam/openid/return", (c, s) -> page("Steam", "Signed in as " + c.query.getOrDefault("openid.claimed_id", "nobody")));
+    }
+
+    static Reply page(String title, String body) {
+        String html = "<!doctype html><html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
+        return new Reply(200, "text/html", html.getBytes(StandardCharsets.UTF_8), title);
+    }
+
+    static java.util.Map<String, String> form(Call call) {
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : call.text().split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) form.put(kv[0], java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    /** An unsigned JWT (header {"alg":"none"}) of the claims. */
+    static String unsignedToken(JSONObject claims) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
+    /**
+     * Apple's form_post to the callback: the page's getAppleIdResult() hands the app's bridge
+     * {code, state, id_token} (subject from the account typed) or the error.
+     */
+    static Reply appleCallback(Call call, State state) throws Exception {
+        java.util.Map<String, String> form = form(call);
+        JSONObject result = form.containsKey("error") || form.getOrDefault("account", "").isEmpty()
+                ? new JSONObject().put("error", form.getOrDefault("error", "invalid_request"))
+                : new JSONObject().put("code", UUID.randomUUID().toString()).put("state", UUID.randomUUID().toString())
+                        .put("id_token", unsignedToken(new JSONObject().put("iss", "https://appleid.apple.com").put("sub", "apple-" + Integer.toHexString(form.get("account").hashCode()))));
+        String script = "<script>function getAppleIdResult() { _StoveJSBridge.invoke('close', JSON.stringify(" + result + ")); }</script>";
+        return page("Apple", script);
+    }
+
+    /** Steam's OpenID answer: back to return_to with the claimed id of the account typed (a 64-bit Steam id from its name). */
+    static Reply steamLogin(Call call, State state) {
+        java.util.Map<String, String> form = form(call);
+        long steamId = 76561197960265728L + (form.getOrDefault("account", "").hashCode() & 0x7fffffffL);
+        String claimed = java.net.URLEncoder.encode("https://steamcommunity.com/openid/id/" + steamId, StandardCharsets.UTF_8);
+        String location = form.getOrDefault("return_to", "") + "?openid.mode=id_res&openid.claimed_id=" + claimed;
+        return page("Steam", "<meta http-equiv=refresh content=\"0;url=" + location + "\">");
     }
 
     /**
@@ -34,11 +87,7 @@ final class ProviderRoutes {
      * (unsigned) names the account: sub and email.
      */
     static Reply googleToken(Call call, State state) throws Exception {
-        java.util.Map<String, String> form = new java.util.HashMap<>();
-        for (String pair : call.text().split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2) form.put(kv[0], java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
+        java.util.Map<String, String> form = form(call);
         String code = form.getOrDefault("code", "");
         if (!"authorization_code".equals(form.get("grant_type")) || form.getOrDefault("client_id", "").isEmpty()
                 || form.getOrDefault("client_secret", "").isEmpty() || form.getOrDefault("redirect_uri", "").isEmpty()) {
@@ -46,11 +95,9 @@ final class ProviderRoutes {
         }
         if (!code.contains(".") || !state.usedGoogleCodes.add(code)) return oauthError(400, "invalid_grant", "unknown or used code");
         String account = code.substring(0, code.indexOf('.'));
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         JSONObject claims = new JSONObject().put("iss", "https://accounts.google.com").put("aud", form.get("client_id"))
                 .put("sub", "g-" + Integer.toHexString(account.hashCode())).put("email", account + "@gmail.example");
-        String idToken = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
+        String idToken = unsignedToken(claims);
         JSONObject body = new JSONObject().put("access_token", UUID.randomUUID().toString()).put("expires_in", 3599)
                 .put("token_type", "Bearer").put("scope", "email").put("id_token", idToken);
         return Reply.json(200, body, "tokens for " + claims.getString("email"));

@@ -9,7 +9,6 @@ import java.util.Arrays;
 public final class Scope {
     public static final Scope PROFILE = new Scope("profile");
     public static final Scope OPENID_CONNECT = new Scope("openid");
-    public static final Scope OC_EMAIL = new Scope("email");
 
     private final String code;
 
@@ -23,6 +22,6 @@ public final class Scope {
 
     /** The scope of that code, or null for one LINE does not know. */
     public static Scope findScope(String code) {
-        return Arrays.stream(new Scope[]{PROFILE, OPENID_CONNECT, OC_EMAIL}).filter(s -> s.code.equals(code)).findFirst().orElse(null);
+        return Arrays.stream(new Scope[]{PROFILE, OPENID_CONNECT}).filter(s -> s.code.equals(code)).findFirst().orElse(null);
     }
 }

@@ -22,7 +22,7 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.GuestProvider
 import com.fenvozo.auth.Provider
 import com.fenvozo.auth.StoveAppProvider
-import com.fenvozo.auth.ui.alert.AlertFragment
+import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.captcha.CaptchaUI
 import com.fenvozo.auth.ui.databinding.StoveAuthUiNewLoginBinding
 import com.fenvozo.auth.ui.email.EmailProvider
@@ -494,7 +494,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             message,
             okButtonTitle,
             cancelButtonTitle,
-            callback = GuestNoticeCallback(this, provider)
+            listener = GuestNoticeCallback(this, provider)
         ).show(requireActivity().supportFragmentManager, "alertFragment")
     }
 
@@ -502,7 +502,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
         val message = Utils.getString(attachedContext, "stove_auth_ui_alert_not_supported_environment_message")
         val okButtonTitle = Utils.getString(attachedContext, "stove_auth_ui_confirm")
 
-        AlertFragment.getAlertFragment(message = message, okButtonTitle = okButtonTitle)
+        AlertFragment.getAlertFragment(message = message, positiveButtonText = okButtonTitle)
             .show(requireActivity().supportFragmentManager, "alertFragment")
     }
 
@@ -515,9 +515,9 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
 
         AlertFragment.getAlertFragment(
             message = message,
-            okButtonTitle = okButtonTitle,
-            cancelButtonTitle = cancelButtonTitle,
-            callback = InstallGuideCallback(this, provider)
+            positiveButtonText = okButtonTitle,
+            negativeButtonText = cancelButtonTitle,
+            listener = InstallGuideCallback(this, provider)
         ).show(requireActivity().supportFragmentManager, "alertFragment")
     }
 
@@ -526,7 +526,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
         val message = "[${result.errorCode}] " + Utils.getString(attachedContext, "stove_auth_ui_authsign_44010")
         val okButtonTitle = Utils.getString(attachedContext, "stove_auth_ui_confirm")
 
-        AlertFragment.getAlertFragment(message = message, okButtonTitle = okButtonTitle)
+        AlertFragment.getAlertFragment(message = message, positiveButtonText = okButtonTitle)
             .show(requireActivity().supportFragmentManager, "alertFragment")
     }
 

@@ -186,7 +186,7 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
         binding?.closeButton?.setOnClickListener(::onCloseClicked)
 
         // Override back pressed events
-        stoveBackPressed(this, SwitchAccountBackPressedCallback(listener = this))
+        stoveBackPressed(SwitchAccountBackPressedCallback(listener = this))
     }
 
     private fun getWebView(): WebView? = binding?.webView

@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.Auth
-import com.fenvozo.auth.ui.alert.AlertFragment
+import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.databinding.StoveAuthUiWithdrawBinding
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.base.result.Result
@@ -138,7 +138,7 @@ internal class WithdrawFragment : Fragment(), FragmentBackListener {
         val negative = Utils.getString(attachedContext, "stove_auth_ui_cancel")
 
         // The confirmation outcome goes to WithdrawConfirmCallback, which holds this fragment.
-        AlertFragment.getAlertFragment(title, message, positive, negative, callback = WithdrawConfirmCallback(this))
+        AlertFragment.getAlertFragment(title, message, positive, negative, listener = WithdrawConfirmCallback(this))
             .show(requireActivity().supportFragmentManager, "WithdrawFragmentAlert")
         logEvent("view.settings.withdraw.confirm")
     }

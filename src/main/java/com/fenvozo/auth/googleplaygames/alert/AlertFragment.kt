@@ -59,7 +59,7 @@ class AlertFragment : DialogFragment() {
             positiveButtonText: String? = null,
             negativeButtonText: String? = null,
             neutralButtonText: String? = null,
-            listener: ((Int)->Unit)? = null): DialogFragment {
+            listener: ((Int)->Unit)? = null): AlertFragment {
             return AlertFragment().apply {
                 this.title = title
                 this.message = message

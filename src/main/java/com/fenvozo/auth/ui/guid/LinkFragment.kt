@@ -27,7 +27,7 @@ import com.fenvozo.auth.ui.R
 import com.fenvozo.auth.ui.TermsAgreedHandler
 import com.fenvozo.auth.ui.EmailLinkHandler
 import com.fenvozo.auth.ui.Utils
-import com.fenvozo.auth.ui.alert.AlertFragment
+import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.captcha.CaptchaUI
 import com.fenvozo.auth.ui.databinding.GuidStoveAuthUiLinkBinding
 import com.fenvozo.auth.ui.email.EmailProvider

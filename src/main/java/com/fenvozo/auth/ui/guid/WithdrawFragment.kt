@@ -12,7 +12,7 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.ui.FragmentBackListener
 import com.fenvozo.auth.ui.Utils
 import com.fenvozo.auth.ui.WithdrawResultCallback
-import com.fenvozo.auth.ui.alert.AlertFragment
+import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.databinding.GuidStoveAuthUiWithdrawBinding
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.base.result.Result

@@ -26,7 +26,7 @@ import com.fenvozo.auth.ui.SanctionListener
 import com.fenvozo.auth.ui.Utils
 import com.fenvozo.auth.ui.WithdrawConfirmListener
 import com.fenvozo.auth.ui.WithdrawDeniedListener
-import com.fenvozo.auth.ui.alert.AlertFragment
+import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.localization.Localization

@@ -28,7 +28,7 @@ internal class CaptchaCallback(private val fragment: LoginFragment): (Result, St
         }
         else {
             fragment.captchaRequested = false
-            OperationUI.handleResult(fragment, result, GuidLoginCaptchaErrorHandler)
+            OperationUI.handleResult(fragment, result, SilentResultCallback)
         }
     }
 }

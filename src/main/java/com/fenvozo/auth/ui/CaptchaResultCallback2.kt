@@ -1,7 +1,7 @@
 /*
  * Continues email registration once a captcha finishes. On success it builds the extra request
  * data from the fragment's state and starts Email.register, with RegisterPopResultHandler handling
- * the reply. On failure it passes the result to OperationUI with RegisterCaptchaFailureAction.
+ * the reply. On failure it passes the result to OperationUI with SilentResultCallback.
  */
 package com.fenvozo.auth.ui
 
@@ -38,7 +38,7 @@ internal class CaptchaResultCallback2(
                 showProgress(View.VISIBLE, true)
                 Email.register(attachedContext, email, password, list, extraHeader, RegisterPopResultHandler(registerFragment, email, password))
             } else {
-                OperationUI.handleResult(registerFragment, result, RegisterCaptchaFailureAction)
+                OperationUI.handleResult(registerFragment, result, SilentResultCallback)
             }
         }
     }

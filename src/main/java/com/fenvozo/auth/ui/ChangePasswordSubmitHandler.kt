@@ -28,12 +28,12 @@ class ChangePasswordSubmitHandler(
                 attachedContext,
                 previousPassword,
                 newPassword,
-                extraHeader = extraHeader,
+                userInfo = extraHeader,
                 listener = ChangePasswordResultHandler(fragment)
             )
         } else {
             // On captcha failure no password change is sent.
-            OperationUI.handleResult(fragment, captchaResult, ChangePasswordErrorHandler2)
+            OperationUI.handleResult(fragment, captchaResult, ChangePasswordErrorHandler)
         }
     }
 }

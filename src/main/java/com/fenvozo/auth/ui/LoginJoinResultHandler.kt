@@ -14,14 +14,14 @@ internal class LoginJoinResultHandler(private val loginFragment: LoginFragment) 
     override fun invoke(result: Result, loginLinkData: Map<String, String>) {
         loginFragment.run {
             // Progress is hidden on both paths before any navigation or error UI.
-            showProgress(View.GONE, true)
+            setProgressVisibility(View.GONE, true)
             if (result.isSuccessful) {
                 // The fragment is popped before the listener runs, so the listener sees it already
                 // gone.
                 popBackStack()
                 listener?.invoke(Result.successResult, loginLinkData)
             } else {
-                OperationUI.handleResult(loginFragment, result, UnlinkGameChannelCallback)
+                OperationUI.handleResult(loginFragment, result, SilentResultCallback)
             }
         }
     }

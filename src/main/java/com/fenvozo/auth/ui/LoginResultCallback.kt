@@ -24,8 +24,8 @@ internal class LoginResultCallback(
             // touches the back stack.
             fragment.isFragmentNotAdded() -> {
                 Logger.trace(
-                    logLevel = LogLevel.ERROR,
-                    tag = "${fragment.tag}.login",
+                    level = LogLevel.ERROR,
+                    name = "${fragment.tag}.login",
                     tags = logTagList("isFragmentNotAdded")
                 )
             }
@@ -42,7 +42,7 @@ internal class LoginResultCallback(
                     OperationUI.handleResult(
                         fragment = fragment,
                         result = result,
-                        dismiss = LoginDismissAction(fragment)
+                        listener = LoginDismissAction(fragment)
                     )
                 } else {
                     fragment.setCaptchaEventParameter(result = result)
@@ -58,7 +58,7 @@ internal class LoginResultCallback(
                 OperationUI.handleResult(
                     fragment = fragment,
                     result = result,
-                    dismiss = DiscardResultHandler2
+                    listener = DiscardResultHandler2
                 )
             }
         }

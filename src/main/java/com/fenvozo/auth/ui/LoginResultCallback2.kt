@@ -18,7 +18,7 @@ class LoginResultCallback2(
     private val fragment: LoginFragment
 ) : (Result, Map<String, String>) -> Unit {
     override fun invoke(result: Result, map: Map<String, String>) {
-        fragment.setProgressVisible(View.GONE, true)
+        fragment.setProgressVisibility(View.GONE, true)
 
         if (fragment.isFragmentNotAdded) {
             Logger.trace(LogLevel.ERROR, fragment.TAG + ".login", logTagList("isFragmentNotAdded"))
@@ -42,7 +42,7 @@ class LoginResultCallback2(
                         )
                     )
                 } else {
-                    fragment.setProgressVisible(View.VISIBLE, true)
+                    fragment.setProgressVisibility(View.VISIBLE, true)
                     val emailProvider = EmailProvider()
                     TermsOfServiceUI.agreeForRegisterGame(
                         fragment,

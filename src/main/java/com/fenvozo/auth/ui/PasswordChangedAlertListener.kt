@@ -17,7 +17,7 @@ internal class PasswordChangedAlertListener(
         if ((which as Int) == 1) {
             Email.removeAllSession(
                 context = fragment.attachedContext,
-                callback = ChangePasswordResultCallback(fragment)
+                listener = ChangePasswordResultCallback(fragment)
             )
         } else {
             fragment.popBackStack()

@@ -21,7 +21,7 @@ class RegisterResultHandler(private val fragment: RegisterFragment, private val 
 
 		if(result.isSuccessful)
 		{
-			if(fragment.isLink())
+			if(fragment.isLink)
 			{
 				fragment.popBackStack()
 				fragment.listener?.invoke(Result.successResult, map)

@@ -19,13 +19,13 @@ class VerifyConfirmResendCallback(
         with(fragment) {
             progressVisibility = View.GONE
             binding?.progress?.root?.visibility = View.GONE
-            if (isFragmentNotAdded) {
-                Logger.trace(LogLevel.ERROR, TAG + ".reVerificationSession", logTagList("isFragmentNotAdded"))
+            if (isFragmentNotAdded()) {
+                Logger.trace(LogLevel.ERROR, tag + ".reVerificationSession", logTagList("isFragmentNotAdded"))
                 return
             }
 
             if (result.isSuccessful) {
-                setSession(result.userInfo?.get("session") ?: "")
+                session = result.userInfo?.get("session") ?: ""
                 EmailUI.showEmailReSentSuccessfully(this, IgnoreResultHandler)
             } else {
                 OperationUI.handleResult(this, result, VerifyEmailSuccessHandler(result, fragment))

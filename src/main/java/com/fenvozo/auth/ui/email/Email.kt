@@ -4,11 +4,11 @@ import android.content.Context
 import com.fenvozo.auth.Auth
 import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.FetchVerifiedTask
+import com.fenvozo.auth.ui.GenerateResultForwarder
 import com.fenvozo.auth.ui.LoginForGameTask
 import com.fenvozo.auth.ui.LoginTask
-import com.fenvozo.auth.ui.RegisterForGameGuidTask
 import com.fenvozo.auth.ui.RegisterTask
-import com.fenvozo.auth.ui.SignInGameCallback
+import com.fenvozo.auth.ui.ResultCallbackRunner
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.json.putIgnoreException
@@ -70,7 +70,7 @@ object Email {
                 gatewayUrl,
                 headers,
                 body,
-                ChangePasswordCallback(context, listener)
+                EmailResultCallback(context, "Email.changePassword", listener)
             )
         }
     }
@@ -115,7 +115,7 @@ object Email {
                 gatewayUrl,
                 headers,
                 body,
-                ConfirmPasswordCallback(context, listener)
+                EmailResultCallback(context, "Email.confirmPassword", listener)
             )
         }
     }
@@ -154,7 +154,7 @@ object Email {
                 result = result
             )
             ThreadHelper.runOnUiThread(
-                FetchVerifiedResultCallback(listener, result, verified, email)
+                ResultCallbackRunner(listener, result, verified, email)
             )
         }
         // The task does the network work on the default thread and reports through callback.
@@ -191,7 +191,7 @@ object Email {
                 authSignUrl,
                 headers,
                 body,
-                FindPasswordCallback(context, listener)
+                EmailResultCallback(context, "Email.findPassword", listener)
             )
         }
     }
@@ -252,7 +252,7 @@ object Email {
                 )
             )
 
-            ThreadHelper.runOnUiThread(LoginResultCallback(result, loginUserInfo, listener))
+            ThreadHelper.runOnUiThread(ListenerRunnable(result, loginUserInfo, listener))
         }
 
         ThreadHelper.runOnDefaultThread(
@@ -309,7 +309,7 @@ object Email {
                 )
             )
 
-            ThreadHelper.runOnUiThread(LoginForGameResultCallback(result, loginUserInfo, listener))
+            ThreadHelper.runOnUiThread(ListenerRunnable(result, loginUserInfo, listener))
         }
 
         ThreadHelper.runOnDefaultThread(
@@ -367,7 +367,7 @@ object Email {
                 )
             )
 
-            ThreadHelper.runOnUiThread(RegisterResultCallback(result, loginUserInfo, listener))
+            ThreadHelper.runOnUiThread(ListenerRunnable(result, loginUserInfo, listener))
         }
 
         ThreadHelper.runOnDefaultThread(
@@ -425,7 +425,7 @@ object Email {
                 )
             )
             ThreadHelper.runOnUiThread(
-                RegisterForGameResultCallback(result, registerUserInfo, listener)
+                ListenerRunnable(result, registerUserInfo, listener)
             )
         }
 
@@ -455,7 +455,7 @@ object Email {
             headers,
             body,
             language,
-            RegisterForGameGuidTask(callback)
+            GenerateResultForwarder(callback)
         )
     }
 
@@ -493,7 +493,7 @@ object Email {
                 gatewayUrl,
                 headers,
                 body,
-                ResetPasswordCallback(context, listener)
+                EmailResultCallback(context, "Email.resetPassword", listener)
             )
         }
     }
@@ -523,7 +523,7 @@ object Email {
                 gatewayUrl,
                 headers,
                 body,
-                VerifyCallback(context, listener)
+                SessionResultCallback(context, "Email.verify", listener)
             )
         }
     }
@@ -556,7 +556,7 @@ object Email {
                 gatewayUrl,
                 headers,
                 body,
-                VerifyAnotherCallback(context, listener)
+                SessionResultCallback(context, "Email.verifyAnother", listener)
             )
         }
     }
@@ -586,7 +586,7 @@ object Email {
             authSignUrl,
             headers,
             body,
-            RemoveAllSessionCallback(context, listener)
+            EmailResultCallback(context, "Email.removeAllSession", listener)
         )
     }
 
@@ -645,7 +645,7 @@ object Email {
                 authSignUrl,
                 headers,
                 body,
-                ChangePasswordWithHeadersCallback(context, userInfo, listener)
+                EmailResultCallback(context, "Email.changePassword", listener, userInfo)
             )
         }
     }
@@ -654,7 +654,7 @@ object Email {
      * Only terms that are agreed and whose serviceId equals the configured service_id go into
      * terms_nos, as sequence numbers. If none match, terms_nos is an empty array.
      */
-    private fun makeGameTermsOfServiceList(termsOfServiceList: List<TermsOfServiceData>): JSONObject {
+    internal fun makeGameTermsOfServiceList(termsOfServiceList: List<TermsOfServiceData>): JSONObject {
         val serviceId = Constants.get("service_id", "")
         val nation = Constants.get("nation", "")
         val ip = Constants.get("ip", "")
@@ -680,7 +680,7 @@ object Email {
      * Same as makeGameTermsOfServiceList, but matching and reporting against getServiceId()
      * instead of the service_id constant.
      */
-    private fun makeStoveTermsOfServiceList(termsOfServiceList: List<TermsOfServiceData>): JSONObject {
+    internal fun makeStoveTermsOfServiceList(termsOfServiceList: List<TermsOfServiceData>): JSONObject {
         val nation = Constants.get("nation", "")
         val ip = Constants.get("ip", "")
         val termsList = JSONArray()
@@ -738,14 +738,14 @@ object Email {
     /**
      * Same fields are removed as in makeBaseJsonBody, which does the removal inline.
      */
-    private fun getDeviceInfoWithoutCarrier(): JSONObject {
+    internal fun getDeviceInfoWithoutCarrier(): JSONObject {
         val deviceInfo = CommonLog.makeDeviceInfo()
         deviceInfo.remove("carrier")
         deviceInfo.remove("runningPlatformType")
         return deviceInfo
     }
 
-    private fun signInGame(
+    internal fun signInGame(
         context: Context,
         email: String,
         password: String,
@@ -772,11 +772,11 @@ object Email {
             headers,
             body,
             language,
-            SignInGameCallback(listener)
+            GenerateResultForwarder(listener)
         )
     }
 
-    private fun makeBaseJsonBody(
+    internal fun makeBaseJsonBody(
         isRegisterForGameJsonBody: Boolean,
         userId: String,
         password: String
@@ -816,7 +816,7 @@ object Email {
      * "Captcha-Token". The token's value is not checked, and a null map or missing header gives
      * false.
      */
-    private fun checkCaptcha(map: Map<String, Any?>?): Boolean {
+    internal fun checkCaptcha(map: Map<String, Any?>?): Boolean {
         val map = map ?: return false
         val headers = map["header"] as? Map<*, *> ?: return false
         return headers.containsKey("Captcha-Token")
@@ -826,7 +826,7 @@ object Email {
      * result and type are added only when given, and join_method only when a provider is passed.
      * With none of them, the event is logged with empty params.
      */
-    private fun logEvent(
+    internal fun logEvent(
         context: Context,
         eventName: String,
         result: Result? = null,
@@ -847,7 +847,7 @@ object Email {
         }
         Log.add(
             context = context,
-            event = LogEvent(eventName, params = params)
+            event = LogEvent(eventName, parameters = params)
         )
     }
 }

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import com.fenvozo.auth.Auth
 import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.AuthUIActivity
+import com.fenvozo.auth.ui.NullableSuccessCallback
 import com.fenvozo.auth.ui.Utils
 import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.base.constants.Constants
@@ -22,7 +23,7 @@ object EmailUI {
      * The "all_close" extra set to "true" travels with this cancel result and separates it from an
      * ordinary cancel.
      */
-    private val closeAllResult = Result("com.fenvozo.cancel", 10, "Canceled", mapOf("all_close" to "true"))
+    internal val closeAllResult = Result("com.fenvozo.cancel", 10, "Canceled", mapOf("all_close" to "true"))
 
     /**
      * Only one activity-based flow can wait for a result at a time: each login, register, verify
@@ -31,7 +32,7 @@ object EmailUI {
      */
     private var pendingListener: ((Result, Map<String, String>) -> Unit)? = null
 
-    private val doLoginResult: Result = Result("com.fenvozo.auth.email", 30101, "DoLogin")
+    internal val doLoginResult: Result = Result("com.fenvozo.auth.email", 30101, "DoLogin")
 
     private val emailPattern = Pattern.compile("^([\\w-]+(?:\\.[\\w-]+)*)@((?:[\\w-]+\\.)*\\w[\\w-]{0,66})\\.([a-z]{2,6}(?:\\.[a-z]{2})?)$")
 
@@ -86,7 +87,7 @@ object EmailUI {
             val loginFragment = com.fenvozo.auth.ui.guid.email.LoginFragment()
             // The fragment's callback is posted through ThreadHelper.runOnUiThread. The caller's
             // listener therefore runs on the UI thread whichever thread the fragment reports from.
-            loginFragment.listener = { result, extras -> ThreadHelper.runOnUiThread(GuidLoginRunnable(result, extras, listener)) }
+            loginFragment.listener = { result, extras -> ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener)) }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             // The caller is hidden rather than replaced, so its view and state survive. Popping
             // the back stack entry removes the login fragment and shows the caller again.
@@ -99,7 +100,7 @@ object EmailUI {
                 .commit()
         } else {
             val loginFragment = LoginFragment()
-            loginFragment.listener = { result, extras -> ThreadHelper.runOnUiThread(LoginRunnable(result, extras, listener)) }
+            loginFragment.listener = { result, extras -> ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener)) }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
             fm.add((fragment.requireView().parent as ViewGroup).id, loginFragment, "LoginFragment")
@@ -118,11 +119,10 @@ object EmailUI {
     fun loginForLink(fragment: Fragment, listener: (Result, Map<String, String>) -> Unit) {
         if (Constants.enableGUID) {
             val loginFragment = com.fenvozo.auth.ui.guid.email.LoginFragment()
-            // With link set, the same login screen runs for linking an existing account, and its
-            // result goes through the Link*Runnable wrappers instead of the plain ones.
-            loginFragment.link = true
+            // With link set, the same login screen runs for linking an existing account.
+            loginFragment.isLink = true
             loginFragment.listener = { result, extras ->
-                ThreadHelper.runOnUiThread(LinkGuidLoginRunnable(result, extras, listener))
+                ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
@@ -131,9 +131,9 @@ object EmailUI {
                 .commit()
         } else {
             val loginFragment = LoginFragment()
-            loginFragment.link = true
+            loginFragment.isLink = true
             loginFragment.listener = { result, extras ->
-                ThreadHelper.runOnUiThread(LinkLoginRunnable(result, extras, listener))
+                ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
@@ -196,7 +196,7 @@ object EmailUI {
             registerFragment.birth = userInfo?.get("birth") ?: ""
             registerFragment.nation = userInfo?.get("nation") ?: ""
             registerFragment.listener = { result, extras ->
-                ThreadHelper.runOnUiThread(GuidRegisterRunnable(result, extras, listener))
+                ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
@@ -209,7 +209,7 @@ object EmailUI {
             registerFragment.birth = userInfo?.get("birth") ?: ""
             registerFragment.nation = userInfo?.get("nation") ?: ""
             registerFragment.listener = { result, extras ->
-                ThreadHelper.runOnUiThread(RegisterRunnable(result, extras, listener))
+                ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
@@ -237,11 +237,11 @@ object EmailUI {
         if (Constants.enableGUID) {
             val registerFragment = com.fenvozo.auth.ui.guid.email.RegisterFragment()
             registerFragment.list = list
-            registerFragment.link = true
+            registerFragment.isLink = true
             registerFragment.birth = userInfo?.get("birth") ?: ""
             registerFragment.nation = userInfo?.get("nation") ?: ""
             registerFragment.listener = { result, extras ->
-                ThreadHelper.runOnUiThread(LinkGuidRegisterRunnable(result, extras, listener))
+                ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
@@ -251,11 +251,11 @@ object EmailUI {
         } else {
             val registerFragment = RegisterFragment()
             registerFragment.list = list
-            registerFragment.link = true
+            registerFragment.isLink = true
             registerFragment.birth = userInfo?.get("birth") ?: ""
             registerFragment.nation = userInfo?.get("nation") ?: ""
             registerFragment.listener = { result, extras ->
-                ThreadHelper.runOnUiThread(LinkRegisterRunnable(result, extras, listener))
+                ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
@@ -310,7 +310,7 @@ object EmailUI {
         val verifyFragment = VerifyFragment()
         verifyFragment.email = email
         verifyFragment.listener = { result, extras ->
-            ThreadHelper.runOnUiThread(VerifyRunnable(result, extras, listener))
+            ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
         }
         val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
         // Unlike login and register, this uses replace, so the caller's view is destroyed and only
@@ -330,7 +330,7 @@ object EmailUI {
     fun verifyAnother(fragment: Fragment, listener: (Result, Map<String, String>) -> Unit) {
         val verifyFragment = VerifyAnotherFragment()
         verifyFragment.listener = { result, extras ->
-            ThreadHelper.runOnUiThread(VerifyAnotherRunnable(result, extras, listener))
+            ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
         }
         val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
         fm.replace((fragment.requireView().parent as ViewGroup).id, verifyFragment, "VerifyAnotherFragment")
@@ -366,7 +366,7 @@ object EmailUI {
             // A null email is passed through unchanged, leaving the find-password field unfilled.
             findPasswordFragment.email = email
             findPasswordFragment.listener = { result, extras ->
-                ThreadHelper.runOnUiThread(GuidFindPasswordRunnable(result, extras, listener))
+                ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
@@ -377,7 +377,7 @@ object EmailUI {
             val findPasswordFragment = FindPasswordFragment()
             findPasswordFragment.email = email
             findPasswordFragment.listener = { result, extras ->
-                ThreadHelper.runOnUiThread(FindPasswordRunnable(result, extras, listener))
+                ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
@@ -396,7 +396,7 @@ object EmailUI {
     internal fun changePassword(fragment: Fragment, email: String?, listener: (Result, Map<String, String>) -> Unit) {
         val changePasswordFragment = ChangePasswordFragment()
         changePasswordFragment.email = email
-        changePasswordFragment.listener = ChangePasswordListener(listener)
+        changePasswordFragment.listener = UiThreadListener(listener)
         val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
         fm.replace(
             (fragment.requireView().parent as ViewGroup).id,
@@ -413,9 +413,9 @@ object EmailUI {
     internal fun verifiedEmail(fragment: Fragment, email: String, session: String, isAnotherEmail: Boolean = false, listener: (Result, Map<String, String>) -> Unit) {
         val verifyFragment = VerifyConfirmFragment()
         verifyFragment.email = email
-        verifyFragment.anotherEmail = isAnotherEmail
+        verifyFragment.isAnotherEmail = isAnotherEmail
         verifyFragment.session = session
-        verifyFragment.listener = VerifiedListener(listener)
+        verifyFragment.listener = UiThreadListener(listener)
         val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
         fm.replace((fragment.requireView().parent as ViewGroup).id, verifyFragment, "VerifyConfirmFragment")
         fm.addToBackStack(null)
@@ -436,12 +436,34 @@ object EmailUI {
         val verifyFragment = VerifyFragment()
         verifyFragment.email = email
         // manualLogin is set only on this path. Both verify() overloads leave it at its default.
-        verifyFragment.manualLogin = true
-        verifyFragment.listener = VerifyListener(listener)
+        verifyFragment.isManualLogin = true
+        verifyFragment.listener = UiThreadListener(listener)
         val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
         fm.replace((fragment.requireView().parent as ViewGroup).id, verifyFragment, "VerifyFragment")
         fm.addToBackStack(null)
             .commit()
+    }
+
+    /**
+     * The sign-in and register screens' checks before a request: an empty field, an address that
+     * is no email and (registering) a password typed again otherwise each show their message.
+     */
+    internal fun checkInput(fragment: Fragment, email: String, password: String, passwordAgain: String = password): Boolean {
+        val name = when {
+            email.isEmpty() || password.isEmpty() -> "stove_auth_ui_email_alert_empty_field"
+            !emailPattern.matcher(email).matches() -> "stove_auth_ui_email_alert_invalid_email"
+            password != passwordAgain -> "stove_auth_ui_email_alert_password_mismatch"
+            else -> return true
+        }
+        showMessage(fragment, name)
+        return false
+    }
+
+    /** An alert with the message of the string resource name and an OK button. */
+    internal fun showMessage(fragment: Fragment, name: String) {
+        val context = fragment.requireContext()
+        AlertFragment.getAlertFragment(null, Utils.getString(context, name), Utils.getString(context, "stove_auth_ui_confirm"))
+            .show(fragment.requireActivity().supportFragmentManager, "alertFragment")
     }
 
     // Show an alert that the email was verified.
@@ -450,7 +472,7 @@ object EmailUI {
         // because requireContext() throws when the fragment is detached.
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_success")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = VerifySuccessListener(listener)
+        val listener1 = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
@@ -470,7 +492,7 @@ object EmailUI {
         // one format placeholder that accepts a string.
         val message = String.format(Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_success_another_email"), email)
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_go_to_login")
-        val listener1 = AnotherEmailVerifiedListener(listener)
+        val listener1 = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
@@ -486,7 +508,7 @@ object EmailUI {
     internal fun showUnregisteredEmail(fragment: Fragment, listener: ((Result) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_unregistered_email")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = UnregisteredListener(listener)
+        val listener1 = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
@@ -502,7 +524,7 @@ object EmailUI {
     internal fun showEmailSentSuccessfully(fragment: Fragment, listener: ((Result) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_sent_successfully")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = SentListener(listener)
+        val listener1 = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
@@ -535,7 +557,7 @@ object EmailUI {
     internal fun showEmailReSentSuccessfully(fragment: Fragment, listener: ((Result) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_confirm_sent_message")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = ReSentListener(listener)
+        val listener1 = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
@@ -551,7 +573,7 @@ object EmailUI {
     internal fun showEmailVerificationIncomplete(fragment: Fragment, listener: ((Result) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_incomplete")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = VerificationIncompleteListener(listener)
+        val listener1 = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,

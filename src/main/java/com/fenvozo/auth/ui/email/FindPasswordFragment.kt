@@ -17,7 +17,7 @@ import com.fenvozo.log.Log
 import com.fenvozo.log.LogEvent
 
 class FindPasswordFragment : Fragment(), FragmentBackListener {
-    companion object
+    companion object {}
 
     lateinit var attachedContext: Context
 

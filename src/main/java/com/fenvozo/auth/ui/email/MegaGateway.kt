@@ -2,12 +2,14 @@ package com.fenvozo.auth.ui.email
 
 import android.content.Context
 import android.net.Uri
+import com.fenvozo.auth.Gateway
 import com.fenvozo.auth.ui.RestrictionCallback
 import com.fenvozo.auth.ui.RestrictionResponseCallback
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.network.HttpMethod
 import com.fenvozo.base.network.Network
 import com.fenvozo.base.network.Request
+import com.fenvozo.base.network.Response
 import com.fenvozo.base.result.Result
 import com.fenvozo.base.util.Utils
 import org.json.JSONException
@@ -18,7 +20,7 @@ import org.json.JSONObject
  * also sent as the SDK-Version header in makeHeaders, so the two should change together.
  */
 object MegaGateway {
-    private const val TAG = "MegaGateway"
+    internal const val TAG = "MegaGateway"
 
     fun login(
         context: Context,
@@ -87,7 +89,7 @@ object MegaGateway {
             )
                 .setModule("AuthUI")
                 .setVersion("2.8.2"),
-            SignInGameCallback(listener, context, language)
+            LoginCallback(listener, context, language)
         )
     }
 
@@ -109,7 +111,7 @@ object MegaGateway {
             )
                 .setModule("AuthUI")
                 .setVersion("2.8.2"),
-            GenerateGuidCallback(listener, context, language)
+            LoginCallback(listener, context, language)
         )
     }
 
@@ -129,7 +131,7 @@ object MegaGateway {
             )
                 .setModule("AuthUI")
                 .setVersion("2.8.2"),
-            ChangePasswordCallback(listener)
+            ResultResponseCallback(listener)
         )
     }
 
@@ -149,7 +151,7 @@ object MegaGateway {
             )
                 .setModule("AuthUI")
                 .setVersion("2.8.2"),
-            ResetPasswordCallback(listener)
+            ResultResponseCallback(listener)
         )
     }
 
@@ -169,7 +171,7 @@ object MegaGateway {
             )
                 .setModule("AuthUI")
                 .setVersion("2.8.2"),
-            FindPasswordCallback(listener)
+            ResultResponseCallback(listener)
         )
     }
 
@@ -189,7 +191,7 @@ object MegaGateway {
             )
                 .setModule("AuthUI")
                 .setVersion("2.8.2"),
-            RemoveAllSessionCallback(listener)
+            ResultResponseCallback(listener)
         )
     }
 
@@ -209,7 +211,7 @@ object MegaGateway {
             )
                 .setModule("AuthUI")
                 .setVersion("2.8.2"),
-            CheckPasswordCallback(listener)
+            ResultResponseCallback(listener)
         )
     }
 
@@ -248,7 +250,7 @@ object MegaGateway {
     }
 
     /** 결과의 restrict 정보로 제재 내용을 조회한다. banCd가 없으면 restrict 정보를 그대로 전달한다. */
-    private fun fetchSanction(
+    internal fun fetchSanction(
         context: Context,
         serverUrl: String,
         language: String,
@@ -272,6 +274,24 @@ object MegaGateway {
             listener(mapOf("restrict" to json.toString()))
         }
     }
+
+    /**
+     * Reads an answer of these paths: success with its value object, else the failed request's
+     * result or the server error of makeFailResult (a malformed answer is error -1).
+     */
+    internal fun read(result: Result, response: Response?, listener: (Result, JSONObject) -> Unit) =
+        Gateway.read(result, response) { answerResult, answer ->
+            val (outcome, value) = try {
+                when {
+                    answerResult.isSuccessful -> answerResult to (Gateway.value(answer))
+                    answer.length() == 0 -> answerResult to JSONObject()
+                    else -> makeFailResult(answer) to JSONObject()
+                }
+            } catch (e: JSONException) {
+                Result.makeServerErrorResult(-1, "$e") to JSONObject()
+            }
+            listener(outcome, value)
+        }
 
     /** 실패 응답을 코드별 부가 정보가 담긴 서버 에러 결과로 변환한다. */
     private fun makeFailResult(json: JSONObject): Result {

@@ -21,18 +21,18 @@ import com.fenvozo.log.LogEvent
  * report through listener, even when the pop is skipped.
  */
 class VerifyAnotherFragment : Fragment(), FragmentBackListener {
-    private var binding: StoveAuthUiEmailAnotherVerifyBinding? = null
+    internal var binding: StoveAuthUiEmailAnotherVerifyBinding? = null
     private var viewLogged = false
     private val tag: String = VerifyAnotherFragment::class.java.simpleName
 
-    private lateinit var attachedContext: Context
+    internal lateinit var attachedContext: Context
     var listener: ((Result, Map<String, String>) -> Unit)? = null
 
     /**
      * Held on the fragment, not the view, so a view rebuilt by the detach/attach below shows the
      * spinner again.
      */
-    private var progressVisibility: Int = View.GONE
+    internal var progressVisibility: Int = View.GONE
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -100,7 +100,7 @@ class VerifyAnotherFragment : Fragment(), FragmentBackListener {
 
                 val email = s.toString()
                 // The send button stays disabled until the current text matches emailPattern.
-                binding?.sendEmailButton?.isEnabled = EmailUI.emailPattern.matcher(email).matches()
+                binding?.sendEmailButton?.isEnabled = EmailUI.getEmailPattern().matcher(email).matches()
             }
 
             override fun afterTextChanged(s: Editable?) {}
@@ -145,7 +145,7 @@ class VerifyAnotherFragment : Fragment(), FragmentBackListener {
         Email.verifyAnother(
             attachedContext,
             binding?.emailEditText?.text.toString(),
-            VerifyAnotherCallback(this)
+            AnotherEmailSentCallback(this)
         )
     }
 

@@ -27,11 +27,11 @@ import com.fenvozo.log.LogEvent
  * and when buttons are used, so set them before that.
  */
 class VerifyConfirmFragment : Fragment(), FragmentBackListener {
-    private var binding: StoveAuthUiEmailVerifyConfirmBinding? = null
+    internal var binding: StoveAuthUiEmailVerifyConfirmBinding? = null
     private var viewLogged = false
     private val tag: String = VerifyConfirmFragment::class.java.simpleName
 
-    private lateinit var attachedContext: Context
+    internal lateinit var attachedContext: Context
     var listener: ((Result, Map<String, String>) -> Unit)? = null
 
     var isAnotherEmail = false
@@ -42,7 +42,7 @@ class VerifyConfirmFragment : Fragment(), FragmentBackListener {
     /**
      * Held on the fragment so a view rebuilt by the detach/attach below shows the spinner again.
      */
-    private var progressVisibility: Int = View.GONE
+    internal var progressVisibility: Int = View.GONE
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

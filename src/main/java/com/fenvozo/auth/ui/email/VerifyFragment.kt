@@ -30,7 +30,7 @@ class VerifyFragment : Fragment(), FragmentBackListener {
 
     companion object
 
-    private lateinit var attachedContext: Context
+    internal lateinit var attachedContext: Context
 
     /**
      * When true, the back button is hidden in onViewCreated.
@@ -41,7 +41,7 @@ class VerifyFragment : Fragment(), FragmentBackListener {
      * each with an empty map.
      */
     var listener: ((Result, Map<String, String>) -> Unit)? = null
-    private var binding: StoveAuthUiEmailVerifyBinding? = null
+    internal var binding: StoveAuthUiEmailVerifyBinding? = null
     /**
      * Keeps the view event to one log per fragment instance, even though onViewCreated runs again
      * on every detach/attach.
@@ -57,7 +57,7 @@ class VerifyFragment : Fragment(), FragmentBackListener {
      * Reapplied in onViewCreated, so a progress overlay shown before a rebuild is shown again
      * afterwards.
      */
-    private var progressVisibility: Int = View.GONE
+    internal var progressVisibility: Int = View.GONE
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.ui.FragmentBackListener
+import com.fenvozo.auth.ui.SilentResultCallback
 import com.fenvozo.auth.ui.Utils
 import com.fenvozo.auth.ui.databinding.GuidStoveAuthUiEmailFindPasswordBinding
 import com.fenvozo.auth.ui.email.Email
@@ -135,7 +136,7 @@ internal class FindPasswordFragment : Fragment(), FragmentBackListener {
                         result.errorCode == ERROR_SERVER_UNREGISTERED_EMAIL -> {
                     EmailUI.showUnregisteredEmail(this)
                 }
-                else -> OperationUI.handleResult(this, result, ErrorResultHandler)
+                else -> OperationUI.handleResult(this, result, SilentResultCallback)
             }
         }
     }

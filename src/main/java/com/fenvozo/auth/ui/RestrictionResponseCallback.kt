@@ -9,7 +9,7 @@ import com.fenvozo.base.result.Result
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class ServerResponseParser(private val callback: (Result, String?) -> Unit) : (Result, Response?) -> Unit {
+internal class RestrictionResponseCallback(private val callback: (Result, String?) -> Unit) : (Result, Response?) -> Unit {
     override fun invoke(result: Result, response: Response?) {
         if (result.isSuccessful()) {
             try {

@@ -11,9 +11,9 @@ import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.result.Result
 import org.json.JSONObject
 
-internal class SanctionResultHandler(private val json: JSONObject, private val callback: (Map<String, String>) -> Unit) : (Result, String?) -> Unit {
+class RestrictionCallback(private val json: JSONObject, private val callback: (Map<String, String>) -> Unit) : (Result, String?) -> Unit {
     override fun invoke(result: Result, restrict: String?) {
-        Logger.trace(name = MegaGateway.TAG + ".fetchSanction", tags = logTagList("restrict"), params = mapOf("result" to result.toJSONObject(), "message" to restrict))
+        Logger.trace(name = MegaGateway.TAG + ".fetchSanction", tags = logTagList("restrict"), data = mapOf("result" to result.toJSONObject(), "message" to restrict))
         // Writes into the same held object, so each call replaces the message key left by the
         // previous one.
         json.putIgnoreException("message", restrict)

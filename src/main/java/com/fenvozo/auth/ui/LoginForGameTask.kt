@@ -11,13 +11,14 @@ import com.fenvozo.auth.ui.email.MegaGateway
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.localization.Localization
+import com.fenvozo.base.result.Result
 
-internal class SignInRequestAction(
+internal class LoginForGameTask(
     private val context: Context,
     private val userId: String,
     private val password: String,
-    private val header: Map<String, Any>?,
-    private val listener: SignInResultCallback
+    private val header: Map<String, Any?>?,
+    private val listener: (Result, Map<String, String>) -> Unit
 ) : () -> Unit {
     override fun invoke() {
         val signUrl = Constants.get("auth_sign_url", "https://auth-api.example")

@@ -13,15 +13,15 @@ import com.fenvozo.base.localization.Localization
 import com.fenvozo.base.result.Result
 import org.json.JSONObject
 
-internal class VerificationRunner(private val context: Context, private val email: String?, private val callback: (Result, Boolean?, String?) -> Unit) : () -> Unit {
+internal class FetchVerifiedTask(private val context: Context, private val email: String?, private val callback: (Result, Boolean?, String?) -> Unit) : () -> Unit {
     override fun invoke() {
-        if (email != null) MegaGateway.verificationStatus(host = Constants.get("gateway_url", "https://api.gateway.example"), email, MegaGateway.makeHeaders(context, language = Localization.getLanguageString(context)), JSONObject(), UiThreadStatusRunner(callback)) else {
+        if (email != null) MegaGateway.verificationStatus(serverUrl = Constants.get("gateway_url", "https://api.gateway.example"), email, MegaGateway.makeHeaders(context, language = Localization.getLanguageString(context)), JSONObject(), UiThreadStatusRunner(callback)) else {
             val accessToken = Auth.accessToken
             // With no signed-in token, the member number falls back to 0 and the token to null,
             // and the request is still sent.
             val memberNumber = accessToken?.user?.memberNumber ?: 0L
             val token = accessToken?.token
-            MegaGateway.certifiedEmail(host = Constants.get("gateway_url", "https://api.gateway.example"), memberNumber, MegaGateway.makeHeaders(context, token, language = Localization.getLanguageString(context)), MainThreadResultDispatcher(callback))
+            MegaGateway.certifiedEmail(serverUrl = Constants.get("gateway_url", "https://api.gateway.example"), memberNumber, MegaGateway.makeHeaders(context, token, language = Localization.getLanguageString(context)), MainThreadResultDispatcher(callback))
         }
     }
 }

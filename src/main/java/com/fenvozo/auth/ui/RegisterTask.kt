@@ -20,12 +20,12 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class JoinRequest(
+internal class RegisterTask(
     private val context: Context,
     private val memberId: String,
     private val password: String,
     private val terms: List<TermsOfServiceData>,
-    private val extras: Map<String, Any>?,
+    private val extras: Map<String, Any?>?,
     private val callback: ((result: Result, resourceMap: Map<String, String>) -> Unit)
 ) : Function0<Unit> {
     override fun invoke() {

@@ -14,11 +14,11 @@ import com.fenvozo.base.localization.Localization
 import com.fenvozo.base.result.Result
 import org.json.JSONObject
 
-class SignInTask(
+class LoginTask(
 	private val context: Context,
 	private val id: String,
 	private val pw: String,
-	private val userInfo: Map<String, Any>?,
+	private val userInfo: Map<String, Any?>?,
 	private val callback: Function2<Result, Map<String, String>, Unit>
 ) : () -> Unit
 {

@@ -60,6 +60,7 @@ final class AuthRoutes {
         state.latestVersion = settings.optString("latest_version", "0");
         state.maintenance = settings.optJSONObject("maintenance");
         state.tokenExpiresSec = settings.optLong("token_expires_sec", state.tokenExpiresSec);
+        state.emailLinkFollowedAfterMs = settings.optLong("email_link_followed_after_ms", state.emailLinkFollowedAfterMs);
         JSONObject restrictions = settings.optJSONObject("restrictions");
         if (restrictions != null) for (String banCd : restrictions.keySet()) state.restrictions.put(banCd, restrictions.getString(banCd));
         JSONObject terms = settings.optJSONObject("terms");
@@ -138,7 +139,7 @@ final class AuthRoutes {
     /** Null for an account that may sign in; else the answer for its password, sanction or state. */
     static Reply blocked(State state, Account account, JSONObject providerData) throws Exception {
         if (account.password != null && providerData.has("password") && !account.password.equals(providerData.getString("password"))) {
-            return fail(43002, "password invalid", null);
+            return fail(10101, "wrong password", null);
         }
         if (account.banCd != null) {
             return fail(43104, "sanctioned", new JSONObject().put("RESTRICT", new JSONObject().put("banCd", account.banCd)));
@@ -185,7 +186,7 @@ final class AuthRoutes {
         JSONObject value = tokens(state, account, refreshToken);
         String login = guid ? account.loginProvider : mainProvider(account);
         JSONObject member = new JSONObject().put("account_type", type(login)).put("person_verify_yn", "N")
-                .put("country_cd", account.country).put("login_country_cd", account.country).put("email_verify_yn", "N");
+                .put("country_cd", account.country).put("login_country_cd", account.country).put("email_verify_yn", account.emailVerified ? "Y" : "N");
         if (type(login) != 0) member.put("provider_user_id", account.providers.get(login));
         if (login.equals("SM")) member.put("email", account.providers.get("SM"));
         JSONArray providers = new JSONArray();
@@ -206,7 +207,7 @@ final class AuthRoutes {
         JSONObject info = new JSONObject().put("member_no", account.memberNo).put("account_type", type(main))
                 .put("country_cd", account.country).put("person_verify_yn", "N");
         if (type(main) != 0) info.put("provider_user_id", account.providers.get(main));
-        if (main.equals("SM")) info.put("email", account.providers.get("SM")).put("email_verify_yn", "N");
+        if (main.equals("SM")) info.put("email", account.providers.get("SM")).put("email_verify_yn", account.emailVerified ? "Y" : "N");
         return tokens(state, account, null).put("account_info", info);
     }
 
@@ -235,6 +236,7 @@ final class AuthRoutes {
         if (account == null) {
             String id = providerUserId(providerData);
             if (id.isEmpty()) return fail(40000, "no provider user", null);
+            if (code.equals("SM")) return fail(41007, "unregistered email", null);
             account = state.newAccount();
             if (code.equals("GUEST")) account.guestId = id; else account.providers.put(code, id);
         } else {
@@ -294,7 +296,7 @@ final class AuthRoutes {
         String id = body.optString("member_id");
         String code = type == 0 ? "GUEST" : TYPES.entrySet().stream().filter(e -> e.getValue() == type && !e.getKey().equals("SG")).map(Map.Entry::getKey).findFirst().orElse("T" + type);
         Account account = state.account(code, id);
-        if (account != null && type == 1) return fail(43200, "email already used", null);
+        if (account != null && type == 1) return fail(10124, "email already registered", null);
         if (account == null) {
             account = state.newAccount();
             if (type == 0) account.guestId = id; else account.providers.put(code, id);

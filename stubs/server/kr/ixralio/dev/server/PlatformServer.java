@@ -112,6 +112,7 @@ public final class PlatformServer {
         BaseRoutes.register();
         LogRoutes.register();
         AuthRoutes.register();
+        EmailRoutes.register();
         TermsRoutes.register();
         IapRoutes.register();
         CaptchaRoutes.register();

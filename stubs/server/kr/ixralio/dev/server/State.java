@@ -50,6 +50,8 @@ public final class State {
         public volatile String banCd;
         /** Whether the account has a game user (made or signed in through the GUID API), not only a member. */
         public volatile boolean gameUser;
+        /** Whether its email (provider SM) is verified through a mailed link. */
+        public volatile boolean emailVerified;
         /** The provider code of the last sign-in ("GUEST" for a guest). */
         public volatile String loginProvider = "GUEST";
 
@@ -112,6 +114,25 @@ public final class State {
         accounts.put(memberNo, account);
         return account;
     }
+
+    /** An email verification session: its account, the address mailed and what it is for (EMAIL or USER_ID_UPDATE). */
+    public static final class EmailSession {
+        public final Account account;
+        public final String email;
+        public final String useType;
+        public final long createdMs = System.currentTimeMillis();
+        public volatile boolean done;
+
+        public EmailSession(Account account, String email, String useType) {
+            this.account = account;
+            this.email = email;
+            this.useType = useType;
+        }
+    }
+
+    /** Verification sessions by id, and when the person follows the mailed link by themselves (ms after sending; negative: only a call does). */
+    public final Map<String, EmailSession> emailSessions = new ConcurrentHashMap<>();
+    public volatile long emailLinkFollowedAfterMs = -1;
 
     /** Share of devices (0 to 100, by a hash of their caller-detail) whose crash logs are wanted. */
     public volatile int crashLogTargetPercent = 100;

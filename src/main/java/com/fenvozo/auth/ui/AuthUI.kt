@@ -66,10 +66,10 @@ object AuthUI {
             val main = user.providerUsers.firstOrNull { it.isMain }
             if (main != null) {
                 val label =
-                    if (isEmailAccount(main) && main.email?.contains("@") == false) {
+                    if (main.isEmailAccount() && main.email?.contains("@") == false) {
                         ""
                     } else {
-                        var name = getName(main)
+                        var name = main.getName()
                         name = name.lowercase(Locale.ROOT)
                         // The resource name is built from the lowercased provider name. For
                         // example, a name of "Google" looks up
@@ -92,7 +92,7 @@ object AuthUI {
             return ManageAccountData(
                 memberNumber = 0L,
                 isGuest = true,
-                accountLabel = Utils.getString(context, "stove_auth_ui_manage_account_guest_number")
+                type = Utils.getString(context, "stove_auth_ui_manage_account_guest_number")
             )
         } else if (user.isGuest) {
             var enableLinkAccount = true
@@ -111,7 +111,7 @@ object AuthUI {
                 memberNumber = user.memberNumber,
                 isGuest = true,
                 enableLinkAccount = enableLinkAccount,
-                accountLabel = getManageAccountLabel(context, user)
+                type = getManageAccountLabel(context, user)
             )
         } else {
             // Picks the first email-type provider user whether or not it is the main one. Its
@@ -121,17 +121,17 @@ object AuthUI {
             return if (main != null) ManageAccountData(
                 memberNumber = user.memberNumber,
                 isGuest = false,
-                enableChangeEmail = true,
-                verifiedEmail = main.verifiedEmail ?: false,
+                isEmailAccount = true,
+                isVerified = main.verifiedEmail ?: false,
                 email = main.email,
                 enableLinkAccount = user.providerUsers.any { !it.isMain },
-                accountLabel = getManageAccountLabel(context, user)
+                type = getManageAccountLabel(context, user)
             ) else ManageAccountData(
                 memberNumber = user.memberNumber,
                 isGuest = false,
-                enableChangeEmail = false,
+                isEmailAccount = false,
                 enableLinkAccount = user.providerUsers.any { !it.isMain },
-                accountLabel = getManageAccountLabel(context, user)
+                type = getManageAccountLabel(context, user)
             )
         }
     }
@@ -269,7 +269,7 @@ object AuthUI {
         Log.add(
             context, LogEvent(
                 module,
-                data = data
+                parameters = data
             )
         )
     }
@@ -283,7 +283,7 @@ object AuthUI {
         Log.add(
             context, LogEvent(
                 module,
-                data = data
+                parameters = data
             )
         )
     }
@@ -300,7 +300,7 @@ object AuthUI {
         }
 
         // No access token, or no email-type provider user, also counts as verified.
-        return Auth.accessToken?.user?.providerUsers?.firstOrNull { isEmailAccount(it) }
+        return Auth.accessToken?.user?.providerUsers?.firstOrNull { it.isEmailAccount() }
             ?.let {
                 // Only an email address containing "@" needs verification.
                 if (it.email?.contains("@") == true) it.verifiedEmail == true else true
@@ -554,13 +554,13 @@ object AuthUI {
         Log.add(
             context, LogEvent(
                 "$MODULE_NAME.providers",
-                data = data
+                parameters = data
             )
         )
         Logger.trace(
             LogLevel.INFO,
             "$MODULE_NAME.setProviders",
-            params = mapOf("context" to context, "providers" to JSONArray(providers.map { it.providerCode }))
+            data = mapOf("context" to context, "providers" to JSONArray(providers.map { it.providerCode }))
         )
     }
 
@@ -673,7 +673,7 @@ object AuthUI {
             ManageDevicesFragment.userAction = null
             // The user action is read and cleared before the listener runs. It is attached to this
             // result only and cannot carry over into a later one.
-            this((if (result.isCanceled) Result.canceledResult else result).copy(userAction = action))
+            this((if (result.isCanceled) Result.canceledResult else result).copy(userInfo = action))
         }
     }
 
@@ -733,7 +733,7 @@ object AuthUI {
             verifyIdentificationListener = null
             // The identification state held on VerifyIdentificationFragment is reset before the
             // listener runs, so a later identification starts unverified.
-            VerifyIdentificationFragment.identityVerified = false
+            VerifyIdentificationFragment.isIdentityVerified = false
             VerifyIdentificationFragment.state = null
             // Only the verified flag decides the outcome. Anything unverified is reported as
             // canceled, never as an error.
@@ -758,7 +758,7 @@ object AuthUI {
     ) {
         Logger.trace(
             name = "$MODULE_NAME.startWebView",
-            params = mapOf(
+            data = mapOf(
                 "transaction_id" to transactionId,
                 "url" to url,
                 "headers" to headers
@@ -769,8 +769,8 @@ object AuthUI {
             this.url = url
             // Null headers become an empty map, so the fragment never sees null.
             this.headers = headers ?: emptyMap()
-            this.listener = { result: Result, dataMap: Map<String, String> ->
-                callback?.invoke(result, dataMap)
+            this.listener = { result: Result, dataMap: Map<String, String>? ->
+                callback?.invoke(result, dataMap.orEmpty())
             }
         }
 
@@ -789,7 +789,7 @@ object AuthUI {
     ) {
         Logger.trace(
             name = "$MODULE_NAME.startWebView",
-            params = mapOf(
+            data = mapOf(
                 "fragment" to fragment,
                 "transaction_id" to transactionId,
                 "url" to url,
@@ -809,7 +809,7 @@ object AuthUI {
     ) {
         Logger.trace(
             name = "$MODULE_NAME.startWebView",
-            params = mapOf(
+            data = mapOf(
                 "activity" to activity,
                 "type" to type,
                 "transaction_id" to transactionId,
@@ -891,7 +891,7 @@ object AuthUI {
             Logger.trace(
                 name = "$MODULE_NAME.link",
                 tags = logTagList(LogTag.CALLBACK, "linkFragment.listener"),
-                params = mapOf("result" to r.toJSONObject(), "provider_code" to providerCode)
+                data = mapOf("result" to r.toJSONObject(), "provider_code" to providerCode)
             )
             ThreadHelper.runOnUiThread {
                 listener(if (r.isCanceled) Result.canceledResult else r)
@@ -955,10 +955,10 @@ object AuthUI {
     // Private Methods
     //
 
-    private fun handlePostLogin(activity: Activity, listener: (Result, AccessToken?) -> Unit) {
+    internal fun handlePostLogin(activity: Activity, listener: (Result, AccessToken?) -> Unit) {
         // Every post-login path goes through the terms of service agreement, which receives the
         // original listener.
-        TermsOfServiceUI.agree(activity, TermsOfServiceAgreeListener(activity, listener))
+        TermsOfServiceUI.agree(activity, TermsAgreedCallback(activity, listener))
     }
 
     // Returns true when the logged-in user has a logged-in X account and the X flow took over.
@@ -970,7 +970,7 @@ object AuthUI {
         // The X flow is skipped only when the transfer setting is -1, the same switch
         // enableTransferXAccountWebView reads.
         if (Constants.get("enable_transfer_x_account", 0) != -1) {
-            val xUser = accessToken?.user?.providerUsers?.firstOrNull { isXAccount(it) }
+            val xUser = accessToken?.user?.providerUsers?.firstOrNull { it.isXAccount() }
             if (xUser != null && xUser.isLogin) {
                 if (xUser.isMain) {
                     // When this check returns true, it has already recorded the view time.

@@ -14,6 +14,7 @@ import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.email.VerifyFragment
 import com.fenvozo.auth.ui.email.WebViewFragment
 import com.fenvozo.auth.ui.guid.ManageDevicesFragment
+import com.fenvozo.auth.ui.guid.WithdrawCompletedFragment
 import com.fenvozo.auth.ui.guid.email.FindPasswordFragment
 import com.fenvozo.auth.ui.guid.email.LoginFragment
 import com.fenvozo.auth.ui.guid.email.RegisterFragment
@@ -88,8 +89,8 @@ class AuthUIActivity : AppCompatActivity() {
      * Result of the resource refresh is ignored. It only triggers the update started when the
      * language changed while in the background.
      */
-    private val ResourceUpdateCallback = object : (String, kotlin.collections.Map<String, String>?) -> kotlin.Unit {
-        override fun invoke(result: String, resources: Map<String, String>?) {}
+    private val ResourceUpdateCallback = object : (Result, kotlin.collections.Map<String, String>) -> kotlin.Unit {
+        override fun invoke(result: Result, resources: Map<String, String>) {}
     }
 
     /**
@@ -168,10 +169,10 @@ class AuthUIActivity : AppCompatActivity() {
                 // first, then calls finish() only once. The callback runs from onDestroy, after
                 // the activity has gone, and a later listener call just replaces the stored
                 // outcome.
-                fragment.setListener { result, state ->
+                fragment.listener = { result, state ->
                     finishCallback = {
                         AuthUI.verifyIdentification(
-                            result,
+                            result.isSuccessful,
                             state
                         )
                     }
@@ -199,7 +200,7 @@ class AuthUIActivity : AppCompatActivity() {
                         .commit()
                 } else {
                     val fragment = ManageAccountFragment()
-                    fragment.setListener { result ->
+                    fragment.listener = { result ->
                         finishCallback = {
                             AuthUI.manageAccountCallback(result)
                         }
@@ -218,7 +219,7 @@ class AuthUIActivity : AppCompatActivity() {
             UI_TYPE_WITHDRAW -> {
                 if (Constants.getEnableGUID()) {
                     val fragment = com.fenvozo.auth.ui.guid.WithdrawFragment()
-                    fragment.setListener { result ->
+                    fragment.listener = { result ->
                         finishCallback = {
                             AuthUI.withDrawCallback(result)
                         }
@@ -234,7 +235,7 @@ class AuthUIActivity : AppCompatActivity() {
                         .commit()
                 } else {
                     val fragment = WithdrawFragment()
-                    fragment.setListener { result ->
+                    fragment.listener = { result ->
                         finishCallback = {
                             AuthUI.withDrawCallback(result)
                         }
@@ -312,11 +313,11 @@ class AuthUIActivity : AppCompatActivity() {
                 val url = intent.getStringExtra(BUNDLE_KEY_URL)
 
                 val fragment = TermsOfServiceFragment()
-                fragment.setUrl(url)
-                fragment.setProviderCode(providerCode)
-                fragment.setListener { result: Result, termsOfServiceList: List<TermsOfServiceData> ->
+                fragment.url = url
+                fragment.providerCode = providerCode
+                fragment.listener = { result: Result, termsOfServiceList: List<TermsOfServiceData> ->
                     finishCallback = {
-                        TermsOfServiceUI.callbackFun(result, termsOfServiceList)
+                        TermsOfServiceUI.getCallbackFun()(result, termsOfServiceList)
                     }
                     if(!finishing) { finish() }
                 }
@@ -332,7 +333,7 @@ class AuthUIActivity : AppCompatActivity() {
             UI_TYPE_LINK -> {
                 if (Constants.getEnableGUID()) {
                     val fragment = com.fenvozo.auth.ui.guid.LinkFragment()
-                    fragment.setListener { result, authProvider ->
+                    fragment.listener = { result, authProvider ->
                         finishCallback = {
                             AuthUI.linkCallback(
                                 result,
@@ -347,7 +348,7 @@ class AuthUIActivity : AppCompatActivity() {
                         .commit()
                 } else {
                     val fragment = LinkFragment()
-                    fragment.setListener { result, authProvider ->
+                    fragment.listener = { result, authProvider ->
                         finishCallback = {
                             AuthUI.linkCallback(
                                 result,
@@ -435,7 +436,7 @@ class AuthUIActivity : AppCompatActivity() {
             UI_TYPE_FIND_PASSWORD -> {
                 if (Constants.getEnableGUID()) {
                     val fragment = FindPasswordFragment()
-                    fragment.setListener { result, data ->
+                    fragment.listener = { result, data ->
                         finishCallback = {
                             EmailUI.callbackListener()(
                                 result,
@@ -454,7 +455,7 @@ class AuthUIActivity : AppCompatActivity() {
                         .commit()
                 } else {
                     val fragment = com.fenvozo.auth.ui.email.FindPasswordFragment()
-                    fragment.setListener { result, data ->
+                    fragment.listener = { result, data ->
                         finishCallback = {
                             EmailUI.callbackListener()(
                                 result,
@@ -475,7 +476,7 @@ class AuthUIActivity : AppCompatActivity() {
             }
             UI_TYPE_MANAGE_DEVICES -> {
                 val fragment = ManageDevicesFragment()
-                fragment.setListener { result ->
+                fragment.listener = { result ->
                     finishCallback = {
                         AuthUI.manageDevicesCallback(result)
                     }
@@ -493,8 +494,8 @@ class AuthUIActivity : AppCompatActivity() {
             }
             UI_TYPE_EMAIL_VERIFY -> {
                 val fragment = VerifyFragment()
-                fragment.setEmail(intent.getStringExtra(BUNDLE_KEY_EMAIL) ?: "")
-                fragment.setListener { result, data ->
+                fragment.email = intent.getStringExtra(BUNDLE_KEY_EMAIL) ?: ""
+                fragment.listener = { result, data ->
                     finishCallback = {
                         EmailUI.callbackListener()(
                             result,
@@ -521,14 +522,14 @@ class AuthUIActivity : AppCompatActivity() {
                     (intent.getSerializableExtra(BUNDLE_KEY_HEADERS) as? HashMap<String, String>)?.toMap() ?: emptyMap()
                 }
                 val fragment = WebViewFragment()
-                fragment.setTransactionId(transactionId)
-                fragment.setUrl(url)
-                fragment.setHeaders(headers)
+                fragment.transactionId = transactionId
+                fragment.url = url
+                fragment.headers = headers
                 // The fragment's result argument is dropped. Only its data map is forwarded, with
                 // false, where the cancel path in onDestroy sends an empty map with true.
-                fragment.setListener { _, data ->
+                fragment.listener = { _, data ->
                     finishCallback = {
-                        AuthUI.switchXAccountCallback(data, false)
+                        AuthUI.switchXAccountCallback(data.orEmpty(), false)
                     }
                     if (!finishing) { finish() }
                 }
@@ -542,7 +543,7 @@ class AuthUIActivity : AppCompatActivity() {
                 // refreshResult is null when no result extra was passed.
                 val result = intent.getParcelableExtra<Result>(BUNDLE_KEY_RESULT)
                 fragment.refreshResult = result
-                fragment.setListener { result, token, _ ->
+                fragment.listener = { result, token, _ ->
                     finishCallback = {
                         AuthUI.loginCallback(
                             result,
@@ -605,14 +606,14 @@ class AuthUIActivity : AppCompatActivity() {
 
             when (fragmentType) {
                 UI_TYPE_LOGIN -> AuthUI.loginCallback(result, null)
-                UI_TYPE_TERMS_OF_SERVICE -> TermsOfServiceUI.callbackFun(result, listOf())
+                UI_TYPE_TERMS_OF_SERVICE -> TermsOfServiceUI.getCallbackFun()(result, listOf())
                 UI_TYPE_REGISTER -> EmailUI.callbackListener()(result, mapOf())
                 UI_TYPE_LINK -> AuthUI.linkCallback(result, null)
                 UI_TYPE_ALERT -> {
                     // Closing while the sanction screen is shown reports success carrying
                     // AuthUI.sanctioned, not a cancel.
                     val alertResult = if (lastFragment is SanctionFragment) {
-                        Result.successResult.copy(userInfo = AuthUI.sanctioned)
+                        Result.successResult.copy(userInfo = AuthUI.Sanctioned)
                     } else {
                         result
                     }
@@ -631,7 +632,7 @@ class AuthUIActivity : AppCompatActivity() {
                     // If the completed-withdraw screen is on top, the withdrawal has already
                     // happened, so success with AuthUI.withdrawal is reported instead of a cancel.
                     val withdraw = if (lastFragment is WithdrawCompletedFragment) {
-                        Result.successResult.copy(userInfo = AuthUI.withdrawal)
+                        Result.successResult.copy(userInfo = AuthUI.Withdrawal)
                     } else {
                         result
                     }

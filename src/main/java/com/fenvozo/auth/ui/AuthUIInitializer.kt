@@ -28,7 +28,7 @@ class AuthUIInitializer : ContentProvider() {
                         "AuthUI",
                         "2.8.2",
                         Localization.getLanguageString(it),
-                        ResourceLoadListener
+                        ResourceMapSaver
                     )
                 }
             }
@@ -43,7 +43,7 @@ class AuthUIInitializer : ContentProvider() {
                         "AuthUI",
                         "2.8.2",
                         Localization.getLanguageString(it),
-                        ResourceUpdateListener
+                        ResourceMapSaver
                     )
                 }
             }

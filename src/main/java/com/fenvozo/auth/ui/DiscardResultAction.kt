@@ -8,7 +8,7 @@ import com.fenvozo.base.result.Result
 /**
  * 既定の結果操作を定義するクラス
  */
-object DiscardResultAction : (result: Result) -> Unit {
+object DiscardResultAction : (Result) -> Unit {
     override fun invoke(result: Result) {
         // 何もしない
     }

@@ -8,7 +8,7 @@ import com.fenvozo.base.result.Result
 /**
  * 結果を無視するためのコールバックを定義するクラス
  */
-internal object DiscardResultCallback : (result: Result) -> Unit {
+internal object DiscardResultCallback : (Result) -> Unit {
     override fun invoke(result: Result) {
         // Result を無視する
     }

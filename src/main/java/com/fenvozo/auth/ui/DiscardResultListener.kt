@@ -8,7 +8,7 @@ import com.fenvozo.base.result.Result
 /**
  * 結果リスナーの既定の動作を定義するクラス
  */
-object DiscardResultListener : (result: Result) -> Unit {
+object DiscardResultListener : (Result) -> Unit {
     override fun invoke(result: Result) {
         // Result を無視する
     }

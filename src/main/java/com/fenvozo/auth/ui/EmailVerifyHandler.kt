@@ -8,7 +8,7 @@ import com.fenvozo.auth.AccessToken
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.base.result.Result
 
-internal class EmailVerifyHandler(private val fragment: NewLoginFragment, private val token: AccessToken) : (Result, Map<String, String?>) -> Unit {
+internal class EmailVerifyHandler(private val fragment: NewLoginFragment, private val token: AccessToken?) : (Result, Map<String, String?>) -> Unit {
     override fun invoke(r: Result, state: Map<String, String?>) {
         if (r.isSuccessful()) fragment.handlePostLogin(token) else {
             fragment.popBackStack()

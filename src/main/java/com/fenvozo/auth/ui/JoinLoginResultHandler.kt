@@ -16,7 +16,7 @@ import com.fenvozo.base.result.Result
 
 internal class JoinLoginResultHandler(private val fragment: NewLoginFragment, private val provider: Provider, private val terms: List<TermsOfServiceData>, private val autoLogin: Boolean) : (Result, AccessToken?) -> Unit {
     override fun invoke(joinResult: Result, token: AccessToken?) {
-        NewLoginFragment.setProgressVisibility(fragment, View.GONE)
+        fragment.setProgressVisibility(View.GONE)
         if (joinResult.isSuccessful) {
             if (autoLogin) {
                 fragment.handlePostLogin(token)
@@ -36,7 +36,7 @@ internal class JoinLoginResultHandler(private val fragment: NewLoginFragment, pr
             fragment.setCaptchaEventParameter(joinResult, provider, false)
             fragment.showCaptcha(false, CaptchaRegisterContinuation(fragment, provider, terms, autoLogin))
         } else {
-            OperationUI.handleResult(fragment, joinResult, UnhandledJoinResultHandler)
+            OperationUI.handleResult(fragment, joinResult, NoOpResultCallback)
         }
     }
 }

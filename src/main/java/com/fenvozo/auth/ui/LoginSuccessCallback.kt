@@ -12,7 +12,7 @@ import com.fenvozo.base.result.Result
 internal class LoginSuccessCallback(
     private val fragment: NewLoginFragment,
     private val provider: Provider,
-    private val token: AccessToken
+    private val token: AccessToken?
 ) : (Result) -> Unit {
     override fun invoke(result: Result) {
         if (result.isSuccessful) {

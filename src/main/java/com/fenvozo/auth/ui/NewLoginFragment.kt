@@ -22,6 +22,7 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.GuestProvider
 import com.fenvozo.auth.Provider
 import com.fenvozo.auth.StoveAppProvider
+import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.captcha.CaptchaUI
 import com.fenvozo.auth.ui.databinding.StoveAuthUiNewLoginBinding
@@ -80,7 +81,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
      * Set in onAttach. Reading it before the fragment is attached throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var attachedContext: Context
+    internal lateinit var attachedContext: Context
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -121,7 +122,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             // userInfo and any other value leave it open.
             OperationUI.handleResult(this, result) {
                 if (it.userInfo == null) return@handleResult
-                if (it.userInfo == AuthUI.sanctioned) {
+                if (it.userInfo == AuthUI.Sanctioned) {
                     popBackStack()
                     listener?.invoke(it, null, emptyMap())
                 }
@@ -164,7 +165,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
                             ""
                         )
                     }))
-                    Auth.accessToken?.refresh(attachedContext, TokenRefreshCallback(this))
+                    Auth.accessToken?.refresh(attachedContext, RefreshResultCallback(this))
                 } else {
                     // The map is cleared before the notice, so a stored token cannot be reused by
                     // a later click.
@@ -172,7 +173,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
                     showGuestLoginNotice(provider)
                 }
             } else if (provider is EmailProvider) {
-                EmailUI.login(this, EmailLoginCallback(this, provider))
+                EmailUI.login(this, NewLoginUserInfoCallback(provider, this))
             } else if (provider is StoveAppProvider) {
                 // The list already omits the StoveApp entry when the app is absent. This check
                 // covers the app being removed after the list was built.
@@ -197,7 +198,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             confirmXLogin(provider)
         }
         val items = mutableListOf<ProviderData>()
-        AuthUI.providers.forEach { provider ->
+        AuthUI.getProviders().forEach { provider ->
             val isStoveApp = provider is StoveAppProvider
             // StoveApp is listed only while the app is installed, so the badge below appears only
             // on StoveApp items.
@@ -222,7 +223,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
                 )
             }
         }
-        adapter.providerList = items
+        adapter.setProviderList(items)
 
         binding?.listView?.adapter = adapter
         // With 6 items or fewer the more button is hidden. INVISIBLE still reserves its space, and
@@ -238,7 +239,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
         if (Configuration.ORIENTATION_PORTRAIT == this.resources.configuration.orientation) {
             binding?.listView?.layoutManager = LinearLayoutManager(attachedContext)
         } else {
-            if (AuthUI.providers.size <= 3) {
+            if (AuthUI.getProviders().size <= 3) {
                 binding?.listView?.layoutManager = LinearLayoutManager(attachedContext)
             } else {
                 binding?.listView?.layoutManager = GridLayoutManager(attachedContext, 2)
@@ -309,7 +310,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
         }
     }
 
-    private fun login(provider: Provider) {
+    internal fun login(provider: Provider) {
         setProgressVisibility(View.VISIBLE)
         // The progress shown above is hidden as soon as the callback arrives, whatever the result.
         Auth.login(requireActivity(), provider) { result, accessToken ->
@@ -323,10 +324,10 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             }
 
             if (result.isSuccessful) {
-                handelPostGameWithdraw(LoginPostWithdraw(this, provider, accessToken))
+                handelPostGameWithdraw(LoginSuccessCallback(this, provider, accessToken))
             } else if (result.errorCode == 49700) {
                 setCaptchaEventParameter(result, provider, true)
-                showCaptcha(true, CaptchaRetryLogin(this, provider))
+                showCaptcha(true, CaptchaTokenCallback(provider, this))
             } else if (result.errorCode == 41007 || result.errorCode == 43000) {
                 // X-account providers get a not-registered alert instead of starting registration.
                 if (!handleTwitterLoginError(provider)) doRegister(provider)
@@ -344,23 +345,23 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
                     logEvent("view.signin.normal")
                 }
             } else {
-                OperationUI.handleResult(this, result, LoginResultHandler)
+                OperationUI.handleResult(this, result, NoOpResultCallback)
             }
         }
     }
 
-    private fun doRegister(provider: Provider) {
+    internal fun doRegister(provider: Provider) {
         setProgressVisibility(View.VISIBLE)
-        TermsOfServiceUI.agreeForRegister(this, provider, RegisterTermsAgreed(this, provider))
+        TermsOfServiceUI.agreeForRegister(this, provider, TermsOfServiceResultHandler2(this, provider))
     }
 
     private fun doRegisterGame(provider: Provider) {
         setProgressVisibility(View.VISIBLE)
-        TermsOfServiceUI.agreeForRegisterGame(this, provider, RegisterGameTermsAgreed(this, provider))
+        TermsOfServiceUI.agreeForRegisterGame(this, provider, RegisterGameHandler(this, provider))
     }
 
-    internal fun doRegister(provider: Provider, agreedTerms: List<String>, isGameRegister: Boolean) {
-        Auth.register(requireActivity(), provider, agreedTerms, RegisterCallback(this, provider, agreedTerms, isGameRegister))
+    internal fun doRegister(provider: Provider, agreedTerms: List<TermsOfServiceData>, isGameRegister: Boolean) {
+        Auth.register(requireActivity(), provider, agreedTerms, JoinLoginResultHandler(this, provider, agreedTerms, isGameRegister))
     }
 
     /**
@@ -368,17 +369,17 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
      */
     private fun handelPostGameWithdraw(function: (Result) -> Unit) {
         setProgressVisibility(View.VISIBLE)
-        Auth.checkGameWithdraw(requireActivity(), GameWithdrawCheck(this, function))
+        Auth.checkGameWithdraw(requireActivity(), NewLoginResultCallback(this, function))
     }
 
     internal fun handlePostCancelGameWithdraw(function: (Result) -> Unit) {
         setProgressVisibility(View.VISIBLE)
-        Auth.cancelGameWithdraw(requireActivity(), CancelGameWithdrawCallback(this, function))
+        Auth.cancelGameWithdraw(requireActivity(), NewLoginResultForwarder(this, function))
     }
 
     internal fun handlePostLogin(accessToken: AccessToken?) {
         setProgressVisibility(View.VISIBLE)
-        TermsOfServiceUI.agree(this, LoginTermsAgreed(this, accessToken))
+        TermsOfServiceUI.agree(this, TermsOfServiceResultHandler(this, accessToken))
     }
 
     internal fun handleTwitterLogin(provider: Provider, accessToken: AccessToken?): Boolean {
@@ -396,10 +397,10 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
                 this,
                 UUID.randomUUID().toString(),
                 Constants["transfer_x_account_url", ""],
-                callback = TransferXAccountCallback(this, accessToken)
+                callback = TransferAccountHandler(this, accessToken)
             )
         } else {
-            showMultiChannelAlert(attachedContext, accessToken, MultiChannelAlertCallback(this, accessToken))
+            showMultiChannelAlert(attachedContext, accessToken, VerifiedEmailChecker(this, accessToken))
         }
         return true
     }
@@ -407,16 +408,16 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
     private fun handleStoveAppErrorResult(result: Result) {
         // Retry with the provider the error points to
         val loginProvider = when (result.errorCode) {
-            1002 -> AuthUI.providers.find { it.providerType == 2 }
-            1003 -> AuthUI.providers.find { it.providerType == 9 }
-            1007 -> AuthUI.providers.find { it.isXAccount() }
-            1008 -> AuthUI.providers.find { it.providerType == 12 }
+            1002 -> AuthUI.getProviders().find { it.providerType == 2 }
+            1003 -> AuthUI.getProviders().find { it.providerType == 9 }
+            1007 -> AuthUI.getProviders().find { it.isXAccount() }
+            1008 -> AuthUI.getProviders().find { it.providerType == 12 }
             1005 -> {
                 showErrorAlert(result)
                 return
             }
             else -> {
-                OperationUI.handleResult(this, result, StoveAppResultHandler)
+                OperationUI.handleResult(this, result, NoOpResultCallback)
                 return
             }
         }
@@ -450,7 +451,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
      */
     private fun isFragmentNotAdded() = isAdded.not() || isStateSaved
 
-    private fun popBackStack() {
+    internal fun popBackStack() {
         val fm = requireActivity().supportFragmentManager
         // The pop is skipped when state is saved, but callers still notify the listener.
         if (fm.isStateSaved.not()) {
@@ -458,7 +459,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
         }
     }
 
-    private fun setCaptchaEventParameter(result: Result, provider: Provider, isSignin: Boolean) {
+    internal fun setCaptchaEventParameter(result: Result, provider: Provider, isSignin: Boolean) {
         val captchaContext = JSONObject().apply {
             put("join_method", provider.providerCode)
             put("captcha_reason", result.errorCode)
@@ -475,10 +476,10 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
         Constants.constants.put("captcha_context", captchaContext)
     }
 
-    private fun showCaptcha(isSignin: Boolean, function: (Result, String?) -> Unit) {
+    internal fun showCaptcha(isSignin: Boolean, function: (Result, String?) -> Unit) {
         // Sign-in and registration use different captcha site keys.
         val siteKey = if (isSignin) Utils.signinCaptChaSiteKey else Utils.registerCaptChaSiteKey
-        CaptchaUI.load(this, siteKey, CaptchaResult(function))
+        CaptchaUI.load(this, siteKey, CaptchaResultHandler(function))
     }
 
     private fun showGuestLoginNotice(provider: Provider) {
@@ -494,7 +495,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             message,
             okButtonTitle,
             cancelButtonTitle,
-            listener = GuestNoticeCallback(this, provider)
+            listener = GuestRegisterCallback(this, provider)
         ).show(requireActivity().supportFragmentManager, "alertFragment")
     }
 
@@ -517,7 +518,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             message = message,
             positiveButtonText = okButtonTitle,
             negativeButtonText = cancelButtonTitle,
-            listener = InstallGuideCallback(this, provider)
+            listener = PlayStoreRedirectHandler(this, provider)
         ).show(requireActivity().supportFragmentManager, "alertFragment")
     }
 
@@ -530,11 +531,11 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             .show(requireActivity().supportFragmentManager, "alertFragment")
     }
 
-    private fun setProgressVisibility(visibility: Int) {
+    internal fun setProgressVisibility(visibility: Int) {
         binding?.progress?.root?.visibility = visibility
     }
 
-    private fun logEvent(name: String, provider: Provider? = null) {
+    internal fun logEvent(name: String, provider: Provider? = null) {
         // Nothing is logged while the fragment is detached.
         val context = context ?: return
         val parameters = JSONObject()
@@ -544,7 +545,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             parameters.putIgnoreException("join_method", provider.providerCode)
         }
         // The event is queued rather than sent at once.
-        Log.add(context, LogEvent(name, extraData = parameters, sendImmediately = false))
+        Log.add(context, LogEvent(name, parameters = parameters, isCustomAction = false))
     }
 
     private fun showMultiChannelAlert(context: Context, accessToken: AccessToken?, callback: (() -> Unit)?) {

@@ -18,7 +18,7 @@ class NewLoginListAdapter : ListAdapter<ProviderData, NewLoginListAdapter.ViewHo
      */
     private var visibleCount = DEFAULT_VISIBLE_COUNT
     private var providerList: List<ProviderData> = emptyList()
-    var clickListener: ((provider: Provider, loginHistory: LoginHistory) -> Unit)? = null
+    var clickListener: ((provider: Provider, loginHistory: LoginHistory?) -> Unit)? = null
     var xLoginListener: ((provider: Provider) -> Unit)? = null
 
     fun setProviderList(newList: List<ProviderData>) {

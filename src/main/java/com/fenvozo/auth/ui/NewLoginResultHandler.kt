@@ -33,7 +33,7 @@ internal class NewLoginResultHandler(
                 OperationUI.handleResult(
                     fragment = fragment,
                     result = result,
-                    dismiss = LoginErrorHandler
+                    listener = LoginErrorHandler
                 )
             }
         }

@@ -1,20 +1,21 @@
 /*
  * Handles the terms step before registering a game account from the login fragment. Success
  * re-shows progress and registers with the accepted terms. closeAllResult closes the fragment. Any
- * other result goes to OperationUI with RegisterGameErrorHandler.
+ * other result goes to OperationUI with NoOpResultCallback.
  */
 package com.fenvozo.auth.ui
 
 import android.view.View
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
 internal class RegisterGameHandler(private val loginFragment: NewLoginFragment, private val authProvider: Provider) :
-    ((Result, List<*>) -> Unit) {
+    ((Result, List<TermsOfServiceData>) -> Unit) {
 
-    override fun invoke(result: Result, termsOfServiceDataList: List<*>) {
+    override fun invoke(result: Result, termsOfServiceDataList: List<TermsOfServiceData>) {
         loginFragment.run {
             // Progress is hidden first, so each branch starts from a clean state.
             setProgressVisibility(View.GONE)
@@ -30,7 +31,7 @@ internal class RegisterGameHandler(private val loginFragment: NewLoginFragment, 
                     listener?.invoke(EmailUI.closeAllResult, null, emptyMap())
                 }
                 else -> {
-                    OperationUI.handleResult(loginFragment, result, RegisterGameErrorHandler)
+                    OperationUI.handleResult(loginFragment, result, NoOpResultCallback)
                 }
             }
         }

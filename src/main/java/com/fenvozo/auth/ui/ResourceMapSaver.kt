@@ -9,7 +9,7 @@ import com.fenvozo.base.result.Result
 internal object ResourceMapSaver : (Result, Map<String, String>) -> Unit {
     override fun invoke(result: Result, resourceMap: Map<String, String>) {
         if (result.isSuccessful) {
-            AuthUI.setAuthUIResourceMap(resourceMap)
+            AuthUI.authUIResourceMap = resourceMap
         }
     }
 }

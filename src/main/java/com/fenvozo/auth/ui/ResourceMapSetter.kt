@@ -5,6 +5,6 @@ package com.fenvozo.auth.ui
 
 internal object ResourceMapSetter : Function1<Map<String, String>, Unit> {
     override fun invoke(resourceMap: Map<String, String>) {
-        AuthUI.setAuthUIResourceMap(resourceMap)
+        AuthUI.authUIResourceMap = resourceMap
     }
 }

@@ -19,8 +19,8 @@ import com.fenvozo.base.result.Result
  */
 internal class TermsOfServiceResultHandler(
     private val fragment: NewLoginFragment,
-    private val token: AccessToken,
-) : (result: Result, termsOfService: List<TermsOfServiceData>) -> Unit {
+    private val token: AccessToken?,
+) : (Result, List<TermsOfServiceData>) -> Unit {
     override fun invoke(result: Result, termsOfService: List<TermsOfServiceData>) {
         fragment.setProgressVisibility(View.GONE)
         if (result.isSuccessful) {
@@ -44,7 +44,7 @@ internal class TermsOfServiceResultHandler(
             fragment.logEvent("view.signin.normal")
         }
         else {
-            OperationUI.handleResult(fragment, result, TermsOfServiceErrorHandler)
+            OperationUI.handleResult(fragment, result, NoOpResultCallback)
         }
     }
 }

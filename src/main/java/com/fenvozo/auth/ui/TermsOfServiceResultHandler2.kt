@@ -8,13 +8,14 @@ package com.fenvozo.auth.ui
 
 import android.view.View
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
-class TermsOfServiceResultHandler2(private val fragment: NewLoginFragment, private val provider: Provider) : Function2<Result, List<*>, Unit>
+class TermsOfServiceResultHandler2(private val fragment: NewLoginFragment, private val provider: Provider) : Function2<Result, List<TermsOfServiceData>, Unit>
 {
-	override fun invoke(result: Result, list: List<*>)
+	override fun invoke(result: Result, list: List<TermsOfServiceData>)
 	{
 		fragment.setProgressVisibility(View.GONE)
 

@@ -9,7 +9,7 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.ui.email.JavaScriptInterface
 import com.fenvozo.base.result.Result
 
-internal class TransferAccountHandler(private val fragment: NewLoginFragment, private val token: AccessToken) : (Result, Map<String, String?>?) -> Unit {
+internal class TransferAccountHandler(private val fragment: NewLoginFragment, private val token: AccessToken?) : (Result, Map<String, String?>?) -> Unit {
     override fun invoke(it: Result, state: Map<String, String?>?) {
         val imsg = JavaScriptInterface.getDataMap(state?.get("receivedData").orEmpty())
         if (imsg["transferXAccount"] == "success") Auth.logout(fragment.attachedContext) else {

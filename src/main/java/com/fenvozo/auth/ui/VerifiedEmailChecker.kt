@@ -7,6 +7,6 @@ package com.fenvozo.auth.ui
 import com.fenvozo.auth.AccessToken
 import com.fenvozo.auth.ui.email.EmailUI
 
-internal class VerifiedEmailChecker(private val fragment: NewLoginFragment, private val token: AccessToken) : () -> Unit {
-    override fun invoke() = if (AuthUI.verifiedEmail()) fragment.handlePostLogin(token) else EmailUI.verifyEmail(fragment, VerifyEmailResultHandler(fragment, token))
+internal class VerifiedEmailChecker(private val fragment: NewLoginFragment, private val token: AccessToken?) : () -> Unit {
+    override fun invoke() = if (AuthUI.verifiedEmail()) fragment.handlePostLogin(token) else EmailUI.verifyEmail(fragment, EmailVerifyHandler(fragment, token))
 }

@@ -22,7 +22,7 @@ object EmailUI {
      * The "all_close" extra set to "true" travels with this cancel result and separates it from an
      * ordinary cancel.
      */
-    private val closeAllResult = Result("com.fenvozo.cancel", 10, "Canceled", mapOf("all_close" to "true"))
+    internal val closeAllResult = Result("com.fenvozo.cancel", 10, "Canceled", mapOf("all_close" to "true"))
 
     /**
      * Only one activity-based flow can wait for a result at a time: each login, register, verify

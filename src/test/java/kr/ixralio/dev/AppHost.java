@@ -352,9 +352,14 @@ public final class AppHost {
         });
     }
 
-    /** A word as the parameter's type; "new:Class" is a new object of that class, "[]" an empty list. */
+    /** A word as the parameter's type; "new:Class" is a new object of that class ("new:A,new:B" for a list of them), "[]" an empty list. */
     private static Object convert(Class<?> type, String word) throws Exception {
         if (word.equals("null") && !type.isPrimitive()) return null;
+        if (type.isInterface() && type.isAssignableFrom(ArrayList.class) && word.startsWith("new:")) {
+            List<Object> list = new ArrayList<>();
+            for (String item : word.split(",")) list.add(convert(Object.class, item));
+            return list;
+        }
         if (word.startsWith("new:")) return classOf(word.substring(4)).getConstructor().newInstance();
         if (type.isAssignableFrom(ArrayList.class) && word.equals("[]")) return new ArrayList<>();
         if (type == int.class || type == Integer.class) return Integer.parseInt(word);

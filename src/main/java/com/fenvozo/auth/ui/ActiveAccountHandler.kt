@@ -18,7 +18,7 @@ class ActiveAccountHandler(
         if (result.isSuccessful) {
             callback(result)
         } else {
-            OperationUI.showError(context, fragmentManager, result, ResultCallbackWrapper(callback))
+            OperationUI.showErrorAlert(context, fragmentManager, result, ResultCallbackWrapper(callback))
         }
     }
 }

@@ -16,14 +16,14 @@ internal class CancelWithdrawalResultHandler(
     private val context: Context,
     private val fragmentManager: FragmentManager,
     private val callback: (result: Result) -> Unit,
-) : (result: Result) -> Unit {
+) : (Result) -> Unit {
     override fun invoke(result: Result) {
         if (result.isSuccessful) {
             callback(result)
         } else {
             // The error display gets a ResultForwarder, so the callback is still reached once
             // OperationUI reports back.
-            OperationUI.showError(
+            OperationUI.showErrorAlert(
                 context,
                 fragmentManager,
                 result,

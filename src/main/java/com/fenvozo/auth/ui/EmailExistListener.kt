@@ -5,9 +5,8 @@
 package com.fenvozo.auth.ui
 
 import com.fenvozo.base.result.Result
-import com.fenvozo.auth.ui.operation.OperationUI
 
-class EmailExistListener(private val callback: OperationUI.EmailExistCallback?) : Function1<Number, Unit>
+class EmailExistListener(private val callback: ((Result) -> Unit)?) : Function1<Number, Unit>
 {
 	override fun invoke(which: Number)
 	{

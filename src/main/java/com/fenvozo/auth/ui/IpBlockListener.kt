@@ -12,10 +12,10 @@ internal class IpBlockListener(private val context: Context, private val fragmen
     override fun invoke(value: Int) {
         // 3 is the customer service button
         if (value == 3) {
-            OperationUI.addLogEvent(context, "click.signin.noti.ipblock.cs")
-            AuthUI.startWebView(fragmentManager, "", webUrl, listener = SuccessResultAdapter(callback))
+            OperationUI.logEvent(context, "click.signin.noti.ipblock.cs")
+            AuthUI.startWebView(fragmentManager, "", webUrl, callback = SuccessResultAdapter(callback))
         } else {
-            OperationUI.addLogEvent(context, "click.signin.noti.ipblock.confirm")
+            OperationUI.logEvent(context, "click.signin.noti.ipblock.confirm")
             callback?.invoke(Result.successResult)
         }
     }

@@ -16,10 +16,10 @@ import com.fenvozo.base.result.Result
 /**
  * 退会確認ダイアログのリスナーを定義するクラス
  */
-internal class WithdrawConfirmListener(private val context: Context, private val fragmentManager: FragmentManager, private val result: Result, private val callback: (result: Result) -> Unit) : (dilogResult: Int) -> Unit {
+internal class WithdrawConfirmListener(private val context: Context, private val fragmentManager: FragmentManager, private val result: Result, private val callback: (result: Result) -> Unit) : (Int) -> Unit {
     override fun invoke(dilogResult: Int) {
         if (dilogResult == 1) {
-            OperationUI.addLogEvent(context, "click.signin.noti.withdraw.cancel")
+            OperationUI.logEvent(context, "click.signin.noti.withdraw.cancel")
             // A null userInfo gives an empty token, which sends the flow to the web view branch.
             val accessToken = result.userInfo?.getValue("access_token") ?: ""
             if (accessToken.isNotEmpty()) {
@@ -33,7 +33,7 @@ internal class WithdrawConfirmListener(private val context: Context, private val
             }
         }
         else {
-            OperationUI.addLogEvent(context, "click.signin.noti.withdraw.close")
+            OperationUI.logEvent(context, "click.signin.noti.withdraw.close")
             callback(Result.canceledResult)
         }
     }

@@ -10,7 +10,7 @@ import com.fenvozo.base.result.Result
 
 internal class WithdrawDeniedListener(private val context: Context, private val callback: ((Result) -> Unit)?) : (Int) -> Unit {
     override fun invoke(p1: Int) {
-        OperationUI.addLogEvent(context, "click.signin.noti.withdraw.close")
+        OperationUI.logEvent(context, "click.signin.noti.withdraw.close")
         callback?.invoke(Result.successResult)
     }
 }

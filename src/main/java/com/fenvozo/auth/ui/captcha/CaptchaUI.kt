@@ -35,7 +35,7 @@ object CaptchaUI {
         Logger.trace(
             LogLevel.INFO,
             "CaptchaUI.load",
-            LogTag.CALL.logTagList(),
+            logTagList(LogTag.CALL),
             mapOf(
                 "activity" to activity,
                 "site_key" to sitekey,
@@ -47,11 +47,11 @@ object CaptchaUI {
             val extra = JSONObject().apply {
                 putIgnoreException("result", result.toJSONObject())
             }
-            Log.add(activity.applicationContext, LogEvent("CaptchaUI.load", extra = extra))
+            Log.add(activity.applicationContext, LogEvent("CaptchaUI.load", parameters = extra))
             Logger.trace(
                 LogLevel.INFO,
                 "CaptchaUI.load",
-                LogTag.CALLBACK.logTagList(),
+                logTagList(LogTag.CALLBACK),
                 mapOf(
                     "result" to result.toJSONObject(),
                     "captcha_value" to captchaValue,
@@ -95,7 +95,7 @@ object CaptchaUI {
         Logger.trace(
             LogLevel.INFO,
             "CaptchaUI.load",
-            LogTag.CALL.logTagList(),
+            logTagList(LogTag.CALL),
             mapOf(
                 "fragment" to fragment,
                 "site_key" to sitekey,
@@ -110,11 +110,11 @@ object CaptchaUI {
                 putIgnoreException("result", result.toJSONObject())
             }
             // requireContext throws if the fragment is detached when the result arrives.
-            Log.add(fragment.requireContext(), LogEvent("CaptchaUI.load", extra = extra))
+            Log.add(fragment.requireContext(), LogEvent("CaptchaUI.load", parameters = extra))
             Logger.trace(
                 LogLevel.INFO,
                 "CaptchaUI.load",
-                LogTag.CALLBACK.logTagList(),
+                logTagList(LogTag.CALLBACK),
                 mapOf(
                     "result" to result.toJSONObject(),
                     "captcha_value" to captchaValue,

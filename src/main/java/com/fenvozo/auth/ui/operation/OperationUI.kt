@@ -17,6 +17,7 @@ import com.fenvozo.auth.ui.ExpiredTokenListener
 import com.fenvozo.auth.ui.GoogleErrorListener
 import com.fenvozo.auth.ui.IpBlockListener
 import com.fenvozo.auth.ui.LoginRestrictListener
+import com.fenvozo.auth.ui.MainThreadRunnable
 import com.fenvozo.auth.ui.NullableSuccessCallback
 import com.fenvozo.auth.ui.PasswordMismatchListener
 import com.fenvozo.auth.ui.PasswordWrongListener
@@ -31,6 +32,7 @@ import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.localization.Localization
 import com.fenvozo.base.log.Logger
+import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.result.Result
 import com.fenvozo.log.Log
@@ -57,7 +59,7 @@ object OperationUI {
                 // delivered at most once. A repeated callbackFun call finds null and does nothing.
                 pendingListener = null
                 Logger.trace(
-                    null,
+                    LogLevel.DEBUG,
                     "OperationUI.getCallbackFun",
                     logTagList("handleResultListener"),
                     mapOf("result" to result.toJSONObject())
@@ -192,7 +194,7 @@ object OperationUI {
                         tabName,
                         url,
                         null,
-                    ) { callback?.invoke(it) }
+                    ) { webViewResult, _ -> callback?.invoke(webViewResult) }
                 } else {
                     callback?.invoke(Result.successResult)
                 }

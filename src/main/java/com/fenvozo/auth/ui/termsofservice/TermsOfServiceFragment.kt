@@ -184,7 +184,7 @@ internal class TermsOfServiceFragment : Fragment, FragmentBackListener {
         webView?.setWebViewClient(getWebViewClient())
 
         Logger.trace(
-            tag = "$logTag.onViewCreated",
+            name = "$logTag.onViewCreated",
             data = mapOf("url" to url),
         )
 
@@ -251,7 +251,7 @@ internal class TermsOfServiceFragment : Fragment, FragmentBackListener {
 
     var listener: ((Result, List<TermsOfServiceData>) -> Unit)? = null
 
-    private fun addLog(event: String, params: JSONObject) {
+    internal fun addLog(event: String, params: JSONObject) {
         providerCode?.let {
             if (it.isNotEmpty()) {
                 params.putIgnoreException(
@@ -260,13 +260,13 @@ internal class TermsOfServiceFragment : Fragment, FragmentBackListener {
                 )
             }
         }
-        Log.add(attachedContext, LogEvent(event, params = params))
+        Log.add(attachedContext, LogEvent(event, parameters = params))
     }
 
     private fun handleShouldOverrideUrlLoading(uri: Uri): Boolean {
         Logger.trace(
-            tag = "$logTag.handleShouldOverrideUrlLoading",
-            logTags = logTagList(LogTag.WEBVIEW),
+            name = "$logTag.handleShouldOverrideUrlLoading",
+            tags = logTagList(LogTag.WEBVIEW),
             data = mapOf("url" to uri.toString()),
         )
 
@@ -293,7 +293,7 @@ internal class TermsOfServiceFragment : Fragment, FragmentBackListener {
                         LogLevel.ERROR,
                         "$logTag.handleShouldOverrideUrlLoading",
                         logTagList(LogTag.WEBVIEW),
-                        throwable = e,
+                        exception = e,
                     )
                     true
                 }
@@ -313,7 +313,7 @@ internal class TermsOfServiceFragment : Fragment, FragmentBackListener {
         return true
     }
 
-    private fun parseTermsOfServiceDataList(array: JSONArray): List<TermsOfServiceData> {
+    internal fun parseTermsOfServiceDataList(array: JSONArray): List<TermsOfServiceData> {
         val list = ArrayList<TermsOfServiceData>()
         for (i in 0 until array.length()) {
             val service = array.getJSONObject(i)
@@ -329,7 +329,7 @@ internal class TermsOfServiceFragment : Fragment, FragmentBackListener {
         return list
     }
 
-    private fun popBackStack() {
+    internal fun popBackStack() {
         val fragmentManager = this.requireActivity().supportFragmentManager
         if (fragmentManager.isStateSaved.not()) {
             fragmentManager.popBackStack()

@@ -44,7 +44,7 @@ object TermsOfServiceUI {
      */
     private var callback: ((Result, List<TermsOfServiceData>) -> Unit)? = null
 
-    private fun startTermsActivity(activity: Activity, serviceId: String, provider: Provider?, type: String?, disagreeTerms: String?, callback: ((Result, List<TermsOfServiceData>) -> Unit)?) {
+    internal fun startTermsActivity(activity: Activity, serviceId: String, provider: Provider?, type: String?, disagreeTerms: String?, callback: ((Result, List<TermsOfServiceData>) -> Unit)?) {
         this.callback = callback
         // An unset nation is sent as an empty value, not left out of the query.
         val nation = Constants.get("nation", "")
@@ -100,11 +100,10 @@ object TermsOfServiceUI {
      * The returned lambda reads callback when it is invoked, not when it is created. It forwards
      * to whichever callback is stored at that moment, and does nothing if none is set.
      */
-    internal fun getCallbackFun(): (Result, List<TermsOfServiceData>) -> Unit {
-        return { result, termsOfServiceList -> callback?.invoke(result, termsOfServiceList) }
-    }
+    internal val callbackFun: (Result, List<TermsOfServiceData>) -> Unit
+        get() = { result, termsOfServiceList -> callback?.invoke(result, termsOfServiceList) }
 
-    private fun showTermsFragment(
+    internal fun showTermsFragment(
         fragment: Fragment,
         serviceId: String,
         provider: Provider?,
@@ -178,10 +177,10 @@ object TermsOfServiceUI {
         if (provider != null) {
             json.putIgnoreException("provider", provider.providerCode)
         }
-        Log.add(context, LogEvent(name, result = json))
+        Log.add(context, LogEvent(name, parameters = json))
     }
 
-    private fun isFragmentNotAdded(fragment: Fragment): Boolean {
+    internal fun isFragmentNotAdded(fragment: Fragment): Boolean {
         return !fragment.isAdded || fragment.isStateSaved
     }
 

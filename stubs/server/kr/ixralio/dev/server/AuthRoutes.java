@@ -58,6 +58,7 @@ final class AuthRoutes {
         state.config = settings.getJSONObject("config");
         state.minVersion = settings.optString("min_version", "0");
         state.latestVersion = settings.optString("latest_version", "0");
+        state.storeUrl = settings.optString("store_url", "");
         state.maintenance = settings.optJSONObject("maintenance");
         state.tokenExpiresSec = settings.optLong("token_expires_sec", state.tokenExpiresSec);
         JSONObject restrictions = settings.optJSONObject("restrictions");
@@ -76,7 +77,7 @@ final class AuthRoutes {
             account.providers.put(a.getString("provider_cd"), a.getString("provider_user_id"));
             account.loginProvider = a.getString("provider_cd");
             account.status = a.optString("status", "active");
-            account.banCd = a.optString("ban_cd", null);
+            if (a.has("ban_cd")) ban(account, a.getString("ban_cd"), a.optInt("ban_days", 36_500));
             if (account.status.equals("withdrawn")) {
                 account.withdrawRequestMs = System.currentTimeMillis();
                 account.withdrawMs = account.withdrawRequestMs + state.withdrawGraceMs;
@@ -99,7 +100,8 @@ final class AuthRoutes {
         JSONObject value = new JSONObject(state.config.toString());
         String version = call.query.getOrDefault("game_version", "0");
         String update = older(version, state.minVersion) ? "ENFORCE_UPDATE" : older(version, state.latestVersion) ? "OPTIONAL_UPDATE" : null;
-        value.put("update_config", update == null ? JSONObject.NULL : new JSONObject().put("update_type", update).put("latest_version", state.latestVersion));
+        value.put("update_config", update == null ? JSONObject.NULL : new JSONObject().put("update_type", update).put("latest_version", state.latestVersion)
+                .put("update_version", state.latestVersion).put("update_url", state.storeUrl));
         value.put("maintenance_config", state.maintenance == null ? JSONObject.NULL : state.maintenance);
         return ok(value, "config for " + version + (update == null ? "" : " " + update) + (state.maintenance == null ? "" : " MAINTENANCE"));
     }
@@ -141,7 +143,8 @@ final class AuthRoutes {
             return fail(43002, "password invalid", null);
         }
         if (account.banCd != null) {
-            return fail(43104, "sanctioned", new JSONObject().put("RESTRICT", new JSONObject().put("banCd", account.banCd)));
+            return fail(43104, "sanctioned", new JSONObject().put("RESTRICT", new JSONObject().put("banCd", account.banCd)
+                    .put("banStartDt", account.banStartMs).put("banEndDt", account.banEndMs)));
         }
         if (account.status.equals("inactive")) {
             return fail(44000, "inactive account", new JSONObject().put("access_token", accessToken(state, account)).put("member_no", String.valueOf(account.memberNo)));
@@ -214,7 +217,46 @@ final class AuthRoutes {
         return "member " + account.memberNo + " (" + (account.providers.isEmpty() ? "guest" : String.join(",", account.providers.keySet())) + ")";
     }
 
+    /** Under a captcha demand, a request without a solved captcha's token gets 49700 (the token is used up). */
+    static Reply captchaDemanded(Call call, State state) throws Exception {
+        if (!state.captchaDemand || state.captchaTokens.remove(call.header("Captcha-Token"))) return null;
+        return fail(49700, "captcha required", null);
+    }
+
+    /** Sanctions the account from now for that many days. */
+    static void ban(Account account, String banCd, int days) {
+        account.banStartMs = System.currentTimeMillis();
+        account.banEndMs = account.banStartMs + days * 86_400_000L;
+        account.banCd = banCd;
+    }
+
+    /**
+     * The stand-in's operation switches, for a run from the start (tests set State): "maintenance"
+     * (a notice's message, or "off"), "min_version" / "latest_version" (an older game version must /
+     * may update), "captcha" (true: sign-ins and registrations ask for a captcha) and "sanction"
+     * ("memberNo:banCd:days"). Returns what is now set.
+     */
+    public static String set(String name, String value) throws Exception {
+        State state = PlatformServer.state();
+        switch (name) {
+            case "maintenance" -> state.maintenance = value.equals("off") ? null : new JSONObject().put("notice_title", "Maintenance")
+                    .put("notice_message", value).put("notice_url", PlatformServer.baseUrl() + "/notice")
+                    .put("notice_start_dt", System.currentTimeMillis()).put("notice_end_dt", System.currentTimeMillis() + 2 * 3_600_000L);
+            case "min_version" -> state.minVersion = value;
+            case "latest_version" -> state.latestVersion = value;
+            case "captcha" -> state.captchaDemand = Boolean.parseBoolean(value);
+            case "sanction" -> {
+                String[] parts = value.split(":");
+                ban(state.accounts.get(Long.parseLong(parts[0])), parts[1], Integer.parseInt(parts[2]));
+            }
+            default -> throw new IllegalArgumentException("no switch " + name);
+        }
+        return name + " " + value;
+    }
+
     static Reply signIn(Call call, State state, boolean guid) throws Exception {
+        Reply captcha = captchaDemanded(call, state);
+        if (captcha != null) return captcha;
         JSONObject body = call.json();
         String code = body.optString("provider_cd");
         JSONObject providerData = body.optJSONObject("provider_data") == null ? new JSONObject() : body.getJSONObject("provider_data");
@@ -228,6 +270,8 @@ final class AuthRoutes {
     }
 
     static Reply registerGuid(Call call, State state) throws Exception {
+        Reply captcha = captchaDemanded(call, state);
+        if (captcha != null) return captcha;
         JSONObject body = call.json();
         String code = body.optString("provider_cd");
         JSONObject providerData = body.optJSONObject("provider_data") == null ? new JSONObject() : body.getJSONObject("provider_data");
@@ -289,6 +333,8 @@ final class AuthRoutes {
 
     /** Registers a member (a guest's id for join_type 0); an email address is taken once. */
     static Reply join(Call call, State state) throws Exception {
+        Reply captcha = captchaDemanded(call, state);
+        if (captcha != null) return captcha;
         JSONObject body = call.json();
         int type = body.optInt("join_type");
         String id = body.optString("member_id");

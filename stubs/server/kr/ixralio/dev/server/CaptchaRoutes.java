@@ -3,7 +3,9 @@
  * PlatformServer; the code names no paths, these are plain ones): each captcha is a key and the
  * text its image shows (State.captchas). The GUID API hands out the key as a device token with a
  * refresh token for a reload, the member API the key with its image's URL; a reload retires the old
- * captcha; validating the shown text gives a captcha token (State.captchaTokens).
+ * captcha; validating the shown text gives a captcha token (State.captchaTokens). The captcha page
+ * of the auth screens (setting captcha_url) does the same in a WebView and hands the token to the
+ * app's bridge (captchaValidated).
  */
 package kr.ixralio.dev.server;
 
@@ -27,6 +29,19 @@ final class CaptchaRoutes {
         PlatformServer.route("POST /mauth/v4/captcha/reload", (c, s) -> member(s, c.json().optString("captcha_key")));
         PlatformServer.route("GET /mauth/v4/captcha/image/*", CaptchaRoutes::image);
         PlatformServer.route("POST /mauth/v4/captcha/validate", CaptchaRoutes::validate);
+        PlatformServer.route("GET /captcha/web", CaptchaRoutes::page);
+    }
+
+    /** The captcha page for a site key: a member captcha's image, a field for its text; the token it earns goes to the app's bridge. */
+    static Reply page(Call call, State state) throws Exception {
+        String siteKey = call.query.getOrDefault("site_key", "");
+        if (siteKey.isEmpty()) return Reply.error(400, 40000, "no site key");
+        String html = "<!DOCTYPE html><html><body><h3>Type the text you see</h3><img id=\"image\"><input id=\"answer\"><button onclick=\"check()\">OK</button>"
+                + "<script>var key; var post = function (path, body) { return fetch(path, {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify(body)}).then(function (r) { return r.json(); }); };"
+                + "post('/mauth/v4/captcha', {site_key: '" + siteKey.replaceAll("[^A-Za-z0-9_-]", "") + "'}).then(function (j) { key = j.value.captcha_key; document.getElementById('image').src = j.value.captcha_url; });"
+                + "function check() { post('/mauth/v4/captcha/validate', {captcha_key: key, answer: document.getElementById('answer').value}).then(function (j) {"
+                + " if (j.code === 0) _StoveJSBridge.invoke('captchaValidated', j.value.captcha_token, null); else alert(j.message); }); }</script></body></html>";
+        return new Reply(200, "text/html", html.getBytes(StandardCharsets.UTF_8), "captcha page for " + siteKey);
     }
 
     /** A new captcha: its key. */

@@ -46,8 +46,10 @@ public final class State {
         public volatile long withdrawMs;
         /** When the game user asked to leave the game (0: never); it stays signed in until it cancels. */
         public volatile long gameWithdrawRequestMs;
-        /** A sanction's ban code (signs in to 43104), or null. */
+        /** A sanction's ban code (signs in to 43104), or null; its period. */
         public volatile String banCd;
+        public volatile long banStartMs;
+        public volatile long banEndMs;
         /** Whether the account has a game user (made or signed in through the GUID API), not only a member. */
         public volatile boolean gameUser;
         /** The provider code of the last sign-in ("GUEST" for a guest). */
@@ -75,6 +77,8 @@ public final class State {
     /** Game versions below minVersion must update, below latestVersion may. */
     public volatile String minVersion = "0";
     public volatile String latestVersion = "0";
+    /** Where an update is got (the store's page of the game). */
+    public volatile String storeUrl = "";
     /** Restriction messages by ban code. */
     public final Map<String, String> restrictions = new ConcurrentHashMap<>();
     /** The launcher app's temp codes, and its auth codes (each stands for the account the app signed in). */
@@ -87,6 +91,8 @@ public final class State {
     public final Map<String, String> captchas = new ConcurrentHashMap<>();
     public final Map<String, String> captchaRefreshTokens = new ConcurrentHashMap<>();
     public final Set<String> captchaTokens = ConcurrentHashMap.newKeySet();
+    /** Whether sign-ins and registrations must carry a solved captcha's token (else 49700); each token serves once. */
+    public volatile boolean captchaDemand;
 
     public Account account(String accessToken) {
         Token token = tokens.get(accessToken);

@@ -204,7 +204,7 @@ object TermsOfServiceUI {
         val context = fragment.requireContext()
         TermsOfService.fetch(
             fragment.requireContext(),
-            FragmentTermsFetchCallback(fragment)
+            FragmentTermsFetchCallback(fragment, saveAgreed(context)
             { result, termsOfServiceList ->
             addLogEvent(context, "TermsOfServiceUI.agree", result, null)
 
@@ -221,8 +221,22 @@ object TermsOfServiceUI {
                 // result arrives on. Logging runs first, on that arriving thread.
                 ThreadHelper.runOnUiThread { listener(result, termsOfServiceList) }
             }
-        })
+        }))
     }
+
+    /**
+     * The terms agreed on the terms page are saved for the signed-in member (TermsOfService.save)
+     * before the listener hears of them; it then hears the save's result. Without agreed terms
+     * (nothing to agree, a cancel or an error) the result goes on as it is.
+     */
+    private fun saveAgreed(context: Context, listener: (Result, List<TermsOfServiceData>) -> Unit): (Result, List<TermsOfServiceData>) -> Unit =
+        { result, termsOfServiceList ->
+            if (result.isSuccessful && termsOfServiceList.isNotEmpty()) {
+                TermsOfService.save(context, termsOfServiceList) { saveResult -> listener(saveResult, termsOfServiceList) }
+            } else {
+                listener(result, termsOfServiceList)
+            }
+        }
 
     private fun getEnvironmentServiceId(): String {
         // Any unrecognised environment maps to the same id as "live", and "qa" and "qa2" share one
@@ -363,7 +377,7 @@ object TermsOfServiceUI {
 
         // This overload fetches through TermsOfServiceHandler instead of opening the terms page
         // directly. As a result, the shared callback slot is left untouched.
-        TermsOfService.fetch(activity.applicationContext, TermsOfServiceHandler(activity) { result, termsOfServiceList ->
+        TermsOfService.fetch(activity.applicationContext, TermsOfServiceHandler(activity, saveAgreed(activity.applicationContext) { result, termsOfServiceList ->
             addLogEvent(activity.applicationContext, "TermsOfServiceUI.agree", result, null)
 
             Logger.trace(
@@ -376,7 +390,7 @@ object TermsOfServiceUI {
             run {
                 ThreadHelper.runOnUiThread { listener(result, termsOfServiceList) }
             }
-        })
+        }))
     }
 
     /**

@@ -24,10 +24,10 @@ internal class EmailLinkHandler(
             // Progress is hidden first so that it is gone even when the fragment is no longer
             // added.
             setProgressVisibility(View.GONE, true)
-            if (isFragmentNotAdded) {
+            if (isFragmentNotAdded()) {
                 Logger.trace(
                     LogLevel.ERROR,
-                    "${logTag}.link",
+                    "${tag}.link",
                     logTagList("isFragmentNotAdded")
                 )
                 // A fragment that is not added gets no further UI work, only an error trace.

@@ -5,7 +5,7 @@ import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
-class LinkCaptchaCallback(
+internal class LinkCaptchaCallback(
     private val provider: Provider,
     private val fragment: LinkFragment,
     private val termsList: List<TermsOfServiceData>,

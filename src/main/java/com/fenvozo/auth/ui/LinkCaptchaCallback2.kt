@@ -30,7 +30,7 @@ internal class LinkCaptchaCallback2(
             OperationUI.handleResult(
                 fragment = fragment,
                 result = result,
-                dismiss = LinkErrorHandler
+                listener = LinkErrorHandler
             )
         }
     }

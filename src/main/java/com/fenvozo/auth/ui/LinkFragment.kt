@@ -10,10 +10,12 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.Auth
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.captcha.CaptchaUI
 import com.fenvozo.auth.ui.databinding.StoveAuthUiLinkBinding
 import com.fenvozo.auth.ui.email.EmailProvider
 import com.fenvozo.auth.ui.email.EmailUI
+import com.fenvozo.auth.ui.guid.LinkListAdapter
 import com.fenvozo.auth.ui.termsofservice.TermsOfServiceUI
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.log.Logger
@@ -29,13 +31,13 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
      * Set in onAttach and read later by onViewCreated and onConfigurationChanged.
      */
     private lateinit var attachedContext: Context
-    private val logTag = "LinkFragment"
+    internal val logTag = "LinkFragment"
 
 
     var listener: ((Result, String?) -> Unit)? = null
 
     // Cached binding
-    private var binding: StoveAuthUiLinkBinding? = null
+    internal var binding: StoveAuthUiLinkBinding? = null
     /**
      * onViewCreated runs again after each detach/attach, so this flag keeps the view event to one
      * per fragment instance.
@@ -44,7 +46,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
     /**
      * Kept outside the binding so a recreated view restores the spinner state.
      */
-    private var progressVisibility = View.GONE
+    internal var progressVisibility = View.GONE
 
     private fun logEvent(name: String) = context?.let {
         Log.add(it, LogEvent(name))
@@ -54,14 +56,14 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         val context = context ?: return
         val data = JSONObject()
         data.put("account_join_method", provider.providerCode)
-        Log.add(context, LogEvent(name, data = data))
+        Log.add(context, LogEvent(name, parameters = data))
     }
 
-    internal fun doLink(provider: Provider, list: List<String>) {
+    internal fun doLink(provider: Provider, list: List<TermsOfServiceData>) {
         progressVisibility = View.VISIBLE
         binding?.progress?.root?.visibility = View.VISIBLE
         val user = Auth.getAccessToken()?.user
-        user?.link(requireActivity(), provider, list, LinkWithListCallback(this, provider, list))
+        user?.link(requireActivity(), provider, list, LinkResultHandler3(this, provider, list))
     }
 
     /**
@@ -106,7 +108,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         } else {
             Utils.signinCaptChaSiteKey
         }
-        CaptchaUI.load(this, siteKey, CaptchaResultListener(listener))
+        CaptchaUI.load(this, siteKey, CaptchaResultHandler(listener))
     }
 
     private fun onBackClick(view: View) {
@@ -187,7 +189,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         binding?.closeButton?.setOnClickListener { onCloseClick(it) }
 
         val items = ArrayList<ProviderData>()
-        for (provider in AuthUI.providers) {
+        for (provider in AuthUI.getProviders()) {
             val providerArg = if (provider is EmailProvider) {
                 // Email providers are wrapped so the first login shows the EmailUI link screen.
                 // The second call, with the map already filled, goes to the real login.
@@ -218,13 +220,13 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
 
 
             // Icon resource
-            val start = getIconResources(provider)
+            val start = provider.getIconResources()
             // Providers without icon resources are left out of the list and logged.
             if (start != null) {
                 items.add(
                     ProviderData(
                         provider = providerArg,
-                        displayName = getSignInString(providerArg, attachedContext, true),
+                        displayName = providerArg.getSignInString(attachedContext, true),
                         icon = start.first,
                         iconBackground = start.second
                     )
@@ -239,7 +241,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         }
 
         val adapter = LinkListAdapter()
-        adapter.setClickListener(object : ((provider: Provider) -> Unit) {
+        adapter.clickDefaultListener = object : (Provider) -> Unit {
             override fun invoke(provider: Provider) {
                 // Log
                 addLogEvent("click.settings.account.connect", provider)
@@ -252,16 +254,16 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
 
                     progressVisibility = View.VISIBLE
                     binding?.progress?.root?.visibility = View.VISIBLE
-                    val callback = TermsAgreedLinkCallback(this@LinkFragment, provider)
+                    val callback = LinkResultHandler4(this@LinkFragment, provider)
                     TermsOfServiceUI.agreeForRegister(this@LinkFragment, provider, callback)
                 } else {
                     progressVisibility = View.VISIBLE
                     binding?.progress?.root?.visibility = View.VISIBLE
                     val user = Auth.getAccessToken()?.user
-                    user?.link(requireActivity(), provider, ProviderLinkCallback(this@LinkFragment, provider))
+                    user?.link(requireActivity(), provider, LinkResultHandler5(this@LinkFragment, provider))
                 }
             }
-        })
+        }
         adapter.submitList(items)
         binding?.listView?.adapter = adapter
 

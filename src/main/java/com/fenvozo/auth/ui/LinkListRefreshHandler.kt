@@ -5,7 +5,7 @@ import com.fenvozo.auth.Provider
 import com.fenvozo.auth.ui.guid.LinkFragment
 import com.fenvozo.base.result.Result
 
-class LinkListRefreshHandler(
+internal class LinkListRefreshHandler(
         private val fragment: LinkFragment,
         private val provider: Provider
 ) : () -> Unit {

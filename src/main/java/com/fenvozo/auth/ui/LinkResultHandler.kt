@@ -19,11 +19,11 @@ internal class LinkResultHandler(
     private val fragment: LinkFragment,
     private val provider: Provider,
     private val termsList: List<TermsOfServiceData>,
-) : (result: Result) -> Unit {
+) : (Result) -> Unit {
     override fun invoke(result: Result) {
         fragment.setProgressVisibility(View.GONE, true)
         if (result.isSuccessful) {
-            fragment.completeSuccessfullyAlert(LinkResultRunnable(fragment, provider))
+            fragment.completeSuccessfullyAlert(LinkCompletionCheck(fragment, provider))
         }
         else if (result.errorCode == 49700) {
             // Captcha event parameters are set from this result before the captcha is shown, and

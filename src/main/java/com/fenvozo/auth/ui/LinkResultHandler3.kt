@@ -23,7 +23,7 @@ internal class LinkResultHandler3(
     private val fragment: LinkFragment,
     private val provider: Provider,
     private val termsList: List<TermsOfServiceData>,
-) : (result: Result) -> Unit {
+) : (Result) -> Unit {
     override fun invoke(result: Result) {
         // The stored visibility and the bound progress view are both set, so the state is recorded
         // even when the binding is null.
@@ -46,7 +46,7 @@ internal class LinkResultHandler3(
             fragment.setCaptchaEventParameter(result, provider)
             fragment.showCaptcha(
                 userinfoReason,
-                LinkTermsResultRunnable(
+                LinkCaptchaCallback(
                     provider,
                     fragment,
                     termsList,
@@ -59,7 +59,7 @@ internal class LinkResultHandler3(
             fragment.listener?.invoke(result, null)
         }
         else {
-            OperationUI.handleResult(fragment, result, LinkErrorHandler2)
+            OperationUI.handleResult(fragment, result, LinkErrorHandler)
         }
     }
 }

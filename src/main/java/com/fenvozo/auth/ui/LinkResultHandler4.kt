@@ -7,6 +7,7 @@ package com.fenvozo.auth.ui
 
 import android.view.View
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.log.Logger
@@ -14,9 +15,9 @@ import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.result.Result
 
-class LinkResultHandler4(private val fragment: LinkFragment, private val provider: Provider) : Function2<Result, List<*>, Unit>
+internal class LinkResultHandler4(private val fragment: LinkFragment, private val provider: Provider) : Function2<Result, List<TermsOfServiceData>, Unit>
 {
-	override fun invoke(result: Result, list: List<*>)
+	override fun invoke(result: Result, list: List<TermsOfServiceData>)
 	{
 		fragment.progressVisibility = View.GONE
 		fragment.binding?.progress?.root?.visibility = View.GONE
@@ -44,7 +45,7 @@ class LinkResultHandler4(private val fragment: LinkFragment, private val provide
 		}
 		else
 		{
-			OperationUI.handleResult(fragment, result, EmptyLinkResultHandler)
+			OperationUI.handleResult(fragment, result, SilentLinkResultHandler)
 		}
 	}
 }

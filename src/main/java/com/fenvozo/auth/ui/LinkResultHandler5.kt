@@ -33,7 +33,7 @@ internal class LinkResultHandler5(private val fragment: LinkFragment, private va
             fragment.popBackStack()
             fragment.listener?.invoke(result, null)
         } else {
-            OperationUI.handleResult(fragment, result, UnhandledResultCallback)
+            OperationUI.handleResult(fragment, result, LinkErrorHandler)
         }
     }
 }

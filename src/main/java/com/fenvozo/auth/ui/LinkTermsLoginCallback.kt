@@ -7,6 +7,7 @@ package com.fenvozo.auth.ui
 
 import android.view.View
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.guid.LinkFragment
 import com.fenvozo.auth.ui.operation.OperationUI
@@ -15,11 +16,11 @@ import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.result.Result
 
-internal class LinkTermsLoginCallback(private val fragment: LinkFragment, private val provider: Provider) : (Result, List<Provider.Terms?>) -> Unit {
-    override fun invoke(result: Result, terms: List<Provider.Terms?>) {
+internal class LinkTermsLoginCallback(private val fragment: LinkFragment, private val provider: Provider) : (Result, List<TermsOfServiceData>) -> Unit {
+    override fun invoke(result: Result, terms: List<TermsOfServiceData>) {
         fragment.setProgressVisibility(View.GONE, true)
         when {
-            fragment.isFragmentNotAdded() -> Logger.trace(LogLevel.ERROR, "${fragment.TAG}.link", logTagList("isFragmentNotAdded"))
+            fragment.isFragmentNotAdded() -> Logger.trace(LogLevel.ERROR, "${fragment.tag}.link", logTagList("isFragmentNotAdded"))
             else -> {
                 // Copies the map without the isLink key and reassigns it, leaving the earlier map
                 // untouched.

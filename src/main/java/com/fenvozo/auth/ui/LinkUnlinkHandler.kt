@@ -4,7 +4,7 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.Provider
 import com.fenvozo.auth.ui.guid.LinkFragment
 
-class LinkUnlinkHandler(
+internal class LinkUnlinkHandler(
         private val fragment: LinkFragment,
         private val provider: Provider
 ) : (Int) -> Unit {

@@ -133,7 +133,7 @@ class ManageAccountFragment : Fragment(), FragmentBackListener {
     }
 
     private fun onResetPasswordClick(v: View) {
-        EmailUI.changePassword(this, manageAccountData.email, ChangePasswordResultCallback(this))
+        EmailUI.changePassword(this, manageAccountData.email, VerifyResultCallback(this))
     }
 
     private fun onWithdrawClick(v: View) {

@@ -50,7 +50,7 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
         val resultCode = result.resultCode
         val data = result.data
 
-        Logger.trace(tag = "$tag.registerForActivityResult", args = mapOf(
+        Logger.trace(name = "$tag.registerForActivityResult", data = mapOf(
             "result_code" to resultCode,
             "intent" to data
         ))
@@ -179,14 +179,14 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
             defValue = "https://accounts.example/myinfo/myaccount/switch_id"
         )
 
-        Logger.trace(tag = "$tag.onViewCreated", args = mapOf("url" to url))
+        Logger.trace(name = "$tag.onViewCreated", data = mapOf("url" to url))
 
         getWebView()?.loadUrl(url)
 
         binding?.closeButton?.setOnClickListener(::onCloseClicked)
 
         // Override back pressed events
-        stoveBackPressed(SwitchAccountBackPressedCallback(listener = this))
+        stoveBackPressed(BackPressedHandler(listener = this))
     }
 
     private fun getWebView(): WebView? = binding?.webView
@@ -194,8 +194,7 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
     private fun getStoveJavaScriptInterface(view: WebView?): JavaScriptInterface =
         JavaScriptInterface(
             requireActivity(),
-            false,
-            FragmentWebViewCallback(this, view)
+            WebViewCallback(this, view)
         )
 
     private fun getWebChromeClient(): WebChromeClient = object : WebChromeClient() {
@@ -267,9 +266,9 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
     // Returns true when the url is handled outside of the web view
     private fun handleShouldOverrideUrlLoading(uri: Uri): Boolean {
         Logger.trace(
-            tag = "$tag.handleShouldOverrideUrlLoading",
+            name = "$tag.handleShouldOverrideUrlLoading",
             tags = logTagList(LogTag.WEBVIEW),
-            args = mapOf("url" to uri.toString())
+            data = mapOf("url" to uri.toString())
         )
 
         when (uri.scheme) {
@@ -316,7 +315,7 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
         return true
     }
 
-    private fun listener() {
+    internal fun listener() {
         listener?.invoke(
             if (isSwitchAccountCompleted) {
                 Result.successResult
@@ -336,7 +335,7 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
         }
     }
 
-    private fun popBackStack() {
+    internal fun popBackStack() {
         val fragmentManager = requireActivity().supportFragmentManager
         if (!fragmentManager.isStateSaved) {
             fragmentManager.popBackStack()
@@ -380,9 +379,9 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
         Log.add(
             attachedContext,
             LogEvent(
-                eventName = actionName,
-                extras = actionValue,
-                immediately = false
+                name = actionName,
+                parameters = actionValue,
+                isCustomAction = false
             )
         )
     }

@@ -20,11 +20,11 @@ class VerifyIdentificationBridge(
                 val json = JSONObject(parameter)
                 val eventName = json.optString("event_name")
                 val actionParam = json.optJSONObject("action_param") ?: JSONObject()
-                fragment.addLog(eventName, actionParam)
+                fragment.logEvent(eventName, actionParam)
             }
             "sendingDataToClient" -> parameter?.let {
                 val json = JSONObject(parameter)
-                VerifyIdentificationFragment.identityVerified = json.optBoolean("verification_complete", false)
+                VerifyIdentificationFragment.isIdentityVerified = json.optBoolean("verification_complete", false)
                 VerifyIdentificationFragment.state = json.optString("state", null)
             }
             "getAllStoveValue",

@@ -48,7 +48,7 @@ class VerifyIdentificationFragment : Fragment(), FragmentBackListener {
     val startActivityForResult: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        Logger.trace(message = "$tag.registerForActivityResult", args = mapOf("result_code" to it.resultCode, "intent" to it.data))
+        Logger.trace(name = "$tag.registerForActivityResult", data = mapOf("result_code" to it.resultCode, "intent" to it.data))
         filePathCallback?.let { callback ->
             filePathCallback = null
             if (it.resultCode != Activity.RESULT_OK) {
@@ -150,7 +150,7 @@ class VerifyIdentificationFragment : Fragment(), FragmentBackListener {
                 "?service_id=$uid"
         }
 
-        Logger.trace(message = "$tag.onViewCreated", args = mapOf("url" to url))
+        Logger.trace(name = "$tag.onViewCreated", data = mapOf("url" to url))
 
         getWebView()?.loadUrl(url)
 
@@ -167,13 +167,13 @@ class VerifyIdentificationFragment : Fragment(), FragmentBackListener {
             )
         }
 
-        stoveBackPressed(VerifyIdentificationBackListener(this))
+        stoveBackPressed(BackPressedHandler(this))
     }
 
     private fun getWebView(): WebView? = binding?.webView
 
     private fun getStoveJavaScriptInterface(view: WebView?): JavaScriptInterface =
-        JavaScriptInterface(requireActivity(), listener = JavaScriptBridgeListener(this, view))
+        JavaScriptInterface(requireActivity(), listener = VerifyIdentificationBridge(this, view))
 
     private fun getWebChromeClient(): WebChromeClient = object : WebChromeClient() {
         override fun onCreateWindow(
@@ -234,9 +234,9 @@ class VerifyIdentificationFragment : Fragment(), FragmentBackListener {
 
     private fun handleShouldOverrideUrlLoading(uri: Uri): Boolean {
         Logger.trace(
-            message = "$tag.handleShouldOverrideUrlLoading",
+            name = "$tag.handleShouldOverrideUrlLoading",
             tags = logTagList(LogTag.WEBVIEW),
-            args = mapOf("url" to uri.toString())
+            data = mapOf("url" to uri.toString())
         )
         when (uri.scheme) {
             // stovewebs links are opened outside the WebView over https
@@ -318,12 +318,12 @@ class VerifyIdentificationFragment : Fragment(), FragmentBackListener {
         binding?.progress?.root?.visibility = visibility
     }
 
-    private fun logEvent(name: String, args: JSONObject? = null) {
+    internal fun logEvent(name: String, args: JSONObject? = null) {
         Log.add(attachedContext,
             LogEvent(
-                eventName = name,
-                args = args,
-                immediately = false
+                name = name,
+                parameters = args,
+                isCustomAction = false
             )
         )
     }

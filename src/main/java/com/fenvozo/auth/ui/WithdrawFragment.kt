@@ -2,7 +2,7 @@
  * Shows the account-withdrawal screen: the user must tick a checkbox to enable the withdraw
  * button, confirm in an alert, and then Auth.withdraw runs with a progress overlay shown. Back and
  * close pop the fragment and report a canceled or close-all result through listener. The fragment
- * passes itself to WithdrawConfirmCallback and WithdrawResultCallback, and its internal methods
+ * passes itself to WithdrawConfirmCallback and WithdrawFragmentResultHandler, and its internal methods
  * are reachable from those classes in the same module. A configuration change detaches and
  * reattaches the fragment, so the view is rebuilt; fields such as progressVisibility and
  * hasLoggedView carry state across that rebuild.
@@ -27,12 +27,12 @@ import com.fenvozo.log.LogEvent
 
 internal class WithdrawFragment : Fragment(), FragmentBackListener {
     private val tag = "WithdrawFragment"
-    private var binding: StoveAuthUiWithdrawBinding? = null
+    internal var binding: StoveAuthUiWithdrawBinding? = null
     /**
      * Holds the overlay state so that onViewCreated can reapply it after the view is rebuilt;
      * doWithdraw sets it to VISIBLE.
      */
-    private var progressVisibility: Int = View.GONE
+    internal var progressVisibility: Int = View.GONE
 
     /**
      * Set in onAttach. Reading it earlier throws UninitializedPropertyAccessException.
@@ -148,7 +148,7 @@ internal class WithdrawFragment : Fragment(), FragmentBackListener {
         // request.
         progressVisibility = View.VISIBLE
         binding?.progress?.root?.visibility = View.VISIBLE
-        Auth.withdraw(attachedContext, WithdrawResultCallback(this))
+        Auth.withdraw(attachedContext, WithdrawFragmentResultHandler(this))
     }
 
     internal fun isFragmentNotAdded(): Boolean {

@@ -6,6 +6,7 @@
 package com.fenvozo.auth.ui
 
 import android.view.View
+import com.fenvozo.auth.ui.guid.WithdrawCompletedFragment
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.log.Logger
 import com.fenvozo.base.log.model.LogLevel
@@ -19,7 +20,7 @@ internal class WithdrawFragmentResultHandler(private val fragment: WithdrawFragm
         when {
             // Must precede the other branches, since requireActivity in modifyFragment throws when
             // the fragment is not attached.
-            fragment.isFragmentNotAdded() -> Logger.trace(LogLevel.ERROR, "${fragment.TAG}.doWithdraw", logTagList("isFragmentNotAdded"))
+            fragment.isFragmentNotAdded() -> Logger.trace(LogLevel.ERROR, "${fragment.tag}.doWithdraw", logTagList("isFragmentNotAdded"))
             !result.isSuccessful() -> OperationUI.handleResult(fragment, result, DiscardResultHandler4)
             else -> modifyFragment()
         }
@@ -28,7 +29,7 @@ internal class WithdrawFragmentResultHandler(private val fragment: WithdrawFragm
     private fun modifyFragment() {
         fragment.requireActivity().supportFragmentManager.beginTransaction()
             .remove(fragment)
-            .add(R.id.frame, WithdrawCompletedFragment().apply { listener = WithdrawResultHandler(fragment) }, "WithdrawCompletedFragment")
+            .add(R.id.frame, WithdrawCompletedFragment().apply { setListener(WithdrawResultHandler(fragment)) }, "WithdrawCompletedFragment")
             .addToBackStack(null)
             .commit()
     }

@@ -32,7 +32,7 @@ internal class WithdrawResultHandler2(private val fragment: WithdrawFragment) : 
         // entry lets back navigation undo the swap.
         fragment.requireActivity().supportFragmentManager.beginTransaction()
             .remove(fragment)
-            .add(R.id.frame, WithdrawCompletedFragment().apply { listener = GuidWithdrawResultHandler(fragment) }, "WithdrawCompletedFragment")
+            .add(R.id.frame, WithdrawCompletedFragment().apply { setListener(GuidWithdrawResultHandler(fragment)) }, "WithdrawCompletedFragment")
             .addToBackStack(null)
             .commit()
     }

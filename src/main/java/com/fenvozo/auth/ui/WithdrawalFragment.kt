@@ -50,8 +50,8 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
             val resultCode = result.resultCode
             val intent = result.data
             Logger.trace(
-                tag = "$logTag.registerForActivityResult",
-                map = mapOf(
+                name = "$logTag.registerForActivityResult",
+                data = mapOf(
                     "result_code" to result.resultCode,
                     "intent" to intent,
                 )
@@ -174,8 +174,8 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
         )
 
         Logger.trace(
-            tag = "$logTag.onViewCreated",
-            map = mapOf(
+            name = "$logTag.onViewCreated",
+            data = mapOf(
                 "url" to url,
             )
         )
@@ -192,7 +192,7 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
 
         if (!viewTracked) {
             viewTracked = true
-            Logger.trace(level = LogLevel.INFO, tag = logTag, tags = logTagList(LogTag.VIEW))
+            Logger.trace(level = LogLevel.INFO, name = logTag, tags = logTagList(LogTag.VIEW))
             trackEvent("view.vtco.withdrawal")
         }
 
@@ -207,8 +207,8 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
             context = attachedContext,
             event = LogEvent(
                 name = name,
-                params = params,
-                sendImmediately = false,
+                parameters = params,
+                isCustomAction = false,
             ),
         )
     }
@@ -216,7 +216,7 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
     internal fun getStoveJavaScriptInterface(webView: WebView): JavaScriptInterface =
         JavaScriptInterface(
             activity = this.requireActivity(),
-            webViewCallback = WebViewCallback(fragment = this, webView = webView),
+            listener = WebViewCallback(fragment = this, webView = webView),
         )
 
     internal fun getWebChromeClient(): WebChromeClient = WithdrawalWebChromeClient(this)
@@ -226,9 +226,9 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
     @Suppress("SimplifyNegatedBinaryExpression")
     internal fun handleShouldOverrideUrlLoading(uri: Uri): Boolean {
         Logger.trace(
-            tag = "$logTag.handleShouldOverrideUrlLoading",
+            name = "$logTag.handleShouldOverrideUrlLoading",
             tags = logTagList(LogTag.WEBVIEW),
-            map = mapOf("url" to uri.toString()),
+            data = mapOf("url" to uri.toString()),
         )
         when (uri.scheme) {
             "stovewebs" -> {
@@ -248,10 +248,10 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
                 } catch (e: URISyntaxException) {
                     Logger.trace(
                         level = LogLevel.ERROR,
-                        tag = "$logTag.handleShouldOverrideUrlLoading",
+                        name = "$logTag.handleShouldOverrideUrlLoading",
                         tags = logTagList(LogTag.WEBVIEW),
-                        map = mapOf("url" to uri),
-                        throwable = e,
+                        data = mapOf("url" to uri),
+                        exception = e,
                     )
                 }
                 return true

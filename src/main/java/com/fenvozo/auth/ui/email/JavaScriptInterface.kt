@@ -27,25 +27,27 @@ class JavaScriptInterface(
 ) {
 
     /**
-     * Only close and send-data actions do anything here. Any other action string is ignored.
+     * On the UI thread: the value actions answer with the page's callback script, which the
+     * listener loads into the WebView; every other action goes to the listener with its arguments.
      */
-    private class ActionRunnable(action: String, instance: JavaScriptInterface, args: String?, callbackId: String?) : Runnable {
+    private class ActionRunnable(action: String, instance: JavaScriptInterface, args: String?, callbackId: String?) : () -> Unit {
         private var parent: JavaScriptInterface = instance
         private var action: String = action
+        private var callbackId: String? = callbackId
         /**
          * Null args become "" so the listener always gets a non-null parameter.
          */
         private var param : String = args.orEmpty()
-        override fun run() {
-            when (action) {
-                ACTION_CLOSE_WEB_VIEW -> {
-                    parent.activity.finish()
-                }
-
-                ACTION_SENDING_DATA_TO_CLIENT -> {
-                    (parent.listener)(action, param)
-                }
+        override fun invoke() {
+            val value = when (action) {
+                ACTION_GET_ALL_STOVE_VALUE -> parent.getAllStoveValueInternal(parent.activity)
+                ACTION_GET_STOVE_VALUE -> parent.getStoveValueInternal(parent.activity, param)
+                ACTION_GET_VALUE -> parent.getValueInternal(param)
+                ACTION_GET_VERSION -> parent.getVersion()
+                ACTION_GET_DEVICE_INFO -> parent.getDeviceInfo()
+                else -> return (parent.listener)(action, param)
             }
+            (parent.listener)(action, makeJavascriptCallback(callbackId, value.toString(), "null"))
         }
     }
 
@@ -116,16 +118,16 @@ class JavaScriptInterface(
     @JavascriptInterface
     operator fun invoke(action: String, args: String?, callbackId: String?) {
         Logger.trace(
-            tag = "AuthUI.Email.JavaScriptInterface.$action",
-            message = logTagList(LogTag.WEBVIEW),
-            attr = mapOf(
+            name = "AuthUI.Email.JavaScriptInterface.$action",
+            tags = logTagList(LogTag.WEBVIEW),
+            data = mapOf(
                 "action" to action,
                 "parameter" to args,
                 "callback_id" to callbackId
             )
         )
         // JavascriptInterface methods are called on a WebView background thread, so the runnable
-        // is posted to the UI thread before finishing the activity or calling the listener.
+        // is posted to the UI thread before calling the listener.
         ThreadHelper.runOnUiThread(ActionRunnable(action, this, args, callbackId))
     }
 

@@ -105,7 +105,7 @@ class WebViewFragment : Fragment(), FragmentBackListener {
 
         Logger.trace(
             level = LogLevel.INFO,
-            tag = tag,
+            name = tag,
             logTagList(LogTag.VIEW)
         )
 
@@ -161,8 +161,8 @@ class WebViewFragment : Fragment(), FragmentBackListener {
             // Pages loaded here can call into the app through the _StoveJSBridge object.
             addJavascriptInterface(
                 JavaScriptInterface(
-                    context = requireActivity(),
-                    bridge = WebViewBridge(
+                    activity = requireActivity(),
+                    listener = WebViewBridge(
                         fragment = this@WebViewFragment,
                         webView = this
                     )
@@ -175,8 +175,8 @@ class WebViewFragment : Fragment(), FragmentBackListener {
         getWebView?.webViewClient = WebViewClientImpl(this)
 
         Logger.trace(
-            tag = "$tag.onViewCreated",
-            arguments = mapOf(
+            name = "$tag.onViewCreated",
+            data = mapOf(
                 "url" to url,
                 "headers" to headers
             )
@@ -234,13 +234,13 @@ class WebViewFragment : Fragment(), FragmentBackListener {
         if (url != null) {
             params.putIgnoreException("url", url)
         }
-        Log.add(context, LogEvent("view.web.finish", params = params, immediately = false))
+        Log.add(context, LogEvent("view.web.finish", parameters = params, isCustomAction = false))
     }
 
     internal fun getStoveJavaScriptInterface(webView: WebView?): JavaScriptInterface {
         return JavaScriptInterface(
-            context = requireActivity(),
-            bridge = WebViewBridge(
+            activity = requireActivity(),
+            listener = WebViewBridge(
                 fragment = this,
                 webView = webView
             )
@@ -265,9 +265,9 @@ class WebViewFragment : Fragment(), FragmentBackListener {
     /** WebView 밖에서 처리한 URL이면 true를 반환합니다. */
     internal fun handleShouldOverrideUrlLoading(uri: Uri): Boolean {
         Logger.trace(
-            tag = "$tag.handleShouldOverrideUrlLoading",
-            tagList = logTagList(LogTag.WEBVIEW),
-            arguments = mapOf("url" to uri.toString())
+            name = "$tag.handleShouldOverrideUrlLoading",
+            tags = logTagList(LogTag.WEBVIEW),
+            data = mapOf("url" to uri.toString())
         )
         when (uri.scheme) {
             "stovewebs" -> {
@@ -297,7 +297,7 @@ class WebViewFragment : Fragment(), FragmentBackListener {
                         LogLevel.ERROR,
                         "$tag.handleShouldOverrideUrlLoading",
                         logTagList(LogTag.WEBVIEW),
-                        throwable = e
+                        exception = e
                     )
                     // A malformed intent URI is still reported as handled, so the WebView does not
                     // try to load the intent scheme itself.
@@ -364,9 +364,9 @@ class WebViewFragment : Fragment(), FragmentBackListener {
             val resultCode = it.resultCode
             val intent = it.data
             Logger.trace(
-                tag = "$tag.startActivityForResult",
-                tagList = logTagList(LogTag.WEBVIEW),
-                arguments = mapOf(
+                name = "$tag.startActivityForResult",
+                tags = logTagList(LogTag.WEBVIEW),
+                data = mapOf(
                     "result_code" to resultCode,
                     "intent" to intent.toString()
                 )

@@ -14,17 +14,18 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.Auth
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.AuthUI
 import com.fenvozo.auth.ui.CaptchaResultHandler
 import com.fenvozo.auth.ui.FragmentBackListener
 import com.fenvozo.auth.ui.ImpossibleDisconnectAction
-import com.fenvozo.auth.ui.LinkCompletedAlertAction
+import com.fenvozo.auth.ui.AlertConfirmHandler
 import com.fenvozo.auth.ui.LinkResultHandler
 import com.fenvozo.auth.ui.LinkUnlinkHandler
 import com.fenvozo.auth.ui.LogTagBuilder
 import com.fenvozo.auth.ui.ProviderData
 import com.fenvozo.auth.ui.R
-import com.fenvozo.auth.ui.TermsAgreedHandler
+import com.fenvozo.auth.ui.LinkTermsLoginCallback
 import com.fenvozo.auth.ui.EmailLinkHandler
 import com.fenvozo.auth.ui.Utils
 import com.fenvozo.auth.googleplaygames.alert.AlertFragment
@@ -47,7 +48,7 @@ import org.json.JSONObject
 
 internal class LinkFragment : Fragment(), FragmentBackListener {
 
-    private lateinit var attachedContext: Context
+    internal lateinit var attachedContext: Context
     private var binding: GuidStoveAuthUiLinkBinding? = null
     var listener: ((Result, String?) -> Unit)? = null
     private var viewLogged = false
@@ -184,7 +185,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             listener?.invoke(EmailUI.closeAllResult, null)
         }
 
-        listAdapter.setClickDefaultListener { provider ->
+        listAdapter.clickDefaultListener = { provider ->
             link(provider)
             Logger.trace(
                 LogLevel.DEBUG,
@@ -194,7 +195,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             )
         }
 
-        listAdapter.setConnectedListener { provider ->
+        listAdapter.connectedListener = { provider ->
             val alertFragment: AlertFragment?
             val message: String
             val okText = Utils.getString(attachedContext, "stove_auth_ui_confirm")
@@ -203,7 +204,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             // This counts provider users that are not main. It is -1 without a token, so the
             // last-unlink message shows only when exactly one such user exists.
             val loggedInCount =
-                Auth.accessToken?.user?.providerUsers?.count { !(it).isMain() } ?: -1
+                Auth.accessToken?.user?.providerUsers?.count { !(it).isMain } ?: -1
 
             message = if (loggedInCount == 1) {
                 Utils.getString(
@@ -226,7 +227,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             alertFragment.show(requireActivity().supportFragmentManager, "alertFragment")
         }
 
-        listAdapter.setLoginListener {
+        listAdapter.loginListener = {
             val message = Utils.getString(
                 attachedContext,
                 "stove_auth_ui_link_imposibile_disconnected"
@@ -314,7 +315,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             context?.let {
                 Log.add(
                     it,
-                    LogEvent("click.settings.account.connect", jsonObject = jsonObject)
+                    LogEvent("click.settings.account.connect", parameters = jsonObject)
                 )
             }
         } else {
@@ -325,7 +326,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                     it,
                     LogEvent(
                         "click.settings.account.multichannel",
-                        jsonObject = jsonObject
+                        parameters = jsonObject
                     )
                 )
             }
@@ -355,11 +356,11 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             // path below never gets this flag.
             provider.map = provider.map + hashMapOf("isLink" to "Y")
             setProgressVisibility(View.VISIBLE, true)
-            TermsOfServiceUI.agreeForRegister(this, provider, TermsAgreedHandler(this, provider))
+            TermsOfServiceUI.agreeForRegister(this, provider, LinkTermsLoginCallback(this, provider))
         }
     }
 
-    internal fun doLink(provider: Provider, list: List<String>) {
+    internal fun doLink(provider: Provider, list: List<TermsOfServiceData>) {
         // Without a logged-in user this returns without linking or calling any handler.
         val user = Auth.accessToken?.user ?: return
         user.link(requireActivity(), provider, list, LinkResultHandler(this, provider, list))
@@ -374,7 +375,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             okText,
             null,
             null,
-            LinkCompletedAlertAction(onConfirm)
+            AlertConfirmHandler(onConfirm)
         )
         alertFragment.show(requireActivity().supportFragmentManager, "alertFragment")
     }
@@ -420,7 +421,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
     private fun makeLinkList(): ArrayList<ProviderData> {
         val data = arrayListOf<ProviderData>()
 
-        for (provider in AuthUI.providers) {
+        for (provider in AuthUI.getProviders()) {
             val loginUser = Auth.accessToken?.user?.isGuest()
             // Non-guest users never see email or LINE in the list.
             if (loginUser == false && (provider is EmailProvider || (provider.providerCode == "LINE"))) {
@@ -437,14 +438,14 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                 // matching provider user is main is left out, since that account cannot be linked
                 // again.
                 val isMain =
-                    if (Auth.accessToken?.user?.isGuest() == true) false else Auth.accessToken?.user?.providerUsers?.find { it.code == code }?.isMain()
+                    if (Auth.accessToken?.user?.isGuest() == true) false else Auth.accessToken?.user?.providerUsers?.find { it.code == code }?.isMain
                         ?: false
                 if (isMain) continue
             } else {
                 val code = target.providerCode
                 val isMain =
                     Auth.accessToken?.user?.providerUsers?.find { it.code == code }
-                        ?.isMain() ?: false
+                        ?.isMain ?: false
                 if (isMain) continue
             }
 
@@ -484,7 +485,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                         Auth.accessToken?.user?.providerUsers?.lastOrNull {
                             it.code == providerCode
                         }?.let {
-                            it.isLogin() to true
+                            it.isLogin to true
                         } ?: Pair(false, false)
 
                     isLogin = loginStatePair.first

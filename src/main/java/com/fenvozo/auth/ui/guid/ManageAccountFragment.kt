@@ -19,8 +19,11 @@ import androidx.fragment.app.Fragment
 import com.fenvozo.auth.Auth
 import com.fenvozo.auth.ui.AuthUI
 import com.fenvozo.auth.ui.FragmentBackListener
+import com.fenvozo.auth.ui.LinkResultCallback
 import com.fenvozo.auth.ui.ManageAccountData
 import com.fenvozo.auth.ui.Utils
+import com.fenvozo.auth.ui.VerifyResultCallback
+import com.fenvozo.auth.ui.WithdrawResultCallback
 import com.fenvozo.auth.ui.databinding.GuidStoveAuthUiManageAccountBinding
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.base.result.Result
@@ -105,7 +108,7 @@ internal class ManageAccountFragment : Fragment(), FragmentBackListener {
     }
 
     fun onResetPasswordClick(view: View) {
-        EmailUI.changePassword(this, manageAccountData.email, ChangePasswordResultCallback(this))
+        EmailUI.changePassword(this, manageAccountData.email, VerifyResultCallback(this))
     }
 
     fun onWithdrawClick(view: View) {
@@ -165,7 +168,7 @@ internal class ManageAccountFragment : Fragment(), FragmentBackListener {
         binding?.closeButton?.setOnClickListener(this::onCloseClick)
         binding?.accountType?.let {
             // Throws if the account data has no type.
-            val accountType = manageAccountData.type!!
+            val accountType = manageAccountData.accountLabel!!
             val spannableString = SpannableString(String.format(Utils.getString(attachedContext, "stove_auth_ui_manage_account_type"), accountType))
             // Colors the first match of the type inside the formatted text. With a template
             // "Account: %s" and type "Guest", the span covers 9 to 14. If the text lacks the type,

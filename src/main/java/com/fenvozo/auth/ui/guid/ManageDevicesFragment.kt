@@ -46,7 +46,7 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
     var listener: ((result: Result) -> Unit)? = null
     var binding: StoveAuthUiManageDevicesBinding? = null
     private val tag = "ManageDevicesFragment"
-    private var visibility = View.GONE
+    internal var visibility = View.GONE
 
     val webView: WebView?
         get() = binding?.webView
@@ -126,7 +126,7 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
             settings.javaScriptCanOpenWindowsAutomatically = true
             settings.setSupportMultipleWindows(true)
             webView?.let {
-                it.addJavascriptInterface(JavaScriptInterface(requireActivity(), callback = JsBridgeCallback(this, it)), "_StoveJSBridge")
+                it.addJavascriptInterface(JavaScriptInterface(requireActivity(), listener = WebBridgeHandler(this, it)), "_StoveJSBridge")
             }
             webView?.webChromeClient = ManageDevicesWebChromeClient(this, this)
             webView?.webViewClient = object : WebViewClient() {
@@ -155,13 +155,13 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
                 }
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
-                    Logger.trace(null, "${this@ManageDevicesFragment.tag}.onPageStarted", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
+                    Logger.trace(LogLevel.DEBUG, "${this@ManageDevicesFragment.tag}.onPageStarted", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
                     visibility = View.VISIBLE
                     binding?.progress?.root?.visibility = visibility
                 }
                 override fun onPageFinished(view: WebView, url: String?) {
                     super.onPageFinished(view, url)
-                    Logger.trace(null, "${this@ManageDevicesFragment.tag}.onPageFinished", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
+                    Logger.trace(LogLevel.DEBUG, "${this@ManageDevicesFragment.tag}.onPageFinished", logTagList(LogTag.WEBVIEW), mapOf("url" to url))
                     visibility = View.GONE
                     binding?.progress?.root?.visibility = visibility
                 }
@@ -183,7 +183,7 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
             val registerAPI = if (Auth.accessToken?.user?.verifiedDevice == false) "/device_register_guide" else "/device_management"
             "${Constants.get("device_management_url", "https://accounts.sdk.example/webview/sdk")}$registerAPI?service_id=${Constants.get("service_id", "")}&ver=v2"
         }
-        Logger.trace(null, "$tag.onViewCreated", null, mapOf("url" to pageURL))
+        Logger.trace(LogLevel.DEBUG, "$tag.onViewCreated", data = mapOf("url" to pageURL))
         webView?.loadUrl(pageURL)
 
         stoveBackPressed {
@@ -198,8 +198,8 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
         savedInstanceState?.let { webView?.restoreState(it) }
     }
 
-    private fun handleShouldOverrideUrlLoading(uri: Uri): Boolean {
-        Logger.trace(null, "$tag.handleShouldOverrideUrlLoading", logTagList(LogTag.WEBVIEW), mapOf("url" to uri.toString()))
+    internal fun handleShouldOverrideUrlLoading(uri: Uri): Boolean {
+        Logger.trace(LogLevel.DEBUG, "$tag.handleShouldOverrideUrlLoading", logTagList(LogTag.WEBVIEW), mapOf("url" to uri.toString()))
         when (uri.scheme) {
             "stovewebs" -> {
                 val context = attachedContext
@@ -217,7 +217,7 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
                     }
                     return true
                 } catch (e: URISyntaxException) {
-                    Logger.trace(LogLevel.ERROR, "$tag.handleShouldOverrideUrlLoading", logTagList(LogTag.WEBVIEW), null, e)
+                    Logger.trace(LogLevel.ERROR, "$tag.handleShouldOverrideUrlLoading", logTagList(LogTag.WEBVIEW), exception = e)
                     return true
                 }
             }

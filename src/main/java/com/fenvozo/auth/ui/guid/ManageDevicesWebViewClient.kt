@@ -20,24 +20,24 @@ class ManageDevicesWebViewClient(private val fragment: ManageDevicesFragment) : 
     override fun onPageFinished(view: WebView, urlOnPageFinished: String?) {
         super.onPageFinished(view, urlOnPageFinished)
         Logger.trace(
-            tag = "${fragment.logTag}.onPageFinished",
+            name = "${fragment.tag}.onPageFinished",
             tags = logTagList(LogTag.WEBVIEW),
             data = mapOf("url" to urlOnPageFinished)
         )
         // Also stored on the fragment, so a view recreated mid-load starts with the current
         // spinner state.
-        fragment.progressVisibility = View.GONE
+        fragment.visibility = View.GONE
         fragment.binding?.progress?.root?.visibility = View.GONE
     }
 
     override fun onPageStarted(view: WebView?, urlOnPageStarted: String?, favicon: Bitmap?) {
         super.onPageStarted(view, urlOnPageStarted, favicon)
         Logger.trace(
-            tag = "${fragment.logTag}.onPageStarted",
+            name = "${fragment.tag}.onPageStarted",
             tags = logTagList(LogTag.WEBVIEW),
             data = mapOf("url" to urlOnPageStarted)
         )
-        fragment.progressVisibility = View.VISIBLE
+        fragment.visibility = View.VISIBLE
         fragment.binding?.progress?.root?.visibility = View.VISIBLE
     }
 
@@ -50,7 +50,7 @@ class ManageDevicesWebViewClient(private val fragment: ManageDevicesFragment) : 
         super.onReceivedError(view, request, error)
         Logger.trace(
             level = LogLevel.ERROR,
-            tag = "${fragment.logTag}.onReceivedError",
+            name = "${fragment.tag}.onReceivedError",
             tags = logTagList(LogTag.WEBVIEW),
             data = mapOf("error" to error.toString())
         )
@@ -62,7 +62,7 @@ class ManageDevicesWebViewClient(private val fragment: ManageDevicesFragment) : 
         super.onReceivedSslError(view, handler, error)
         Logger.trace(
             level = LogLevel.ERROR,
-            tag = "${fragment.logTag}.onReceivedSslError",
+            name = "${fragment.tag}.onReceivedSslError",
             tags = logTagList(LogTag.WEBVIEW),
             data = mapOf("error" to error.toString())
         )

@@ -27,10 +27,10 @@ internal class WebBridgeHandler(private val fragment: ManageDevicesFragment, pri
                 if (value != null) {
                     Auth.accessToken?.let {
                         val old = it.user.toJSONObject()
-                        putIgnoreException(old, "verifiedDevice", value == "Y")
+                        old.putIgnoreException("verifiedDevice", value == "Y")
 
                         val token = it.toJSONObject()
-                        putIgnoreException(token, "user", old)
+                        token.putIgnoreException("user", old)
                         AccessToken(token).let { token -> Auth.setAccessToken(fragment.attachedContext, token) }
                     }
                 }
@@ -50,13 +50,13 @@ internal class WebBridgeHandler(private val fragment: ManageDevicesFragment, pri
                     val eventName = jsonData.optString("event_name")
                     val actionParam = jsonData.optJSONObject("action_param") ?: JSONObject()
 
-                    fragment.addLogEvent(eventName, actionParam)
+                    fragment.addLog(eventName, actionParam)
                 }
             }
 
             "sendingDataToClient" -> {
                 if (value != null) {
-                    ManageDevicesFragment.setUserAction(mapOf("userAction" to value))
+                    ManageDevicesFragment.userAction = mapOf("userAction" to value)
                 }
             }
         }

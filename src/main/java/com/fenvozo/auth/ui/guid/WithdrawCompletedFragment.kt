@@ -23,7 +23,7 @@ import java.util.Date
 
 /**
  * Shown after a withdrawal. Back and confirm both close it and report success with
- * AuthUI.getWithdrawal().
+ * AuthUI.Withdrawal.
  */
 internal class WithdrawCompletedFragment : Fragment(), FragmentBackListener {
     private var listener: ((Result) -> Unit)? = null
@@ -51,7 +51,7 @@ internal class WithdrawCompletedFragment : Fragment(), FragmentBackListener {
         }
 
         // Back reports the same success result as confirm, not a cancel.
-        listener?.invoke(Result.successResult.copy(withdrawal = AuthUI.getWithdrawal()))
+        listener?.invoke(Result.successResult.copy(userInfo = AuthUI.Withdrawal))
     }
 
     fun onConfirmClick(view: View) {
@@ -61,7 +61,7 @@ internal class WithdrawCompletedFragment : Fragment(), FragmentBackListener {
             }
         }
 
-        listener?.invoke(Result.successResult.copy(withdrawal = AuthUI.getWithdrawal()))
+        listener?.invoke(Result.successResult.copy(userInfo = AuthUI.Withdrawal))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

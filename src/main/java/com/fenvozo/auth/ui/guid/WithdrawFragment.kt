@@ -11,7 +11,8 @@ import androidx.fragment.app.Fragment
 import com.fenvozo.auth.Auth
 import com.fenvozo.auth.ui.FragmentBackListener
 import com.fenvozo.auth.ui.Utils
-import com.fenvozo.auth.ui.WithdrawResultCallback
+import com.fenvozo.auth.ui.WithdrawConfirmCallback
+import com.fenvozo.auth.ui.WithdrawResultHandler2
 import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.databinding.GuidStoveAuthUiWithdrawBinding
 import com.fenvozo.auth.ui.email.EmailUI
@@ -21,12 +22,12 @@ import com.fenvozo.log.LogEvent
 
 class WithdrawFragment : Fragment(), FragmentBackListener {
 
-    companion object
+    companion object {}
     lateinit var attachedContext: Context
-    private var binding: GuidStoveAuthUiWithdrawBinding? = null
+    internal var binding: GuidStoveAuthUiWithdrawBinding? = null
     var listener: ((Result) -> Unit)? = null
 
-    private var progressVisibility = View.GONE
+    internal var progressVisibility = View.GONE
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -99,7 +100,7 @@ class WithdrawFragment : Fragment(), FragmentBackListener {
                 Utils.getString(attachedContext, "stove_auth_ui_confirm"),
                 Utils.getString(attachedContext, "stove_auth_ui_cancel"),
                 null,
-                WithdrawFragmentAlertCallback(this)
+                WithdrawConfirmCallback(this)
         ).show(requireActivity().supportFragmentManager, "WithdrawFragmentAlert")
 
         logEvent("view.settings.withdraw.confirm")
@@ -109,7 +110,7 @@ class WithdrawFragment : Fragment(), FragmentBackListener {
     internal fun doWithdraw() {
         progressVisibility = View.VISIBLE
         binding?.progress?.root?.visibility = View.VISIBLE
-        Auth.withdraw(attachedContext, WithdrawResultCallback(this))
+        Auth.withdraw(attachedContext, WithdrawResultHandler2(this))
     }
 
     internal fun isFragmentNotAdded(): Boolean {

@@ -6,11 +6,11 @@ import android.os.Parcelable
 data class ManageAccountData(
     val memberNumber: Long,
     val isGuest: Boolean,
-    val enableChangeEmail: Boolean = false,
-    val verifiedEmail: Boolean = false,
+    val isEmailAccount: Boolean = false,
+    val isVerified: Boolean = false,
     val email: String? = null,
     val enableLinkAccount: Boolean = true,
-    val accountLabel: String? = null
+    val type: String? = null
 ) : Parcelable {
     /**
      * Returns 0 because no file descriptors are written.
@@ -22,12 +22,12 @@ data class ManageAccountData(
             it.writeLong(memberNumber)
             // Booleans are written as 1 or 0. Any nonzero value reads back as true.
             it.writeInt(if (isGuest) { 1 } else { 0 })
-            it.writeInt(if (enableChangeEmail) { 1 } else { 0 })
-            it.writeInt(if (verifiedEmail) { 1 } else { 0 })
-            // writeString accepts null, so email and accountLabel may be absent.
+            it.writeInt(if (isEmailAccount) { 1 } else { 0 })
+            it.writeInt(if (isVerified) { 1 } else { 0 })
+            // writeString accepts null, so email and type may be absent.
             it.writeString(email)
             it.writeInt(if (enableLinkAccount) { 1 } else { 0 })
-            it.writeString(accountLabel)
+            it.writeString(type)
         }
     }
 
@@ -40,11 +40,11 @@ data class ManageAccountData(
                 ManageAccountData(
                     memberNumber = it.readLong(),
                     isGuest = (it.readInt() != 0),
-                    enableChangeEmail = (it.readInt() != 0),
-                    verifiedEmail = (it.readInt() != 0),
+                    isEmailAccount = (it.readInt() != 0),
+                    isVerified = (it.readInt() != 0),
                     email = it.readString(),
                     enableLinkAccount = (it.readInt() != 0),
-                    accountLabel = it.readString()
+                    type = it.readString()
                 )
             }
         }

@@ -27,12 +27,12 @@ public class StoveAuthUiManageAccountBindingImpl extends StoveAuthUiManageAccoun
     if (data == null) {
       return;
     }
-    binding.setText(R.id.numberLabel, data.getAccountLabel());
+    binding.setText(R.id.numberLabel, data.getType());
     binding.setText(R.id.memberNumber, String.valueOf(data.getMemberNumber()));
     binding.setText(R.id.email, data.getEmail());
     binding.setShown(R.id.email, data.getEmail() != null);
     binding.setShown(R.id.link, data.getEnableLinkAccount());
-    binding.setShown(R.id.verify, data.getEnableChangeEmail() && !data.getVerifiedEmail());
-    binding.setShown(R.id.resetPassword, data.getEnableChangeEmail());
+    binding.setShown(R.id.verify, data.isEmailAccount() && !data.isVerified());
+    binding.setShown(R.id.resetPassword, data.isEmailAccount());
   }
 }

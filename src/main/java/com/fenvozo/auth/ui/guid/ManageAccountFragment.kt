@@ -168,7 +168,7 @@ internal class ManageAccountFragment : Fragment(), FragmentBackListener {
         binding?.closeButton?.setOnClickListener(this::onCloseClick)
         binding?.accountType?.let {
             // Throws if the account data has no type.
-            val accountType = manageAccountData.accountLabel!!
+            val accountType = manageAccountData.type!!
             val spannableString = SpannableString(String.format(Utils.getString(attachedContext, "stove_auth_ui_manage_account_type"), accountType))
             // Colors the first match of the type inside the formatted text. With a template
             // "Account: %s" and type "Guest", the span covers 9 to 14. If the text lacks the type,

@@ -13,6 +13,6 @@ internal class TermsOfServiceNotifier(
     private val termsList: List<TermsOfServiceData>
 ) : () -> Unit {
     override fun invoke() {
-        TermsOfServiceUI.callbackFun.invoke(result, termsList)
+        TermsOfServiceUI.getCallbackFun().invoke(result, termsList)
     }
 }

@@ -100,8 +100,9 @@ object TermsOfServiceUI {
      * The returned lambda reads callback when it is invoked, not when it is created. It forwards
      * to whichever callback is stored at that moment, and does nothing if none is set.
      */
-    internal val callbackFun: (Result, List<TermsOfServiceData>) -> Unit
-        get() = { result, termsOfServiceList -> callback?.invoke(result, termsOfServiceList) }
+    internal fun getCallbackFun(): (Result, List<TermsOfServiceData>) -> Unit {
+        return { result, termsOfServiceList -> callback?.invoke(result, termsOfServiceList) }
+    }
 
     internal fun showTermsFragment(
         fragment: Fragment,

@@ -343,10 +343,14 @@ public final class AppHost {
         throw new NoSuchMethodException(target + " with " + words.size() + " arguments");
     }
 
+    /** What the last printed listener call was given first (the word "last" passes it on). */
+    private static Object lastCallback;
+
     /** A listener that prints each call it gets. */
     private static Object printer(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
             if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 0 : "printer";
+            if (a != null && a.length > 0) lastCallback = a[0];
             print("callback " + m.getName() + " " + (a == null ? "[]" : Arrays.deepToString(a)));
             return m.getReturnType() == boolean.class ? false : null;
         });
@@ -355,6 +359,7 @@ public final class AppHost {
     /** A word as the parameter's type; "new:Class" is a new object of that class ("new:A,new:B" for a list of them), "[]" an empty list. */
     private static Object convert(Class<?> type, String word) throws Exception {
         if (word.equals("null") && !type.isPrimitive()) return null;
+        if (word.equals("last") && type.isInstance(lastCallback)) return lastCallback;
         if (type.isInterface() && type.isAssignableFrom(ArrayList.class) && word.startsWith("new:")) {
             List<Object> list = new ArrayList<>();
             for (String item : word.split(",")) list.add(convert(Object.class, item));

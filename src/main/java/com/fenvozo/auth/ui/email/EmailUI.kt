@@ -87,7 +87,7 @@ object EmailUI {
             val loginFragment = com.fenvozo.auth.ui.guid.email.LoginFragment()
             // The fragment's callback is posted through ThreadHelper.runOnUiThread. The caller's
             // listener therefore runs on the UI thread whichever thread the fragment reports from.
-            loginFragment.listener = { result, extras -> ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener)) }
+            loginFragment.setListener { result, extras -> ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener)) }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             // The caller is hidden rather than replaced, so its view and state survive. Popping
             // the back stack entry removes the login fragment and shows the caller again.
@@ -100,7 +100,7 @@ object EmailUI {
                 .commit()
         } else {
             val loginFragment = LoginFragment()
-            loginFragment.listener = { result, extras -> ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener)) }
+            loginFragment.setListener { result, extras -> ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener)) }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
             fm.hide(fragment)
             fm.add((fragment.requireView().parent as ViewGroup).id, loginFragment, "LoginFragment")
@@ -121,7 +121,7 @@ object EmailUI {
             val loginFragment = com.fenvozo.auth.ui.guid.email.LoginFragment()
             // With link set, the same login screen runs for linking an existing account.
             loginFragment.isLink = true
-            loginFragment.listener = { result, extras ->
+            loginFragment.setListener { result, extras ->
                 ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
@@ -132,7 +132,7 @@ object EmailUI {
         } else {
             val loginFragment = LoginFragment()
             loginFragment.isLink = true
-            loginFragment.listener = { result, extras ->
+            loginFragment.setListener { result, extras ->
                 ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
@@ -190,12 +190,12 @@ object EmailUI {
     ) {
         if (Constants.enableGUID) {
             val registerFragment = com.fenvozo.auth.ui.guid.email.RegisterFragment()
-            registerFragment.list = list
+            registerFragment.setList(list)
             // Missing birth or nation values default to an empty string here, the same way the
             // activity overload does.
-            registerFragment.birth = userInfo?.get("birth") ?: ""
-            registerFragment.nation = userInfo?.get("nation") ?: ""
-            registerFragment.listener = { result, extras ->
+            registerFragment.setBirth(userInfo?.get("birth") ?: "")
+            registerFragment.setNation(userInfo?.get("nation") ?: "")
+            registerFragment.setListener { result, extras ->
                 ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
@@ -205,10 +205,10 @@ object EmailUI {
                 .commit()
         } else {
             val registerFragment = RegisterFragment()
-            registerFragment.list = list
-            registerFragment.birth = userInfo?.get("birth") ?: ""
-            registerFragment.nation = userInfo?.get("nation") ?: ""
-            registerFragment.listener = { result, extras ->
+            registerFragment.setList(list)
+            registerFragment.setBirth(userInfo?.get("birth") ?: "")
+            registerFragment.setNation(userInfo?.get("nation") ?: "")
+            registerFragment.setListener { result, extras ->
                 ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
@@ -236,11 +236,11 @@ object EmailUI {
     ) {
         if (Constants.enableGUID) {
             val registerFragment = com.fenvozo.auth.ui.guid.email.RegisterFragment()
-            registerFragment.list = list
+            registerFragment.setList(list)
             registerFragment.isLink = true
-            registerFragment.birth = userInfo?.get("birth") ?: ""
-            registerFragment.nation = userInfo?.get("nation") ?: ""
-            registerFragment.listener = { result, extras ->
+            registerFragment.setBirth(userInfo?.get("birth") ?: "")
+            registerFragment.setNation(userInfo?.get("nation") ?: "")
+            registerFragment.setListener { result, extras ->
                 ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()
@@ -250,11 +250,11 @@ object EmailUI {
                 .commit()
         } else {
             val registerFragment = RegisterFragment()
-            registerFragment.list = list
+            registerFragment.setList(list)
             registerFragment.isLink = true
-            registerFragment.birth = userInfo?.get("birth") ?: ""
-            registerFragment.nation = userInfo?.get("nation") ?: ""
-            registerFragment.listener = { result, extras ->
+            registerFragment.setBirth(userInfo?.get("birth") ?: "")
+            registerFragment.setNation(userInfo?.get("nation") ?: "")
+            registerFragment.setListener { result, extras ->
                 ThreadHelper.runOnUiThread(ListenerRunnable(result, extras, listener))
             }
             val fm = fragment.requireActivity().supportFragmentManager.beginTransaction()

@@ -30,11 +30,31 @@ class RegisterFragment : Fragment(), FragmentBackListener {
     lateinit var attachedContext: Context
     var binding: StoveAuthUiEmailRegisterBinding? = null
     var listener: ((Result, Map<String, String>) -> Unit)? = null
+        private set
+
+    fun setListener(listener: ((Result, Map<String, String>) -> Unit)?) {
+        this.listener = listener
+    }
 
     /** The terms the player agreed to for joining. */
     var list: List<TermsOfServiceData> = emptyList()
+        private set
     var birth = ""
+        private set
     var nation = ""
+        private set
+
+    fun setList(list: List<TermsOfServiceData>) {
+        this.list = list
+    }
+
+    fun setBirth(birth: String) {
+        this.birth = birth
+    }
+
+    fun setNation(nation: String) {
+        this.nation = nation
+    }
 
     /** Set for registering an account to link (EmailUI.registerForLink): regist_flag "1". */
     var isLink = false

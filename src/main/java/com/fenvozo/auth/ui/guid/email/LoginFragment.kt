@@ -33,6 +33,11 @@ class LoginFragment : Fragment(), FragmentBackListener {
     lateinit var attachedContext: Context
     var binding: GuidStoveAuthUiEmailLoginBinding? = null
     var listener: ((Result, Map<String, String>) -> Unit)? = null
+        private set
+
+    fun setListener(listener: ((Result, Map<String, String>) -> Unit)?) {
+        this.listener = listener
+    }
 
     /** Set for linking an existing account (EmailUI.loginForLink): the sign-in carries regist_flag "1". */
     var isLink = false

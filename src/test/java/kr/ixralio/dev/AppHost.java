@@ -305,6 +305,8 @@ public final class AppHost {
 
     /** The back key, as the system delivers it: to onBackPressed, which an activity may override (else its dispatcher takes it). */
     public void back() {
+        android.app.Dialog dialog = dialog();
+        if (dialog != null) { dialog.onBackPressed(); return; }
         Activity top = top();
         if (top != null) top.onBackPressed();
     }
@@ -402,6 +404,8 @@ public final class AppHost {
         Activity top = top();
         out.append("activity ").append(top == null ? "none" : top.getClass().getName()).append(background ? " (background)" : "").append('\n');
         if (top != null) dump(top.getWindow().getDecorView(), "  ", out);
+        android.app.Dialog dialog = dialog();
+        if (dialog != null) dump(dialog.getWindow().getDecorView(), "  ", out.append("dialog\n"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             out.append("notification ").append(n.getChannelId()).append(" \"")
@@ -437,8 +441,17 @@ public final class AppHost {
 
     /** Finds a shown view by id name or by its text. */
     public View find(String target) {
+        android.app.Dialog dialog = dialog();
+        View inDialog = dialog == null ? null : find(dialog.getWindow().getDecorView(), target);
+        if (inDialog != null) return inDialog;
         Activity top = top();
         return top == null ? null : find(top.getWindow().getDecorView(), target);
+    }
+
+    /** The dialog shown over the activity (an alert), if one shows: screen, tap and back reach it first. */
+    private static android.app.Dialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static View find(View v, String target) {

@@ -290,7 +290,7 @@ object AuthUI {
 
     internal fun verifiedDevice(): Boolean {
         // No access token means the device is treated as unverified.
-        return Auth.accessToken?.user?.verifiedDevice ?: run { false }
+        return Auth.getAccessToken()?.user?.verifiedDevice ?: run { false }
     }
 
     internal fun verifiedEmail(): Boolean {
@@ -300,7 +300,7 @@ object AuthUI {
         }
 
         // No access token, or no email-type provider user, also counts as verified.
-        return Auth.accessToken?.user?.providerUsers?.firstOrNull { it.isEmailAccount() }
+        return Auth.getAccessToken()?.user?.providerUsers?.firstOrNull { it.isEmailAccount() }
             ?.let {
                 // Only an email address containing "@" needs verification.
                 if (it.email?.contains("@") == true) it.verifiedEmail == true else true
@@ -388,7 +388,7 @@ object AuthUI {
             }
             Unit
         }
-        val accessToken = Auth.accessToken
+        val accessToken = Auth.getAccessToken()
         if (accessToken == null) {
             // Without an access token, the listener gets the unauthorized result and no UI is
             // opened.
@@ -444,7 +444,7 @@ object AuthUI {
         // The token is read on the default thread. An existing session completes at once with
         // success and that token, and no UI is shown.
         ThreadHelper.runOnDefaultThread {
-            val accessToken = Auth.accessToken
+            val accessToken = Auth.getAccessToken()
             if (accessToken != null) {
                 callback(Result.successResult, accessToken)
             } else {
@@ -485,7 +485,7 @@ object AuthUI {
         }
         // Without an access token, the listener gets the unauthorized result and no Activity
         // starts.
-        if (Auth.accessToken == null) {
+        if (Auth.getAccessToken() == null) {
             accountListener(Auth.unauthorizedErrorResult)
         } else {
             // AuthUIActivity 시작

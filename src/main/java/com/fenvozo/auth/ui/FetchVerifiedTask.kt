@@ -16,7 +16,7 @@ import org.json.JSONObject
 internal class FetchVerifiedTask(private val context: Context, private val email: String?, private val callback: (Result, Boolean?, String?) -> Unit) : () -> Unit {
     override fun invoke() {
         if (email != null) MegaGateway.verificationStatus(serverUrl = Constants.get("gateway_url", "https://api.gateway.example"), email, MegaGateway.makeHeaders(context, language = Localization.getLanguageString(context)), JSONObject(), UiThreadStatusRunner(callback)) else {
-            val accessToken = Auth.accessToken
+            val accessToken = Auth.getAccessToken()
             // With no signed-in token, the member number falls back to 0 and the token to null,
             // and the request is still sent.
             val memberNumber = accessToken?.user?.memberNumber ?: 0L

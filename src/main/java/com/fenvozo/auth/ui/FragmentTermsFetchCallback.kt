@@ -27,7 +27,7 @@ class FragmentTermsFetchCallback(
             ""
         }
 
-        val accessToken = Auth.accessToken
+        val accessToken = Auth.getAccessToken()
         val user = accessToken?.user
         // With no token or no user, age counts as unverified, so the terms screen is still
         // required.

@@ -11,7 +11,7 @@ import com.fenvozo.base.result.Result
 internal class LinkCheckAction(private val linkFragment: LinkFragment, private val provider: Provider) : (() -> Unit) {
 
     override fun invoke() {
-        val accessToken = Auth.accessToken
+        val accessToken = Auth.getAccessToken()
         val user = if (accessToken == null) null else accessToken.user
         val providerUsers = user?.providerUsers
         // The screen closes and reports success with the provider code only when there is a token

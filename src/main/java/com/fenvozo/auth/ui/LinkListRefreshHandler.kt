@@ -10,7 +10,7 @@ internal class LinkListRefreshHandler(
         private val provider: Provider
 ) : () -> Unit {
     override fun invoke() {
-        val user = Auth.accessToken?.user
+        val user = Auth.getAccessToken()?.user
         val providerCount = user?.providerUsers?.size
         // With exactly one provider left, the screen closes and reports success. A missing token
         // or any other count refreshes the list.

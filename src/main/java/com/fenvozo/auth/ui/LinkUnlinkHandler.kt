@@ -14,7 +14,7 @@ internal class LinkUnlinkHandler(
      */
     override fun invoke(confirmation: Int) {
         if (confirmation == 1) {
-            Auth.accessToken?.user?.unlink(
+            Auth.getAccessToken()?.user?.unlink(
                     fragment.attachedContext,
                     provider,
                     LinkResultHandler2(fragment, provider)

@@ -165,7 +165,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
                             ""
                         )
                     }))
-                    Auth.accessToken?.refresh(attachedContext, RefreshResultCallback(this))
+                    Auth.getAccessToken()?.refresh(attachedContext, RefreshResultCallback(this))
                 } else {
                     // The map is cleared before the notice, so a stored token cannot be reused by
                     // a later click.

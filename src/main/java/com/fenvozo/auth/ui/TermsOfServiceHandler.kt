@@ -19,7 +19,7 @@ class TermsOfServiceHandler(
             ""
         }
         // A missing access token counts as not age-verified, so the terms screen opens.
-        val verifiedAge = Auth.accessToken?.user?.verifiedAge ?: false
+        val verifiedAge = Auth.getAccessToken()?.user?.verifiedAge ?: false
 
         if (termsSequenceArg.isNotEmpty() || verifiedAge.not()) {
             // Service ids are deduplicated, so ids A, A, B give "A,B".

@@ -14,7 +14,7 @@ class VerifyEmailSuccessHandler(
         // Only the result captured at construction is checked; the argument is not read. Other
         // codes do nothing.
         if (result.errorCode == 46007) {
-            val accessToken = Auth.accessToken
+            val accessToken = Auth.getAccessToken()
             if (accessToken != null) {
                 // The stored token is rebuilt with verifiedEmail set to true and saved. Without a
                 // token, only the navigation below runs.

@@ -55,7 +55,7 @@ object Email {
             val language = Localization.getLanguageString(context)
             // With no access token, the headers are built without one and the server decides the
             // outcome.
-            val provider = Auth.accessToken?.token
+            val provider = Auth.getAccessToken()?.token
             val headers = MegaGateway.makeHeaders(context, provider, language)
             val body = JSONObject()
             body.putIgnoreException("current_password", currentPassword)
@@ -94,7 +94,7 @@ object Email {
         )
 
         ThreadHelper.runOnDefaultThread {
-            val accessToken = Auth.accessToken
+            val accessToken = Auth.getAccessToken()
             val gatewayUrl = Constants.get("gateway_url", "https://api.gateway.example")
             val language = Localization.getLanguageString(context)
             val provider = accessToken?.token
@@ -175,7 +175,7 @@ object Email {
         ThreadHelper.runOnDefaultThread {
             val authSignUrl =
                 Constants.get("auth_sign_url", "https://s-api.gateway.example")
-            val token = Auth.accessToken?.token
+            val token = Auth.getAccessToken()?.token
             val language = Localization.getLanguageString(context)
             // Language is sent in the body here, not passed to makeHeaders.
             val headers = MegaGateway.makeHeaders(context, token)
@@ -477,7 +477,7 @@ object Email {
         )
 
         ThreadHelper.runOnDefaultThread {
-            val accessToken = Auth.accessToken
+            val accessToken = Auth.getAccessToken()
             val gatewayUrl = Constants.get("gateway_url", "https://api.gateway.example")
             val language = Localization.getLanguageString(context)
             val provider = accessToken?.token
@@ -511,7 +511,7 @@ object Email {
 
         ThreadHelper.runOnDefaultThread {
             val gatewayUrl = Constants.get("gateway_url", "https://api.gateway.example")
-            val provider = Auth.accessToken?.token
+            val provider = Auth.getAccessToken()?.token
             val headers = MegaGateway.makeHeaders(context, provider)
             val body = JSONObject()
             // LINK with EMAIL asks for a verification session for the current account's address.
@@ -543,7 +543,7 @@ object Email {
 
         ThreadHelper.runOnDefaultThread {
             val gatewayUrl = Constants.get("gateway_url", "https://api.gateway.example")
-            val provider = Auth.accessToken?.token
+            val provider = Auth.getAccessToken()?.token
             val headers = MegaGateway.makeHeaders(context, provider)
             val body = JSONObject()
             body.putIgnoreException("verify_type", "LINK")
@@ -576,7 +576,7 @@ object Email {
 
         // This runs on the calling thread; no thread switch happens here.
         val authSignUrl = Constants.get("auth_sign_url", "https://s-api.gateway.example")
-        val provider = Auth.accessToken?.token
+        val provider = Auth.getAccessToken()?.token
         val headers = MegaGateway.makeHeaders(context, provider)
         val body = JSONObject()
         // REMOTE_LOGOUT is the session type sent to remove all sessions.
@@ -623,7 +623,7 @@ object Email {
         ThreadHelper.runOnDefaultThread {
             val authSignUrl = Constants.get("auth_sign_url", "https://api.gateway.example")
             val language = Localization.getLanguageString(context)
-            val accessToken = Auth.accessToken?.token
+            val accessToken = Auth.getAccessToken()?.token
             val serviceId = Constants.get("service_id", "")
             val headers = mutableMapOf<String, String>()
             headers.putAll(MegaGateway.makeHeaders(context, accessToken, language))

@@ -32,7 +32,7 @@ internal class VerifyConfirmCallback(private val fragment: VerifyConfirmFragment
                     fragment.listener?.invoke(EmailUI.doLoginResult, mapOf("email" to fragment.email))
                 }
             result.isSuccessful && verified == true -> {
-                Auth.accessToken?.let { accessToken ->
+                Auth.getAccessToken()?.let { accessToken ->
                     val user = accessToken.user.toJSONObject()
                     Utils.updateAccessTokenJsonObject(user, "verifiedEmail", true)
                     val token = accessToken.toJSONObject()

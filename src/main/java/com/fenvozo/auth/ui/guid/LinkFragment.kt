@@ -68,7 +68,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
     override fun onBackPressed() {
         // A guest user logs "connect" events and anyone else "multichannel" events; without a
         // token, isGuest is null and counts as not a guest.
-        val isLinkMain = Auth.accessToken?.user?.isGuest()
+        val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
         if (isLinkMain == true) {
             logEvent("click.settings.account.connect.cancel")
         } else {
@@ -111,7 +111,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             savedInstanceState: Bundle?
     ): View? {
         val binding = GuidStoveAuthUiLinkBinding.inflate(inflater, container, false)
-        val isLinkMain = Auth.accessToken?.user?.isGuest()
+        val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
 
         val linkData =
             if (isLinkMain == true) LinkData(
@@ -169,7 +169,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         }
 
         binding?.closeButton?.setOnClickListener {
-            val isLinkMain = Auth.accessToken?.user?.isGuest()
+            val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
             if (isLinkMain == true) {
                 logEvent("click.settings.account.connect.close")
             } else {
@@ -204,7 +204,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             // This counts provider users that are not main. It is -1 without a token, so the
             // last-unlink message shows only when exactly one such user exists.
             val loggedInCount =
-                Auth.accessToken?.user?.providerUsers?.count { !(it).isMain } ?: -1
+                Auth.getAccessToken()?.user?.providerUsers?.count { !(it).isMain } ?: -1
 
             message = if (loggedInCount == 1) {
                 Utils.getString(
@@ -287,7 +287,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         // instance even though rotation re-creates the view.
         if (!viewLogged) {
             viewLogged = true
-            val isLinkMain = Auth.accessToken?.user?.isGuest()
+            val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
             if (isLinkMain == true) {
                 logEvent("view.settings.account.connect")
             } else {
@@ -308,7 +308,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
     }
 
     private fun link(provider: Provider) {
-        val isLinkMain = Auth.accessToken?.user?.isGuest()
+        val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
         if (isLinkMain == true) {
             val jsonObject = JSONObject()
             jsonObject.put("account_join_method", provider.providerCode)
@@ -332,7 +332,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             }
         }
 
-        val user = Auth.accessToken?.user
+        val user = Auth.getAccessToken()?.user
         // Non-guest users may not add a new channel; they get only an alert, and no progress or
         // link call follows.
         if (user != null && !user.isGuest()) {
@@ -348,7 +348,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         if (provider is EmailProvider) {
             setProgressVisibility(View.VISIBLE, true)
             run {
-                val currentUser = Auth.accessToken?.user
+                val currentUser = Auth.getAccessToken()?.user
                 currentUser?.link(requireActivity(), provider, EmailLinkHandler(this, provider))
             }
         } else {
@@ -362,7 +362,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
 
     internal fun doLink(provider: Provider, list: List<TermsOfServiceData>) {
         // Without a logged-in user this returns without linking or calling any handler.
-        val user = Auth.accessToken?.user ?: return
+        val user = Auth.getAccessToken()?.user ?: return
         user.link(requireActivity(), provider, list, LinkResultHandler(this, provider, list))
     }
 
@@ -422,7 +422,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         val data = arrayListOf<ProviderData>()
 
         for (provider in AuthUI.getProviders()) {
-            val loginUser = Auth.accessToken?.user?.isGuest()
+            val loginUser = Auth.getAccessToken()?.user?.isGuest()
             // Non-guest users never see email or LINE in the list.
             if (loginUser == false && (provider is EmailProvider || (provider.providerCode == "LINE"))) {
                 continue
@@ -438,13 +438,13 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                 // matching provider user is main is left out, since that account cannot be linked
                 // again.
                 val isMain =
-                    if (Auth.accessToken?.user?.isGuest() == true) false else Auth.accessToken?.user?.providerUsers?.find { it.code == code }?.isMain
+                    if (Auth.getAccessToken()?.user?.isGuest() == true) false else Auth.getAccessToken()?.user?.providerUsers?.find { it.code == code }?.isMain
                         ?: false
                 if (isMain) continue
             } else {
                 val code = target.providerCode
                 val isMain =
-                    Auth.accessToken?.user?.providerUsers?.find { it.code == code }
+                    Auth.getAccessToken()?.user?.providerUsers?.find { it.code == code }
                         ?.isMain ?: false
                 if (isMain) continue
             }
@@ -482,7 +482,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             val stateColor =
                 if (loginUser != true) {
                     val loginStatePair =
-                        Auth.accessToken?.user?.providerUsers?.lastOrNull {
+                        Auth.getAccessToken()?.user?.providerUsers?.lastOrNull {
                             it.code == providerCode
                         }?.let {
                             it.isLogin to true

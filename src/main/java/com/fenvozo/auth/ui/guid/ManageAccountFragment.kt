@@ -116,7 +116,7 @@ internal class ManageAccountFragment : Fragment(), FragmentBackListener {
     }
 
     fun onCopyIdClick(view: View) {
-        val text = Auth.accessToken?.user?.userId
+        val text = Auth.getAccessToken()?.user?.userId
 
         val clipboardManager = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = ClipData.newPlainText("text", text)
@@ -150,7 +150,7 @@ internal class ManageAccountFragment : Fragment(), FragmentBackListener {
         val binding = GuidStoveAuthUiManageAccountBinding.inflate(inflater, container, false).apply {
             // manageAccountData is only set here, so onViewCreated and onResetPasswordClick need
             // the view to exist first.
-            manageAccountData = AuthUI.getManageAccountData(attachedContext, Auth.accessToken?.user)
+            manageAccountData = AuthUI.getManageAccountData(attachedContext, Auth.getAccessToken()?.user)
             data = manageAccountData
         }
         this.binding = binding

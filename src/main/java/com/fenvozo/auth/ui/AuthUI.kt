@@ -388,7 +388,7 @@ object AuthUI {
             }
             Unit
         }
-        val accessToken = Auth.accessToken
+        val accessToken = Auth.getAccessToken()
         if (accessToken == null) {
             // Without an access token, the listener gets the unauthorized result and no UI is
             // opened.
@@ -485,7 +485,7 @@ object AuthUI {
         }
         // Without an access token, the listener gets the unauthorized result and no Activity
         // starts.
-        if (Auth.accessToken == null) {
+        if (Auth.getAccessToken() == null) {
             accountListener(Auth.unauthorizedErrorResult)
         } else {
             // AuthUIActivity 시작

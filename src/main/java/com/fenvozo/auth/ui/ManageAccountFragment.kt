@@ -38,7 +38,7 @@ class ManageAccountFragment : Fragment(), FragmentBackListener {
         val binding = StoveAuthUiManageAccountBinding.inflate(inflater, container, false)
         // Read on every view creation, so a rebuilt view shows the user of the current access
         // token.
-        manageAccountData = AuthUI.getManageAccountData(attachedContext, Auth.accessToken?.user)
+        manageAccountData = AuthUI.getManageAccountData(attachedContext, Auth.getAccessToken()?.user)
         binding.data = manageAccountData
 
         this.binding = binding

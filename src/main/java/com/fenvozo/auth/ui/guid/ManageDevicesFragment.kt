@@ -180,7 +180,7 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
 
         // Unverified devices are sent to the registration guide
         val pageURL = run {
-            val registerAPI = if (Auth.accessToken?.user?.verifiedDevice == false) "/device_register_guide" else "/device_management"
+            val registerAPI = if (Auth.getAccessToken()?.user?.verifiedDevice == false) "/device_register_guide" else "/device_management"
             "${Constants.get("device_management_url", "https://accounts.sdk.example/webview/sdk")}$registerAPI?service_id=${Constants.get("service_id", "")}&ver=v2"
         }
         Logger.trace(LogLevel.DEBUG, "$tag.onViewCreated", data = mapOf("url" to pageURL))

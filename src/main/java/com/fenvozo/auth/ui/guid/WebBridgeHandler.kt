@@ -25,7 +25,7 @@ internal class WebBridgeHandler(private val fragment: ManageDevicesFragment, pri
             }
             "setDeviceVerified" -> {
                 if (value != null) {
-                    Auth.accessToken?.let {
+                    Auth.getAccessToken()?.let {
                         val old = it.user.toJSONObject()
                         old.putIgnoreException("verifiedDevice", value == "Y")
 

@@ -4,8 +4,9 @@
  * all sessions, the member's certified email, and email verification sessions. Email accounts
  * (provider SM, with a password) are made by AuthRoutes' member registration. No mail leaves the
  * machine: what would be mailed is the server's log line, and the mailed link is the path
- * GET /auth-secure/v1.0/email/link?session=..., which completes the session (as does the setting
- * email_link_followed_after_ms of stubs/server/auth.json, the person following it by themselves).
+ * GET /auth-secure/v1.0/email/link?session=..., which completes the session (as do followLinks, a
+ * call for runs from the start, and the setting email_link_followed_after_ms of
+ * stubs/server/auth.json: the person following it by themselves after that long).
  */
 package kr.ixralio.dev.server;
 
@@ -119,6 +120,18 @@ final class EmailRoutes {
         if (session == null) return AuthRoutes.fail(46003, "verification session expired", null);
         complete(session);
         return Reply.json(200, new JSONObject().put("verified", session.email), "link followed: " + session.email + " verified");
+    }
+
+    /** For a run from the start: the person follows the links mailed to this address. Returns how many. */
+    public static String followLinks(String email) {
+        int followed = 0;
+        for (EmailSession session : PlatformServer.state().emailSessions.values()) {
+            if (session.email.equals(email) && !session.done) {
+                complete(session);
+                followed++;
+            }
+        }
+        return followed + " links to " + email + " followed";
     }
 
     /** The account's email is verified; for USER_ID_UPDATE the verified address becomes its email. */

@@ -265,6 +265,8 @@ final class AuthRoutes {
         if (account == null) return guid ? fail(45006, "unregistered GUID", null) : fail(41007, "unregistered member", null);
         Reply blocked = blocked(state, account, providerData);
         if (blocked != null) return blocked;
+        // an email member (made by the member API) becomes the game's user only by registering for it
+        if (guid && code.equals("SM") && !account.gameUser) return fail(45006, "not a game user yet", null);
         account.loginProvider = code.equals("SG") ? "GUEST" : code;
         if (guid) account.gameUser = true;
         return ok(signInValue(state, account, null, guid), "signed in " + describe(account));

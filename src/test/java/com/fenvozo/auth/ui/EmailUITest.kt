@@ -2,6 +2,7 @@ package com.fenvozo.auth.ui
 
 import android.content.DialogInterface
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -13,6 +14,7 @@ import com.fenvozo.auth.server
 import com.fenvozo.auth.ui.email.Email
 import com.fenvozo.auth.ui.email.EmailProvider
 import com.fenvozo.auth.ui.email.EmailUI
+import com.fenvozo.auth.ui.email.JavaScriptInterface
 import com.fenvozo.auth.uniqueId
 import com.fenvozo.base.result.Result
 import java.net.URL
@@ -25,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The email screens from their entry points (EmailUI, the account screen) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +48,7 @@ class EmailUITest {
 
     private fun AppHost.fill(vararg fields: Pair<String, String>) = fields.forEach { (id, text) -> type(id, text) }
 
-    private fun emailAccount() = server.newAccount().apply { providers["SM"] = email; password = "secret123" }
+    private fun emailAccount() = server.newAccount().apply { providers["SM"] = email; password = "secret123"; gameUser = true }
 
     private fun AppHost.signIn() {
         val provider = EmailProvider().apply { map = mapOf("user_id" to email, "password" to "secret123") }
@@ -74,6 +77,25 @@ class EmailUITest {
         }
         assertTrue(result.toString(), result.isSuccessful)
         assertEquals(mapOf("user_id" to email, "password" to "secret123"), values)
+    }
+
+    @Test
+    fun theGuidLoginMakesAMemberTheGamesUserAfterTheGameTerms() {
+        val host = launchAuth(true)
+        val account = emailAccount().apply { gameUser = false }
+        val (result, values) = host.await<Pair<Result, Map<String, String>>> { done ->
+            EmailUI.login(host.top()!!) { r, m -> done(r to m) }
+            host.waitMs(500)
+            host.fill("emailEditText" to email, "passwordEditText" to "secret123")
+            host.tap("loginButton")
+            host.waitMs(1500)
+            val page = shadowOf(host.top()!!.findViewById<WebView>(R.id.webView)).getJavascriptInterface(JavaScriptInterface.INTERFACE_NAME)
+            (page as JavaScriptInterface).invoke("sendResultTermsInfo", """{"terms":[{"service_id":"SSR","contents_list":[
+                {"terms_type_no":11,"agree_type":"MUST","sub_category":"SERVICE","check_yn":"Y"}]}]}""", null)
+        }
+        assertTrue(result.toString(), result.isSuccessful)
+        assertEquals(email, values["user_id"])
+        assertTrue(account.gameUser)
     }
 
     @Test

@@ -40,6 +40,8 @@ internal class SanctionFragment : Fragment(), FragmentBackListener {
 
     private fun confirm() {
         OperationUI.logEvent(context, "click.signin.noti.sanction.confirm")
+        // the notice leaves the screen it covered (the login list, whose error handler ignores the result)
+        if (!parentFragmentManager.isStateSaved) parentFragmentManager.popBackStack()
         listener?.invoke(Result.successResult.copy(userInfo = AuthUI.Sanctioned))
     }
 

@@ -402,6 +402,11 @@ public final class AppHost {
         Activity top = top();
         out.append("activity ").append(top == null ? "none" : top.getClass().getName()).append(background ? " (background)" : "").append('\n');
         if (top != null) dump(top.getWindow().getDecorView(), "  ", out);
+        android.app.Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("dialog\n");
+            dump(dialog.getWindow().getDecorView(), "  ", out);
+        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             out.append("notification ").append(n.getChannelId()).append(" \"")
@@ -435,10 +440,18 @@ public final class AppHost {
         }
     }
 
-    /** Finds a shown view by id name or by its text. */
+    /** The dialog shown over the screen (an alert), or null. */
+    private static android.app.Dialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Finds a shown view by id name or by its text: in the dialog shown over the screen first. */
     public View find(String target) {
         Activity top = top();
-        return top == null ? null : find(top.getWindow().getDecorView(), target);
+        android.app.Dialog dialog = dialog();
+        View inDialog = dialog == null ? null : find(dialog.getWindow().getDecorView(), target);
+        return inDialog != null || top == null ? inDialog : find(top.getWindow().getDecorView(), target);
     }
 
     private static View find(View v, String target) {

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OperationTermsCaptchaUITest {
-    private fun AppHost.webView(): WebView = top()!!.findViewById(R.id.webView)
+    private fun AppHost.webView(): WebView = top()!!.findViewById<WebView>(R.id.webView)!!
 
     /** Calls the bridge that the page on screen sees as _StoveJSBridge. */
     private fun AppHost.page(action: String, args: String) {
@@ -121,6 +121,7 @@ class OperationTermsCaptchaUITest {
         assertTrue(captcha.isSuccessful)
         provider.map = provider.map + ("Captcha-Token" to token!!)
         val retried: Result = host.await { done -> Auth.register(host.top()!!, provider, emptyList()) { r, _ -> done(r) } }
+        server.captchaDemand = false
         assertTrue(retried.toString(), retried.isSuccessful)
     }
 }

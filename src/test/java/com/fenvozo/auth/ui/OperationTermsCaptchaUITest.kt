@@ -102,11 +102,11 @@ class OperationTermsCaptchaUITest {
     }
 
     @Test
-    fun aCaptchaDemandIsMetWithThePagesTokenOnTheRetriedRegistration() {
+    fun aCaptchaDemandIsMetWithThePagesTokenOnTheRetriedLogin() {
         val host = launchAuth(false)
+        val provider = AccountProvider("FB", 2, server.newAccount().apply { providers["FB"] = uniqueId("fb") }.providers["FB"]!!)
         server.captchaDemand = true
-        val provider = GuestProvider()
-        val first: Result = host.await { done -> Auth.register(host.top()!!, provider, emptyList()) { r, _ -> done(r) } }
+        val first: Result = host.await { done -> Auth.login(host.top()!!, provider) { r, _ -> done(r) } }
         assertEquals(49700, first.errorCode)
 
         val (captcha, token) = host.await<Pair<Result, String?>> { done ->
@@ -120,7 +120,7 @@ class OperationTermsCaptchaUITest {
         }
         assertTrue(captcha.isSuccessful)
         provider.map = provider.map + ("Captcha-Token" to token!!)
-        val retried: Result = host.await { done -> Auth.register(host.top()!!, provider, emptyList()) { r, _ -> done(r) } }
+        val retried: Result = host.await { done -> Auth.login(host.top()!!, provider) { r, _ -> done(r) } }
         server.captchaDemand = false
         assertTrue(retried.toString(), retried.isSuccessful)
     }

@@ -309,6 +309,8 @@ public final class AppHost {
 
     /** The back key, as the system delivers it: to onBackPressed, which an activity may override (else its dispatcher takes it). */
     public void back() {
+        android.app.Dialog dialog = dialog();
+        if (dialog != null) { dialog.onBackPressed(); return; }
         Activity top = top();
         if (top != null) top.onBackPressed();
     }
@@ -350,22 +352,32 @@ public final class AppHost {
         throw new NoSuchMethodException(target + " with " + words.size() + " arguments");
     }
 
+    /** What the last printed listener call was given first (the word "last" passes it on). */
+    private static Object lastCallback;
+
     /** A listener that prints each call it gets. */
     private static Object printer(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
             if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 0 : "printer";
+            if (a != null && a.length > 0) lastCallback = a[0];
             print("callback " + m.getName() + " " + (a == null ? "[]" : Arrays.deepToString(a)));
             return m.getReturnType() == boolean.class ? false : null;
         });
     }
 
-    /** What the last call returned (the word "last" passes it on). */
+    /** What the last call returned (the word "last" passes it on, else the last callback's value). */
     private static Object last;
 
-    /** A word as the parameter's type; "new:Class" is a new object of that class, "[]" an empty list, "last" the last call's return. */
+    /** A word as the parameter's type; "new:Class" is a new object of that class ("new:A,new:B" for a list of them), "[]" an empty list, "last" the last call's return or callback value. */
     private static Object convert(Class<?> type, String word) throws Exception {
         if (word.equals("null") && !type.isPrimitive()) return null;
         if (word.equals("last") && type.isInstance(last)) return last;
+        if (word.equals("last") && type.isInstance(lastCallback)) return lastCallback;
+        if (type.isInterface() && type.isAssignableFrom(ArrayList.class) && word.startsWith("new:")) {
+            List<Object> list = new ArrayList<>();
+            for (String item : word.split(",")) list.add(convert(Object.class, item));
+            return list;
+        }
         if (word.startsWith("new:")) return classOf(word.substring(4)).getConstructor().newInstance();
         if (type.isAssignableFrom(ArrayList.class) && word.equals("[]")) return new ArrayList<>();
         if (type == int.class || type == Integer.class) return Integer.parseInt(word);
@@ -403,8 +415,8 @@ public final class AppHost {
         Activity top = top();
         out.append("activity ").append(top == null ? "none" : top.getClass().getName()).append(background ? " (background)" : "").append('\n');
         if (top != null) dump(top.getWindow().getDecorView(), "  ", out);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dump(dialog.getWindow().getDecorView(), "dialog ", out);
+        android.app.Dialog dialog = dialog();
+        if (dialog != null) dump(dialog.getWindow().getDecorView(), "  ", out.append("dialog\n"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             out.append("notification ").append(n.getChannelId()).append(" \"")
@@ -440,10 +452,17 @@ public final class AppHost {
 
     /** Finds a shown view by id name or by its text. */
     public View find(String target) {
+        android.app.Dialog dialog = dialog();
+        View inDialog = dialog == null ? null : find(dialog.getWindow().getDecorView(), target);
+        if (inDialog != null) return inDialog;
         Activity top = top();
+        return top == null ? null : find(top.getWindow().getDecorView(), target);
+    }
+
+    /** The dialog shown over the activity (an alert), if one shows: screen, tap and back reach it first. */
+    private static android.app.Dialog dialog() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View inDialog = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), target) : null;
-        return inDialog != null || top == null ? inDialog : find(top.getWindow().getDecorView(), target);
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static View find(View v, String target) {

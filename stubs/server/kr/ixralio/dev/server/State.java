@@ -46,10 +46,14 @@ public final class State {
         public volatile long withdrawMs;
         /** When the game user asked to leave the game (0: never); it stays signed in until it cancels. */
         public volatile long gameWithdrawRequestMs;
-        /** A sanction's ban code (signs in to 43104), or null. */
+        /** A sanction's ban code (signs in to 43104), or null; its period. */
         public volatile String banCd;
+        public volatile long banStartMs;
+        public volatile long banEndMs;
         /** Whether the account has a game user (made or signed in through the GUID API), not only a member. */
         public volatile boolean gameUser;
+        /** Whether its email (provider SM) is verified through a mailed link. */
+        public volatile boolean emailVerified;
         /** The provider code of the last sign-in ("GUEST" for a guest). */
         public volatile String loginProvider = "GUEST";
 
@@ -75,6 +79,8 @@ public final class State {
     /** Game versions below minVersion must update, below latestVersion may. */
     public volatile String minVersion = "0";
     public volatile String latestVersion = "0";
+    /** Where an update is got (the store's page of the game). */
+    public volatile String storeUrl = "";
     /** Restriction messages by ban code. */
     public final Map<String, String> restrictions = new ConcurrentHashMap<>();
     /** The launcher app's temp codes, and its auth codes (each stands for the account the app signed in). */
@@ -91,6 +97,8 @@ public final class State {
     public final Map<String, String> captchas = new ConcurrentHashMap<>();
     public final Map<String, String> captchaRefreshTokens = new ConcurrentHashMap<>();
     public final Set<String> captchaTokens = ConcurrentHashMap.newKeySet();
+    /** Whether sign-ins and registrations must carry a solved captcha's token (else 49700); each token serves once. */
+    public volatile boolean captchaDemand;
 
     public Account account(String accessToken) {
         Token token = tokens.get(accessToken);
@@ -116,6 +124,25 @@ public final class State {
         accounts.put(memberNo, account);
         return account;
     }
+
+    /** An email verification session: its account, the address mailed and what it is for (EMAIL or USER_ID_UPDATE). */
+    public static final class EmailSession {
+        public final Account account;
+        public final String email;
+        public final String useType;
+        public final long createdMs = System.currentTimeMillis();
+        public volatile boolean done;
+
+        public EmailSession(Account account, String email, String useType) {
+            this.account = account;
+            this.email = email;
+            this.useType = useType;
+        }
+    }
+
+    /** Verification sessions by id, and when the person follows the mailed link by themselves (ms after sending; negative: only a call does). */
+    public final Map<String, EmailSession> emailSessions = new ConcurrentHashMap<>();
+    public volatile long emailLinkFollowedAfterMs = -1;
 
     /** Share of devices (0 to 100, by a hash of their caller-detail) whose crash logs are wanted. */
     public volatile int crashLogTargetPercent = 100;

@@ -5,12 +5,12 @@ import com.fenvozo.auth.Provider
 import com.fenvozo.auth.ui.guid.LinkFragment
 import com.fenvozo.base.result.Result
 
-class LinkListRefreshHandler(
+internal class LinkListRefreshHandler(
         private val fragment: LinkFragment,
         private val provider: Provider
 ) : () -> Unit {
     override fun invoke() {
-        val user = Auth.accessToken?.user
+        val user = Auth.getAccessToken()?.user
         val providerCount = user?.providerUsers?.size
         // With exactly one provider left, the screen closes and reports success. A missing token
         // or any other count refreshes the list.

@@ -4,7 +4,7 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.Provider
 import com.fenvozo.auth.ui.guid.LinkFragment
 
-class LinkUnlinkHandler(
+internal class LinkUnlinkHandler(
         private val fragment: LinkFragment,
         private val provider: Provider
 ) : (Int) -> Unit {
@@ -14,7 +14,7 @@ class LinkUnlinkHandler(
      */
     override fun invoke(confirmation: Int) {
         if (confirmation == 1) {
-            Auth.accessToken?.user?.unlink(
+            Auth.getAccessToken()?.user?.unlink(
                     fragment.attachedContext,
                     provider,
                     LinkResultHandler2(fragment, provider)

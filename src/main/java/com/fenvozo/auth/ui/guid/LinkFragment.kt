@@ -14,20 +14,21 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.Auth
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.AuthUI
 import com.fenvozo.auth.ui.CaptchaResultHandler
 import com.fenvozo.auth.ui.FragmentBackListener
 import com.fenvozo.auth.ui.ImpossibleDisconnectAction
-import com.fenvozo.auth.ui.LinkCompletedAlertAction
+import com.fenvozo.auth.ui.AlertConfirmHandler
 import com.fenvozo.auth.ui.LinkResultHandler
 import com.fenvozo.auth.ui.LinkUnlinkHandler
 import com.fenvozo.auth.ui.LogTagBuilder
 import com.fenvozo.auth.ui.ProviderData
 import com.fenvozo.auth.ui.R
-import com.fenvozo.auth.ui.TermsAgreedHandler
+import com.fenvozo.auth.ui.LinkTermsLoginCallback
 import com.fenvozo.auth.ui.EmailLinkHandler
 import com.fenvozo.auth.ui.Utils
-import com.fenvozo.auth.ui.alert.AlertFragment
+import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.captcha.CaptchaUI
 import com.fenvozo.auth.ui.databinding.GuidStoveAuthUiLinkBinding
 import com.fenvozo.auth.ui.email.EmailProvider
@@ -47,7 +48,7 @@ import org.json.JSONObject
 
 internal class LinkFragment : Fragment(), FragmentBackListener {
 
-    private lateinit var attachedContext: Context
+    internal lateinit var attachedContext: Context
     private var binding: GuidStoveAuthUiLinkBinding? = null
     var listener: ((Result, String?) -> Unit)? = null
     private var viewLogged = false
@@ -67,7 +68,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
     override fun onBackPressed() {
         // A guest user logs "connect" events and anyone else "multichannel" events; without a
         // token, isGuest is null and counts as not a guest.
-        val isLinkMain = Auth.accessToken?.user?.isGuest()
+        val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
         if (isLinkMain == true) {
             logEvent("click.settings.account.connect.cancel")
         } else {
@@ -110,7 +111,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             savedInstanceState: Bundle?
     ): View? {
         val binding = GuidStoveAuthUiLinkBinding.inflate(inflater, container, false)
-        val isLinkMain = Auth.accessToken?.user?.isGuest()
+        val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
 
         val linkData =
             if (isLinkMain == true) LinkData(
@@ -168,7 +169,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         }
 
         binding?.closeButton?.setOnClickListener {
-            val isLinkMain = Auth.accessToken?.user?.isGuest()
+            val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
             if (isLinkMain == true) {
                 logEvent("click.settings.account.connect.close")
             } else {
@@ -184,7 +185,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             listener?.invoke(EmailUI.closeAllResult, null)
         }
 
-        listAdapter.setClickDefaultListener { provider ->
+        listAdapter.clickDefaultListener = { provider ->
             link(provider)
             Logger.trace(
                 LogLevel.DEBUG,
@@ -194,7 +195,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             )
         }
 
-        listAdapter.setConnectedListener { provider ->
+        listAdapter.connectedListener = { provider ->
             val alertFragment: AlertFragment?
             val message: String
             val okText = Utils.getString(attachedContext, "stove_auth_ui_confirm")
@@ -203,7 +204,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             // This counts provider users that are not main. It is -1 without a token, so the
             // last-unlink message shows only when exactly one such user exists.
             val loggedInCount =
-                Auth.accessToken?.user?.providerUsers?.count { !(it).isMain() } ?: -1
+                Auth.getAccessToken()?.user?.providerUsers?.count { !(it).isMain } ?: -1
 
             message = if (loggedInCount == 1) {
                 Utils.getString(
@@ -226,7 +227,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             alertFragment.show(requireActivity().supportFragmentManager, "alertFragment")
         }
 
-        listAdapter.setLoginListener {
+        listAdapter.loginListener = {
             val message = Utils.getString(
                 attachedContext,
                 "stove_auth_ui_link_imposibile_disconnected"
@@ -286,7 +287,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         // instance even though rotation re-creates the view.
         if (!viewLogged) {
             viewLogged = true
-            val isLinkMain = Auth.accessToken?.user?.isGuest()
+            val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
             if (isLinkMain == true) {
                 logEvent("view.settings.account.connect")
             } else {
@@ -307,14 +308,14 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
     }
 
     private fun link(provider: Provider) {
-        val isLinkMain = Auth.accessToken?.user?.isGuest()
+        val isLinkMain = Auth.getAccessToken()?.user?.isGuest()
         if (isLinkMain == true) {
             val jsonObject = JSONObject()
             jsonObject.put("account_join_method", provider.providerCode)
             context?.let {
                 Log.add(
                     it,
-                    LogEvent("click.settings.account.connect", jsonObject = jsonObject)
+                    LogEvent("click.settings.account.connect", parameters = jsonObject)
                 )
             }
         } else {
@@ -325,13 +326,13 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                     it,
                     LogEvent(
                         "click.settings.account.multichannel",
-                        jsonObject = jsonObject
+                        parameters = jsonObject
                     )
                 )
             }
         }
 
-        val user = Auth.accessToken?.user
+        val user = Auth.getAccessToken()?.user
         // Non-guest users may not add a new channel; they get only an alert, and no progress or
         // link call follows.
         if (user != null && !user.isGuest()) {
@@ -347,7 +348,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         if (provider is EmailProvider) {
             setProgressVisibility(View.VISIBLE, true)
             run {
-                val currentUser = Auth.accessToken?.user
+                val currentUser = Auth.getAccessToken()?.user
                 currentUser?.link(requireActivity(), provider, EmailLinkHandler(this, provider))
             }
         } else {
@@ -355,13 +356,13 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             // path below never gets this flag.
             provider.map = provider.map + hashMapOf("isLink" to "Y")
             setProgressVisibility(View.VISIBLE, true)
-            TermsOfServiceUI.agreeForRegister(this, provider, TermsAgreedHandler(this, provider))
+            TermsOfServiceUI.agreeForRegister(this, provider, LinkTermsLoginCallback(this, provider))
         }
     }
 
-    internal fun doLink(provider: Provider, list: List<String>) {
+    internal fun doLink(provider: Provider, list: List<TermsOfServiceData>) {
         // Without a logged-in user this returns without linking or calling any handler.
-        val user = Auth.accessToken?.user ?: return
+        val user = Auth.getAccessToken()?.user ?: return
         user.link(requireActivity(), provider, list, LinkResultHandler(this, provider, list))
     }
 
@@ -374,7 +375,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             okText,
             null,
             null,
-            LinkCompletedAlertAction(onConfirm)
+            AlertConfirmHandler(onConfirm)
         )
         alertFragment.show(requireActivity().supportFragmentManager, "alertFragment")
     }
@@ -420,8 +421,8 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
     private fun makeLinkList(): ArrayList<ProviderData> {
         val data = arrayListOf<ProviderData>()
 
-        for (provider in AuthUI.providers) {
-            val loginUser = Auth.accessToken?.user?.isGuest()
+        for (provider in AuthUI.getProviders()) {
+            val loginUser = Auth.getAccessToken()?.user?.isGuest()
             // Non-guest users never see email or LINE in the list.
             if (loginUser == false && (provider is EmailProvider || (provider.providerCode == "LINE"))) {
                 continue
@@ -437,14 +438,14 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                 // matching provider user is main is left out, since that account cannot be linked
                 // again.
                 val isMain =
-                    if (Auth.accessToken?.user?.isGuest() == true) false else Auth.accessToken?.user?.providerUsers?.find { it.code == code }?.isMain()
+                    if (Auth.getAccessToken()?.user?.isGuest() == true) false else Auth.getAccessToken()?.user?.providerUsers?.find { it.code == code }?.isMain
                         ?: false
                 if (isMain) continue
             } else {
                 val code = target.providerCode
                 val isMain =
-                    Auth.accessToken?.user?.providerUsers?.find { it.code == code }
-                        ?.isMain() ?: false
+                    Auth.getAccessToken()?.user?.providerUsers?.find { it.code == code }
+                        ?.isMain ?: false
                 if (isMain) continue
             }
 
@@ -481,10 +482,10 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             val stateColor =
                 if (loginUser != true) {
                     val loginStatePair =
-                        Auth.accessToken?.user?.providerUsers?.lastOrNull {
+                        Auth.getAccessToken()?.user?.providerUsers?.lastOrNull {
                             it.code == providerCode
                         }?.let {
-                            it.isLogin() to true
+                            it.isLogin to true
                         } ?: Pair(false, false)
 
                     isLogin = loginStatePair.first

@@ -44,7 +44,7 @@ object TermsOfServiceUI {
      */
     private var callback: ((Result, List<TermsOfServiceData>) -> Unit)? = null
 
-    private fun startTermsActivity(activity: Activity, serviceId: String, provider: Provider?, type: String?, disagreeTerms: String?, callback: ((Result, List<TermsOfServiceData>) -> Unit)?) {
+    internal fun startTermsActivity(activity: Activity, serviceId: String, provider: Provider?, type: String?, disagreeTerms: String?, callback: ((Result, List<TermsOfServiceData>) -> Unit)?) {
         this.callback = callback
         // An unset nation is sent as an empty value, not left out of the query.
         val nation = Constants.get("nation", "")
@@ -104,7 +104,7 @@ object TermsOfServiceUI {
         return { result, termsOfServiceList -> callback?.invoke(result, termsOfServiceList) }
     }
 
-    private fun showTermsFragment(
+    internal fun showTermsFragment(
         fragment: Fragment,
         serviceId: String,
         provider: Provider?,
@@ -178,10 +178,10 @@ object TermsOfServiceUI {
         if (provider != null) {
             json.putIgnoreException("provider", provider.providerCode)
         }
-        Log.add(context, LogEvent(name, result = json))
+        Log.add(context, LogEvent(name, parameters = json))
     }
 
-    private fun isFragmentNotAdded(fragment: Fragment): Boolean {
+    internal fun isFragmentNotAdded(fragment: Fragment): Boolean {
         return !fragment.isAdded || fragment.isStateSaved
     }
 
@@ -205,7 +205,7 @@ object TermsOfServiceUI {
         val context = fragment.requireContext()
         TermsOfService.fetch(
             fragment.requireContext(),
-            FragmentTermsFetchCallback(fragment)
+            FragmentTermsFetchCallback(fragment, saveAgreed(context)
             { result, termsOfServiceList ->
             addLogEvent(context, "TermsOfServiceUI.agree", result, null)
 
@@ -222,8 +222,22 @@ object TermsOfServiceUI {
                 // result arrives on. Logging runs first, on that arriving thread.
                 ThreadHelper.runOnUiThread { listener(result, termsOfServiceList) }
             }
-        })
+        }))
     }
+
+    /**
+     * The terms agreed on the terms page are saved for the signed-in member (TermsOfService.save)
+     * before the listener hears of them; it then hears the save's result. Without agreed terms
+     * (nothing to agree, a cancel or an error) the result goes on as it is.
+     */
+    private fun saveAgreed(context: Context, listener: (Result, List<TermsOfServiceData>) -> Unit): (Result, List<TermsOfServiceData>) -> Unit =
+        { result, termsOfServiceList ->
+            if (result.isSuccessful && termsOfServiceList.isNotEmpty()) {
+                TermsOfService.save(context, termsOfServiceList) { saveResult -> listener(saveResult, termsOfServiceList) }
+            } else {
+                listener(result, termsOfServiceList)
+            }
+        }
 
     private fun getEnvironmentServiceId(): String {
         // Any unrecognised environment maps to the same id as "live", and "qa" and "qa2" share one
@@ -364,7 +378,7 @@ object TermsOfServiceUI {
 
         // This overload fetches through TermsOfServiceHandler instead of opening the terms page
         // directly. As a result, the shared callback slot is left untouched.
-        TermsOfService.fetch(activity.applicationContext, TermsOfServiceHandler(activity) { result, termsOfServiceList ->
+        TermsOfService.fetch(activity.applicationContext, TermsOfServiceHandler(activity, saveAgreed(activity.applicationContext) { result, termsOfServiceList ->
             addLogEvent(activity.applicationContext, "TermsOfServiceUI.agree", result, null)
 
             Logger.trace(
@@ -377,7 +391,7 @@ object TermsOfServiceUI {
             run {
                 ThreadHelper.runOnUiThread { listener(result, termsOfServiceList) }
             }
-        })
+        }))
     }
 
     /**

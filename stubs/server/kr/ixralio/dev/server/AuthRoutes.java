@@ -10,7 +10,6 @@ package kr.ixralio.dev.server;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.util.Map;
 import java.util.UUID;
 
@@ -153,8 +152,8 @@ final class AuthRoutes {
         if (account.status.equals("withdrawn")) {
             if (System.currentTimeMillis() >= account.withdrawMs) return fail(44002, "withdrawal completed", null);
             return fail(44001, "withdrawn account", new JSONObject().put("access_token", accessToken(state, account))
-                    .put("withdraw_dt", Instant.ofEpochMilli(account.withdrawMs).toString())
-                    .put("withdraw_request_dt", Instant.ofEpochMilli(account.withdrawRequestMs).toString()));
+                    .put("withdraw_dt", String.valueOf(account.withdrawMs))
+                    .put("withdraw_request_dt", String.valueOf(account.withdrawRequestMs)));
         }
         return null;
     }
@@ -410,8 +409,8 @@ final class AuthRoutes {
         if (account.gameWithdrawRequestMs == 0) return ok(new JSONObject().put("withdraw_yn", "N"), "game user " + account.guid + " stays");
         long requested = account.gameWithdrawRequestMs;
         return fail(406710, "leaving the game", new JSONObject().put("withdraw_yn", "Y")
-                .put("withdraw_request_dt", Instant.ofEpochMilli(requested).toString())
-                .put("withdraw_dt", Instant.ofEpochMilli(requested + state.withdrawGraceMs).toString()));
+                .put("withdraw_request_dt", String.valueOf(requested))
+                .put("withdraw_dt", String.valueOf(requested + state.withdrawGraceMs)));
     }
 
     static Reply cancelGameWithdraw(Call call, State state) throws Exception {

@@ -7,7 +7,10 @@ import com.fenvozo.auth.GuestProvider
 import com.fenvozo.auth.await
 import com.fenvozo.auth.launchAuth
 import com.fenvozo.auth.server
+import com.fenvozo.auth.ui.email.EmailProvider
 import com.fenvozo.auth.ui.email.JavaScriptInterface
+import com.fenvozo.base.constants.Constants
+import com.fenvozo.base.localization.Localization
 import com.fenvozo.base.result.Result
 import kr.ixralio.dev.AppHost
 import org.junit.After
@@ -19,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** AuthUI.login's screen: the provider list, the guest sign-up through the terms, cancel, a refused account. */
+/** AuthUI.login's screen: the provider list, the guest sign-up through the terms, the server's strings, cancel, a refused account. */
 @RunWith(RobolectricTestRunner::class)
 class LoginUITest {
     private val host: AppHost = launchAuth(false)
@@ -54,6 +57,18 @@ class LoginUITest {
         assertEquals(token.token, Auth.getAccessToken()!!.token)
         // signed in: the next login answers at once, with no screen
         assertEquals(token.token, host.await<AccessToken?> { done -> AuthUI.login(host.top()!!) { _, t -> done(t) } }!!.token)
+    }
+
+    @Test
+    fun theServersStringsReplaceTheShippedOnesOnceAuthIsInitialized() {
+        server.resources["AuthUI/" + Localization.getLanguageString(host.app)] = mapOf("stove_auth_ui_sign_in_with_email" to "Email, from the server")
+        Constants.constants.put("enable_loading_resources", true)
+        host.await<Result> { done -> Auth.initialize(host.top()!!) { done(it) } }
+        host.waitMs(1000)
+        AuthUI.setProviders(host.app, listOf(EmailProvider()))
+        AuthUI.login(host.top()!!) { _, _ -> }
+        host.waitMs(500)
+        assertTrue(host.find("Email, from the server") != null)
     }
 
     @Test

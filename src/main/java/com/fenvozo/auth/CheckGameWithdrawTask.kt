@@ -12,7 +12,7 @@ import com.fenvozo.base.result.Result
  */
 internal class CheckGameWithdrawTask(private val context: Context, private val callback: (Result) -> Unit) : () -> Unit {
     override fun invoke() {
-        val token = Auth.accessToken ?: return callback(Auth.unauthorizedErrorResult)
+        val token = Auth.getAccessToken() ?: return callback(Auth.unauthorizedErrorResult)
         val url = Constants.get(Auth.AuthSignServerUrlKey, Auth.DefaultAuthSignUrl) + "/sign/v1.0/game/withdraw"
         Gateway.send(url, HttpMethod.GET, Gateway.makeHeaders(context, token.token), null) { result, response ->
             Gateway.read(result, response) { answerResult, answer ->

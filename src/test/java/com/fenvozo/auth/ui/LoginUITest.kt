@@ -6,9 +6,11 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.GuestProvider
 import com.fenvozo.auth.await
 import com.fenvozo.auth.launchAuth
+import com.fenvozo.auth.accountWith
 import com.fenvozo.auth.server
 import com.fenvozo.auth.ui.email.EmailProvider
 import com.fenvozo.auth.ui.email.JavaScriptInterface
+import com.fenvozo.auth.uniqueId
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.localization.Localization
 import com.fenvozo.base.result.Result
@@ -22,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** AuthUI.login's screen: the provider list, the guest sign-up through the terms, the server's strings, cancel, a refused account. */
+/** AuthUI.login's screen: the provider list, the guest sign-up and a provider's login through the terms, the server's strings, cancel, a refused account. */
 @RunWith(RobolectricTestRunner::class)
 class LoginUITest {
     private val host: AppHost = launchAuth(false)
@@ -37,6 +39,17 @@ class LoginUITest {
         steps()
     }
 
+    /** The terms page (a WebView that runs no page here) hands the app the agreed terms. */
+    private fun agreeOnTheTermsPage() {
+        host.waitMs(1500)
+        val web = host.top()!!.findViewById<android.webkit.WebView>(R.id.webView)
+        (shadowOf(web).getJavascriptInterface(JavaScriptInterface.INTERFACE_NAME) as JavaScriptInterface).invoke(
+            "sendResultTermsInfo",
+            """{"terms":[{"service_id":"SSR","contents_list":[{"terms_type_no":11,"agree_type":"MUST","sub_category":"SERVICE","check_yn":"Y"}]}]}""",
+            null
+        )
+    }
+
     @Test
     fun aGuestAgreesToTheTermsIsRegisteredAndLoggedIn() {
         AuthUI.setProviders(host.app, listOf(GuestProvider()))
@@ -44,19 +57,25 @@ class LoginUITest {
             host.tap("Play as guest")
             host.waitMs(300)
             host.tap("OK") // the guest notice
-            host.waitMs(1500)
-            val web = host.top()!!.findViewById<android.webkit.WebView>(R.id.webView)
-            (shadowOf(web).getJavascriptInterface(JavaScriptInterface.INTERFACE_NAME) as JavaScriptInterface).invoke(
-                "sendResultTermsInfo",
-                """{"terms":[{"service_id":"SSR","contents_list":[{"terms_type_no":11,"agree_type":"MUST","sub_category":"SERVICE","check_yn":"Y"}]}]}""",
-                null
-            )
+            agreeOnTheTermsPage()
         }
         assertTrue(result.isSuccessful)
         assertEquals(server.accounts.keys.max(), token!!.user.memberNumber)
         assertEquals(token.token, Auth.getAccessToken()!!.token)
         // signed in: the next login answers at once, with no screen
         assertEquals(token.token, host.await<AccessToken?> { done -> AuthUI.login(host.top()!!) { _, t -> done(t) } }!!.token)
+    }
+
+    @Test
+    fun anAccountsProviderLogsInAfterTheGameWithdrawalCheckAndTheTerms() {
+        val account = server.accountWith("FB", uniqueId("fb"))
+        AuthUI.setProviders(host.app, listOf(GuestProvider(), AccountProvider("FB", 2, account.providers["FB"]!!)))
+        val (result, token) = login {
+            host.tap("Sign in with Facebook")
+            agreeOnTheTermsPage()
+        }
+        assertTrue(result.isSuccessful)
+        assertEquals(account.memberNo, token!!.user.memberNumber)
     }
 
     @Test

@@ -21,7 +21,7 @@ public class DownloadService extends Cocos2dxPatchDownloadService {
     static final Cocos2dxPatchDownloadController.Registration PATCH_DOWNLOAD =
             new Cocos2dxPatchDownloadController.Registration(
                     DownloadService.class,
-                    BaseActivity.class,
+                    SuperActivity.class,
                     R.drawable.ic_small,
                     LocalPushBridge.NOTIFICATION_CHANNEL_ID,
                     "SSR",

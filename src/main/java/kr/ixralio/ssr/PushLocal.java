@@ -130,7 +130,7 @@ public class PushLocal {
             // throws.
             acquireCpuWakeLock(context);
 
-            Intent intent = new Intent(context, BaseActivity.class);
+            Intent intent = new Intent(context, SuperActivity.class);
             int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
             intent.addFlags(flags);
             // The opened activity receives data under push_local_data.

@@ -65,6 +65,7 @@ public class SuperActivity extends BaseActivity implements ActivityCompat.OnRequ
         gpgs.onCreate(this);
         
         firebase.onCreate(this);
+        fabric.onCreate(this);
 
         // Singular is set up only when there is a launching intent. onNewIntent sets it up again
         // for each later intent so its link handler sees that intent.
@@ -167,6 +168,8 @@ public class SuperActivity extends BaseActivity implements ActivityCompat.OnRequ
     @Override
     protected void onResume() {
         super.onResume();
+        // a stove link that started or reached the activity (setDeepLinkData) opens once it is in front
+        stove.parseStoveLink(this);
     }
 
     @Override

@@ -135,6 +135,7 @@ public final class AppHost {
             case "wait": waitMs(Long.parseLong(rest)); break;
             case "js": print("return " + js(rest)); break;
             case "query": print(query(rest)); break;
+            case "open": open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)); break;
             default: op(head[0], rest); break;
         }
         pump();

@@ -2,7 +2,7 @@
  * Shows the account-withdrawal screen: the user must tick a checkbox to enable the withdraw
  * button, confirm in an alert, and then Auth.withdraw runs with a progress overlay shown. Back and
  * close pop the fragment and report a canceled or close-all result through listener. The fragment
- * passes itself to WithdrawConfirmCallback and WithdrawResultCallback, and its internal methods
+ * passes itself to WithdrawConfirmCallback and WithdrawFragmentResultHandler, and its internal methods
  * are reachable from those classes in the same module. A configuration change detaches and
  * reattaches the fragment, so the view is rebuilt; fields such as progressVisibility and
  * hasLoggedView carry state across that rebuild.
@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.Auth
-import com.fenvozo.auth.ui.alert.AlertFragment
+import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.databinding.StoveAuthUiWithdrawBinding
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.base.result.Result
@@ -27,12 +27,12 @@ import com.fenvozo.log.LogEvent
 
 internal class WithdrawFragment : Fragment(), FragmentBackListener {
     private val tag = "WithdrawFragment"
-    private var binding: StoveAuthUiWithdrawBinding? = null
+    internal var binding: StoveAuthUiWithdrawBinding? = null
     /**
      * Holds the overlay state so that onViewCreated can reapply it after the view is rebuilt;
      * doWithdraw sets it to VISIBLE.
      */
-    private var progressVisibility: Int = View.GONE
+    internal var progressVisibility: Int = View.GONE
 
     /**
      * Set in onAttach. Reading it earlier throws UninitializedPropertyAccessException.
@@ -138,7 +138,7 @@ internal class WithdrawFragment : Fragment(), FragmentBackListener {
         val negative = Utils.getString(attachedContext, "stove_auth_ui_cancel")
 
         // The confirmation outcome goes to WithdrawConfirmCallback, which holds this fragment.
-        AlertFragment.getAlertFragment(title, message, positive, negative, callback = WithdrawConfirmCallback(this))
+        AlertFragment.getAlertFragment(title, message, positive, negative, listener = WithdrawConfirmCallback(this))
             .show(requireActivity().supportFragmentManager, "WithdrawFragmentAlert")
         logEvent("view.settings.withdraw.confirm")
     }
@@ -148,7 +148,7 @@ internal class WithdrawFragment : Fragment(), FragmentBackListener {
         // request.
         progressVisibility = View.VISIBLE
         binding?.progress?.root?.visibility = View.VISIBLE
-        Auth.withdraw(attachedContext, WithdrawResultCallback(this))
+        Auth.withdraw(attachedContext, WithdrawFragmentResultHandler(this))
     }
 
     internal fun isFragmentNotAdded(): Boolean {

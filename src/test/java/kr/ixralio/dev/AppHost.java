@@ -134,6 +134,7 @@ public final class AppHost {
             case "shot": shot(rest); break;
             case "wait": waitMs(Long.parseLong(rest)); break;
             case "js": print("return " + js(rest)); break;
+            case "go": go(rest); break;
             case "query": print(query(rest)); break;
             case "open": open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)); break;
             default: op(head[0], rest); break;
@@ -338,6 +339,7 @@ public final class AppHost {
                 else args[i] = convert(types[i], words.get(w++));
             }
             Object result = m.invoke(null, args);
+            last = result;
             pump();
             return result;
         }
@@ -357,10 +359,12 @@ public final class AppHost {
         });
     }
 
+    private static Object last;
     /** A word as the parameter's type; "new:Class" is a new object of that class ("new:A,new:B" for a list of them), "[]" an empty list. */
     private static Object convert(Class<?> type, String word) throws Exception {
         if (word.equals("null") && !type.isPrimitive()) return null;
         if (word.equals("last") && type.isInstance(lastCallback)) return lastCallback;
+        if (word.equals("last") && type.isInstance(last)) return last;
         if (type.isInterface() && type.isAssignableFrom(ArrayList.class) && word.startsWith("new:")) {
             List<Object> list = new ArrayList<>();
             for (String item : word.split(",")) list.add(convert(Object.class, item));
@@ -509,6 +513,22 @@ public final class AppHost {
             }
         }
         throw new NoSuchMethodException(words.get(1));
+    }
+
+    /**
+     * The WebView on screen goes to url (its page redirects there, or the person follows a link):
+     * it loads it and tells its client as a WebView does (unless the client takes the URL over).
+     */
+    public void go(String url) {
+        WebView web = findWebView(top().getWindow().getDecorView());
+        if (web == null) throw new IllegalStateException("no WebView on screen");
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client != null && client.shouldOverrideUrlLoading(web, url)) return;
+        web.loadUrl(url);
+        if (client != null) {
+            client.onPageStarted(web, url, null);
+            client.onPageFinished(web, url);
+        }
     }
 
     private static WebView findWebView(View v) {

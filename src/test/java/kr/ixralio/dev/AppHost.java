@@ -154,6 +154,24 @@ public final class AppHost {
         return id;
     }
 
+    /** The native game invokes op and the app runs until its answer; returns the answer's JSON. */
+    public org.json.JSONObject answer(String op, String json) throws Exception {
+        String line = await("result " + op(op, json) + " ");
+        return new org.json.JSONObject(line.substring(line.indexOf('{')));
+    }
+
+    /** Runs the app until the native side received a line that starts with prefix (15 s at most); takes and returns it. */
+    public String await(String prefix) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < deadline) {
+            synchronized (this) {
+                for (String line : received) if (line.startsWith(prefix)) { received.remove(line); return line; }
+            }
+            waitMs(50);
+        }
+        throw new AssertionError("nothing like \"" + prefix + "\" in 15 s; received " + received);
+    }
+
     /**
      * Runs the main looper for ms of real time, its clock kept in step with the wall clock (which
      * libraries such as WorkManager read), so posted, delayed and background work runs.

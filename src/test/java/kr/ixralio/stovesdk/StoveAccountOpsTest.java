@@ -1,0 +1,70 @@
+package kr.ixralio.stovesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvozo.auth.Auth;
+import com.fenvozo.base.localization.Localization;
+
+import kr.ixralio.dev.AppHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The game's start and account ops (stove/initialize .. stove/logout) through ExternalInterface. */
+@RunWith(RobolectricTestRunner.class)
+public class StoveAccountOpsTest {
+    private final AppHost host;
+
+    public StoveAccountOpsTest() throws Exception {
+        host = AppHost.launch();
+    }
+
+    @After
+    public void shutdown() {
+        host.shutdown();
+    }
+
+    @Test
+    public void aGuestSignsUpGetsItsTokenAndIntegrityDataAndIsRestoredAfterLogout() throws Exception {
+        JSONObject login = GameSide.signedIn(host);
+        assertEquals(login.toString(), 0, login.getInt("errorCode"));
+        assertEquals("SSR", login.getString("game_id"));
+        String token = login.getJSONObject("accessToken").getString("token");
+        assertEquals(token, host.answer("stove/getStoveGameAccessToken", "{}").getString("token"));
+        assertEquals("SSR", host.answer("stove/getStoveConstant", "service_id").getString("value"));
+        host.answer("stove/setLanguage", "ko");
+        host.waitMs(200);
+        assertEquals("ko", Localization.getLanguageString(host.app));
+
+        // three seconds after login the integrity data reaches the game: package, version, member, native check
+        String memberNumber = String.valueOf(login.getJSONObject("accessToken").getJSONObject("user").getLong("memberNumber"));
+        String gcsEvent = host.await("event stove/gcs ");
+        JSONArray gcs = new JSONObject(gcsEvent.substring(gcsEvent.indexOf('{'))).getJSONArray("gcs");
+        assertEquals("kr.ixralio.ssrdev", gcs.getString(0));
+        assertEquals(memberNumber, gcs.getString(2));
+
+        assertFalse(host.answer("stove/setGameProfile", "not json").getBoolean("result"));
+        assertTrue(host.answer("stove/setGameProfile", "{\"character_no\":7,\"world_id\":\"w1\"}").getBoolean("result"));
+        assertEquals(7L, (long) Auth.getAccessToken().getUser().getGameProfile().getCharacterNumber());
+        // reset answers under setGameProfile's name
+        assertTrue(host.answer("stove/resetGameProfile", "{}").getBoolean("result"));
+
+        // a guest's logout keeps its token for the next start; checkGuestLogin restores it and it refreshes
+        assertTrue(host.answer("stove/logout", "{}").getBoolean("result"));
+        assertNull(Auth.getAccessToken());
+        assertTrue(host.answer("stove/checkGuestLogin", "{}").getBoolean("restored_guest_token"));
+        assertEquals(0, host.answer("stove/refreshToken", "{}").getInt("errorCode"));
+
+        // unregistering clears it: nothing to restore, no token to refresh
+        host.answer("stove/logout", "{\"is_unregister\":true}");
+        assertFalse(host.answer("stove/checkGuestLogin", "{}").getBoolean("restored_guest_token"));
+        assertEquals(-1, host.answer("stove/refreshToken", "{}").getInt("return_code"));
+    }
+}

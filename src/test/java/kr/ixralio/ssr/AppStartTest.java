@@ -17,7 +17,7 @@ public class AppStartTest {
     public void appStartsFromItsManifest() throws Exception {
         AppHost host = AppHost.launch();
         assertTrue(host.app instanceof SuperApplication);
-        BaseActivity activity = (BaseActivity) host.top();
+        BaseActivity activity = (SuperActivity) host.top();
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
         assertEquals(activity, BaseActivity.getMainActivity());
         assertTrue(BaseActivity.isActivityForeground());

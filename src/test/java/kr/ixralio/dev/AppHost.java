@@ -267,6 +267,9 @@ public final class AppHost {
     private void start(Intent intent) {
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent.getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        // started for a result: the system tells the new activity who called it
+        ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(stack.peek().get()).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent)) shadowOf(c.get()).setCallingActivity(stack.peek().get().getComponentName());
         stack.push(c);
         c.setup();
     }
@@ -336,12 +339,14 @@ public final class AppHost {
         List<String> words = words(spec);
         String target = words.remove(0);
         int dot = target.lastIndexOf('.');
-        Class<?> cls = classOf(target.substring(0, dot));
+        // "last.method": a method of what the last call returned
+        Object receiver = target.startsWith("last.") ? last : null;
+        Class<?> cls = receiver != null ? receiver.getClass() : classOf(target.substring(0, dot));
         String name = target.substring(dot + 1);
         List<Method> methods = new ArrayList<>(Arrays.asList(cls.getMethods()));
         methods.addAll(Arrays.asList(cls.getDeclaredMethods())); // JNI reaches private statics too
         for (Method m : methods) {
-            if (!m.getName().equals(name) || !Modifier.isStatic(m.getModifiers())) continue;
+            if (!m.getName().equals(name) || Modifier.isStatic(m.getModifiers()) == (receiver != null)) continue;
             m.setAccessible(true);
             Class<?>[] types = m.getParameterTypes();
             long given = Arrays.stream(types).filter(t -> !Context.class.isAssignableFrom(t)).count();
@@ -358,7 +363,7 @@ public final class AppHost {
                 else if (types[i].isInterface() && (w >= words.size() || words.get(w).equals("cb"))) { args[i] = printer(types[i]); w++; }
                 else args[i] = convert(types[i], words.get(w++));
             }
-            Object result = m.invoke(null, args);
+            Object result = m.invoke(receiver, args);
             last = result;
             pump();
             return result;

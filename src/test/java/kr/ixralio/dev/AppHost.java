@@ -136,6 +136,7 @@ public final class AppHost {
             case "js": print("return " + js(rest)); break;
             case "go": go(rest); break;
             case "query": print(query(rest)); break;
+            case "open": open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)); break;
             default: op(head[0], rest); break;
         }
         pump();
@@ -151,6 +152,24 @@ public final class AppHost {
         if (!ExternalInterface.invoke(id, op, json.isEmpty() ? "{}" : json)) print("no handler for " + op);
         pump();
         return id;
+    }
+
+    /** The native game invokes op and the app runs until its answer; returns the answer's JSON. */
+    public org.json.JSONObject answer(String op, String json) throws Exception {
+        String line = await("result " + op(op, json) + " ");
+        return new org.json.JSONObject(line.substring(line.indexOf('{')));
+    }
+
+    /** Runs the app until the native side received a line that starts with prefix (15 s at most); takes and returns it. */
+    public String await(String prefix) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < deadline) {
+            synchronized (this) {
+                for (String line : received) if (line.startsWith(prefix)) { received.remove(line); return line; }
+            }
+            waitMs(50);
+        }
+        throw new AssertionError("nothing like \"" + prefix + "\" in 15 s; received " + received);
     }
 
     /**
@@ -365,14 +384,12 @@ public final class AppHost {
         });
     }
 
-    /** What the last call returned (the word "last" passes it on, else the last callback's value). */
     private static Object last;
-
-    /** A word as the parameter's type; "new:Class" is a new object of that class ("new:A,new:B" for a list of them), "[]" an empty list, "last" the last call's return or callback value. */
+    /** A word as the parameter's type; "new:Class" is a new object of that class ("new:A,new:B" for a list of them), "[]" an empty list. */
     private static Object convert(Class<?> type, String word) throws Exception {
         if (word.equals("null") && !type.isPrimitive()) return null;
-        if (word.equals("last") && type.isInstance(last)) return last;
         if (word.equals("last") && type.isInstance(lastCallback)) return lastCallback;
+        if (word.equals("last") && type.isInstance(last)) return last;
         if (type.isInterface() && type.isAssignableFrom(ArrayList.class) && word.startsWith("new:")) {
             List<Object> list = new ArrayList<>();
             for (String item : word.split(",")) list.add(convert(Object.class, item));

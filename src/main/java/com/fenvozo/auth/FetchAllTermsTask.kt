@@ -7,7 +7,7 @@ import com.fenvozo.base.localization.Localization
 import com.fenvozo.base.result.Result
 import com.fenvozo.member.auth.termsofservice.TermsOfServiceData
 
-/** The terms of the platform and the game, each marked with whether the signed-in member agreed to it. */
+/** The terms of the platform and the game that the signed-in member has not agreed to (the terms screen shows them as disagree_terms). */
 internal class FetchAllTermsTask(private val context: Context, private val callback: (Result, List<TermsOfServiceData>) -> Unit) : () -> Unit {
     override fun invoke() {
         val serverUrl = Constants.get("terms_url", "")
@@ -18,7 +18,7 @@ internal class FetchAllTermsTask(private val context: Context, private val callb
         TermsGateway.fetchTermsOfUse(serverUrl, serviceId, language, nation, headers) { result, agreed ->
             if (!result.isSuccessful) return@fetchTermsOfUse callback(result, emptyList())
             TermsGateway.getForRegister(serverUrl, language, nation, mutableListOf(TermsGateway.getServiceCode(), serviceId)) { listResult, terms ->
-                callback(listResult, terms.map { it.copy(isAgreed = it.sequence in agreed) })
+                callback(listResult, terms.filterNot { it.sequence in agreed })
             }
         }
     }

@@ -26,7 +26,7 @@ class TermsCaptchaOperationTest {
     }
 
     @Test
-    fun aNewMembersTermsListTheirNationsTermsAndSavingChangesTheNextFetch() {
+    fun aNewMembersTermsListTheirNationsTermsNotYetAgreedAndSavingChangesTheNextFetch() {
         val host = launchAuth(true)
         assertTrue(host.await<Result> { done -> Auth.register(host.top()!!, GuestProvider(), emptyList()) { r, _ -> done(r) } }.isSuccessful)
 
@@ -40,10 +40,10 @@ class TermsCaptchaOperationTest {
 
         val saved: Result = host.await { done -> TermsOfService.save(host.app, terms.map { it.copy(isAgreed = it == nightPush) }) { done(it) } }
         assertTrue(saved.isSuccessful)
-        assertEquals(listOf(12), host.fetchTerms().second.filter { it.isAgreed }.map { it.sequence })
+        assertEquals(listOf(1, 2, 11), host.fetchTerms().second.map { it.sequence })
 
         host.await<Result> { done -> TermsOfService.save(host.app, listOf(nightPush.copy(isAgreed = false))) { done(it) } }
-        assertTrue(host.fetchTerms().second.none { it.isAgreed })
+        assertEquals(listOf(1, 2, 11, 12), host.fetchTerms().second.map { it.sequence })
     }
 
     @Test

@@ -13,11 +13,11 @@ internal object Utils {
     val registerCaptChaSiteKey: String get() = Constants.get("register_captcha_site_key", "")
     val signinCaptChaSiteKey: String get() = Constants.get("signin_captcha_site_key", "")
 
-    /** A text by name: the server's resource map first, then the app's string resources, else the name. */
+    /** A text by name: the server's resource map first, then the app's string resources, else empty (callers fall back). */
     fun getString(context: Context, name: String): String {
         AuthUI.authUIResourceMap[name]?.let { return it }
         val id = context.resources.getIdentifier(name, "string", context.packageName)
-        return if (id == 0) name else context.getString(id)
+        return if (id == 0) "" else context.getString(id)
     }
 
     /** Makes the context's resources pick the layouts of the given orientation on the next inflate. */

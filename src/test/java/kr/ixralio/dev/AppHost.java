@@ -97,6 +97,9 @@ public final class AppHost {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void installApp() throws Exception {
+        // Android's process always has a handler for uncaught exceptions; this JVM has none, and Crashlytics, which
+        // hands such an exception on to it, ends the whole JVM (System.exit) when there is none: print them instead
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         PackageManager pm = app.getPackageManager();
         String[] permissions = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (permissions != null) shadowOf(app).grantPermissions(permissions);

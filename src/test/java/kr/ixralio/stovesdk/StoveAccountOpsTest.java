@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.fenvozo.auth.Auth;
 import com.fenvozo.base.localization.Localization;
 
+import java.util.HashSet;
+import java.util.List;
+
 import kr.ixralio.dev.AppHost;
+import kr.ixralio.dev.server.PlatformServer;
+import kr.ixralio.dev.server.State;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,5 +71,51 @@ public class StoveAccountOpsTest {
         host.answer("stove/logout", "{\"is_unregister\":true}");
         assertFalse(host.answer("stove/checkGuestLogin", "{}").getBoolean("restored_guest_token"));
         assertEquals(-1, host.answer("stove/refreshToken", "{}").getInt("return_code"));
+    }
+
+    @Test
+    public void aRestoredSessionLogsInWithARefreshedTokenThatTheNextCallTakes() throws Exception {
+        GameSide.signedIn(host);
+        // as after a restart: initialize restores the stored member, whose token is blank until refreshed
+        assertTrue(host.answer("stove/initialize", "{}").getBoolean("check_auto_login"));
+        JSONObject login = host.answer("stove/login", "{}");
+        assertEquals(login.toString(), 0, login.getInt("errorCode"));
+        assertFalse(login.getJSONObject("accessToken").getString("token").isEmpty());
+        assertEquals(0, host.answer("stove/fetchPushSetting", "{}").getInt("errorCode"));
+    }
+
+    @Test
+    public void anEmailVerifiedAtLoginReachesTheGameAndTheAccountScreen() throws Exception {
+        String email = "verify-" + System.nanoTime() + "@example.com";
+        State.Account account = PlatformServer.state().newAccount();
+        account.providers.put("SM", email);
+        account.password = "secret123";
+        PlatformServer.state().agreedTerms.put(account.memberNo, new HashSet<>(List.of(1, 2, 11, 12)));
+        host.answer("stove/initialize", "{}");
+        host.answer("stove/logout", "{\"is_unregister\":true}"); // no session from an earlier test
+        long id = host.op("stove/login", "{}");
+        host.tap(shown("Sign in with email"));
+        host.type(shown("emailEditText"), email);
+        host.type("passwordEditText", "secret123");
+        host.tap("loginButton");
+        // the login asks to verify the email: the link is mailed and followed, then confirmed
+        host.tap(shown("Send verification email"));
+        shown("I verified my email");
+        host.call("kr.ixralio.dev.server.EmailRoutes.followLinks " + email);
+        host.tap("I verified my email");
+        host.tap(shown("OK"));
+        String line = host.await("result " + id + " stove/login ");
+        JSONObject user = new JSONObject(line.substring(line.indexOf('{'))).getJSONObject("accessToken").getJSONObject("user");
+        assertTrue(user.toString(), user.getJSONArray("providerUsers").getJSONObject(0).getBoolean("verifiedEmail"));
+        host.op("stove/manageAccount", "{}");
+        shown("memberNumber");
+        assertNull(host.find("verify"));
+    }
+
+    /** Runs the app until target shows (15 s at most), as a person waits for the screen; returns target. */
+    private String shown(String target) throws Exception {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (host.find(target) == null && System.currentTimeMillis() < deadline) host.waitMs(50);
+        return target;
     }
 }

@@ -441,16 +441,9 @@ object AuthUI {
             Unit
         }
 
-        // The token is read on the default thread. An existing session completes at once with
-        // success and that token, and no UI is shown.
-        ThreadHelper.runOnDefaultThread {
-            val accessToken = Auth.getAccessToken()
-            if (accessToken != null) {
-                callback(Result.successResult, accessToken)
-            } else {
-                startLoginActivity(activity, callback, null)
-            }
-        }
+        // The token is read on the default thread. An existing session is refreshed and completes
+        // with the refreshed token (or the refresh's error), and no UI is shown.
+        ThreadHelper.runOnDefaultThread(LoginTaskRunnable(activity, callback))
     }
 
     /**
@@ -1012,7 +1005,7 @@ object AuthUI {
         }
     }
 
-    private fun startLoginActivity(
+    internal fun startLoginActivity(
         activity: Activity,
         listener: (Result, AccessToken?) -> Unit,
         result: Result?

@@ -5,7 +5,6 @@
 package com.fenvozo.auth.ui
 
 import android.app.Activity
-import android.content.Intent
 
 import com.fenvozo.auth.Auth
 
@@ -16,10 +15,7 @@ internal class LoginTaskRunnable(
     override fun invoke() {
         val authToken = Auth.getAccessToken()
         if (authToken == null) {
-            // The callback is handed over through AuthUI, since the started activity gets only an
-            // Intent with no extras.
-            AuthUI.loginListener = callback
-            activity.startActivity(Intent(activity.applicationContext, AuthUIActivity::class.java))
+            AuthUI.startLoginActivity(activity, callback, null)
         } else {
             authToken.refresh(
                 activity.applicationContext,

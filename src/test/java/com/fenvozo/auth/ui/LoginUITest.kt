@@ -17,6 +17,7 @@ import com.fenvozo.base.result.Result
 import kr.ixralio.dev.AppHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,8 +63,10 @@ class LoginUITest {
         assertTrue(result.isSuccessful)
         assertEquals(server.accounts.keys.max(), token!!.user.memberNumber)
         assertEquals(token.token, Auth.getAccessToken()!!.token)
-        // signed in: the next login answers at once, with no screen
-        assertEquals(token.token, host.await<AccessToken?> { done -> AuthUI.login(host.top()!!) { _, t -> done(t) } }!!.token)
+        // signed in: the next login refreshes the token and answers with it, with no screen
+        val again = host.await<AccessToken?> { done -> AuthUI.login(host.top()!!) { _, t -> done(t) } }!!
+        assertNotEquals(token.token, again.token)
+        assertEquals(Auth.getAccessToken()!!.token, again.token)
     }
 
     @Test

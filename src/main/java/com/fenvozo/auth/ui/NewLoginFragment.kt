@@ -72,6 +72,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
         9 to R.drawable.stove_auth_ui_ic_google,
         12 to R.drawable.stove_auth_ui_ic_apple,
         13 to R.drawable.stove_auth_ui_ic_line,
+        14 to R.drawable.stove_auth_ui_ic_steam,
         100 to R.drawable.stove_auth_ui_ic_stoveapp,
     )
 

@@ -33,6 +33,10 @@ fun Provider.getIconResources(): Pair<Int, Int>? {
             Pair(R.drawable.stove_auth_ui_link_ic_naver, R.drawable.stove_auth_ui_link_naver)
         }
 
+        14 -> {
+            Pair(R.drawable.stove_auth_ui_link_ic_steam, R.drawable.stove_auth_ui_link_steam)
+        }
+
 
         else -> {
             null
@@ -72,6 +76,9 @@ fun Provider.getProviderName(): String? {
         }
         6 -> {
             "naver"
+        }
+        14 -> {
+            "steam"
         }
         0 -> {
             "guest"

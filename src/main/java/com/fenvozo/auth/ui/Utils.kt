@@ -29,7 +29,11 @@ internal object Utils {
 
     fun stoveServiceId(): String = Constants.get(Auth.ServiceIdKey, "")
 
+    /** Sets a provider user's field (e.g. verifiedEmail) in the user JSON's providerUsers entries that hold an email. */
     fun updateAccessTokenJsonObject(jsonObject: JSONObject, key: String, value: Any) {
-        jsonObject.putIgnoreException(key, value)
+        val providerUsers = jsonObject.optJSONArray("providerUsers") ?: return
+        for (i in 0 until providerUsers.length()) {
+            providerUsers.optJSONObject(i)?.takeIf { it.has("email") }?.putIgnoreException(key, value)
+        }
     }
 }

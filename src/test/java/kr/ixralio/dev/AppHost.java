@@ -504,6 +504,7 @@ public final class AppHost {
         View v = background ? null : find(target);
         if (v != null) {
             while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            if (!v.isEnabled()) throw new IllegalStateException(target + " is disabled: a tap does nothing");
             v.performClick();
             return;
         }

@@ -1,7 +1,8 @@
 /*
  * When invoked, runs an email and password sign-in by one of two routes, chosen by
  * Constants.enableGUID. With the flag set, Email.signInGame does the whole request. Otherwise the
- * code builds the request body and headers itself and posts them through MegaGateway.login.
+ * code builds the request body and headers itself and posts them through MegaGateway.login. Either
+ * way a success hands the id and password on (LoginResultCallback3) for the provider's map.
  */
 package com.fenvozo.auth.ui
 
@@ -26,7 +27,7 @@ class LoginTask(
 	{
 		if(Constants.enableGUID)
 		{
-			Email.signInGame(context, id, pw, userInfo, callback)
+			Email.signInGame(context, id, pw, userInfo, LoginResultCallback3(id, pw, callback))
 		}
 		else
 		{

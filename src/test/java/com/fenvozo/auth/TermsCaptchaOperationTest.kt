@@ -38,12 +38,13 @@ class TermsCaptchaOperationTest {
         val nightPush = terms.single { it.isNightPush }
         assertFalse(nightPush.isRequired)
 
+        // Saving agrees to the required terms of each service sent, and to the optional ones as chosen.
         val saved: Result = host.await { done -> TermsOfService.save(host.app, terms.map { it.copy(isAgreed = it == nightPush) }) { done(it) } }
         assertTrue(saved.isSuccessful)
-        assertEquals(listOf(1, 2, 11), host.fetchTerms().second.map { it.sequence })
+        assertEquals(emptyList<Int>(), host.fetchTerms().second.map { it.sequence })
 
         host.await<Result> { done -> TermsOfService.save(host.app, listOf(nightPush.copy(isAgreed = false))) { done(it) } }
-        assertEquals(listOf(1, 2, 11, 12), host.fetchTerms().second.map { it.sequence })
+        assertEquals(listOf(12), host.fetchTerms().second.map { it.sequence })
     }
 
     @Test

@@ -31,15 +31,18 @@ final class TermsRoutes {
             List<JSONObject> terms = state.terms.get(serviceId);
             if (terms == null) continue;
             JSONArray contents = new JSONArray();
-            for (JSONObject term : terms) {
-                JSONArray nations = term.optJSONArray("nations");
-                boolean listed = nations == null;
-                for (int i = 0; !listed && i < nations.length(); i++) listed = nations.getString(i).equals(call.query.get("nation"));
-                if (listed) contents.put(term);
-            }
+            for (JSONObject term : terms) if (listed(term, call.query.get("nation"))) contents.put(term);
             value.put(new JSONObject().put("service_id", serviceId).put("contents_list", contents));
         }
         return Reply.json(200, new JSONObject().put("code", 0).put("message", "OK").put("value", value), value.length() + " services' terms");
+    }
+
+    /** Whether a term is listed for the nation: a term that names its nations is for those only. */
+    static boolean listed(JSONObject term, String nation) throws Exception {
+        JSONArray nations = term.optJSONArray("nations");
+        boolean listed = nations == null;
+        for (int i = 0; !listed && i < nations.length(); i++) listed = nations.getString(i).equals(nation);
+        return listed;
     }
 
     /** The numbers of the terms the caller agreed to. */
@@ -49,13 +52,20 @@ final class TermsRoutes {
         return Reply.json(200, new JSONObject().put("code", 0).put("message", "OK").put("value", value), "member " + account.memberNo + " agreed to " + value);
     }
 
-    /** Saves the caller's choices: each selected type's terms of that service are agreed (Y) or not (N). */
+    /**
+     * Saves the caller's choices: a listed service's required terms (of the caller's nation) are
+     * agreed, and each selected type's terms of that service are agreed (Y) or not (N).
+     */
     static Reply agree(Call call, State state) throws Exception {
         Account account = state.account(AuthRoutes.bearer(call));
         Set<Integer> agreed = state.agreedTerms.computeIfAbsent(account.memberNo, k -> ConcurrentHashMap.newKeySet());
-        JSONArray services = call.json().optJSONArray("service_infos");
+        JSONObject body = call.json();
+        JSONArray services = body.optJSONArray("service_infos");
         for (int i = 0; services != null && i < services.length(); i++) {
             JSONObject service = services.getJSONObject(i);
+            for (JSONObject term : state.terms.getOrDefault(service.getString("service_id"), List.of())) {
+                if (term.optString("agree_type").equals("MUST") && listed(term, body.optString("nation"))) agreed.add(term.getInt("terms_type_no"));
+            }
             JSONArray selects = service.optJSONArray("select_list");
             for (int j = 0; selects != null && j < selects.length(); j++) {
                 JSONObject select = selects.getJSONObject(j);

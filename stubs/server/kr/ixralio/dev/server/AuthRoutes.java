@@ -101,7 +101,7 @@ final class AuthRoutes {
         String version = call.query.getOrDefault("game_version", "0");
         String update = older(version, state.minVersion) ? "ENFORCE_UPDATE" : older(version, state.latestVersion) ? "OPTIONAL_UPDATE" : null;
         value.put("update_config", update == null ? JSONObject.NULL : new JSONObject().put("update_type", update).put("latest_version", state.latestVersion)
-                .put("update_version", state.latestVersion).put("update_url", state.storeUrl));
+                .put("update_version", older(state.latestVersion, state.minVersion) ? state.minVersion : state.latestVersion).put("update_url", state.storeUrl));
         value.put("maintenance_config", state.maintenance == null ? JSONObject.NULL : state.maintenance);
         return ok(value, "config for " + version + (update == null ? "" : " " + update) + (state.maintenance == null ? "" : " MAINTENANCE"));
     }

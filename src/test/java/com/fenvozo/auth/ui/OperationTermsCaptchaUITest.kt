@@ -82,7 +82,8 @@ class OperationTermsCaptchaUITest {
         assertEquals(30004, update.errorCode)
         OperationUI.handleResult(host.top()!!, update) {}
         host.waitMs(500)
-        assertTrue(host.text(R.id.updateVersion).contains(server.latestVersion))
+        // the version the update leads to: the minimum, newer than the latest
+        assertTrue(host.text(R.id.updateVersion).contains("99.0.0"))
         assertEquals(android.view.View.GONE, host.top()!!.findViewById<android.view.View>(R.id.laterButton).visibility)
 
         val sanctioned = server.newAccount().apply {

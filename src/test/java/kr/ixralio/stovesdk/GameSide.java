@@ -13,6 +13,11 @@ final class GameSide {
     /** stove/initialize, then stove/guestLogin with the terms page's agreement; returns the login's answer. */
     static JSONObject signedIn(AppHost host) throws Exception {
         assertTrue(host.answer("stove/initialize", "{}").has("check_auto_login"));
+        return guestLogin(host);
+    }
+
+    /** stove/guestLogin with the terms page's agreement; returns its answer. */
+    static JSONObject guestLogin(AppHost host) throws Exception {
         long id = host.op("stove/guestLogin", "{}");
         long deadline = System.currentTimeMillis() + 15_000;
         while (host.find("webView") == null && System.currentTimeMillis() < deadline) host.waitMs(50);

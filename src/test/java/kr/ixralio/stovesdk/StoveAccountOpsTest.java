@@ -2,6 +2,7 @@ package kr.ixralio.stovesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import com.fenvozo.auth.Auth;
 import com.fenvozo.base.localization.Localization;
 
 import kr.ixralio.dev.AppHost;
+import kr.ixralio.dev.server.PlatformServer;
+import kr.ixralio.dev.server.State;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,5 +69,20 @@ public class StoveAccountOpsTest {
         host.answer("stove/logout", "{\"is_unregister\":true}");
         assertFalse(host.answer("stove/checkGuestLogin", "{}").getBoolean("restored_guest_token"));
         assertEquals(-1, host.answer("stove/refreshToken", "{}").getInt("return_code"));
+    }
+
+    @Test
+    public void aSanctionedGuestThatSignsUpAgainGetsTheSanctionNotice() throws Exception {
+        long member = GameSide.signedIn(host).getJSONObject("accessToken").getJSONObject("user").getLong("memberNumber");
+        State.Account account = PlatformServer.state().accounts.get(member);
+        account.banStartMs = System.currentTimeMillis();
+        account.banEndMs = account.banStartMs + 7 * 86_400_000L;
+        account.banCd = "B01";
+        host.answer("stove/logout", "{}");
+
+        assertEquals(43104, GameSide.guestLogin(host).getInt("errorCode"));
+        host.waitMs(1000);
+        assertNotNull(host.find("duration"));
+        assertNull(Auth.getAccessToken());
     }
 }

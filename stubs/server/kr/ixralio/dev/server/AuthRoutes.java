@@ -334,12 +334,15 @@ final class AuthRoutes {
         return ok(signInValue(state, account, body.optString("refresh_token", null), true), "unlinked " + code + " from " + describe(account));
     }
 
-    /** Registers a member (a guest's id for join_type 0); an email address is taken once. */
+    /**
+     * Registers a member (a guest's id for join_type 0); an email address is taken once. An email
+     * sign-up under a captcha demand gets 49703 (its screen opens the captcha on that code).
+     */
     static Reply join(Call call, State state) throws Exception {
-        Reply captcha = captchaDemanded(call, state);
-        if (captcha != null) return captcha;
         JSONObject body = call.json();
         int type = body.optInt("join_type");
+        Reply captcha = captchaDemanded(call, state);
+        if (captcha != null) return type == 1 ? fail(49703, "captcha required", null) : captcha;
         String id = body.optString("member_id");
         String code = type == 0 ? "GUEST" : TYPES.entrySet().stream().filter(e -> e.getValue() == type && !e.getKey().equals("SG")).map(Map.Entry::getKey).findFirst().orElse("T" + type);
         Account account = state.account(code, id);
@@ -348,6 +351,9 @@ final class AuthRoutes {
             account = state.newAccount();
             if (type == 0) account.guestId = id; else account.providers.put(code, id);
             if (body.has("password")) account.password = body.getString("password");
+        } else {
+            Reply blocked = blocked(state, account, body);
+            if (blocked != null) return blocked;
         }
         JSONArray agree = body.optJSONArray("terms_agree");
         for (int i = 0; agree != null && i < agree.length(); i++) {

@@ -127,6 +127,32 @@ class EmailUITest {
     }
 
     @Test
+    fun registerUnderACaptchaDemandGoesThroughWithTheCaptchaPagesToken() {
+        val host = launchAuth(false)
+        val token = uniqueId("captcha-token")
+        server.captchaDemand = true
+        val (registered, _) = try {
+            host.await<Pair<Result, Map<String, String>>> { done ->
+                EmailUI.register(host.top()!!, emptyList(), null) { r, m -> done(r to m) }
+                host.waitMs(500)
+                host.fill("emailEditText" to email, "passwordEditText" to "secret123", "confirmPasswordEditText" to "secret123")
+                host.tap("registerButton")
+                host.waitMs(1500)
+                val page = host.top()!!.findViewById<WebView>(R.id.webView)
+                assertTrue(page.url!!.contains("site_key=register-site-key"))
+                // the page: the captcha solved, its token handed to the app
+                server.captchaTokens.add(token)
+                (shadowOf(page).getJavascriptInterface(JavaScriptInterface.INTERFACE_NAME) as JavaScriptInterface).invoke("captchaValidated", token, null)
+            }
+        } finally {
+            server.captchaDemand = false
+        }
+        assertTrue(registered.toString(), registered.isSuccessful)
+        assertEquals("secret123", server.account("SM", email).password)
+        assertFalse(token in server.captchaTokens)
+    }
+
+    @Test
     fun verifyMailsALinkThatTheConfirmScreenSeesFollowed() {
         val host = launchAuth(false)
         val account = emailAccount()

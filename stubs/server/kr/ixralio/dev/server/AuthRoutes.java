@@ -77,6 +77,7 @@ final class AuthRoutes {
             account.providers.put(a.getString("provider_cd"), a.getString("provider_user_id"));
             account.loginProvider = a.getString("provider_cd");
             account.status = a.optString("status", "active");
+            account.password = a.optString("password", null);
             if (a.has("ban_cd")) ban(account, a.getString("ban_cd"), a.optInt("ban_days", 36_500));
             if (account.status.equals("withdrawn")) {
                 account.withdrawRequestMs = System.currentTimeMillis();

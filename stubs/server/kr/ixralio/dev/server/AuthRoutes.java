@@ -171,7 +171,9 @@ final class AuthRoutes {
             refreshToken = UUID.randomUUID().toString();
             state.refreshTokens.put(refreshToken, account);
         }
-        return new JSONObject().put("access_token", accessToken(state, account)).put("expires_in", String.valueOf(state.tokenExpiresSec)).put("refresh_token", refreshToken);
+        String accessToken = accessToken(state, account);
+        state.tokens.get(accessToken).refreshToken = refreshToken;
+        return new JSONObject().put("access_token", accessToken).put("expires_in", String.valueOf(state.tokenExpiresSec)).put("refresh_token", refreshToken);
     }
 
     static int type(String code) {

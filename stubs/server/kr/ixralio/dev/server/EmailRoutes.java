@@ -79,7 +79,8 @@ final class EmailRoutes {
         String memberNo = String.valueOf(account.memberNo);
         int before = state.tokens.size() + state.refreshTokens.size();
         state.tokens.entrySet().removeIf(e -> e.getValue().memberNo.equals(memberNo) && !e.getKey().equals(own));
-        state.refreshTokens.values().removeIf(a -> a == account);
+        String ownRefresh = state.tokens.get(own).refreshToken;
+        state.refreshTokens.entrySet().removeIf(e -> e.getValue() == account && !e.getKey().equals(ownRefresh));
         int removed = before - state.tokens.size() - state.refreshTokens.size();
         return AuthRoutes.ok(new JSONObject(), "signed out " + removed + " tokens of " + AuthRoutes.describe(account));
     }

@@ -19,6 +19,8 @@ public final class State {
         public final String memberNo;
         public final long expiresAtMs;
         public volatile boolean suspended;
+        /** The refresh token handed out with it, or null. */
+        public volatile String refreshToken;
 
         public Token(String memberNo, long expiresAtMs) {
             this.memberNo = memberNo;

@@ -2,6 +2,7 @@ package kr.ixralio.stovesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,21 @@ public class StoveAccountOpsTest {
         host.answer("stove/logout", "{\"is_unregister\":true}");
         assertFalse(host.answer("stove/checkGuestLogin", "{}").getBoolean("restored_guest_token"));
         assertEquals(-1, host.answer("stove/refreshToken", "{}").getInt("return_code"));
+    }
+
+    @Test
+    public void aSanctionedGuestThatSignsUpAgainGetsTheSanctionNotice() throws Exception {
+        long member = GameSide.signedIn(host).getJSONObject("accessToken").getJSONObject("user").getLong("memberNumber");
+        State.Account account = PlatformServer.state().accounts.get(member);
+        account.banStartMs = System.currentTimeMillis();
+        account.banEndMs = account.banStartMs + 7 * 86_400_000L;
+        account.banCd = "B01";
+        host.answer("stove/logout", "{}");
+
+        assertEquals(43104, GameSide.guestLogin(host).getInt("errorCode"));
+        host.waitMs(1000);
+        assertNotNull(host.find("duration"));
+        assertNull(Auth.getAccessToken());
     }
 
     @Test

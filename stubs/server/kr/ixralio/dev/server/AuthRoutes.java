@@ -77,6 +77,7 @@ final class AuthRoutes {
             account.providers.put(a.getString("provider_cd"), a.getString("provider_user_id"));
             account.loginProvider = a.getString("provider_cd");
             account.status = a.optString("status", "active");
+            account.password = a.optString("password", null);
             if (a.has("ban_cd")) ban(account, a.getString("ban_cd"), a.optInt("ban_days", 36_500));
             if (account.status.equals("withdrawn")) {
                 account.withdrawRequestMs = System.currentTimeMillis();
@@ -101,7 +102,7 @@ final class AuthRoutes {
         String version = call.query.getOrDefault("game_version", "0");
         String update = older(version, state.minVersion) ? "ENFORCE_UPDATE" : older(version, state.latestVersion) ? "OPTIONAL_UPDATE" : null;
         value.put("update_config", update == null ? JSONObject.NULL : new JSONObject().put("update_type", update).put("latest_version", state.latestVersion)
-                .put("update_version", state.latestVersion).put("update_url", state.storeUrl));
+                .put("update_version", older(state.latestVersion, state.minVersion) ? state.minVersion : state.latestVersion).put("update_url", state.storeUrl));
         value.put("maintenance_config", state.maintenance == null ? JSONObject.NULL : state.maintenance);
         return ok(value, "config for " + version + (update == null ? "" : " " + update) + (state.maintenance == null ? "" : " MAINTENANCE"));
     }
@@ -170,7 +171,9 @@ final class AuthRoutes {
             refreshToken = UUID.randomUUID().toString();
             state.refreshTokens.put(refreshToken, account);
         }
-        return new JSONObject().put("access_token", accessToken(state, account)).put("expires_in", String.valueOf(state.tokenExpiresSec)).put("refresh_token", refreshToken);
+        String accessToken = accessToken(state, account);
+        state.tokens.get(accessToken).refreshToken = refreshToken;
+        return new JSONObject().put("access_token", accessToken).put("expires_in", String.valueOf(state.tokenExpiresSec)).put("refresh_token", refreshToken);
     }
 
     static int type(String code) {
@@ -334,12 +337,15 @@ final class AuthRoutes {
         return ok(signInValue(state, account, body.optString("refresh_token", null), true), "unlinked " + code + " from " + describe(account));
     }
 
-    /** Registers a member (a guest's id for join_type 0); an email address is taken once. */
+    /**
+     * Registers a member (a guest's id for join_type 0); an email address is taken once. An email
+     * sign-up under a captcha demand gets 49703 (its screen opens the captcha on that code).
+     */
     static Reply join(Call call, State state) throws Exception {
-        Reply captcha = captchaDemanded(call, state);
-        if (captcha != null) return captcha;
         JSONObject body = call.json();
         int type = body.optInt("join_type");
+        Reply captcha = captchaDemanded(call, state);
+        if (captcha != null) return type == 1 ? fail(49703, "captcha required", null) : captcha;
         String id = body.optString("member_id");
         String code = type == 0 ? "GUEST" : TYPES.entrySet().stream().filter(e -> e.getValue() == type && !e.getKey().equals("SG")).map(Map.Entry::getKey).findFirst().orElse("T" + type);
         Account account = state.account(code, id);
@@ -348,6 +354,9 @@ final class AuthRoutes {
             account = state.newAccount();
             if (type == 0) account.guestId = id; else account.providers.put(code, id);
             if (body.has("password")) account.password = body.getString("password");
+        } else {
+            Reply blocked = blocked(state, account, body);
+            if (blocked != null) return blocked;
         }
         JSONArray agree = body.optJSONArray("terms_agree");
         for (int i = 0; agree != null && i < agree.length(); i++) {

@@ -311,9 +311,9 @@ public final class AppHost {
 
     /** The person presses home: the app goes to the background. */
     public void home() {
+        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         if (!stack.isEmpty() && !background) stack.peek().pause().stop();
         background = true;
-        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     }
 
     /** The app comes back to the foreground (an activity of it opens). */

@@ -93,13 +93,15 @@ public final class AppHost {
     /**
      * The system as it is for an installed app whose process starts: the manifest's permissions
      * granted (the person allowed the runtime ones), the process named, the manifest's content
-     * providers installed. Robolectric does none of these by default.
+     * providers installed, a bind to one of its services served by that service. Robolectric does
+     * none of these by default.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void installApp() throws Exception {
         // Android's process always has a handler for uncaught exceptions; this JVM has none, and Crashlytics, which
         // hands such an exception on to it, ends the whole JVM (System.exit) when there is none: print them instead
         if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        System.setProperty("robolectric.bindRealServices", "true"); // bindService creates the app's service and hands over its onBind
         PackageManager pm = app.getPackageManager();
         String[] permissions = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (permissions != null) shadowOf(app).grantPermissions(permissions);
@@ -206,7 +208,8 @@ public final class AppHost {
         }
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null) {
-            startService(service);
+            // Robolectric lists a bind's intent among the started ones; one without a component is a bind's (a start names it)
+            if (service.getComponent() != null) startService(service);
             return true;
         }
         Intent stopped = shadowOf(app).getNextStoppedService();

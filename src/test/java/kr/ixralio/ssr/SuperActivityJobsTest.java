@@ -3,6 +3,8 @@ package kr.ixralio.ssr;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import kr.ixralio.dev.AppHost;
 
 import org.junit.After;
@@ -40,8 +42,12 @@ public class SuperActivityJobsTest {
 
         // both Firebase holders are started with the activity; their calls reach Analytics and Crashlytics
         assertTrue(SuperFirebaseAnalytics.bInitialized && SuperFabric.fabric_enable);
+        ShadowLog.setLoggable("FA", android.util.Log.VERBOSE); // Analytics' local measurement service logs each event it takes
         SuperFirebaseAnalytics.logLogin("1000004", "hero", "kr");
         SuperFabric.AnswersPurchase("USD", 1.99f, "SSR_GEM_100", "inapp");
+        BooleanSupplier measured = () -> ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.startsWith("Logging event: origin=app,name=purchase"));
+        for (int i = 0; i < 100 && !measured.getAsBoolean(); i++) host.waitMs(100);
+        assertTrue(measured.getAsBoolean());
 
         // a three-pair event keeps the user; a later one-word event sends it again
         SuperSingular.CustomEvent("tutorial_done", "userID", "42", "region", "kr", "country", "KR");

@@ -29,7 +29,7 @@ object AuthObserver {
     @JvmStatic
     fun remove(listener: () -> Unit) {
         if (Constants.enableGUID) {
-            observers.remove(listener)
+            synchronized(observers) { observers.remove(listener) }
         } else {
             com.fenvozo.member.auth.AuthObserver.remove(listener)
         }

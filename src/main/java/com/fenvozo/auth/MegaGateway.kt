@@ -293,10 +293,11 @@ internal object MegaGateway {
 
     fun registerGUID(context: Context, serverUrl: String, requestBody: JSONObject, language: String, listener: (Result, JSONObject) -> Unit) {
         val finalUrl = "$serverUrl/sign/v2.0/game/user"
-        val headers = Gateway.makeHeaders(context)
+        val headers = Gateway.makeHeaders(context).toMutableMap()
         val token = requestBody.optString("Captcha-Token").let { if(it.isEmpty()) {null} else {it} }
         if(token != null) {
             requestBody.remove("Captcha-Token")
+            headers.put("Captcha-Token", token)
         }
 
         val request = Request(finalUrl, HttpMethod.POST, requestBody.toString().toByteArray(Charsets.UTF_8),

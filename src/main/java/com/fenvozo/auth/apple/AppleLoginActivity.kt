@@ -70,7 +70,7 @@ class AppleLoginActivity : Activity() {
                         val payload = idToken.split(".")[1]
                         val userID = payload
                             .let { base64Data ->
-                                Base64.decode(base64Data, Base64.DEFAULT)
+                                Base64.decode(base64Data, Base64.URL_SAFE)
                             }
                             .let { jsonBytes ->
                                 String(jsonBytes)

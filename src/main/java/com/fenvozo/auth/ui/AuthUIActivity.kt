@@ -64,6 +64,7 @@ class AuthUIActivity : AppCompatActivity() {
     }
 
     private var finishCallback: (() -> Unit)? = null
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
     private var finishing = false
     private var stoppedInBackground = false
 
@@ -100,7 +101,7 @@ class AuthUIActivity : AppCompatActivity() {
      */
     override fun finish() {
         super.finish()
-        finishing = true
+        if (finishCallback != null) finishing = true
     }
 
     /**
@@ -122,7 +123,7 @@ class AuthUIActivity : AppCompatActivity() {
         val appContext = applicationContext
         // Registered on the application, so these callbacks see every activity, not just this one.
         // Stop and start events from any screen feed the language check.
-        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        val callbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             }
 
@@ -159,7 +160,9 @@ class AuthUIActivity : AppCompatActivity() {
 
             override fun onActivityDestroyed(activity: Activity) {
             }
-        })
+        }
+        lifecycleCallbacks = callbacks
+        application.registerActivityLifecycleCallbacks(callbacks)
 
         when (fragmentType) {
             UI_TYPE_VERIFY_IDENTIFICATION -> {
@@ -585,13 +588,15 @@ class AuthUIActivity : AppCompatActivity() {
     }
 
     /**
-     * Exactly one outcome reaches the caller per activity. A destroy without finish() reports a
-     * cancel-style result for the type. A finish() from a listener instead runs the stored
-     * finishCallback below.
+     * Exactly one outcome reaches the caller per flow. A destroy not started by a listener's
+     * finish(), other than a configuration change, reports a cancel-style result for the type.
+     * A finish() from a listener instead runs the stored finishCallback below.
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (!finishing) {
+        lifecycleCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it) }
+        lifecycleCallbacks = null
+        if (!finishing && !isChangingConfigurations) {
             // The top fragment decides both cleanup and, for some types, which result is reported.
             val lastFragment = supportFragmentManager.fragments.lastOrNull()
             when {

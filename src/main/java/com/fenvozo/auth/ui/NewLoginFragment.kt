@@ -393,6 +393,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
         if (xUser != null && xUser.isMain) {
             if (!AuthUI.enableTransferXAccountWebView(attachedContext)) {
                 handlePostLogin(accessToken)
+                return true
             }
             AuthUI.startWebView(
                 this,

@@ -125,11 +125,13 @@ class SwitchAccountFragment : Fragment(), FragmentBackListener {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // Leave the current web view resumed
-        with(if (webViewStack.isNotEmpty()) webViewStack.peek() else getWebView()) {
-            this?.onResume()
-            this?.resumeTimers()
+        // Timers are shared by every web view of the app, so they are resumed; then the pop-up
+        // web views and the main web view are destroyed
+        getWebView()?.resumeTimers()
+        while (webViewStack.isNotEmpty()) {
+            pop()
         }
+        getWebView()?.destroy()
     }
 
     override fun onPause() {

@@ -101,10 +101,11 @@ class VerifyIdentificationFragment : Fragment(), FragmentBackListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        (if (webViewStack.isNotEmpty()) webViewStack.peek() else getWebView())?.let {
-            it.onResume()
-            it.resumeTimers()
+        getWebView()?.resumeTimers()
+        while (webViewStack.isNotEmpty()) {
+            pop()
         }
+        getWebView()?.destroy()
     }
 
     override fun onPause() {
@@ -253,6 +254,9 @@ class VerifyIdentificationFragment : Fragment(), FragmentBackListener {
                     val context = attachedContext
                     if (Constants.get("enable_action_view", true)) {
                         val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         com.fenvozo.base.util.Utils.startActivityIfPossible(context, intent)
                     }
                     return true

@@ -21,7 +21,7 @@ internal class WithdrawConfirmListener(private val context: Context, private val
         if (dilogResult == 1) {
             OperationUI.logEvent(context, "click.signin.noti.withdraw.cancel")
             // A null userInfo gives an empty token, which sends the flow to the web view branch.
-            val accessToken = result.userInfo?.getValue("access_token") ?: ""
+            val accessToken = result.userInfo?.get("access_token") ?: ""
             if (accessToken.isNotEmpty()) {
                 Auth.cancelWithdrawal(context, accessToken, CancelWithdrawalResultHandler(context, fragmentManager, callback))
             }

@@ -621,7 +621,7 @@ object Email {
         }
 
         ThreadHelper.runOnDefaultThread {
-            val authSignUrl = Constants.get("auth_sign_url", "https://api.gateway.example")
+            val authSignUrl = Constants.get("auth_sign_url", "https://s-api.gateway.example")
             val language = Localization.getLanguageString(context)
             val accessToken = Auth.getAccessToken()?.token
             val serviceId = Constants.get("service_id", "")

@@ -145,6 +145,7 @@ class WebViewFragment : Fragment(), FragmentBackListener {
         super.onViewCreated(view, savedInstanceState)
         // This can run again after a detach and attach, so popups from the previous view must not
         // stay on the stack.
+        webViewStack.forEach { it.destroy() }
         webViewStack.clear()
         binding?.webViewContainer?.removeAllViews()
         binding?.webViewContainer?.visibility = View.GONE

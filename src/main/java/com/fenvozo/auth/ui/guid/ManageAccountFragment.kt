@@ -32,6 +32,7 @@ import com.fenvozo.log.LogEvent
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -42,6 +43,8 @@ import kotlinx.coroutines.launch
 internal class ManageAccountFragment : Fragment(), FragmentBackListener {
     private var listener: ((Result) -> Unit)? = null
     private var viewLogged = false
+    private var copyDialog: AlertDialog? = null
+    private var copyDialogJob: Job? = null
 
     var binding: GuidStoveAuthUiManageAccountBinding? = null
     private lateinit var manageAccountData: ManageAccountData
@@ -125,12 +128,21 @@ internal class ManageAccountFragment : Fragment(), FragmentBackListener {
         val message = Utils.getString(attachedContext, "stove_auth_ui_manage_account_copy_complete")
         val alertDialog = AlertDialog.Builder(requireActivity()).setMessage(message).create()
         alertDialog.show()
+        copyDialog = alertDialog
 
         // The message dialog has no buttons, so it is dismissed after 3000 ms on the main thread.
-        CoroutineScope(Dispatchers.Main).launch {
+        copyDialogJob = CoroutineScope(Dispatchers.Main).launch {
             delay(3000L)
             alertDialog.dismiss()
         }
+    }
+
+    override fun onDestroy() {
+        copyDialogJob?.cancel()
+        copyDialogJob = null
+        copyDialog?.takeIf { it.isShowing }?.dismiss()
+        copyDialog = null
+        super.onDestroy()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

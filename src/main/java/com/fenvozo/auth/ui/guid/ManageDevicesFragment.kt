@@ -213,6 +213,9 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
                     val context = attachedContext
                     if (Constants.get("enable_action_view", true)) {
                         val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         Utils.startActivityIfPossible(context, intent)
                     }
                     return true

@@ -503,8 +503,8 @@ object OperationUI {
                 43104 -> {
                     val callback = SanctionCallback(listener)
                     val sanction = result.userInfo?.get("restrict") ?: "{}"
-                    val json = JSONObject(sanction)
                     val sanctionInfo: Pair<String, String>? = try {
+                        val json = JSONObject(sanction)
                         val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Localization.getLanguageLocale(context))
                         val message = json.optString("message", "")
                         // If banStartDt or banEndDt is missing or not a number, getLong throws
@@ -537,6 +537,8 @@ object OperationUI {
                         }
                         return
                     }
+                    showErrorAlert(context, fragmentManager, result, callback)
+                    return
                 }
 
                 44000 -> {

@@ -285,6 +285,9 @@ internal class TermsOfServiceFragment : Fragment, FragmentBackListener {
                     val context = attachedContext
                     if (Constants.get("enable_action_view", true)) {
                         val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         BaseUtils.startActivityIfPossible(context, intent)
                     }
                     true

@@ -39,8 +39,8 @@ object TermsOfServiceUI {
 
     /**
      * Holds one callback for the whole process. Each startTermsActivity call overwrites it, so
-     * only the most recent Activity-based request receives a result. Nothing shown here clears it
-     * after delivery.
+     * only the most recent Activity-based request receives a result. It is cleared once a result
+     * is delivered.
      */
     private var callback: ((Result, List<TermsOfServiceData>) -> Unit)? = null
 
@@ -101,7 +101,11 @@ object TermsOfServiceUI {
      * to whichever callback is stored at that moment, and does nothing if none is set.
      */
     internal fun getCallbackFun(): (Result, List<TermsOfServiceData>) -> Unit {
-        return { result, termsOfServiceList -> callback?.invoke(result, termsOfServiceList) }
+        return { result, termsOfServiceList ->
+            val current = callback
+            callback = null
+            current?.invoke(result, termsOfServiceList)
+        }
     }
 
     internal fun showTermsFragment(

@@ -27,6 +27,7 @@ object Localization {
     }
 
     @JvmStatic
+    @Synchronized
     fun getLanguage(context: Context): Language {
         currentLanguage?.let { return it }
         val preferences = context.getSharedPreferences("com.fenvozo.base.localization", Context.MODE_PRIVATE)
@@ -55,11 +56,12 @@ object Localization {
 
     @JvmStatic
     fun setLanguage(context: Context, language: Language) {
+        // Read before the cache is overwritten so observers fire only when the language
+        // actually changes.
+        val oldLanguage = synchronized(this) {
+            getLanguage(context).also { currentLanguage = language }
+        }
         ThreadHelper.runOnDefaultThread {
-            // Read before the cache is overwritten so observers fire only when the language
-            // actually changes.
-            val oldLanguage = getLanguage(context)
-            currentLanguage = language
             saveLanguage(context, language)
 
             if (oldLanguage != language) {

@@ -15,7 +15,9 @@ object LocalizationObserver {
     }
 
     fun remove(listener: () -> Unit) {
-        observers.remove(listener)
+        synchronized(observers) {
+            observers.remove(listener)
+        }
     }
 
     internal fun callback() {

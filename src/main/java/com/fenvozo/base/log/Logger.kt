@@ -90,9 +90,7 @@ object Logger {
         }
 
         // 3. 정책 갱신 시작
-        policyJob = scope.launch(Dispatchers.IO) {
-            updatePolicy()
-        }
+        updatePolicy()
     }
 
     internal fun cancel() {
@@ -265,7 +263,7 @@ object Logger {
 
     fun updatePolicy() {
         trace(LogLevel.TEST, "Logger.updatePolicy", logTagList(LogTag.CALL))
-        scope.launch(Dispatchers.IO) {
+        policyJob = scope.launch(Dispatchers.IO) {
             try {
                 val logRepository = repository ?: return@launch
                 val targeting = logRepository.updateLogPolicy()
@@ -286,7 +284,7 @@ object Logger {
                     }
 
                     false -> when (policyEnabled == null) {
-                        true -> tempLogList.clear()
+                        true -> synchronized(this@Logger) { tempLogList.clear() }
                         false -> when (policyEnabled == true) {
                             true -> flush()
                             else -> Unit
@@ -297,6 +295,9 @@ object Logger {
                 // This is assigned only after the transition above, so the null check still
                 // reflects the previous state.
                 policyEnabled = targeting
+                if (targeting) {
+                    saveTempLogs()
+                }
             } catch (e: Exception) {
                 // Cancellation is expected when the scope is cancelled and is not logged.
                 if (e !is CancellationException) {

@@ -57,7 +57,7 @@ object Network {
     /**
      * Holds in-flight OkHttp calls keyed by request hashCode. The Volley paths never add to it.
      */
-    val callMap: MutableMap<Int, Call> = LinkedHashMap()
+    val callMap: MutableMap<Int, Call> = ConcurrentHashMap()
 
     private var requestQueue: RequestQueue? = null
 
@@ -168,6 +168,9 @@ object Network {
         }
         val call = client.newCall(requestBuilder.build())
         val requestForCallback = networkRequest
+        // The call is stored before it is enqueued. Requests with equal hashCodes share one key, so
+        // a later call replaces an earlier one.
+        callMap[networkRequest.hashCode()] = call
 
         // Callbacks arrive on OkHttp threads. The listener is always moved to ThreadHelper's
         // default thread.
@@ -269,6 +272,12 @@ object Network {
                         callMap.remove(networkRequest.hashCode())
                     }
                 } catch (t: Throwable) {
+                    if (t is IOException) {
+                        val (stoveResult: Result, networkResponse: Response?) =
+                            makeResultAndNetworkResponse(t, null)
+                        ThreadHelper.runOnDefaultThread { listener(stoveResult, networkResponse, null) }
+                        callMap.remove(networkRequest.hashCode())
+                    }
                     kotlin.runCatching {
                         Logger.trace(
                             level = LogLevel.ERROR,
@@ -280,10 +289,6 @@ object Network {
                 }
             }
         })
-        // The call is stored after it is enqueued. Requests with equal hashCodes share one key, so
-        // a later call replaces an earlier one.
-        callMap[networkRequest.hashCode()] = call
-
         return RequestTask(networkRequest)
     }
 

@@ -204,8 +204,9 @@ object Utils {
 
     //Converts an XML to a MAP
     fun convertStringResourceXmlToMap(file: File): Map<String, String> {
+        var fis: FileInputStream? = null
         try {
-            val fis = FileInputStream(file)
+            fis = FileInputStream(file)
 
             val factory = XmlPullParserFactory.newInstance()
             val xpp = factory.newPullParser()
@@ -260,6 +261,8 @@ object Utils {
         } catch (e: Exception) {
             // Any I/O or parse failure discards entries already read and returns an empty map.
             return mapOf()
+        } finally {
+            try { fis?.close() } catch (e: Exception) { }
         }
     }
 

@@ -155,7 +155,7 @@ class Google constructor(gameActivity: Activity) : IAP,
         val digest = MessageDigest.getInstance("SHA-512").digest(value.toByteArray(Charsets.UTF_8))
         val builder = StringBuilder()
         for (byte in digest) {
-            builder.append((byte + 256).toString(16).substring(1))
+            builder.append(((byte.toInt() and 0xff) + 0x100).toString(16).substring(1))
         }
         return builder.toString()
     }

@@ -100,7 +100,7 @@ object Gateway {
                         val responseMessage = activity.applicationContext.let {
                             Utils.fetchMessage(it, resultCode)
                         } ?: responseJson.getString(ResponseMessageKey)
-                        val debugMessage = responseJson.optString(DebugMessageKey) ?: responseMessage
+                        val debugMessage = responseJson.optString(DebugMessageKey, responseMessage)
                         listener(Result("com.fenvozo.server", resultCode, responseMessage, mapOf(
                             "responseCode" to resultCode.toString(),
                             "debugMessage" to debugMessage,
@@ -233,7 +233,7 @@ object Gateway {
                     val responseMessage = activity.applicationContext.let {
                         Utils.fetchMessage(it, resultCode)
                     } ?: responseJson.getString(ResponseMessageKey)
-                    val debugMessage = responseJson.optString(DebugMessageKey) ?: responseMessage
+                    val debugMessage = responseJson.optString(DebugMessageKey, responseMessage)
 
                     // The data object is optional here, and tid and service_order_id are each null
                     // when their key is missing.

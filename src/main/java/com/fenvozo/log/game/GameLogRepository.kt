@@ -48,10 +48,9 @@ class GameLogRepository(context: Context) {
     fun sendLog(context: Context) {
         // A call made while a send loop is running returns at once and leaves the rows for that
         // loop.
-        if (sending.get()) {
+        if (!sending.compareAndSet(false, true)) {
             return
         }
-        sending.set(true)
 
         val count = dao.logCount
 

@@ -49,10 +49,9 @@ class PlatformLogRepository(context: Context) {
 
     fun sendLog(context: Context) {
         // A send already in progress makes this call return without sending.
-        if (sending.get()) {
+        if (!sending.compareAndSet(false, true)) {
             return
         }
-        sending.set(true)
 
         val count = logDao.logCount
 

@@ -105,7 +105,7 @@ class PushMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Every value is URL-decoded as UTF-8, so '+' becomes a space. If the encoding is
         // unsupported, the value becomes an empty string.
-        var data = remoteMessage.data.map { it -> Pair(it.key, try { URLDecoder.decode(it.value, "UTF-8") } catch (e: UnsupportedEncodingException) { "" }) }.toMap()
+        var data = remoteMessage.data.map { it -> Pair(it.key, try { URLDecoder.decode(it.value, "UTF-8") } catch (e: UnsupportedEncodingException) { "" } catch (e: IllegalArgumentException) { it.value }) }.toMap()
         Logger.trace(
             name = logTag + ".onMessageReceived",
             data = data

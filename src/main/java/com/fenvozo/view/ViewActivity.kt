@@ -104,7 +104,7 @@ internal class ViewActivity : AppCompatActivity() {
             pendingRequests.add(it as ViewRequest)
         }
 
-        pendingRequests.reversed()
+        pendingRequests.reverse()
         // An empty or missing extra finishes at once with an empty result.
         currentRequest = pendingRequests.removeFirstOrNull()
         currentRequest?.let {

@@ -66,11 +66,12 @@ class ViewJobsTest {
     fun popupsShowOneAfterAnotherAndAHiddenOneStaysAwayOnTheNextFetch() {
         signIn()
         ViewUI.popup(host.top(), listener)
+        awaitPage("/view/page/102")
+        host.tap("topCloseButton")
         awaitPage("/view/page/101")
         assertEquals("Do not show for 3 days", (host.find("close") as android.widget.Button).text.toString())
         host.tap("close")
-        awaitPage("/view/page/102")
-        closeView()
+        assertTrue(awaitResult().first.isSuccessful)
 
         // 101 was hidden for three days, 102 only closed.
         ViewUI.popup(host.top(), listener)

@@ -134,7 +134,12 @@ class ViewFragment : Fragment() {
             it.onResume()
             it.resumeTimers()
             it.loadUrl("about:blank")
+            it.removeJavascriptInterface(StoveJavaScriptInterface.InterfaceName)
+            (it.parent as? ViewGroup)?.removeView(it)
+            it.destroy()
         }
+        popupBinding = null
+        fullBinding = null
     }
 
     override fun onPause() {
@@ -402,7 +407,7 @@ class ViewFragment : Fragment() {
                         intent.component = null
                         intent.selector = null
                         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                        if (fallbackUrl != null) {
+                        if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
                             getWebView()?.also { view ->
                                 view.loadUrl(fallbackUrl)
                             }

@@ -29,8 +29,8 @@ public class StoveViewFragmentPopupBindingImpl extends StoveViewFragmentPopupBin
     ViewBindingAdapter.setConstraintDimensionRatio(card,
         mOrientation == Configuration.ORIENTATION_LANDSCAPE ? "16:9" : "3:4");
     ((ConstraintLayout.LayoutParams) card.getLayoutParams()).verticalBias = mConfig.isBottomSheetView() ? 1f : 0.5f;
-    ViewBindingAdapter.setLayoutMarginStart(topCloseButton, mIsLayoutDirectionRTL ? dp(8) : 0);
-    ViewBindingAdapter.setLayoutMarginEnd(topCloseButton, mIsLayoutDirectionRTL ? 0 : dp(8));
+    ViewBindingAdapter.setLayoutMarginStart(topCloseButton, 0);
+    ViewBindingAdapter.setLayoutMarginEnd(topCloseButton, dp(8));
     card.requestLayout();
   }
 }

@@ -553,7 +553,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
                 path = path.trim();
             }
         }
-        File file = new File(path);
+        File file = new File(path == null ? "" : path);
         // A file counts as captured only if it exists and is non-empty.
         if (file != null && file.exists() && file.length() > 0)
             isExist = true;

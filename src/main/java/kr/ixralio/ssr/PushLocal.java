@@ -135,7 +135,7 @@ public class PushLocal {
             intent.addFlags(flags);
             // The opened activity receives data under push_local_data.
             intent.putExtra("push_local_data", data);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, ++gPendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, nextPendingIntentRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder notification = new Notification.Builder(context);
@@ -185,7 +185,11 @@ public class PushLocal {
         return true;
     }
 
-    private static void acquireCpuWakeLock(Context context) {
+    private static synchronized int nextPendingIntentRequestCode() {
+        return ++gPendingIntentRequestCode;
+    }
+
+    private static synchronized void acquireCpuWakeLock(Context context) {
         final String TAG_WAKELOCK = "PushWakeLock";
         final String WAKELOCK_TAG = "ssr";
 
@@ -205,7 +209,7 @@ public class PushLocal {
         sCpuWakeLock.acquire();
     }
 
-    private static void releaseCpuLock() {
+    private static synchronized void releaseCpuLock() {
         final String TAG_WAKELOCK = "PushWakeLock";
         Log.d(TAG_WAKELOCK, "Releasing cpu wake lock");
         // The field is cleared after release, so a second call does nothing.

@@ -134,8 +134,6 @@ public class GameSecrity {
         if(rhNativeWrapper == null)
             return;
 
-        // Drops the cached GCS array so the next GCS() call rebuilds it with the new SUI.
-        mCS = null;
         // The file is written first, then the native side is told, then the value is persisted to
         // preferences.
         verifyBypass(_userInfo);
@@ -143,6 +141,10 @@ public class GameSecrity {
         rhNativeWrapper.SUI(_userInfo);
         SharedPreferences pref = mOwnerActivity.getSharedPreferences("rhcore", Activity.MODE_PRIVATE);
         StoveSharedPrefrencesKt.put(pref, mOwnerActivity, "userInfo", _userInfo);
+        // Drops the cached GCS array so the next GCS() call rebuilds it with the new SUI.
+        synchronized(GameSecrity.class) {
+            mCS = null;
+        }
     }
 
     /**

@@ -117,13 +117,11 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        webViewStack.lastOrNull()?.apply {
-            onResume()
-            resumeTimers()
-        } ?: webView?.apply {
-            onResume()
-            resumeTimers()
+        webView?.resumeTimers()
+        while (webViewStack.isNotEmpty()) {
+            pop()
         }
+        webView?.destroy()
     }
 
     override fun onPause() {
@@ -243,7 +241,11 @@ class WithdrawalFragment : Fragment(), FragmentBackListener {
                 try {
                     if (Constants.get("enable_action_view", true)) com.fenvozo.base.util.Utils.startActivityIfPossible(
                         attachedContext,
-                        Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                        Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                            addCategory(Intent.CATEGORY_BROWSABLE)
+                            component = null
+                            selector = null
+                        }
                     )
                 } catch (e: URISyntaxException) {
                     Logger.trace(

@@ -85,10 +85,11 @@ class WebViewFragment : Fragment(), FragmentBackListener {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        currentWebView?.apply {
-            onResume()
-            resumeTimers()
+        getWebView?.resumeTimers()
+        while (webViewStack.isNotEmpty()) {
+            pop()
         }
+        getWebView?.destroy()
     }
 
     override fun onPause() {

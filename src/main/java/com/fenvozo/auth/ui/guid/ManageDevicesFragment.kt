@@ -79,8 +79,8 @@ class ManageDevicesFragment : Fragment(), FragmentBackListener {
     override fun onDestroyView() {
         super.onDestroyView()
         webView?.apply {
-            onResume()
             resumeTimers()
+            destroy()
         }
     }
 

@@ -54,6 +54,12 @@ class ProvidersTest {
     }
 
     @Test
+    fun appleLoginReadsAnIdTokenInTheUrlSafeAlphabet() = roundTrip("APPLE", { AppleProvider() }) {
+        val payload = android.util.Base64.encodeToString("""{"sub":"apple~~~"}""".toByteArray(), android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP)
+        js("""_StoveJSBridge invoke close "{\"code\":\"c$it\",\"state\":\"s\",\"id_token\":\"h.$payload.s\"}"""")
+    }
+
+    @Test
     fun lineLoginScreenLogsIn() = roundTrip("LINE", { LineProvider() }) { tap("Log in") }
 
     @Test

@@ -51,5 +51,12 @@ class PushMessageTest {
         Push.handleIntent(host.app, tapped)
         assertEquals("ssr://event/7", shadowOf(host.app).nextStartedActivity.dataString)
         host.until("read mark") { server.pushReads["pid-7"] == "fcm-kept" }
+
+        // A text that is not URL-encoded, with a percent sign, is posted as it came.
+        data.putString("pid", "pid-8"); data.putString("M", "50% off today")
+        host.app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.app.packageName)
+            .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtras(data))
+        host.until("second notification") { manager.allNotifications.size == 2 }
+        assertTrue(manager.allNotifications.any { it.extras.getString("android.text") == "50% off today" })
     }
 }

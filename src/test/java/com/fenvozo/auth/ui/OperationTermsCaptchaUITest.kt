@@ -100,6 +100,15 @@ class OperationTermsCaptchaUITest {
             host.tap("confirmButton")
         }
         assertEquals(AuthUI.Sanctioned, closed.userInfo)
+
+        // A restriction without its ban dates is shown as an error whose OK still answers.
+        val undated = Result.makeServerErrorResult(43104, "restricted", mapOf("restrict" to """{"message":"Cheating"}"""))
+        val answered: Result = host.await { done ->
+            OperationUI.handleResult(host.top()!!, undated) { done(it) }
+            host.waitMs(500)
+            host.tap("OK")
+        }
+        assertTrue(answered.isSuccessful)
     }
 
     @Test

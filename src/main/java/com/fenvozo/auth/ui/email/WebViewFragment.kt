@@ -85,10 +85,11 @@ class WebViewFragment : Fragment(), FragmentBackListener {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        currentWebView?.apply {
-            onResume()
-            resumeTimers()
+        getWebView?.resumeTimers()
+        while (webViewStack.isNotEmpty()) {
+            pop()
         }
+        getWebView?.destroy()
     }
 
     override fun onPause() {
@@ -145,6 +146,7 @@ class WebViewFragment : Fragment(), FragmentBackListener {
         super.onViewCreated(view, savedInstanceState)
         // This can run again after a detach and attach, so popups from the previous view must not
         // stay on the stack.
+        webViewStack.forEach { it.destroy() }
         webViewStack.clear()
         binding?.webViewContainer?.removeAllViews()
         binding?.webViewContainer?.visibility = View.GONE

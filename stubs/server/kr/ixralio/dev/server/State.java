@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform servers' data (see PlatformServer): the small state its answers are
- * computed from. Each issue that adds paths adds the fields they need.
+ * computed from.
  */
 package kr.ixralio.dev.server;
 

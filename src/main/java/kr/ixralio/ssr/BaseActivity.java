@@ -325,7 +325,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
             lockDeviceOrientation(true);
         }
         patchDownloads.onResume();
-        LocalPushBridge.cancelPushByTag(Integer.toString(7002));
+        LocalPushBridge.cancelPushByTag(Integer.toString(DownloadService.DOWNLOADDONE_PUSH_ID));
     }
     @Override
     protected void onPause() {

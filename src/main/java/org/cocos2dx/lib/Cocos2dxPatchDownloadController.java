@@ -228,8 +228,8 @@ public final class Cocos2dxPatchDownloadController {
                 // notification the service may have left.
                 stopService(true);
                 NotificationManager manager = notificationManager(context);
-                // 7001 is the background service's progress notification id.
-                if (manager != null) manager.cancel(7001);
+                // The background service's progress notification.
+                if (manager != null) manager.cancel(Cocos2dxBackgroundDownloadService.DOWNLOADING_PUSH_ID);
             }
         } else {
             long complete = Long.parseLong(Cocos2dxActivity.getenv(

@@ -47,12 +47,12 @@ public class DownloadService extends Cocos2dxPatchDownloadService {
     }
 
     @Override
-    protected void scheduleLegacyCompletionReminder(int numDays, String title) {
+    protected void scheduleLegacyCompletionReminder(int delaySeconds, String title) {
         // PushLocal applies this value as a delay in seconds. The empty data string means the tap
         // intent carries an empty push_local_data extra.
         LocalPushBridge.addPush(
                 DOWNLOADDONE_PUSH_ID,
-                numDays,
+                delaySeconds,
                 "",     // 제목은 공백 처리
                 title,
                 ""

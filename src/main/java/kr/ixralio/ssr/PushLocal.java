@@ -47,11 +47,11 @@ public class PushLocal {
     }
 
     /**
-     * numDays is used as a delay in seconds. The id becomes the tag, so every push sharing an id
+     * delaySec is a delay in seconds. The id becomes the tag, so every push sharing an id
      * is cancelled together.
      */
-    public static void addPush(int id, int numDays, String title, String msg, String data){
-        Log.d(TAG, String.format("======== addPush delaySec: %d, title: %s, msg: %s, data: %s", numDays, title, msg, data));
+    public static void addPush(int id, int delaySec, String title, String msg, String data){
+        Log.d(TAG, String.format("======== addPush delaySec: %d, title: %s, msg: %s, data: %s", delaySec, title, msg, data));
 
         Data inputData = new Data.Builder()
                 .putString(NOTIFICATION_TITLE_KEY, title)
@@ -64,7 +64,7 @@ public class PushLocal {
         // than replacing one.
         UUID requestId = UUID.randomUUID();
         OneTimeWorkRequest workRequestF = new OneTimeWorkRequest.Builder(PushLocalWorker.class)
-                .setInitialDelay(numDays, TimeUnit.SECONDS)
+                .setInitialDelay(delaySec, TimeUnit.SECONDS)
                 .setInputData(inputData)
                 .setId(requestId)
                 .addTag(tagStr)

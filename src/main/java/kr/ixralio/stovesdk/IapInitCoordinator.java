@@ -53,7 +53,7 @@ public final class IapInitCoordinator<T> {
 
         void initialize(T iap, Callback callback);
 
-        void prepare(T iap, String guid, boolean registerListener) throws Exception;
+        void prepare(T iap, String args, boolean registerListener) throws Exception;
     }
 
     public interface Responder {
@@ -98,7 +98,7 @@ public final class IapInitCoordinator<T> {
         this.responder = responder;
     }
 
-    public void initialize(final long qid, final String productId, final Long deadlineMs) {
+    public void initialize(final long qid, final String args, final Long deadlineMs) {
         // After a success, every call is answered at once with cached=true and the timings of that
         // successful attempt.
         if (success != null) {
@@ -144,7 +144,7 @@ public final class IapInitCoordinator<T> {
             };
             scheduler.schedule(deadline, deadlineMs);
         }
-        callSdk(current, startedAt, productId, wasEndedByDeadline);
+        callSdk(current, startedAt, args, wasEndedByDeadline);
     }
 
     private void replaceTarget() {
@@ -152,7 +152,7 @@ public final class IapInitCoordinator<T> {
         listenerRegistered = false;
     }
 
-    private void callSdk(final int current, final long startedAt, final String productId, final boolean allowResponseCode5Retry) {
+    private void callSdk(final int current, final long startedAt, final String args, final boolean allowResponseCode5Retry) {
         final T target = currentIap;
         if (target == null) {
             finish(Outcome.error(-2580, "iap.is.null", "iap object is null"), "error");
@@ -178,7 +178,7 @@ public final class IapInitCoordinator<T> {
             // under the same attempt number and deadline.
             if (allowResponseCode5Retry && !outcome.successful && "5".equals(String.valueOf(outcome.payload.get("responseCode")))) {
                 replaceTarget();
-                callSdk(current, startedAt, productId, false);
+                callSdk(current, startedAt, args, false);
                 return;
             }
             inflight = false;
@@ -189,7 +189,7 @@ public final class IapInitCoordinator<T> {
                 try {
                     // The listener is registered only the first time for this object;
                     // replaceTarget resets the flag.
-                    sdk.prepare(target, productId, !listenerRegistered);
+                    sdk.prepare(target, args, !listenerRegistered);
                     listenerRegistered = true;
                     success = outcome;
                 } catch (Exception exception) {

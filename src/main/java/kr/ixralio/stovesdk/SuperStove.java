@@ -569,10 +569,10 @@ public class SuperStove {
         boolean result = false;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("game", Context.MODE_PRIVATE);
-        String string = StoveSharedPrefrencesKt.get(sharedPreferences, context, "guest", null);
+        String guestToken = StoveSharedPrefrencesKt.get(sharedPreferences, context, "guest", null);
         try {
-            if (string != null) {
-                Auth.setAccessToken(context, new AccessToken(new JSONObject(string)));
+            if (guestToken != null) {
+                Auth.setAccessToken(context, new AccessToken(new JSONObject(guestToken)));
                 result = true;
             }
         } catch (JSONException e) {
@@ -1333,12 +1333,12 @@ public class SuperStove {
         }
     }
 
-    private static void callSuperSingularInitialize(String eventName) {
+    private static void callSuperSingularInitialize(String customId) {
         try {
             Class<?> superClass = Class.forName("kr.ixralio.ssr.SuperSingular");
-            Method customEventMethod = superClass.getDeclaredMethod("Initialize", String.class, String.class);
-            customEventMethod.invoke(null, eventName, Localization.getLanguageString(sContext.getApplicationContext()));
-            StoveLog("SuperSingular.Initialize called successfully: " + eventName);
+            Method initializeMethod = superClass.getDeclaredMethod("Initialize", String.class, String.class);
+            initializeMethod.invoke(null, customId, Localization.getLanguageString(sContext.getApplicationContext()));
+            StoveLog("SuperSingular.Initialize called successfully: " + customId);
         } catch (ClassNotFoundException e) {
             StoveLog("SuperSingular class not found: " + e.getMessage());
         } catch (NoSuchMethodException e) {

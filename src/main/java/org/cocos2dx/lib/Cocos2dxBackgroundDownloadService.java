@@ -261,17 +261,17 @@ public abstract class Cocos2dxBackgroundDownloadService extends Service {
         }
         // 每 1.2秒 更新状态
         double progress = status.rate * 10000;
-        double precentProgress = Math.floor(progress) / 100;
+        double percentProgress = Math.floor(progress) / 100;
 
         // Finalizing does not depend on the network, so the error state is never shown then. It is
         // also never shown when network checks are not allowed.
         boolean progressInNetwork = status.isFinalizing() || mIsNetworkAvailable || !mNetworkCheckAllowed;
         int icon = progressInNetwork ? android.R.drawable.stat_sys_download : android.R.drawable.stat_notify_error;
         mBuilder.setSmallIcon(icon);
-        mBuilder.setProgress(100, (int)precentProgress, false);
+        mBuilder.setProgress(100, (int)percentProgress, false);
         if (progressInNetwork) {
             String statusText = status.isFinalizing() ? getApplyingText() : getDownloadingText();
-            mBuilder.setContentText(statusText + " " + precentProgress + "%");
+            mBuilder.setContentText(statusText + " " + percentProgress + "%");
         } else {
             mBuilder.setContentText(getConnectionFailedText());
         }
@@ -285,12 +285,12 @@ public abstract class Cocos2dxBackgroundDownloadService extends Service {
 
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0. Newer
         // Android versions require FLAG_IMMUTABLE or FLAG_MUTABLE.
-        PendingIntent mainActvityPendingIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder.setSmallIcon(getSmallIconResId());
         // Shows an indeterminate bar until the first poll sets real progress.
         builder.setProgress(1, 0, true);
-        builder.setContentIntent(mainActvityPendingIntent);
+        builder.setContentIntent(mainActivityPendingIntent);
         builder.setSilent(true);
         builder.setOngoing(true);
         // Shows the notification immediately instead of letting the system defer it.

@@ -511,7 +511,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
 
     public static void copyToClipboard(String data) {
-        final BaseActivity activity = (BaseActivity) getMainActivity();
+        final Activity activity = getMainActivity();
         activity.runOnUiThread(() -> {
             // The clipboard is set on the UI thread.
             ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(CLIPBOARD_SERVICE);
@@ -530,7 +530,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
     // ExternalInterface : getTempDir
     public void getTempDir(long qid) {
-        final BaseActivity activity = (BaseActivity) getMainActivity();
+        final Activity activity = getMainActivity();
         File file = activity.getCacheDir();
         String path = file.getAbsolutePath();
         // Callers get the cache path with a trailing slash, for example ".../cache" becomes
@@ -628,7 +628,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
 
     private boolean saveImageFileToMediaStore(final String filePath) {
-        final BaseActivity activity = (BaseActivity) getMainActivity();
+        final Activity activity = getMainActivity();
         Uri destUri = null;
         try {
             final ContentValues values = new ContentValues();
@@ -674,7 +674,7 @@ public class BaseActivity extends Cocos2dxActivity implements ActivityCompat.OnR
     }
 
     private boolean saveImageFileLegacy(final String filePath) {
-        final BaseActivity activity = (BaseActivity) getMainActivity();
+        final Activity activity = getMainActivity();
         try {
             // Below API 29 the file goes under public Pictures/CZN. The folder is created if it is
             // missing.

@@ -81,7 +81,7 @@ public class SuperFabric {
             public void run() {
                 Bundle bundle = new Bundle();
                 // The float is widened to double, so 0.99f is sent as 0.9900000095367432.
-                bundle.putDouble("price", (double) price);
+                bundle.putDouble("price", price);
                 bundle.putString("currency", currencyCode);
                 // itemId fills both item_name and item_id, and success is always true.
                 bundle.putString("item_name", itemId);

@@ -1254,8 +1254,7 @@ public class SuperStove {
         }
 
         StoveLog("set properties: " + argsJson);
-        AppCompatActivity context = (AppCompatActivity) activity;
-        gameProfile.setProperties(context, argsJson);
+        gameProfile.setProperties(activity, argsJson);
     }
 
     private void setupStoveInterface() {

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.termsofservice.TermsOfServiceData
-import com.fenvozo.auth.ui.CaptchaCallback2
+import com.fenvozo.auth.ui.GuidRegisterCaptchaCallback
 import com.fenvozo.auth.ui.FragmentBackListener
 import com.fenvozo.auth.ui.RegisterResultHandler
 import com.fenvozo.auth.ui.Utils
@@ -25,7 +25,7 @@ import org.json.JSONObject
  * The email register screen (GUID version): email, password and the password again, registered
  * through Email.register with the terms agreed before (list) and the player's birth and nation,
  * then (unless linking) made a game user through Email.registerForGame. RegisterResultHandler
- * handles the answers, CaptchaCallback2 a captcha the server asks for. The listener gets success,
+ * handles the answers, GuidRegisterCaptchaCallback a captcha the server asks for. The listener gets success,
  * EmailUI.doLoginResult with the email of an account already registered, the canceled result on
  * back, or EmailUI.closeAllResult.
  */
@@ -137,7 +137,7 @@ class RegisterFragment : Fragment(), FragmentBackListener {
     fun showCaptcha(email: String, password: String) {
         showProgress(View.VISIBLE, true)
         Log.add(attachedContext, LogEvent("captcha.show", parameters = captchaEventParameter))
-        CaptchaUI.load(this, Utils.registerCaptChaSiteKey, CaptchaCallback2(this, email, password))
+        CaptchaUI.load(this, Utils.registerCaptChaSiteKey, GuidRegisterCaptchaCallback(this, email, password))
     }
 
     /** Clears what was typed (another email is to be registered). */

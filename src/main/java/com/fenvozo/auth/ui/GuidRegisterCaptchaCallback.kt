@@ -11,7 +11,7 @@ import com.fenvozo.auth.ui.guid.email.RegisterFragment
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
-internal class CaptchaCallback2(private val fragment: RegisterFragment, private val email: String, private val password: String) : (Result, String?) -> Unit {
+internal class GuidRegisterCaptchaCallback(private val fragment: RegisterFragment, private val email: String, private val password: String) : (Result, String?) -> Unit {
     override fun invoke(captchaResult: Result, token: String?) {
         // Progress is hidden first and shown again only on the success path, so a failed captcha
         // ends with it hidden.

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.termsofservice.TermsOfServiceData
-import com.fenvozo.auth.ui.CaptchaResultCallback2
+import com.fenvozo.auth.ui.RegisterCaptchaResultCallback
 import com.fenvozo.auth.ui.FragmentBackListener
 import com.fenvozo.auth.ui.RegisterPopResultHandler
 import com.fenvozo.auth.ui.Utils
@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * The email register screen (member version): email, password and the password again, registered
  * through Email.register with the terms agreed before (list) and the player's birth and nation.
- * RegisterPopResultHandler handles the answer, CaptchaResultCallback2 a captcha the server asks
+ * RegisterPopResultHandler handles the answer, RegisterCaptchaResultCallback a captcha the server asks
  * for. The listener gets success with user_id and password, EmailUI.doLoginResult with the email
  * of an account already registered, the canceled result on back, or EmailUI.closeAllResult.
  */
@@ -134,7 +134,7 @@ class RegisterFragment : Fragment(), FragmentBackListener {
     fun showCaptcha(email: String, password: String) {
         showProgress(View.VISIBLE, true)
         Log.add(attachedContext, LogEvent("captcha.show", parameters = captchaEventParameter))
-        CaptchaUI.load(this, Utils.registerCaptChaSiteKey, CaptchaResultCallback2(this, email, password))
+        CaptchaUI.load(this, Utils.registerCaptChaSiteKey, RegisterCaptchaResultCallback(this, email, password))
     }
 
     /** Clears what was typed (another email is to be registered). */

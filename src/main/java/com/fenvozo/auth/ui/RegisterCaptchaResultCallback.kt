@@ -11,7 +11,7 @@ import com.fenvozo.auth.ui.email.RegisterFragment
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
-internal class CaptchaResultCallback2(
+internal class RegisterCaptchaResultCallback(
     private val registerFragment: RegisterFragment,
     private val email: String,
     private val password: String,

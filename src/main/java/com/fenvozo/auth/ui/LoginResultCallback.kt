@@ -58,7 +58,7 @@ internal class LoginResultCallback(
                 OperationUI.handleResult(
                     fragment = fragment,
                     result = result,
-                    listener = DiscardResultHandler2
+                    listener = EmailLoginErrorHandler
                 )
             }
         }

@@ -2,7 +2,7 @@ package com.fenvozo.auth.ui
 
 import com.fenvozo.base.result.Result
 
-object DiscardResultHandler2 : (Result) -> Unit {
+object EmailLoginErrorHandler : (Result) -> Unit {
     /**
      * Drops the result; nothing runs on success or failure.
      */

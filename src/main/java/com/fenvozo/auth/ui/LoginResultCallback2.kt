@@ -71,7 +71,7 @@ class LoginResultCallback2(
             }
 
             else -> {
-                OperationUI.handleResult(fragment, result, DiscardResultHandler3)
+                OperationUI.handleResult(fragment, result, GuidEmailLoginErrorHandler)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.fenvozo.auth.ui
 
 import com.fenvozo.base.result.Result
 
-object DiscardResultHandler3 : (Result) -> Unit {
+object GuidEmailLoginErrorHandler : (Result) -> Unit {
     /**
      * Drops the result; nothing runs on success or failure.
      */

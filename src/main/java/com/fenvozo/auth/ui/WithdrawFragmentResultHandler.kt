@@ -21,7 +21,7 @@ internal class WithdrawFragmentResultHandler(private val fragment: WithdrawFragm
             // Must precede the other branches, since requireActivity in modifyFragment throws when
             // the fragment is not attached.
             fragment.isFragmentNotAdded() -> Logger.trace(LogLevel.ERROR, "${fragment.tag}.doWithdraw", logTagList("isFragmentNotAdded"))
-            !result.isSuccessful() -> OperationUI.handleResult(fragment, result, DiscardResultHandler4)
+            !result.isSuccessful() -> OperationUI.handleResult(fragment, result, WithdrawErrorHandler)
             else -> modifyFragment()
         }
     }

@@ -8,7 +8,7 @@ import com.fenvozo.base.result.Result
 /**
  * 既定の結果処理を定義するハンドラークラス
  */
-object DiscardResultHandler4 : (Result) -> Unit {
+object WithdrawErrorHandler : (Result) -> Unit {
     override fun invoke(result: Result) {
         // Result を無視する
     }

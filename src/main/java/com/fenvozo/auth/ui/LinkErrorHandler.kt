@@ -1,5 +1,5 @@
 /*
- * Dismiss action that LinkCaptchaCallback2 passes to OperationUI.handleResult; it ignores the
+ * Dismiss action that GuidLinkCaptchaCallback passes to OperationUI.handleResult; it ignores the
  * result.
  */
 package com.fenvozo.auth.ui

@@ -27,9 +27,9 @@ internal class LinkResultHandler(
         }
         else if (result.errorCode == 49700) {
             // Captcha event parameters are set from this result before the captcha is shown, and
-            // the provider and terms list travel into LinkCaptchaCallback2.
+            // the provider and terms list travel into GuidLinkCaptchaCallback.
             fragment.setCaptchaEventParameter(result, provider)
-            fragment.showCaptcha(LinkCaptchaCallback2(fragment, provider, termsList))
+            fragment.showCaptcha(GuidLinkCaptchaCallback(fragment, provider, termsList))
         }
         else {
             OperationUI.handleResult(fragment, result, DiscardResultListener)

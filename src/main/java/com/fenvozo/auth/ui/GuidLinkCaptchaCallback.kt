@@ -11,7 +11,7 @@ import com.fenvozo.auth.ui.guid.LinkFragment
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
-internal class LinkCaptchaCallback2(
+internal class GuidLinkCaptchaCallback(
     private val fragment: LinkFragment,
     private val provider: Provider,
     private val terms: List<TermsOfServiceData>

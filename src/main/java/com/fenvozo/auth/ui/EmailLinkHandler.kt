@@ -39,7 +39,7 @@ internal class EmailLinkHandler(
                 fragment.popBackStack()
                 fragment.listener?.invoke(result, null)
             } else {
-                OperationUI.handleResult(fragment, result, NoOpResultCallback2)
+                OperationUI.handleResult(fragment, result, EmailLinkErrorCallback)
             }
         }
     }

@@ -5,6 +5,6 @@ package com.fenvozo.auth.ui
 
 import com.fenvozo.base.result.Result
 
-internal object NoOpResultCallback2 : (Result) -> Unit {
+internal object EmailLinkErrorCallback : (Result) -> Unit {
     override fun invoke(it: Result) = Unit
 }

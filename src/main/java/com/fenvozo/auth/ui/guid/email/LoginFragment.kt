@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.fenvozo.auth.ui.CaptchaCallback
 import com.fenvozo.auth.ui.FragmentBackListener
-import com.fenvozo.auth.ui.LoginResultCallback2
+import com.fenvozo.auth.ui.GuidEmailLoginResultCallback
 import com.fenvozo.auth.ui.Utils
 import com.fenvozo.auth.ui.captcha.CaptchaUI
 import com.fenvozo.auth.ui.databinding.GuidStoveAuthUiEmailLoginBinding
@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 /**
  * The email sign-in screen (GUID version): email and password, sign-in through Email.login to the
- * game (LoginResultCallback2 handles the answer: an account without a game user agrees to the
+ * game (GuidEmailLoginResultCallback handles the answer: an account without a game user agrees to the
  * game's terms and becomes one; CaptchaCallback handles a captcha the server asks for),
  * and the ways to find a password and to register (terms first). The listener gets success with
  * user_id and password, the canceled result on back, or EmailUI.closeAllResult on close.
@@ -141,7 +141,7 @@ class LoginFragment : Fragment(), FragmentBackListener {
         setProgressVisibility(View.VISIBLE, true)
         val email = binding?.emailEditText?.text.toString().trim()
         val password = binding?.passwordEditText?.text.toString()
-        Email.login(attachedContext, email, password, params, LoginResultCallback2(this))
+        Email.login(attachedContext, email, password, params, GuidEmailLoginResultCallback(this))
     }
 
     /** Shows or hides the spinner; with keep, a rebuilt view shows the same. */

@@ -14,7 +14,7 @@ import com.fenvozo.base.result.Result
 /**
  * 로그인 요청 이후 에러 처리 및 캡차 재시도 분기를 담당한다.
  */
-class LoginResultCallback2(
+class GuidEmailLoginResultCallback(
     private val fragment: LoginFragment
 ) : (Result, Map<String, String>) -> Unit {
     override fun invoke(result: Result, map: Map<String, String>) {

@@ -6,7 +6,7 @@ package com.fenvozo.auth.ui
 
 import com.fenvozo.base.result.Result
 
-internal class LoginResultCallback3(
+internal class LoginCredentialResultCallback(
     private val userId: String,
     private val password: String,
     private val listener: (Result, Map<String, String>) -> Unit

@@ -353,7 +353,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
 
     internal fun doRegister(provider: Provider) {
         setProgressVisibility(View.VISIBLE)
-        TermsOfServiceUI.agreeForRegister(this, provider, TermsOfServiceResultHandler2(this, provider))
+        TermsOfServiceUI.agreeForRegister(this, provider, RegisterTermsOfServiceResultHandler(this, provider))
     }
 
     private fun doRegisterGame(provider: Provider) {

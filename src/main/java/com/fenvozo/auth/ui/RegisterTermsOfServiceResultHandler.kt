@@ -13,7 +13,7 @@ import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
-class TermsOfServiceResultHandler2(private val fragment: NewLoginFragment, private val provider: Provider) : Function2<Result, List<TermsOfServiceData>, Unit>
+class RegisterTermsOfServiceResultHandler(private val fragment: NewLoginFragment, private val provider: Provider) : Function2<Result, List<TermsOfServiceData>, Unit>
 {
 	override fun invoke(result: Result, list: List<TermsOfServiceData>)
 	{

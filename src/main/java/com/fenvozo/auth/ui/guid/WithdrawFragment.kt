@@ -12,7 +12,7 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.ui.FragmentBackListener
 import com.fenvozo.auth.ui.Utils
 import com.fenvozo.auth.ui.WithdrawConfirmCallback
-import com.fenvozo.auth.ui.WithdrawResultHandler2
+import com.fenvozo.auth.ui.GuidWithdrawFragmentResultHandler
 import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.databinding.GuidStoveAuthUiWithdrawBinding
 import com.fenvozo.auth.ui.email.EmailUI
@@ -110,7 +110,7 @@ class WithdrawFragment : Fragment(), FragmentBackListener {
     internal fun doWithdraw() {
         progressVisibility = View.VISIBLE
         binding?.progress?.root?.visibility = View.VISIBLE
-        Auth.withdraw(attachedContext, WithdrawResultHandler2(this))
+        Auth.withdraw(attachedContext, GuidWithdrawFragmentResultHandler(this))
     }
 
     internal fun isFragmentNotAdded(): Boolean {

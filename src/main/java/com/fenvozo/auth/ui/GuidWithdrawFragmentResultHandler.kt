@@ -14,7 +14,7 @@ import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.result.Result
 
-internal class WithdrawResultHandler2(private val fragment: WithdrawFragment) : (Result) -> Unit {
+internal class GuidWithdrawFragmentResultHandler(private val fragment: WithdrawFragment) : (Result) -> Unit {
     override fun invoke(result: Result) {
         fragment.progressVisibility = View.GONE
         fragment.binding?.progress?.root?.visibility = View.GONE

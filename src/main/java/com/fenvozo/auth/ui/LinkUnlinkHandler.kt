@@ -17,7 +17,7 @@ internal class LinkUnlinkHandler(
             Auth.getAccessToken()?.user?.unlink(
                     fragment.attachedContext,
                     provider,
-                    LinkResultHandler2(fragment, provider)
+                    UnlinkResultHandler(fragment, provider)
             )
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Handles the result of linking a provider on the link screen. Success shows a completion alert,
- * and failure goes to OperationUI with no follow-up.
+ * Handles the result of unlinking a provider on the GUID link screen (after LinkUnlinkHandler's
+ * confirm). Success shows a completion alert, and failure goes to OperationUI with no follow-up.
  */
 package com.fenvozo.auth.ui
 
@@ -9,7 +9,7 @@ import com.fenvozo.auth.ui.guid.LinkFragment
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
-internal class LinkResultHandler2(private val linkFragment: LinkFragment, private val authProvider: Provider) : ((Result) -> Unit) {
+internal class UnlinkResultHandler(private val linkFragment: LinkFragment, private val authProvider: Provider) : ((Result) -> Unit) {
 
     override fun invoke(result: Result) {
         if (result.isSuccessful) {

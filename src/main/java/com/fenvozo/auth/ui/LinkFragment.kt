@@ -63,7 +63,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         progressVisibility = View.VISIBLE
         binding?.progress?.root?.visibility = View.VISIBLE
         val user = Auth.getAccessToken()?.user
-        user?.link(requireActivity(), provider, list, LinkResultHandler3(this, provider, list))
+        user?.link(requireActivity(), provider, list, LinkWithTermsResultHandler(this, provider, list))
     }
 
     /**

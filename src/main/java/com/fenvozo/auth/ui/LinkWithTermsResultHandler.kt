@@ -2,7 +2,7 @@
  * Handles the link result for a LinkFragment. It first hides progress and stops if the fragment is
  * no longer added. Success closes the fragment and reports the provider code, and error code 49700
  * opens a captcha. closeAllResult closes the fragment and forwards the result with no provider
- * code, while other errors go to OperationUI with LinkErrorHandler2.
+ * code, while other errors go to OperationUI with LinkErrorHandler.
  */
 package com.fenvozo.auth.ui
 
@@ -19,7 +19,7 @@ import com.fenvozo.base.result.Result
 /**
  * リンクフラグメントの結果を処理するためのクラス
  */
-internal class LinkResultHandler3(
+internal class LinkWithTermsResultHandler(
     private val fragment: LinkFragment,
     private val provider: Provider,
     private val termsList: List<TermsOfServiceData>,
@@ -41,7 +41,7 @@ internal class LinkResultHandler3(
         }
         else if (result.errorCode == 49700) {
             // The reason falls back to "signup" when userInfo is null or lacks userinfo_reason. It
-            // is passed both to showCaptcha and to LinkTermsResultRunnable.
+            // is passed both to showCaptcha and to LinkCaptchaCallback.
             val userinfoReason = result.userInfo?.get("userinfo_reason") ?: "signup"
             fragment.setCaptchaEventParameter(result, provider)
             fragment.showCaptcha(

@@ -254,7 +254,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
 
                     progressVisibility = View.VISIBLE
                     binding?.progress?.root?.visibility = View.VISIBLE
-                    val callback = LinkResultHandler4(this@LinkFragment, provider)
+                    val callback = LinkTermsAgreementHandler(this@LinkFragment, provider)
                     TermsOfServiceUI.agreeForRegister(this@LinkFragment, provider, callback)
                 } else {
                     progressVisibility = View.VISIBLE

@@ -15,7 +15,7 @@ import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.result.Result
 
-internal class LinkResultHandler4(private val fragment: LinkFragment, private val provider: Provider) : Function2<Result, List<TermsOfServiceData>, Unit>
+internal class LinkTermsAgreementHandler(private val fragment: LinkFragment, private val provider: Provider) : Function2<Result, List<TermsOfServiceData>, Unit>
 {
 	override fun invoke(result: Result, list: List<TermsOfServiceData>)
 	{

@@ -260,7 +260,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                     progressVisibility = View.VISIBLE
                     binding?.progress?.root?.visibility = View.VISIBLE
                     val user = Auth.getAccessToken()?.user
-                    user?.link(requireActivity(), provider, LinkResultHandler5(this@LinkFragment, provider))
+                    user?.link(requireActivity(), provider, MemberEmailLinkResultHandler(this@LinkFragment, provider))
                 }
             }
         }

@@ -13,7 +13,7 @@ import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.log.model.logTagList
 import com.fenvozo.base.result.Result
 
-internal class LinkResultHandler5(private val fragment: LinkFragment, private val provider: Provider) : Function1<Result, Unit> {
+internal class MemberEmailLinkResultHandler(private val fragment: LinkFragment, private val provider: Provider) : Function1<Result, Unit> {
     override fun invoke(result: Result) {
         fragment.progressVisibility = View.GONE
         fragment.binding?.progress?.root?.visibility = View.GONE

@@ -63,7 +63,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         progressVisibility = View.VISIBLE
         binding?.progress?.root?.visibility = View.VISIBLE
         val user = Auth.getAccessToken()?.user
-        user?.link(requireActivity(), provider, list, LinkResultHandler3(this, provider, list))
+        user?.link(requireActivity(), provider, list, LinkWithTermsResultHandler(this, provider, list))
     }
 
     /**
@@ -254,13 +254,13 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
 
                     progressVisibility = View.VISIBLE
                     binding?.progress?.root?.visibility = View.VISIBLE
-                    val callback = LinkResultHandler4(this@LinkFragment, provider)
+                    val callback = LinkTermsAgreementHandler(this@LinkFragment, provider)
                     TermsOfServiceUI.agreeForRegister(this@LinkFragment, provider, callback)
                 } else {
                     progressVisibility = View.VISIBLE
                     binding?.progress?.root?.visibility = View.VISIBLE
                     val user = Auth.getAccessToken()?.user
-                    user?.link(requireActivity(), provider, LinkResultHandler5(this@LinkFragment, provider))
+                    user?.link(requireActivity(), provider, MemberEmailLinkResultHandler(this@LinkFragment, provider))
                 }
             }
         }

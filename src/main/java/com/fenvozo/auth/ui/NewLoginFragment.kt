@@ -325,7 +325,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             }
 
             if (result.isSuccessful) {
-                handelPostGameWithdraw(LoginSuccessCallback(this, provider, accessToken))
+                handlePostGameWithdraw(LoginSuccessCallback(this, provider, accessToken))
             } else if (result.errorCode == 49700) {
                 setCaptchaEventParameter(result, provider, true)
                 showCaptcha(true, CaptchaTokenCallback(provider, this))
@@ -368,7 +368,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
     /**
      * After a successful login, the game withdraw state is checked before the given function runs.
      */
-    private fun handelPostGameWithdraw(function: (Result) -> Unit) {
+    private fun handlePostGameWithdraw(function: (Result) -> Unit) {
         setProgressVisibility(View.VISIBLE)
         Auth.checkGameWithdraw(requireActivity(), NewLoginResultCallback(this, function))
     }

@@ -11,8 +11,8 @@ import com.fenvozo.base.result.Result
 
 internal class TransferAccountHandler(private val fragment: NewLoginFragment, private val token: AccessToken?) : (Result, Map<String, String?>?) -> Unit {
     override fun invoke(it: Result, state: Map<String, String?>?) {
-        val imsg = JavaScriptInterface.getDataMap(state?.get("receivedData").orEmpty())
-        if (imsg["transferXAccount"] == "success") Auth.logout(fragment.attachedContext) else {
+        val receivedData = JavaScriptInterface.getDataMap(state?.get("receivedData").orEmpty())
+        if (receivedData["transferXAccount"] == "success") Auth.logout(fragment.attachedContext) else {
             fragment.handlePostLogin(token)
         }
     }

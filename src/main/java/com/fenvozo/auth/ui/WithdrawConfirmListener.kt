@@ -17,8 +17,8 @@ import com.fenvozo.base.result.Result
  * 退会確認ダイアログのリスナーを定義するクラス
  */
 internal class WithdrawConfirmListener(private val context: Context, private val fragmentManager: FragmentManager, private val result: Result, private val callback: (result: Result) -> Unit) : (Int) -> Unit {
-    override fun invoke(dilogResult: Int) {
-        if (dilogResult == 1) {
+    override fun invoke(dialogResult: Int) {
+        if (dialogResult == 1) {
             OperationUI.logEvent(context, "click.signin.noti.withdraw.cancel")
             // A null userInfo gives an empty token, which sends the flow to the web view branch.
             val accessToken = result.userInfo?.get("access_token") ?: ""

@@ -93,16 +93,16 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         // The detach and attach go in separate transactions, committed in that order, so this
         // fragment's view is destroyed and re-created and onCreateView inflates again for the new
         // orientation.
-        val fragmentRefreshTransaction =
+        val detachTransaction =
             requireActivity().supportFragmentManager.beginTransaction()
-        val fragmentRefreshTransaction2 =
+        val attachTransaction =
             requireActivity().supportFragmentManager.beginTransaction()
 
-        fragmentRefreshTransaction.detach(this)
-        fragmentRefreshTransaction2.attach(this)
+        detachTransaction.detach(this)
+        attachTransaction.attach(this)
 
-        fragmentRefreshTransaction.commit()
-        fragmentRefreshTransaction2.commit()
+        detachTransaction.commit()
+        attachTransaction.commit()
     }
 
     override fun onCreateView(
@@ -422,9 +422,9 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
         val data = arrayListOf<ProviderData>()
 
         for (provider in AuthUI.getProviders()) {
-            val loginUser = Auth.getAccessToken()?.user?.isGuest()
+            val isGuest = Auth.getAccessToken()?.user?.isGuest()
             // Non-guest users never see email or LINE in the list.
-            if (loginUser == false && (provider is EmailProvider || (provider.providerCode == "LINE"))) {
+            if (isGuest == false && (provider is EmailProvider || (provider.providerCode == "LINE"))) {
                 continue
             }
 
@@ -468,8 +468,8 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
 
             // The first drawable is the login icon and the second the connected icon; ProviderData
             // receives the connected one first.
-            val enableIcon = iconResources.first
-            val enabledIcon = iconResources.second
+            val loginIconRes = iconResources.first
+            val connectedIconRes = iconResources.second
             val textColor = iconResources.third
 
             val providerCode = target.providerCode
@@ -480,7 +480,7 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
             // logged in, and 0 otherwise; guests always get 0. With several provider users of one
             // code, the last one decides.
             val stateColor =
-                if (loginUser != true) {
+                if (isGuest != true) {
                     val loginStatePair =
                         Auth.getAccessToken()?.user?.providerUsers?.lastOrNull {
                             it.code == providerCode
@@ -509,9 +509,9 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                     }
                 } else 0
 
-            val iconResource = ContextCompat.getDrawable(attachedContext, enableIcon)
+            val loginIcon = ContextCompat.getDrawable(attachedContext, loginIconRes)
 
-            val iconResource2 = ContextCompat.getDrawable(attachedContext, enabledIcon)
+            val connectedIcon = ContextCompat.getDrawable(attachedContext, connectedIconRes)
 
             data.add(
                 ProviderData(
@@ -521,8 +521,8 @@ internal class LinkFragment : Fragment(), FragmentBackListener {
                     pair.second,
                     null,
                     stateColor,
-                    iconResource2,
-                    iconResource,
+                    connectedIcon,
+                    loginIcon,
                     ContextCompat.getColor(attachedContext, textColor)
                 )
             )

@@ -472,14 +472,14 @@ object EmailUI {
         // because requireContext() throws when the fragment is detached.
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_success")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = NullableSuccessCallback(listener)
+        val alertListener = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
             buttonTitle,
             null,
             null,
-            listener1
+            alertListener
         )
         // All alerts share the "alertFragment" tag, so a later lookup by that tag cannot tell
         // which alert was shown.
@@ -492,14 +492,14 @@ object EmailUI {
         // one format placeholder that accepts a string.
         val message = String.format(Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_success_another_email"), email)
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_go_to_login")
-        val listener1 = NullableSuccessCallback(listener)
+        val alertListener = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
             buttonTitle,
             null,
             null,
-            listener1
+            alertListener
         )
         alert.show(fragment.requireActivity().supportFragmentManager, "alertFragment")
     }
@@ -508,14 +508,14 @@ object EmailUI {
     internal fun showUnregisteredEmail(fragment: Fragment, listener: ((Result) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_unregistered_email")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = NullableSuccessCallback(listener)
+        val alertListener = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
             buttonTitle,
             null,
             null,
-            listener1
+            alertListener
         )
         alert.show(fragment.requireActivity().supportFragmentManager, "alertFragment")
     }
@@ -524,14 +524,14 @@ object EmailUI {
     internal fun showEmailSentSuccessfully(fragment: Fragment, listener: ((Result) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_sent_successfully")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = NullableSuccessCallback(listener)
+        val alertListener = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
             buttonTitle,
             null,
             null,
-            listener1
+            alertListener
         )
         alert.show(fragment.requireActivity().supportFragmentManager, "alertFragment")
     }
@@ -539,16 +539,16 @@ object EmailUI {
     // Create an alert with emails that you have already registered.
     internal fun showAlreadyRegisteredEmail(fragment: Fragment, listener: ((Int) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_already_registered_email")
-        val buttonTitle1 = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_do_login")
-        val buttonTitle2 = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_do_another_email_register")
-        val listener1 = AlreadyRegisteredListener(listener)
+        val loginButtonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_do_login")
+        val anotherEmailButtonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_alert_do_another_email_register")
+        val alertListener = AlreadyRegisteredListener(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
-            buttonTitle1,
-            buttonTitle2,
+            loginButtonTitle,
+            anotherEmailButtonTitle,
             null,
-            listener1
+            alertListener
         )
         alert.show(fragment.requireActivity().supportFragmentManager, "alertFragment")
     }
@@ -557,14 +557,14 @@ object EmailUI {
     internal fun showEmailReSentSuccessfully(fragment: Fragment, listener: ((Result) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_confirm_sent_message")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = NullableSuccessCallback(listener)
+        val alertListener = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
             buttonTitle,
             null,
             null,
-            listener1
+            alertListener
         )
         alert.show(fragment.requireActivity().supportFragmentManager, "alertFragment")
     }
@@ -573,14 +573,14 @@ object EmailUI {
     internal fun showEmailVerificationIncomplete(fragment: Fragment, listener: ((Result) -> Unit)? = null) {
         val message = Utils.getString(fragment.requireContext(), "stove_auth_ui_email_verify_incomplete")
         val buttonTitle = Utils.getString(fragment.requireContext(), "stove_auth_ui_confirm")
-        val listener1 = NullableSuccessCallback(listener)
+        val alertListener = NullableSuccessCallback(listener)
         val alert = AlertFragment.getAlertFragment(
             null,
             message,
             buttonTitle,
             null,
             null,
-            listener1
+            alertListener
         )
         alert.show(fragment.requireActivity().supportFragmentManager, "alertFragment")
     }

@@ -401,7 +401,7 @@ object Auth {
 
         // The observer hook runs before logging, and the listener is posted to the UI thread last,
         // so InitializeObserver is notified before the caller's callback.
-        val r = { result: Result ->
+        val callback = { result: Result ->
             initializeCallback(activity, result)
 
             addAuthLog(activity.applicationContext, "initialize", result, flag = true)
@@ -427,7 +427,7 @@ object Auth {
         ThreadHelper.runOnDefaultThread(
             InitializeTask(
                 activity.applicationContext,
-                r,
+                callback,
                 this@Auth,
                 null,
                 activity,
@@ -465,7 +465,7 @@ object Auth {
         )
 
         // Same order as the version-less overload, with version also recorded in the auth log.
-        val r = { result: Result ->
+        val callback = { result: Result ->
             initializeCallback(activity, result)
 
             addAuthLog(activity.applicationContext, "initialize", result, flag = true, version = version)
@@ -489,7 +489,7 @@ object Auth {
         ThreadHelper.runOnDefaultThread(
             InitializeTask(
                 activity.applicationContext,
-                r,
+                callback,
                 this@Auth,
                 version,
                 activity,
@@ -812,7 +812,7 @@ object Auth {
             )
         )
 
-        val r = { result: Result ->
+        val callback = { result: Result ->
             addAuthLog(context, "Auth.cancelWithdrawal", result)
 
             Logger.trace(
@@ -836,7 +836,7 @@ object Auth {
             CancelWithdrawalTask(
                 context,
                 token,
-                r
+                callback
             )
         )
     }
@@ -869,7 +869,7 @@ object Auth {
             )
         )
 
-        val r = { result: Result ->
+        val callback = { result: Result ->
             addAuthLog(context, "Auth.activateAccount", result, memberNumber)
 
             Logger.trace(
@@ -894,7 +894,7 @@ object Auth {
                 context,
                 memberNumber,
                 token,
-                r
+                callback
             )
         )
     }
@@ -993,7 +993,7 @@ object Auth {
             )
         )
 
-        val r = { result: Result ->
+        val callback = { result: Result ->
             Logger.trace(
                 LogLevel.INFO,
                 "Auth.cancelGameWithdraw",
@@ -1015,7 +1015,7 @@ object Auth {
         ThreadHelper.runOnDefaultThread(
             CancelGameWithdrawTask(
                 context,
-                r
+                callback
             )
         )
     }
@@ -1037,7 +1037,7 @@ object Auth {
             )
         )
 
-        val r = { result: Result ->
+        val callback = { result: Result ->
             Logger.trace(
                 LogLevel.INFO,
                 "Auth.checkGameWithdraw",
@@ -1059,7 +1059,7 @@ object Auth {
         ThreadHelper.runOnDefaultThread(
             CheckGameWithdrawTask(
                 context,
-                r
+                callback
             )
         )
     }
@@ -1084,14 +1084,14 @@ object Auth {
     fun register(activity: Activity, provider: Provider, list: List<TermsOfServiceData>, listener: (result: Result, accessToken: AccessToken?) -> Unit) {
         if (!Constants.enableGUID) {
             // Terms that the member module's from() cannot parse are dropped, not reported.
-            val r = arrayListOf<com.fenvozo.member.auth.termsofservice.TermsOfServiceData>()
+            val memberTermsList = arrayListOf<com.fenvozo.member.auth.termsofservice.TermsOfServiceData>()
             for (t in list) {
                 com.fenvozo.member.auth.termsofservice.TermsOfServiceData.from(t.toJSONObject())?.let {
-                    r.add(it)
+                    memberTermsList.add(it)
                 }
             }
 
-            com.fenvozo.member.auth.Auth.register(activity, provider, r) { result, accessToken ->
+            com.fenvozo.member.auth.Auth.register(activity, provider, memberTermsList) { result, accessToken ->
                 listener(result, accessToken?.run {
                     AccessToken(toJSONObject())
                 })
@@ -1114,7 +1114,7 @@ object Auth {
             )
         )
 
-        val r = { result: Result, accessToken: AccessToken?, loginEnvironment: String? ->
+        val callback = { result: Result, accessToken: AccessToken?, loginEnvironment: String? ->
             addAuthLog(activity.applicationContext, "register", result, provider = provider.providerCode, flag = true, extra = getAdditionalParameters(result), joinMethod = provider.providerCode, loginEnvironment = loginEnvironment)
 
             val logTag = logTagList(LogTag.CALLBACK)
@@ -1144,7 +1144,7 @@ object Auth {
                 activity,
                 provider,
                 list,
-                r
+                callback
             )
         )
     }
@@ -1161,13 +1161,13 @@ object Auth {
         if (!Constants.enableGUID) {
             // StoveAppProvider is swapped for the member module's own class; every other provider
             // is passed through as is.
-            val p = if (provider is StoveAppProvider) {
+            val memberProvider = if (provider is StoveAppProvider) {
                 com.fenvozo.member.auth.StoveAppProvider()
             } else {
                 provider
             }
 
-            com.fenvozo.member.auth.Auth.login(activity, p) { result, accessToken ->
+            com.fenvozo.member.auth.Auth.login(activity, memberProvider) { result, accessToken ->
                 listener(result, accessToken?.run {
                     AccessToken(toJSONObject())
                 })
@@ -1186,7 +1186,7 @@ object Auth {
             )
         )
 
-        val r = { result: Result, accessToken: AccessToken?, loginEnvironment: String? ->
+        val callback = { result: Result, accessToken: AccessToken?, loginEnvironment: String? ->
             addAuthLog(activity.applicationContext, "login", result, provider = provider.providerCode, flag = true, loginType = "login", extra = getAdditionalParameters(result), joinMethod = provider.providerCode, loginEnvironment = loginEnvironment)
             Logger.trace(
                 LogLevel.INFO,
@@ -1211,7 +1211,7 @@ object Auth {
             LoginTask(
                 activity,
                 provider,
-                r
+                callback
             )
         )
     }
@@ -1240,7 +1240,7 @@ object Auth {
             )
         )
 
-        val r = { result: Result ->
+        val callback = { result: Result ->
             Logger.trace(
                 LogLevel.INFO,
                 "Auth.withdraw",
@@ -1262,7 +1262,7 @@ object Auth {
         ThreadHelper.runOnDefaultThread(
             WithdrawTask(
                 context,
-                r
+                callback
             )
         )
     }

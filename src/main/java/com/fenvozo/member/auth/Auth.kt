@@ -296,7 +296,7 @@ object Auth {
 
         // Service id for the second terms_agree entry is chosen by "environment". An unset or
         // unknown environment takes the same value as "live".
-        val serviceId1 = when (Constants.get("environment", "live")) {
+        val otherServiceId = when (Constants.get("environment", "live")) {
             "qa" -> "274"
             "qa2" -> "274"
             "dev" -> "Stove"
@@ -307,7 +307,7 @@ object Auth {
         val termsAgree2 = JSONObject()
 
         termsAgree2.putIgnoreException("service_type", "stove.game_id")
-        termsAgree2.putIgnoreException("service_id", serviceId1)
+        termsAgree2.putIgnoreException("service_id", otherServiceId)
         termsAgree2.putIgnoreException("viewarea_id", "STC_REMO")
         termsAgree2.putIgnoreException("platform", "MOBILE")
         termsAgree2.putIgnoreException("terms_nos", notAllowedTermsOfService)

@@ -128,7 +128,7 @@ class PushMessagingService : FirebaseMessagingService() {
                         }
                 // Even with notifications blocked, the receipt is still logged and
                 // PushReceivedTask still runs.
-                var doNoti2 = doNoti && NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()
+                var showNotification = doNoti && NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()
                     var pid = data[PidKey]?: ""
                             Log.add(
                     applicationContext,
@@ -139,7 +139,7 @@ class PushMessagingService : FirebaseMessagingService() {
                         null,
                         JSONObject().apply {
                             putIgnoreException(this, PidKey, pid)
-                            putIgnoreException(this, "notification", doNoti2)
+                            putIgnoreException(this, "notification", showNotification)
                         },
                         null,
                         false
@@ -147,7 +147,7 @@ class PushMessagingService : FirebaseMessagingService() {
                 )
             ThreadHelper.runOnUiThread(PushReceivedTask(data))
 
-            if(doNoti2) {
+            if(showNotification) {
                 var title = data[TitleKey]
                 var message = data[MessageKey]
                 var imageUrl = data[ImageUrlKey]

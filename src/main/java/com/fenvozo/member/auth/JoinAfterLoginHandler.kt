@@ -19,7 +19,7 @@ class JoinAfterLoginHandler(
 ) : (Result, Map<String, String>) -> Unit {
 
   override fun invoke(result: Result, response: Map<String, String>) {
-    val environment = response["loginEnvironment"] as String?
+    val environment = response["loginEnvironment"]
     if (!result.isSuccessful()) {
       // 소셜토큰 발급이 실패한 경우
       callback(result, null,environment)
@@ -40,7 +40,7 @@ class JoinAfterLoginHandler(
         // The caller's map stays untouched; a copy is made only when a captcha token is added.
         var newResponse = (response)
         if (provider.providerType == 0) {
-          val device = provider.map["Captcha-Token"] as String?
+          val device = provider.map["Captcha-Token"]
           val captchaToken = if (device != null) device.ifEmpty { null } else null
           if (captchaToken != null) {
             newResponse = newResponse.toMutableMap().apply { put("Captcha-Token", captchaToken) }

@@ -19,7 +19,7 @@ class ProviderJoinResultHandler(
 
   override fun invoke(result: Result, response: Map<String, String>) {
     if (provider.providerType == 101) {
-      val recallToken = response["recall_token"] as String? ?: ""
+      val recallToken = response["recall_token"] ?: ""
       // Requires Auth.accessToken to be set for type 101; the !! throws otherwise.
       val isGoogleLogin = Auth.accessToken!!.isGooglePlayGamesLogin()
       // google play games 로그인 시 받은 recall_token 을 토큰 저장소에 저장합니다.
@@ -34,7 +34,7 @@ class ProviderJoinResultHandler(
       // Fires whether or not a recall token was stored.
       callback(result, null, null)
     } else {
-      val environment = response["loginEnvironment"] as String?
+      val environment = response["loginEnvironment"]
       if (!result.isSuccessful()) {
         // 소셜토큰 발급이 실패한 경우
         callback(result, environment,null)
@@ -49,7 +49,7 @@ class ProviderJoinResultHandler(
             "v4",
             providerType,
             response,
-            (response["token"] as String?) ?: "",
+            response["token"] ?: "",
             GameMemberLinkCallback(environment, callback)
           )
         } else if (response.containsKey("access_token_result") && (provider.providerType == 1 || provider.providerType == 101)) {

@@ -39,7 +39,7 @@ class BirthNationLoginAction(
 
         provider.login(activity) { providerLoginResult: Result, providerLoginMap: Map<String, String> ->
 
-            val loginEnv = providerLoginMap["loginEnvironment"] as String?
+            val loginEnv = providerLoginMap["loginEnvironment"]
 
             if (provider.map["Captcha-Token"] != null) {
                 // The captcha token is removed after every attempt, whether it succeeded or

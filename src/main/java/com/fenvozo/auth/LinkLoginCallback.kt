@@ -24,7 +24,7 @@ class LinkLoginCallback(provider: Provider, user: User, activity: Activity, resu
 
         if (provider.providerType == 101) {
 
-            val recallToken = providerLoginMap["recall_token"] as String? ?: ""
+            val recallToken = providerLoginMap["recall_token"] ?: ""
 
             // Auth.accessToken must be non-null here, or the !! throws.
             val gpgs = Auth.accessToken!!.isGooglePlayGamesLogin()
@@ -43,7 +43,7 @@ class LinkLoginCallback(provider: Provider, user: User, activity: Activity, resu
             return
         }
 
-        var loginEnv = providerLoginMap["loginEnvironment"] as String?
+        var loginEnv = providerLoginMap["loginEnvironment"]
 
         if (!providerResult.isSuccessful()) {
             resultCallback(providerResult, loginEnv, null)

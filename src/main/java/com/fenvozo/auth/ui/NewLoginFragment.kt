@@ -156,7 +156,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             if (provider is GuestProvider) {
                 // A stored guest token means the guest logged in before, so the session is
                 // restored and refreshed instead of showing the notice.
-                val json = provider.map["token"] as String?
+                val json = provider.map["token"]
                 if (json != null) {
                     // The stored JSON is reused with its "token" field overwritten before it is
                     // set as the access token. The refresh below runs on that token.

@@ -18,7 +18,7 @@ internal class AuthInitializer(
 ) : ((Boolean, String) -> Unit) {
     override fun invoke(isMaintenance: Boolean, maintenanceConfig: String) {
         if (isMaintenance) {
-            val maintenanceError = Result("com.fenvozo.auth", 30003, "MaintenanceError", mapOf("maintenance_config" to maintenanceConfig))
+            val maintenanceError = Result("com.fenvozo.auth", Auth.MaintenanceError, "MaintenanceError", mapOf("maintenance_config" to maintenanceConfig))
             return onResult(maintenanceError)
         }
 
@@ -26,7 +26,7 @@ internal class AuthInitializer(
         val updateStatus = Auth.getAppVersionStatus(updateData)
         // 강제 업데이트
         if (updateStatus == 1) {
-            val update = Result("com.fenvozo.auth", 30004, "AppUpdateError", mapOf("update_config" to updateData.toString()))
+            val update = Result("com.fenvozo.auth", Auth.AppUpdateError, "AppUpdateError", mapOf("update_config" to updateData.toString()))
             return onResult(update)
         }
 

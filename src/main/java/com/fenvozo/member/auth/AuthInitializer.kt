@@ -14,7 +14,7 @@ class AuthInitializer(private val activity: Activity,
     // During maintenance nothing is initialized, and isInitialized stays unchanged.
     if (isMaintenance) {
       // 현재 서비스 점검 시간입니다.
-      callback(Result("com.fenvozo.auth", 30003, "MaintenanceError", mapOf("maintenance_config" to maintenanceConfig)))
+      callback(Result("com.fenvozo.auth", Auth.MaintenanceError, "MaintenanceError", mapOf("maintenance_config" to maintenanceConfig)))
     } else {
       val appUpdate = Auth.getAppUpdate()
       // Status 1 stops before initialization. Status 2 initializes but adds update_config to a
@@ -22,7 +22,7 @@ class AuthInitializer(private val activity: Activity,
       when (val appUpdateStatus = Auth.getAppVersionStatus(appUpdate)) {
         1 -> {
           // 업데이트가 필요한 경우 update_config 를 함께 전달합니다.
-          callback(Result("com.fenvozo.auth", 30004, "AppUpdateError", mapOf("update_config" to appUpdate.toString())))
+          callback(Result("com.fenvozo.auth", Auth.AppUpdateError, "AppUpdateError", mapOf("update_config" to appUpdate.toString())))
         }
         else -> {
           // 저장소에 저장된 access token 이 있으면 불러옵니다.

@@ -156,7 +156,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             if (provider is GuestProvider) {
                 // A stored guest token means the guest logged in before, so the session is
                 // restored and refreshed instead of showing the notice.
-                val json = provider.map["token"] as String?
+                val json = provider.map["token"]
                 if (json != null) {
                     // The stored JSON is reused with its "token" field overwritten before it is
                     // set as the access token. The refresh below runs on that token.
@@ -325,7 +325,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
             }
 
             if (result.isSuccessful) {
-                handelPostGameWithdraw(LoginSuccessCallback(this, provider, accessToken))
+                handlePostGameWithdraw(LoginSuccessCallback(this, provider, accessToken))
             } else if (result.errorCode == 49700) {
                 setCaptchaEventParameter(result, provider, true)
                 showCaptcha(true, CaptchaTokenCallback(provider, this))
@@ -368,7 +368,7 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
     /**
      * After a successful login, the game withdraw state is checked before the given function runs.
      */
-    private fun handelPostGameWithdraw(function: (Result) -> Unit) {
+    private fun handlePostGameWithdraw(function: (Result) -> Unit) {
         setProgressVisibility(View.VISIBLE)
         Auth.checkGameWithdraw(requireActivity(), NewLoginResultCallback(this, function))
     }

@@ -1,6 +1,7 @@
 package com.fenvozo.auth
 
 import android.content.Context
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.network.Response
 import com.fenvozo.base.result.Result
@@ -30,7 +31,7 @@ internal class LoginCallback(
         } catch (e: JSONException) {
             Result.makeServerErrorResult(-1, "$e") to JSONObject()
         }
-        if (outcome.errorCode == 43104) {
+        if (outcome.errorCode == Operation.SanctionCode_AuthSign) {
             val gatewayUrl = Constants.get(Auth.GatewayUrlKey, Auth.DefaultGatewayUrl)
             fetchSanction(context, gatewayUrl, language, outcome) { restrict ->
                 listener(restrict?.let { outcome.copy(userInfo = mapOf("restrict" to it.toString())) } ?: outcome, token)

@@ -1,6 +1,7 @@
 package com.fenvozo.auth
 
 import android.content.Context
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.log.Logger
@@ -41,7 +42,7 @@ internal object MegaGateway {
         val code = jsonObject.getInt("code")
 
         return when (code) {
-            44000 -> {
+            Operation.InactiveCode_AuthSign -> {
                 // Here "value" must exist. Whether it carries "access_token" decides between
                 // returning the member's token pair or only the login page URL.
                 val valueObject = jsonObject.getJSONObject("value")
@@ -57,7 +58,7 @@ internal object MegaGateway {
                     Result.makeServerErrorResult(code, responseMessage, mapOf("url" to loginUrl))
                 }
             }
-            44001 -> {
+            Operation.WithdrawCode_AuthSign -> {
                 if (jsonObject.has("value")) {
                     val valueObject = jsonObject.getJSONObject("value")
                     // A missing access token becomes "", but both withdrawal dates are required
@@ -74,15 +75,15 @@ internal object MegaGateway {
                     Result.makeServerErrorResult(code, responseMessage)
                 }
             }
-            44004, 43101, 43102, 43103 -> {
+            Operation.BlockOverseasLoginCode_AuthSign, Operation.LoginRestrictionsCode_AuthSign, Operation.RepeatedPasswordErrorCode_AuthSign, Operation.DuplicateLoginCode_AuthSign -> {
                 val loginUrl = Constants.get("stove_login_web_url", "https://login.example/auth/login")
                 Result.makeServerErrorResult(code, responseMessage, mapOf("url" to loginUrl))
             }
-            45011 -> {
+            Operation.AlreadySubUsedCode -> {
                 val providerCode = jsonObject.getJSONObject("value").optString("provider_cd", "")
                 Result.makeServerErrorResult(code, responseMessage, mapOf("provider_cd" to providerCode))
             }
-            43104 -> {
+            Operation.SanctionCode_AuthSign -> {
                 val valueObject = jsonObject.getJSONObject("value")
                 // The nested "RESTRICT" object is stored as a string under "restrict".
                 // fetchSanction parses that same entry back and reads "banCd" from it.

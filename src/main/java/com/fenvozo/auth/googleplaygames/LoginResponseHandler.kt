@@ -1,6 +1,7 @@
 package com.fenvozo.auth.googleplaygames
 
 import android.content.Context
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.localization.Localization
@@ -37,7 +38,7 @@ internal class LoginResponseHandler(
                     val result = RequestTask.makeFailResult(container)
                     // Error 43104 starts a sanction lookup, and the callback fires later from
                     // SanctionResultHandler instead of here.
-                    if (result.errorCode == 43104) {
+                    if (result.errorCode == Operation.SanctionCode_AuthSign) {
                         val lang = Localization.getLanguageString(context)
                         val authServerUrl = Constants.get("gateway_url", "https://api.gateway.example")
                         RequestTask.fetchSanction(context, authServerUrl, lang, result,

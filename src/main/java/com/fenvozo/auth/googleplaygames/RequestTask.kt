@@ -3,6 +3,7 @@ package com.fenvozo.auth.googleplaygames
 import android.content.Context
 import android.net.Uri
 import com.fenvozo.auth.Auth
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.network.HttpMethod
@@ -67,7 +68,7 @@ internal class RequestTask {
             return when (code) {
                 // With an access_token the caller gets member_no and the token. Otherwise it gets
                 // the login web URL.
-                44000 -> {
+                Operation.InactiveCode_AuthSign -> {
                     val value = body.getJSONObject("value")
                     if (value.has("access_token")) {
                         val memberNo = value.getString("member_no")
@@ -81,7 +82,7 @@ internal class RequestTask {
                         Result.makeServerErrorResult(code, message, mapOf("url" to url))
                     }
                 }
-                44001 -> {
+                Operation.WithdrawCode_AuthSign -> {
                     if (body.has("value")) {
                         val value = body.getJSONObject("value")
                         // The access token may be absent and then defaults to "". Both withdrawal
@@ -104,11 +105,11 @@ internal class RequestTask {
                     }
                 }
                 // These codes carry only the login web URL for the caller to open.
-                44004, 43101, 43102, 43103 -> {
+                Operation.BlockOverseasLoginCode_AuthSign, Operation.LoginRestrictionsCode_AuthSign, Operation.RepeatedPasswordErrorCode_AuthSign, Operation.DuplicateLoginCode_AuthSign -> {
                     val url = Constants.get("stove_login_web_url", "https://login.vendor.example/auth/login")
                     Result.makeServerErrorResult(code, message, mapOf("url" to url))
                 }
-                43104 -> {
+                Operation.SanctionCode_AuthSign -> {
                     // The nested "RESTRICT" object is required and is passed on as a JSON string.
                     val value = body.getJSONObject("value")
                     Result.makeServerErrorResult(

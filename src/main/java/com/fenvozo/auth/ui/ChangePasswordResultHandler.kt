@@ -1,7 +1,9 @@
 package com.fenvozo.auth.ui
 
 import android.view.View
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.email.ChangePasswordFragment
+import com.fenvozo.auth.ui.email.Email
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.log.Logger
 import com.fenvozo.base.log.model.LogLevel
@@ -26,7 +28,7 @@ class ChangePasswordResultHandler(
             fragment.hideKeyboard(view)
 
             fragment.showPasswordChanged()
-        } else if (changePasswordResult.errorCode == 49703) {
+        } else if (changePasswordResult.errorCode == Operation.NotValidCaptchaTokenCode) {
             fragment.setCaptchaEventParameter(changePasswordResult)
             fragment.showCaptcha()
         } else {
@@ -34,7 +36,7 @@ class ChangePasswordResultHandler(
             // the flags unchanged.
             when (changePasswordResult.errorCode) {
                 // 기존 암호 오류
-                10101, 10171 -> {
+                Email.WrongPasswordServerError, Email.DidNotChangeServerError -> {
                     fragment.binding?.incorrectCurrentPassword = true
                 }
                 10107, 10108, 10168 -> {

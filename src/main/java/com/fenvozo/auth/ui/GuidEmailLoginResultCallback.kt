@@ -1,6 +1,7 @@
 package com.fenvozo.auth.ui
 
 import android.view.View
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.email.EmailProvider
 import com.fenvozo.auth.ui.guid.email.LoginAgreementCallback
 import com.fenvozo.auth.ui.guid.email.LoginFragment
@@ -31,7 +32,7 @@ class GuidEmailLoginResultCallback(
                 fragment.listener?.invoke(Result.successResult, map)
             }
 
-            result.errorCode == 45006 -> {
+            result.errorCode == Operation.UnregisteredGUIDCode -> {
                 if (fragment.isLink) {
                     // 연동 중이면 입력한 계정 정보를 리스너에 전달한다
                     fragment.popBackStack()
@@ -52,8 +53,8 @@ class GuidEmailLoginResultCallback(
                 }
             }
 
-            result.errorCode == 49700 || result.errorCode == 43002 -> {
-                if (fragment.captchaRequested && result.errorCode == 43002) {
+            result.errorCode == Operation.RequiredCaptchaCode || result.errorCode == Operation.PasswordInvalidCode -> {
+                if (fragment.captchaRequested && result.errorCode == Operation.PasswordInvalidCode) {
                     OperationUI.handleResult(
                         fragment,
                         result,
@@ -65,7 +66,7 @@ class GuidEmailLoginResultCallback(
                 }
             }
 
-            result.errorCode == 49703 -> {
+            result.errorCode == Operation.NotValidCaptchaTokenCode -> {
                 fragment.setCaptchaEventParameter(result)
                 fragment.showCaptcha()
             }

@@ -9,6 +9,7 @@ package com.fenvozo.auth.ui
 import android.view.View
 import com.fenvozo.auth.AccessToken
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.constants.Constants
@@ -31,7 +32,7 @@ internal class JoinLoginResultHandler(private val fragment: NewLoginFragment, pr
                     fragment.listener?.invoke(Result.successResult, token, mapOf())
                 }
             }
-        } else if (joinResult.errorCode == 49700) {
+        } else if (joinResult.errorCode == Operation.RequiredCaptchaCode) {
             // The server asks for a captcha before the join goes on
             fragment.setCaptchaEventParameter(joinResult, provider, false)
             fragment.showCaptcha(false, CaptchaRegisterContinuation(fragment, provider, terms, autoLogin))

@@ -7,6 +7,7 @@ package com.fenvozo.auth.ui
 
 import android.view.View
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.guid.LinkFragment
 import com.fenvozo.auth.ui.operation.OperationUI
@@ -25,7 +26,7 @@ internal class LinkResultHandler(
         if (result.isSuccessful) {
             fragment.completeSuccessfullyAlert(LinkCompletionCheck(fragment, provider))
         }
-        else if (result.errorCode == 49700) {
+        else if (result.errorCode == Operation.RequiredCaptchaCode) {
             // Captcha event parameters are set from this result before the captcha is shown, and
             // the provider and terms list travel into GuidLinkCaptchaCallback.
             fragment.setCaptchaEventParameter(result, provider)

@@ -8,6 +8,7 @@ package com.fenvozo.auth.ui
 
 import android.view.View
 import com.fenvozo.auth.Provider
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.operation.OperationUI
@@ -39,7 +40,7 @@ internal class LinkWithTermsResultHandler(
             fragment.popBackStack()
             fragment.listener?.invoke(Result.successResult, provider.providerCode)
         }
-        else if (result.errorCode == 49700) {
+        else if (result.errorCode == Operation.RequiredCaptchaCode) {
             // The reason falls back to "signup" when userInfo is null or lacks userinfo_reason. It
             // is passed both to showCaptcha and to LinkCaptchaCallback.
             val userinfoReason = result.userInfo?.get("userinfo_reason") ?: "signup"

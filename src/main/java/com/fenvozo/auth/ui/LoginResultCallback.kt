@@ -7,6 +7,7 @@
 package com.fenvozo.auth.ui
 
 import android.view.View
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.email.LoginFragment
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.log.Logger
@@ -37,8 +38,8 @@ internal class LoginResultCallback(
             // LoginDismissAction. 49700, or 43002 with no captcha showing, stores event parameters
             // and then shows the captcha. For example, 43002 with captchaShowing false calls
             // setCaptchaEventParameter, then showCaptcha.
-            result.errorCode == 49700 || result.errorCode == 43002 -> {
-                if (fragment.captchaShowing && result.errorCode == 43002) {
+            result.errorCode == Operation.RequiredCaptchaCode || result.errorCode == Operation.PasswordInvalidCode -> {
+                if (fragment.captchaShowing && result.errorCode == Operation.PasswordInvalidCode) {
                     OperationUI.handleResult(
                         fragment = fragment,
                         result = result,
@@ -50,7 +51,7 @@ internal class LoginResultCallback(
                 }
             }
             // 49703 always shows the captcha, whatever captchaShowing is.
-            result.errorCode == 49703 -> {
+            result.errorCode == Operation.NotValidCaptchaTokenCode -> {
                 fragment.setCaptchaEventParameter(result = result)
                 fragment.showCaptcha()
             }

@@ -1,6 +1,7 @@
 package com.fenvozo.auth.ui
 
 import com.fenvozo.auth.Auth
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
 
@@ -18,7 +19,7 @@ class LogoutOnFailureHandler(
             // Only 70819 keeps its own message. Every other code shows the localized string
             // instead.
             val modifiedResult = when (finalResult.errorCode) {
-                70819 -> finalResult
+                Operation.AlreadyGameWithdrawCode -> finalResult
                 else -> {
                     val activity = fragment.requireActivity()
                     finalResult.copy(

@@ -22,10 +22,12 @@ import com.fenvozo.auth.Auth
 import com.fenvozo.auth.GuestProvider
 import com.fenvozo.auth.Provider
 import com.fenvozo.auth.StoveAppProvider
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.termsofservice.TermsOfServiceData
 import com.fenvozo.auth.googleplaygames.alert.AlertFragment
 import com.fenvozo.auth.ui.captcha.CaptchaUI
 import com.fenvozo.auth.ui.databinding.StoveAuthUiNewLoginBinding
+import com.fenvozo.auth.ui.email.Email
 import com.fenvozo.auth.ui.email.EmailProvider
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.operation.OperationUI
@@ -326,13 +328,13 @@ class NewLoginFragment : Fragment(), FragmentBackListener {
 
             if (result.isSuccessful) {
                 handlePostGameWithdraw(LoginSuccessCallback(this, provider, accessToken))
-            } else if (result.errorCode == 49700) {
+            } else if (result.errorCode == Operation.RequiredCaptchaCode) {
                 setCaptchaEventParameter(result, provider, true)
                 showCaptcha(true, CaptchaTokenCallback(provider, this))
-            } else if (result.errorCode == 41007 || result.errorCode == 43000) {
+            } else if (result.errorCode == Operation.UnregisteredMemberCode || result.errorCode == Email.UnRegisteredEmailServerError_AuthSign) {
                 // X-account providers get a not-registered alert instead of starting registration.
                 if (!handleTwitterLoginError(provider)) doRegister(provider)
-            } else if (result.errorCode == 45006) {
+            } else if (result.errorCode == Operation.UnregisteredGUIDCode) {
                 if (!handleTwitterLoginError(provider)) doRegisterGame(provider)
             } else if (result.isServerError && provider is StoveAppProvider) {
                 handleStoveAppErrorResult(result)

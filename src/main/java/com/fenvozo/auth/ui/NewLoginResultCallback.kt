@@ -2,6 +2,7 @@ package com.fenvozo.auth.ui
 
 import android.view.View
 import com.fenvozo.auth.Auth
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.operation.OperationUI
 import com.fenvozo.base.result.Result
@@ -13,7 +14,7 @@ class NewLoginResultCallback(
     override fun invoke(result: Result) {
         fragment.setProgressVisibility(View.GONE)
         if (result.isSuccessful.not()) {
-            if (result.errorCode == 406710) {
+            if (result.errorCode == Operation.GameWithdrawCode) {
                 OperationUI.handleResult(
                     fragment,
                     result,

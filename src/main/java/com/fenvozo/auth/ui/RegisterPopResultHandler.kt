@@ -6,6 +6,8 @@
 package com.fenvozo.auth.ui
 
 import android.view.View
+import com.fenvozo.auth.operation.Operation
+import com.fenvozo.auth.ui.email.Email
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.email.RegisterFragment
 import com.fenvozo.auth.ui.operation.OperationUI
@@ -27,11 +29,11 @@ class RegisterPopResultHandler(
 			fragment.popBackStack()
 			fragment.listener?.invoke(Result.successResult, map)
 		}
-		else if(result.isServerError && result.errorCode == 10124)
+		else if(result.isServerError && result.errorCode == Email.AlreadyRegisteredEmailServerError)
 		{
 			EmailUI.showAlreadyRegisteredEmail(fragment, RegisterConfirmCallback(fragment, email))
 		}
-		else if(result.errorCode == 49703)
+		else if(result.errorCode == Operation.NotValidCaptchaTokenCode)
 		{
 			fragment.setCaptchaEventParameter(result)
 			fragment.showCaptcha(email, password)

@@ -7,6 +7,7 @@
 package com.fenvozo.auth.ui
 
 import android.view.View
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.email.Email
 import com.fenvozo.auth.ui.email.EmailUI
 import com.fenvozo.auth.ui.guid.email.RegisterFragment
@@ -31,11 +32,11 @@ class RegisterResultHandler(private val fragment: RegisterFragment, private val 
 				Email.registerForGame(fragment.attachedContext, email, password, fragment.list, null, RegisterResultCallback(fragment))
 			}
 		}
-		else if(result.isServerError && result.errorCode == 10124)
+		else if(result.isServerError && result.errorCode == Email.AlreadyRegisteredEmailServerError)
 		{
 			EmailUI.showAlreadyRegisteredEmail(fragment, RegisterEmailLoginCallback(fragment, email))
 		}
-		else if(result.errorCode == 49703)
+		else if(result.errorCode == Operation.NotValidCaptchaTokenCode)
 		{
 			fragment.setCaptchaEventParameter(result)
 			fragment.showCaptcha(email, password)

@@ -2,6 +2,7 @@ package com.fenvozo.auth.ui
 
 import com.fenvozo.auth.AccessToken
 import com.fenvozo.auth.Auth
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.email.VerifyConfirmFragment
 import com.fenvozo.base.json.putIgnoreException
 import com.fenvozo.base.result.Result
@@ -13,7 +14,7 @@ class VerifyEmailSuccessHandler(
     override fun invoke(it: Result) {
         // Only the result captured at construction is checked; the argument is not read. Other
         // codes do nothing.
-        if (result.errorCode == 46007) {
+        if (result.errorCode == Operation.EmailAlreadyVerifiedCode) {
             val accessToken = Auth.getAccessToken()
             if (accessToken != null) {
                 // The stored token is rebuilt with verifiedEmail set to true and saved. Without a

@@ -4,6 +4,7 @@ import android.content.Context
 import com.fenvozo.auth.LoginCallback
 import com.fenvozo.auth.SanctionCallback
 import com.fenvozo.auth.WhiteUserCallback
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.log.Logger
 import com.fenvozo.base.network.HttpMethod
@@ -41,7 +42,7 @@ internal object MegaGateway {
         return when (responseCode) {
             // With an access token, the member number and token are passed on. Without one, the
             // caller is pointed to the login web page from Constants instead.
-            44000 -> {
+            Operation.InactiveCode_AuthSign -> {
                 val valueJsonObject = jsonObject.getJSONObject("value")
                 if (valueJsonObject.has("access_token")) {
                     val memberNo = valueJsonObject.getString("member_no")
@@ -54,7 +55,7 @@ internal object MegaGateway {
             }
             // The "value" object is optional, and a missing access_token becomes an empty string.
             // The withdraw date is stored under "withdrawal_dt", so readers must use that key.
-            44001 -> {
+            Operation.WithdrawCode_AuthSign -> {
                 if (jsonObject.has("value")) {
                     val valueJsonObject = jsonObject.getJSONObject("value")
                     val accessToken = valueJsonObject.optString("access_token", "")
@@ -66,13 +67,13 @@ internal object MegaGateway {
                     Result.makeServerErrorResult(responseCode, responseMessage)
                 }
             }
-            44004, 43101, 43102, 43103 -> {
+            Operation.BlockOverseasLoginCode_AuthSign, Operation.LoginRestrictionsCode_AuthSign, Operation.RepeatedPasswordErrorCode_AuthSign, Operation.DuplicateLoginCode_AuthSign -> {
                 val url = Constants.get("stove_login_web_url", "https://m-member.example/auth/login")
                 Result.makeServerErrorResult(responseCode, responseMessage, mapOf("url" to url))
             }
             // The RESTRICT object is kept as a string under "restrict"; fetchSanction parses it
             // back from that key.
-            43104 -> {
+            Operation.SanctionCode_AuthSign -> {
                 val valueJsonObject = jsonObject.getJSONObject("value")
                 Result.makeServerErrorResult(responseCode, responseMessage,
                         mapOf("restrict" to valueJsonObject.getJSONObject("RESTRICT").toString()))

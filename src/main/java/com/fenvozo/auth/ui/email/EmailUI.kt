@@ -32,7 +32,7 @@ object EmailUI {
      */
     private var pendingListener: ((Result, Map<String, String>) -> Unit)? = null
 
-    internal val doLoginResult: Result = Result("com.fenvozo.auth.email", 30101, "DoLogin")
+    internal val doLoginResult: Result = Result(Email.Domain, Email.DoLogin, "DoLogin")
 
     private val emailPattern = Pattern.compile("^([\\w-]+(?:\\.[\\w-]+)*)@((?:[\\w-]+\\.)*\\w[\\w-]{0,66})\\.([a-z]{2,6}(?:\\.[a-z]{2})?)$")
 

@@ -1,6 +1,7 @@
 package com.fenvozo.auth.ui.email
 
 import android.content.Context
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.network.Response
 import com.fenvozo.base.result.Result
@@ -16,7 +17,7 @@ internal class LoginCallback(
     private val language: String
 ) : (Result, Response?) -> Unit {
     override fun invoke(result: Result, response: Response?) = MegaGateway.read(result, response) { outcome, _ ->
-        if (outcome.errorCode == 43104) {
+        if (outcome.errorCode == Operation.SanctionCode_AuthSign) {
             val gatewayUrl = Constants.get("gateway_url", "https://api.gateway.example")
             MegaGateway.fetchSanction(context, gatewayUrl, language, outcome) { restrict ->
                 listener(outcome.copy(userInfo = restrict), emptyMap())

@@ -3,6 +3,7 @@ package com.fenvozo.auth.ui.email
 import android.content.Context
 import android.net.Uri
 import com.fenvozo.auth.Gateway
+import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.RestrictionCallback
 import com.fenvozo.auth.ui.RestrictionResponseCallback
 import com.fenvozo.base.constants.Constants
@@ -300,7 +301,7 @@ object MegaGateway {
         val responseCode = if (json.has("code")) json.getInt("code") else json.getInt("return_code")
         val responseMessage = if (json.has("message")) json.getString("message") else json.getString("return_message")
         when (responseCode) {
-            44000 -> {
+            Operation.InactiveCode_AuthSign -> {
                 // For 44000 the value object is required, and getJSONObject throws if it is
                 // absent.
                 val value = json.getJSONObject("value")
@@ -322,7 +323,7 @@ object MegaGateway {
             }
             // For 44001 the value object is optional. Without it, only the code and message are
             // returned.
-            44001 -> {
+            Operation.WithdrawCode_AuthSign -> {
                 if (json.has("value")) {
                     val value = json.getJSONObject("value")
                     // access_token may be missing and then becomes "". Both date fields are
@@ -346,13 +347,13 @@ object MegaGateway {
             }
             // These codes carry no payload of their own. They only point the caller at the login
             // web URL.
-            44004, 43101, 43102, 43103 -> {
+            Operation.BlockOverseasLoginCode_AuthSign, Operation.LoginRestrictionsCode_AuthSign, Operation.RepeatedPasswordErrorCode_AuthSign, Operation.DuplicateLoginCode_AuthSign -> {
                 val loginUrl = Constants.get("stove_login_web_url", "https://member.example/auth/login")
                 return Result.makeServerErrorResult(responseCode, responseMessage, mapOf("url" to loginUrl))
             }
             // The uppercase RESTRICT object is re-serialized under the lowercase key restrict,
             // which is the key fetchSanction reads from userInfo.
-            43104 -> {
+            Operation.SanctionCode_AuthSign -> {
                 val value = json.getJSONObject("value")
                 return Result.makeServerErrorResult(
                     responseCode,

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Resources
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.fenvozo.auth.Auth
 import com.fenvozo.auth.operation.Operation
 import com.fenvozo.auth.ui.ActivateAccountHandler
 import com.fenvozo.auth.ui.AuthUI
@@ -28,6 +29,7 @@ import com.fenvozo.auth.ui.Utils
 import com.fenvozo.auth.ui.WithdrawConfirmListener
 import com.fenvozo.auth.ui.WithdrawDeniedListener
 import com.fenvozo.auth.googleplaygames.alert.AlertFragment
+import com.fenvozo.auth.ui.email.Email
 import com.fenvozo.base.constants.Constants
 import com.fenvozo.base.helper.ThreadHelper
 import com.fenvozo.base.localization.Localization
@@ -319,7 +321,7 @@ object OperationUI {
 
         if (result.isServerError) {
             when (result.errorCode) {
-                10101 -> {
+                Email.WrongPasswordServerError -> {
                     val callback = PasswordWrongCallback(listener)
                     val message = "[10101] ${Utils.getString(context, "stove_auth_ui_confirm_password_wrong_password")}"
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
@@ -328,7 +330,7 @@ object OperationUI {
                     }
                     return
                 }
-                10140 -> {
+                Email.AlreadyVerifiedEmailServerError -> {
                     val callback = EmailExistCallback(listener)
                     val message = "[10140] ${Utils.getString(context, "stove_auth_ui_email_verify_exist")}"
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
@@ -337,7 +339,7 @@ object OperationUI {
                     }
                     return
                 }
-                10171 -> {
+                Email.DidNotChangeServerError -> {
                     val callback = PasswordMismatchCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_confirm_password_wrong_password")
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
@@ -349,7 +351,7 @@ object OperationUI {
                 // A new Result with domain "com.fenvozo.server" is built so the network substitution
                 // in showErrorAlert never applies. The alert shows "[10184] " followed by the
                 // notice text.
-                10184 -> {
+                Operation.NotEmailFormatCode -> {
                     val callback = EmailFormatCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_email_format_change_notice")
                     showErrorAlert(
@@ -360,14 +362,14 @@ object OperationUI {
                     )
                     return
                 }
-                10200 -> {
+                Operation.CurrentlyUsedPasswordCode -> {
                     val callback = PasswordReuseCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_password_currently_used")
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
                     showConfirmAlert(fragmentManager, message, buttonTitle, callback)
                     return
                 }
-                41007 -> {
+                Operation.UnregisteredMemberCode -> {
                     val callback = CredentialErrorCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_email_alert_check_email_or_password")
                     showErrorAlert(
@@ -378,7 +380,7 @@ object OperationUI {
                     )
                     return
                 }
-                45000, 13004 -> {
+                Operation.AlreadyLinkedCode, Operation.LinkErrorCode -> {
                     val callback = LinkFailedCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_link_failed")
                     showErrorAlert(
@@ -389,7 +391,7 @@ object OperationUI {
                     )
                     return
                 }
-                45004 -> {
+                Operation.AlreadyMainUsedCode -> {
                     val callback = LinkUsedCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_link_already_used_account")
                     showErrorAlert(
@@ -400,7 +402,7 @@ object OperationUI {
                     )
                     return
                 }
-                45011 -> {
+                Operation.AlreadySubUsedCode -> {
                     val callback = SubAccountCallback(listener)
                     // provider_cd is mapped to a display name, for example "TW" to "X" and "GP" to
                     // "Google". A missing or unlisted code fills the format argument with an empty
@@ -444,18 +446,18 @@ object OperationUI {
                 }
                 // These codes show the server message with a link button that opens
                 // userInfo["url"] in a web view.
-                43101, 43102, 43103, 44004 -> {
+                Operation.LoginRestrictionsCode_AuthSign, Operation.RepeatedPasswordErrorCode_AuthSign, Operation.DuplicateLoginCode_AuthSign, Operation.BlockOverseasLoginCode_AuthSign -> {
                     showUrlAlert(context, fragmentManager, result, RestrictedCallback(listener))
                     return
                 }
-                43200 -> {
+                Operation.AlreadyUseEmailCode -> {
                     val callback = EmailVerifyUsedCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_email_verify_already_used_email")
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
                     showConfirmAlert(fragmentManager, message, buttonTitle, callback)
                     return
                 }
-                44002 -> {
+                Operation.WithdrawCompletedCode_AuthSign -> {
                     val callback = WithdrawRequestCallback(listener)
                     // The view event is logged before the alert is shown. 44001 logs the same
                     // event name only when userInfo is present.
@@ -467,7 +469,7 @@ object OperationUI {
                     }
                     return
                 }
-                44001 -> {
+                Operation.WithdrawCode_AuthSign -> {
                     val callback = WithdrawCallback(listener)
                     // The presence of userInfo chooses the alert. With userInfo, the withdraw
                     // title, message and confirm and cancel buttons are shown. Without it, the
@@ -500,7 +502,7 @@ object OperationUI {
                     }
                     return
                 }
-                43104 -> {
+                Operation.SanctionCode_AuthSign -> {
                     val callback = SanctionCallback(listener)
                     val sanction = result.userInfo?.get("restrict") ?: "{}"
                     val sanctionInfo: Pair<String, String>? = try {
@@ -541,7 +543,7 @@ object OperationUI {
                     return
                 }
 
-                44000 -> {
+                Operation.InactiveCode_AuthSign -> {
                     // member_no in userInfo selects the inactive-account alert with activation
                     // handling. Otherwise the URL alert is shown with the server's message.
                     if (result.userInfo?.containsKey("member_no") == true) {
@@ -558,7 +560,7 @@ object OperationUI {
                     return
                 }
 
-                49500, 49501 -> {
+                Operation.BlockIpCaptchaCode, Operation.BlockIpAddressCode -> {
                     val callback = IpBlockCallback(listener)
                     try {
                         logEvent(context, "view.signin.noti.ipblock")
@@ -588,15 +590,15 @@ object OperationUI {
                         return
                     }
                 }
-                49701, 49702, 49703 -> {
+                Operation.InvalidCaptchaCode, Operation.NotCorrectCaptchaCode, Operation.NotValidCaptchaTokenCode -> {
                     // CaptchaCallback drops whatever the alert reports and hands the listener the
                     // original server result, so the caller still sees the 49701–49703 code. Every
                     // other wrapper in this file forwards the alert's result unchanged.
                     val callback = CaptchaCallback(listener, result)
                     val message = when (result.errorCode) {
-                        49701 -> "[${result.errorCode}] ${Utils.getString(context, "stove_auth_ui_captcha_49701")}"
-                        49702 -> "[${result.errorCode}] ${Utils.getString(context, "stove_auth_ui_captcha_49702")}"
-                        49703 -> "[${result.errorCode}] ${Utils.getString(context, "stove_auth_ui_captcha_49703")}"
+                        Operation.InvalidCaptchaCode -> "[${result.errorCode}] ${Utils.getString(context, "stove_auth_ui_captcha_49701")}"
+                        Operation.NotCorrectCaptchaCode -> "[${result.errorCode}] ${Utils.getString(context, "stove_auth_ui_captcha_49702")}"
+                        Operation.NotValidCaptchaTokenCode -> "[${result.errorCode}] ${Utils.getString(context, "stove_auth_ui_captcha_49703")}"
                         else -> "[${result.errorCode}] ${result.errorMessage}"
                     }
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
@@ -605,35 +607,35 @@ object OperationUI {
                     }
                     return
                 }
-                46007 -> {
+                Operation.EmailAlreadyVerifiedCode -> {
                     val callback = VerifyDoneCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_email_verify_already_done")
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
                     showConfirmAlert(fragmentManager, message, buttonTitle, callback)
                     return
                 }
-                46207 -> {
+                Operation.EmailVerificationSessionExpiredCode -> {
                     val callback = SessionExpiredCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_email_verify_session_expired")
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
                     showConfirmAlert(fragmentManager, message, buttonTitle, callback)
                     return
                 }
-                46003 -> {
+                Operation.EmailSendingLimitCode -> {
                     val callback = SendLimitCallback(listener)
                     val message = Utils.getString(context, "stove_auth_ui_email_verify_send_limit")
                     val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
                     showConfirmAlert(fragmentManager, message, buttonTitle, callback)
                     return
                 }
-                406710, 70819 -> {
+                Operation.GameWithdrawCode, Operation.AlreadyGameWithdrawCode -> {
                     val callback = PendingWithdrawCallback(listener)
                     var message: String
                     var buttonPositive: String
                     var buttonNegative: String? = null
                     // 406710 shows a dated notice with confirm and cancel buttons. 70819 shows a
                     // single confirm button with no date.
-                    if (result.errorCode == 406710) {
+                    if (result.errorCode == Operation.GameWithdrawCode) {
                         logEvent(context, "view.signin.normal.cancel.game.withdraw")
                         // Same fallback as withdraw_request_dt: a missing or non-numeric
                         // withdraw_dt formats epoch 0 with the fixed pattern "yyyy.MM.dd HH:mm".
@@ -708,7 +710,7 @@ object OperationUI {
                 "com.fenvozo.auth.google" -> {
                     // Only 30302 uses GoogleErrorListener. Every other Google error uses the
                     // generic error alert.
-                    if (result.errorCode == 30302) {
+                    if (result.errorCode == Operation.GoogleLoginCode) {
                         val callback = GoogleTokenCallback(listener)
                         val message = result.errorMessage
                         val buttonTitle = Utils.getString(context, "stove_auth_ui_confirm")
@@ -741,7 +743,7 @@ object OperationUI {
         listener: (Result) -> Unit
     ) {
         when (result.errorCode) {
-            30003 -> {
+            Auth.MaintenanceError -> {
                 // maintenance_config is a JSON string. Malformed JSON or any missing field yields
                 // null, and the listener then gets success with no screen.
                 val maintenance: Maintenance? = result.userInfo?.get("maintenance_config")?.let {
@@ -781,7 +783,7 @@ object OperationUI {
             }
             // Code 30004 reuses the app update flow, so its result also needs update_config in
             // userInfo.
-            30004 -> {
+            Auth.AppUpdateError -> {
                 showAppUpdate(
                     context,
                     fragmentManager,

@@ -37,9 +37,14 @@ class LoggerUploadTest {
         assertEquals("call,upload", sent.getString("tag"))
         assertEquals(host.app.packageName, sent.getString("packageName"))
         assertEquals(1, sent.getJSONObject("customFields").getInt("n"))
-        // Uploaded rows leave the database.
+        // Uploaded rows leave the database, once the server's answer is back.
         var stored = -1
-        thread { stored = SdkLogDatabase.getInstance(host.app).sdkLogDao().getLogCount() }.join()
+        val answered = System.currentTimeMillis() + 10_000
+        while (true) {
+            thread { stored = SdkLogDatabase.getInstance(host.app).sdkLogDao().getLogCount() }.join()
+            if (stored == 0 || System.currentTimeMillis() > answered) break
+            host.waitMs(100)
+        }
         assertEquals(0, stored)
         host.shutdown()
     }

@@ -272,12 +272,8 @@ object Network {
                         callMap.remove(networkRequest.hashCode())
                     }
                 } catch (t: Throwable) {
-                    if (t is IOException) {
-                        val (stoveResult: Result, networkResponse: Response?) =
-                            makeResultAndNetworkResponse(t, null)
-                        ThreadHelper.runOnDefaultThread { listener(stoveResult, networkResponse, null) }
-                        callMap.remove(networkRequest.hashCode())
-                    }
+                    // A body that fails to read ends the request as a failed call does.
+                    if (t is IOException) onFailure(call, t)
                     kotlin.runCatching {
                         Logger.trace(
                             level = LogLevel.ERROR,

@@ -2,7 +2,7 @@
  * When invoked, runs an email and password sign-in by one of two routes, chosen by
  * Constants.enableGUID. With the flag set, Email.signInGame does the whole request. Otherwise the
  * code builds the request body and headers itself and posts them through MegaGateway.login. Either
- * way a success hands the id and password on (LoginCredentialResultCallback) for the provider's map.
+ * way a success hands the id and password on (CredentialResultCallback) for the provider's map.
  */
 package com.fenvozo.auth.ui
 
@@ -27,7 +27,7 @@ class LoginTask(
 	{
 		if(Constants.enableGUID)
 		{
-			Email.signInGame(context, id, pw, userInfo, LoginCredentialResultCallback(id, pw, callback))
+			Email.signInGame(context, id, pw, userInfo, CredentialResultCallback(id, pw, callback))
 		}
 		else
 		{
@@ -48,8 +48,8 @@ class LoginTask(
 			val headers = MegaGateway.makeHeaders(context).toMutableMap()
 			// Extra headers supplied by the caller override the defaults
 			headers.putAll((userInfo?.get("header") as? Map<String, String>).orEmpty())
-			// id and pw also go to LoginCredentialResultCallback, which relays the outcome to callback.
-			MegaGateway.login(context, signInUrl, json, language, headers, LoginCredentialResultCallback(id, pw, callback))
+			// id and pw also go to CredentialResultCallback, which relays the outcome to callback.
+			MegaGateway.login(context, signInUrl, json, language, headers, CredentialResultCallback(id, pw, callback))
 		}
 	}
 }

@@ -275,13 +275,10 @@ object Logger {
                     mapOf("target" to targeting)
                 )
 
-                // First result true moves the buffered entries into the repository. First result
-                // false discards them. A change from true to false flushes what is already stored.
+                // First result false discards the buffered entries. A change from true to false
+                // flushes what is already stored. A true result moves them below.
                 when (targeting) {
-                    true -> when (policyEnabled == null) {
-                        true -> saveTempLogs()
-                        else -> Unit
-                    }
+                    true -> Unit
 
                     false -> when (policyEnabled == null) {
                         true -> synchronized(this@Logger) { tempLogList.clear() }
@@ -295,6 +292,7 @@ object Logger {
                 // This is assigned only after the transition above, so the null check still
                 // reflects the previous state.
                 policyEnabled = targeting
+                // Moved only now, so that no entry traced before policyEnabled was set stays buffered.
                 if (targeting) {
                     saveTempLogs()
                 }

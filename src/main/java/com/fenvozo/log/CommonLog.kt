@@ -36,9 +36,9 @@ internal object CommonLog {
         // A missing or non-numeric stored count counts as 0.
         val count = (prefs[context, "logInitCount", "0"])?.toIntOrNull() ?: 0
         prefs.put(context, "logInitCount", (count + 1).toString())
-        // A stored count of 0 means this is the first initialize ever, which gives "0". Later runs
-        // give "1". The value stays null until initialize runs.
-        isFirstExecute = if (count != 0) "1" else "0"
+        // A stored count of 0 means this is the first initialize ever, which gives "1". Later runs
+        // give "0". The value stays null until initialize runs.
+        isFirstExecute = if (count == 0) "1" else "0"
     }
 
     internal fun createCommonLog(context: Context) {

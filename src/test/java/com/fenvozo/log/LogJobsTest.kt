@@ -69,6 +69,7 @@ class LogJobsTest {
         assertEquals("sandbox", log.getString("environment"))
         assertEquals("sdk", log.getString("log_source_type"))
         assertEquals("android", log.getString("device_os_name"))
+        assertEquals("the first run ever", "1", log.getString("is_first_execute"))
         assertEquals("ext-42", log.getJSONObject("device_info").getString("external_id"))
         assertTrue(log.getLong("client_timestamp") > 0)
         assertEquals(1, log.getJSONObject("parameters").getInt("k"))

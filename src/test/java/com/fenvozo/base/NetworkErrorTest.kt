@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkErrorTest {
@@ -104,5 +105,16 @@ class NetworkErrorTest {
         var blocking: Response? = Response(0, 0, emptyMap(), byteArrayOf())
         Thread { blocking = Network.performRequest(host.app, request("expired"), true) }.apply { start() }.also { t -> while (t.isAlive) host.waitMs(50) }
         assertNull(blocking)
+    }
+
+    @Test
+    fun theRequestLogLeavesCredentialsOut() {
+        ShadowLog.setLoggable("stove-sdk", android.util.Log.VERBOSE)
+        // To a path that has no route, as the answer would tell the body back.
+        send(request("live", body = "user_id=alice9&password=hunter2&x=1").copy(url = "$url/nowhere"))
+        send(request("live", body = "{\"password\":\"hunter2\",").copy(url = "$url/nowhere"))
+        val logged = ShadowLog.getLogsForTag("stove-sdk").joinToString("\n") { it.msg }
+        assertTrue(logged, logged.contains("x=1") && logged.contains("[invalid JSON body]"))
+        assertTrue(logged, !logged.contains("hunter2") && !logged.contains("alice9"))
     }
 }

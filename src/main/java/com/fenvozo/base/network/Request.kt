@@ -64,18 +64,19 @@ data class Request @JvmOverloads constructor(
                         json.put("body_array", bodyJsonArray)
                     }
                     else -> {
-                        json.put("body_string", bodyString)
+                        json.put("body_string", bodyString.removeSensitiveParams(listOf("user_id", "password", "member_id", "current_password")))
                     }
                 }
             } catch (e: Exception) {
+                // Neither the raw body nor the parser's message, which quotes it, is logged: either
+                // may hold credentials.
                 Logger.trace(
                     level = LogLevel.ERROR,
                     name = "Request.toJSONObject",
-                    data = mapOf("body_string" to bodyString),
-                    exception = e
+                    data = mapOf("error_type" to e.javaClass.name),
                 )
-                // A body that fails to parse is logged once and replaced here by a placeholder
-                // instead of its raw text.
+                // A body that fails to parse is replaced here by a placeholder instead of its raw
+                // text.
                 json.put("body_string", "[invalid JSON body]")
             }
         } catch (e: Exception) {
@@ -87,6 +88,10 @@ data class Request @JvmOverloads constructor(
         // {"password":"x","a":1} becomes {"a":1}.
         return json.removeSensitiveKeys(listOf("user_id", "password", "member_id", "current_password"))
     }
+
+    /** Drops the form fields (name=value, joined by '&') whose names are in keysToRemove. */
+    private fun String.removeSensitiveParams(keysToRemove: List<String>): String =
+        split("&").filterNot { it.substringBefore("=") in keysToRemove }.joinToString("&")
 
     private fun JSONObject.removeSensitiveKeys(keysToRemove: List<String>): JSONObject {
         // The copy is made by a toString round trip, so the receiver is never modified.
@@ -123,12 +128,12 @@ data class Request @JvmOverloads constructor(
 
     override fun toString(): String {
         val keysToRemove = listOf("user_id", "password", "member_id", "current_password")
-        // Only a body that parses as a JSON object is scrubbed. Any other body is printed as it
-        // stands.
+        // A body that parses as a JSON object loses those keys. Any other body is printed without
+        // the form fields of those names.
         val bodyClean = try {
             JSONObject(String(body, Charsets.UTF_8)).removeSensitiveKeys(keysToRemove).toString()
         } catch (e: Exception) {
-            String(body, Charsets.UTF_8)
+            String(body, Charsets.UTF_8).removeSensitiveParams(keysToRemove)
         }
 
         return "Request(url='$url', method=$method, body=$bodyClean, contentType='$contentType', headers=$headers, timeoutSec=$timeoutSec, module='$module', version='$version')"

@@ -1,7 +1,13 @@
 package com.fenvozo.auth
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ServiceInfo
+import android.net.Uri
 import com.fenvozo.auth.apple.AppleProvider
 import com.fenvozo.auth.facebook.FacebookProvider
+import com.fenvozo.auth.google.CustomTabActivity
 import com.fenvozo.auth.google.GoogleProvider
 import com.fenvozo.auth.googleplaygames.GPGProvider
 import com.fenvozo.auth.line.LineProvider
@@ -15,7 +21,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Each provider's login, driven on its screen, registers and logs in an account; leaving the screen cancels. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +55,24 @@ class ProvidersTest {
     @Test
     fun googleWebSignInExchangesTheCodeAtTheTokenEndpoint() =
         roundTrip("GP", { GoogleProvider() }) { go("https://m-member.sandbox-platform.example/google/redirect?code=alice.$it") }
+
+    @Test
+    fun aCustomTabRedirectCountsOnlyWithTheStateThatWasSent() {
+        val host = launchAuth(false)
+        val tabs = ComponentName("com.android.chrome", "Tabs")
+        shadowOf(host.app.packageManager).addOrUpdateService(ServiceInfo().apply { packageName = tabs.packageName; name = tabs.className; processName = packageName })
+        shadowOf(host.app.packageManager).addIntentFilterForService(tabs, IntentFilter("android.support.customtabs.action.CustomTabsService"))
+        ShadowLog.setLoggable("stove-sdk", android.util.Log.DEBUG)
+        // The browser's redirect to the callback opens the activity with the code and a state.
+        fun redirect(state: String?) = host.signIn(GoogleProvider(), true) {
+            val sent = Regex("/auth\\?[^\"]*state=([^&\"]+)").findAll(ShadowLog.getLogsForTag("stove-sdk").joinToString { it.msg }).last().groupValues[1]
+            val uri = Uri.parse("https://m-member.sandbox-platform.example/google/redirect?state=${state ?: sent}&code=${uniqueId("alice.")}")
+            Robolectric.buildActivity(CustomTabActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().destroy()
+        }.first
+        assertEquals(GoogleProvider.GoogleServerError, redirect("stove-${host.app.packageName}").errorCode)
+        val signedIn = redirect(null)
+        assertTrue(signedIn.toString(), signedIn.isSuccessful)
+    }
 
     @Test
     fun appleLoginTakesTheSubjectOfThePagesIdToken() = roundTrip("APPLE", { AppleProvider() }) {

@@ -8,6 +8,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import com.fenvozo.base.log.Logger
 import com.fenvozo.base.log.model.LogLevel
 import com.fenvozo.base.util.Utils
+import java.util.UUID
 
 internal class CustomTabActivity : Activity() {
     private val tag = "CustomTabActivity"
@@ -36,7 +37,8 @@ internal class CustomTabActivity : Activity() {
         if (action != null && data != null) {
             if (action == "android.intent.action.VIEW") {
                 val error = data.getQueryParameter("error")
-                if (error.isNullOrEmpty()) {
+                // A redirect without the state of the request that this app sent is an error.
+                if (error.isNullOrEmpty() && data.getQueryParameter("state") == sentState) {
                     val code = data.getQueryParameter("code")
                     if (code.isNullOrEmpty()) {
                         resultCallback = MissingCodeResult
@@ -58,7 +60,8 @@ internal class CustomTabActivity : Activity() {
             }
 
             val encodedCallbackUrl = Utils.percentEncode(callbackUrl)
-            val url = "https://accounts.google.com/o/oauth2/v2/auth?scope=email&response_type=code&state=stove-$packageName&redirect_uri=$encodedCallbackUrl&client_id=$clientId"
+            sentState = "stove-$packageName-${UUID.randomUUID()}"
+            val url = "https://accounts.google.com/o/oauth2/v2/auth?scope=email&response_type=code&state=$sentState&redirect_uri=$encodedCallbackUrl&client_id=$clientId"
 
             Logger.trace(
                 level = LogLevel.DEBUG,
@@ -92,5 +95,10 @@ internal class CustomTabActivity : Activity() {
     override fun onStop() {
         super.onStop()
         stopped = true
+    }
+
+    companion object {
+        /** The state sent with the last authorization request; a new one each request. */
+        private var sentState = UUID.randomUUID().toString()
     }
 }

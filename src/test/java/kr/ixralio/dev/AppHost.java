@@ -332,6 +332,12 @@ public final class AppHost {
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
     }
 
+    /** A configuration change that the top activity does not handle itself: the system recreates it. */
+    public void recreate() {
+        stack.peek().recreate();
+        pump();
+    }
+
     /** The back key, as the system delivers it: to onBackPressed, which an activity may override (else its dispatcher takes it). */
     public void back() {
         android.app.Dialog dialog = dialog();

@@ -118,7 +118,9 @@ class AuthUIActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The saved fragments are not restored: they would have no listener, and the screen for
+        // the type is added again below.
+        super.onCreate(null)
         setContentView(R.layout.stove_auth_ui_activity_main)
         val appContext = applicationContext
         // Registered on the application, so these callbacks see every activity, not just this one.

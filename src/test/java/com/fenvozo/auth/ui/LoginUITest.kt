@@ -82,6 +82,20 @@ class LoginUITest {
     }
 
     @Test
+    fun aRecreatedLoginScreenIsShownOnceAndStillAnswers() {
+        val account = server.accountWith("FB", uniqueId("fb"))
+        AuthUI.setProviders(host.app, listOf(AccountProvider("FB", 2, account.providers["FB"]!!)))
+        val (result, token) = login {
+            host.recreate()
+            assertEquals(1, (host.top() as AuthUIActivity).supportFragmentManager.fragments.size)
+            host.tap("Sign in with Facebook")
+            agreeOnTheTermsPage()
+        }
+        assertTrue(result.isSuccessful)
+        assertEquals(account.memberNo, token!!.user.memberNumber)
+    }
+
+    @Test
     fun theServersStringsReplaceTheShippedOnesOnceAuthIsInitialized() {
         server.resources["AuthUI/" + Localization.getLanguageString(host.app)] = mapOf("stove_auth_ui_sign_in_with_email" to "Email, from the server")
         Constants.constants.put("enable_loading_resources", true)

@@ -17,10 +17,12 @@ import com.fenvozo.auth.uniqueId
 import com.fenvozo.base.result.Result
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicReference
 import kr.ixralio.dev.AppHost
 import kr.ixralio.dev.server.PlatformServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +111,15 @@ class OperationTermsCaptchaUITest {
             host.tap("OK")
         }
         assertTrue(answered.isSuccessful)
+        // A configuration change while it is shown is no answer: the recreated screen shows it again.
+        val afterChange = AtomicReference<Result>()
+        OperationUI.handleResult(host.top()!!, undated) { afterChange.set(it) }
+        host.waitMs(500)
+        host.recreate()
+        assertNull(afterChange.get())
+        host.tap("OK")
+        host.waitMs(300)
+        assertTrue(afterChange.get().isSuccessful)
     }
 
     @Test

@@ -41,8 +41,9 @@ class AlertFragment : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // AlertDialog runs the button handler before dismissing, so buttonResult is already set
-        // here; listener runs once on every dismiss.
-        listener?.invoke(buttonResult)
+        // here; listener runs once on every dismiss but the one that a configuration change
+        // makes, when the person has not answered.
+        if (activity?.isChangingConfigurations != true) listener?.invoke(buttonResult)
     }
 
     companion object {

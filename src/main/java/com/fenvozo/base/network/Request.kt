@@ -33,6 +33,9 @@ data class Request @JvmOverloads constructor(
          * already exist.
          */
         var defaultTimeoutSec = 30
+
+        /** The keys and form fields that are left out of a request's log form and toString. */
+        private val sensitiveKeys = listOf("user_id", "password", "member_id", "current_password")
     }
 
     // toJSONObject
@@ -64,7 +67,7 @@ data class Request @JvmOverloads constructor(
                         json.put("body_array", bodyJsonArray)
                     }
                     else -> {
-                        json.put("body_string", bodyString.removeSensitiveParams(listOf("user_id", "password", "member_id", "current_password")))
+                        json.put("body_string", bodyString.removeSensitiveParams(sensitiveKeys))
                     }
                 }
             } catch (e: Exception) {
@@ -86,7 +89,7 @@ data class Request @JvmOverloads constructor(
 
         // This also scrubs nested objects, such as "body" and "headers". For example, body
         // {"password":"x","a":1} becomes {"a":1}.
-        return json.removeSensitiveKeys(listOf("user_id", "password", "member_id", "current_password"))
+        return json.removeSensitiveKeys(sensitiveKeys)
     }
 
     /** Drops the form fields (name=value, joined by '&') whose names are in keysToRemove. */
@@ -127,13 +130,12 @@ data class Request @JvmOverloads constructor(
     }
 
     override fun toString(): String {
-        val keysToRemove = listOf("user_id", "password", "member_id", "current_password")
-        // A body that parses as a JSON object loses those keys. Any other body is printed without
-        // the form fields of those names.
+        // A body that parses as a JSON object loses the sensitive keys. Any other body is printed
+        // without the form fields of those names.
         val bodyClean = try {
-            JSONObject(String(body, Charsets.UTF_8)).removeSensitiveKeys(keysToRemove).toString()
+            JSONObject(String(body, Charsets.UTF_8)).removeSensitiveKeys(sensitiveKeys).toString()
         } catch (e: Exception) {
-            String(body, Charsets.UTF_8).removeSensitiveParams(keysToRemove)
+            String(body, Charsets.UTF_8).removeSensitiveParams(sensitiveKeys)
         }
 
         return "Request(url='$url', method=$method, body=$bodyClean, contentType='$contentType', headers=$headers, timeoutSec=$timeoutSec, module='$module', version='$version')"

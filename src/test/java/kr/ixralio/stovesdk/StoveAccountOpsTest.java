@@ -51,10 +51,13 @@ public class StoveAccountOpsTest {
 
         // three seconds after login the integrity data reaches the game: package, version, member, native check
         String memberNumber = String.valueOf(login.getJSONObject("accessToken").getJSONObject("user").getLong("memberNumber"));
-        String gcsEvent = host.await("event stove/gcs ");
-        JSONArray gcs = new JSONObject(gcsEvent.substring(gcsEvent.indexOf('{'))).getJSONArray("gcs");
+        // an earlier test's login may still post its own (its thread outlives the test): this login's names this member
+        JSONArray gcs;
+        do {
+            String gcsEvent = host.await("event stove/gcs ");
+            gcs = new JSONObject(gcsEvent.substring(gcsEvent.indexOf('{'))).getJSONArray("gcs");
+        } while (!memberNumber.equals(gcs.optString(2)));
         assertEquals("kr.ixralio.ssrdev", gcs.getString(0));
-        assertEquals(memberNumber, gcs.getString(2));
 
         assertFalse(host.answer("stove/setGameProfile", "not json").getBoolean("result"));
         assertTrue(host.answer("stove/setGameProfile", "{\"character_no\":7,\"world_id\":\"w1\"}").getBoolean("result"));
